@@ -1,0 +1,38 @@
+package jp.co.quavilix.xeapp;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.unity3d.player.UnityPlayer;
+
+public class PermissionManager {
+    // パーミッションのリクエスト
+    public static void requestPermission(String request) {
+        Activity activity = UnityPlayer.currentActivity;
+        if (!hasPermission(request)) {
+            // requestPermissions exists only from API 23. Request code 0 comes back in the
+            // activity's permission result callback.
+            if (23 <= Build.VERSION.SDK_INT) {
+                activity.requestPermissions(new String[]{request}, 0);
+            }
+        }
+    }
+
+    // パーミッションの有無のチェック
+    public static boolean hasPermission(String check) {
+        // Androidのバージョンが6未満であれば常にtrue
+        Activity activity = UnityPlayer.currentActivity;
+        // Below API 23 permissions are granted at install time, so this always reports true.
+        if (Build.VERSION.SDK_INT < 23) {
+            return true;
+        }
+        // 渡されたパーミッションを既に保持しているからどうかチェック
+        int hasPermission = activity.getApplicationContext().checkCallingOrSelfPermission(check);
+        if (hasPermission == PackageManager.PERMISSION_GRANTED) {
+            // 既に保持している
+            return true;
+        }
+        return false;
+    }
+}

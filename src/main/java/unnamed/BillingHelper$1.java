@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+/**
+ * Connection listener that hands the setup result to callback unchanged, whatever its response
+ * code.
+ */
+public final class BillingHelper$1 implements BillingClientStateListener {
+    final BillingHelper helper;
+    final BillingHelper.SetupCallback callback;
+
+    public BillingHelper$1(BillingHelper helper, BillingHelper.SetupCallback callback) {
+        super();
+        this.helper = helper;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onBillingSetupFinished(BillingResult billingResult) {
+        this.callback.onSetupFinished(billingResult);
+    }
+
+    @Override
+    public final void onBillingServiceDisconnected() {
+        SakashoSystem.i();
+        String tag = BillingHelper.TAG;
+    }
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
+import jp.obtarel.sakasho.core.http.CookedRequestBody;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static helper for the step-up ticket request.
+ */
+public final class GachaApi {
+
+    // =========================================================================
+    //  Use a step-up ticket for step-up lot
+    // =========================================================================
+
+    /**
+     * Uses a step-up ticket for a given gacha (step-up lot).
+     *
+     * @param ticketId  the identifier of the ticket to use
+     * @param gachaId   the identifier of the gacha to use the ticket for
+     * @param callback  the callback to receive the response
+     */
+    public static void useStepUpTicket(
+            int ticketId,
+            int gachaId,
+            ResponseCallback callback) {
+
+        // ---- 1. Build the request URL -----------------------------------------
+        StringBuilder url = new StringBuilder();
+        // No argument is checked, so any ticket and gacha ids are sent.
+        url.append("/v1/straw/gacha/step_up_lots/tickets");
+
+        // ---- 2. Build the JSON body -------------------------------------------
+        JSONObject json = new JSONObject();
+        try {
+            // Both ids travel in the JSON body, not the path. For example, ticket 5 for gacha 12
+            // gives a body with ticket_id 5 and gacha_id 12.
+            json.put("ticket_id", ticketId);
+            json.put("gacha_id",  gachaId);
+        } catch (JSONException e) {
+            // If building fails, the callback gets a message reply and no request is dispatched.
+            ResponseSender.respondWithMessage(callback, "Can't make JSON.");
+            return;
+        }
+
+        // ---- 3. Create the request -------------------------------------------
+        SakashoRequest request = new SakashoRequest();
+        request.a_3 = url.toString();
+        request.b = 1;
+        request.c = new CookedRequestBody(json.toString());
+
+        // ---- 4. Wrap the callback in a CookedResponseDelegate --------------------
+        CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
+
+        // ---- 5. Dispatch the request ----------------------------------------------
+        request.a(delegate);
+    }
+}

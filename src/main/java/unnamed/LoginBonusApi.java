@@ -1,0 +1,103 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+/**
+ * ログインボーナス API です。
+ */
+public final class LoginBonusApi {
+    public static void postLoginBonuses(final ResponseCallback callback) {
+        StringBuilder url = new StringBuilder();
+        url.append("/v1/login_bonuses");
+
+        SakashoRequest req = new SakashoRequest();
+        req.a_3 = url.toString();
+        req.b = 1;
+        req.a(new CookedResponseDelegate(callback));
+    }
+
+    public static void listLoginBonuses(int page, int ipp, ResponseCallback callback) {
+        StringBuilder url = new StringBuilder();
+        url.append("/v1/login_bonuses");
+        url.append("?page=").append(page).append("&ipp=").append(ipp);
+
+        SakashoRequest req = new SakashoRequest();
+        req.a_3 = url.toString();
+        req.a(new CookedResponseDelegate(callback));
+    }
+
+    /**
+     * start=head is added only when startFromHead is true; false sends no start parameter.
+     */
+    public static void getLoginBonus(int brandBonusId, boolean startFromHead, int page, int ipp, ResponseCallback callback) {
+        StringBuilder url = new StringBuilder();
+        url.append("/v1/login_bonuses");
+        url.append('/').append(brandBonusId);
+        url.append("?page=").append(page).append("&ipp=").append(ipp);
+        if (startFromHead) {
+            url.append("&start=head");
+        }
+
+        SakashoRequest req = new SakashoRequest();
+        req.a_3 = url.toString();
+        req.a(new CookedResponseDelegate(callback));
+    }
+
+    /**
+     * The ids sit in the path between two segments: {4,9} builds /v1/login_bonuses/4,9/status.
+     * Null or empty ids are reported as INVALID_ARGUMENT without a request.
+     */
+    public static void getLoginBonusStatuses(int[] messageQueueIds, ResponseCallback callback) {
+        try {
+            ArgumentValidator.checkNonEmptyIntArray(messageQueueIds);
+        } catch (IllegalArgumentException e) {
+            ResponseSender.respondWithError(callback, ErrorCode.INVALID_ARGUMENT, null);
+            return;
+        }
+
+        StringBuilder url = new StringBuilder();
+        url.append("/v1/login_bonuses/");
+
+        for (int i = 0; i < messageQueueIds.length; ++i) {
+            // A comma goes before every id but the first, so there is never a trailing separator.
+            if (i > 0) {
+                url.append(',');
+            }
+            url.append(messageQueueIds[i]);
+        }
+
+        url.append("/status");
+
+        SakashoRequest req = new SakashoRequest();
+        req.a_3 = url.toString();
+        req.a(new CookedResponseDelegate(callback));
+    }
+
+    /**
+     * Same id path as getLoginBonusStatuses without the /status suffix, e.g.
+     * /v1/login_bonuses/4,9. Null or empty ids stop here too.
+     */
+    public static void claimLoginBonuses(int[] messageQueueIds, ResponseCallback callback) {
+        try {
+            ArgumentValidator.checkNonEmptyIntArray(messageQueueIds);
+        } catch (IllegalArgumentException e) {
+            ResponseSender.respondWithError(callback, ErrorCode.INVALID_ARGUMENT, null);
+            return;
+        }
+
+        StringBuilder url = new StringBuilder();
+        url.append("/v1/login_bonuses/");
+        for (int i = 0; i < messageQueueIds.length; ++i) {
+            if (i > 0) {
+                url.append(',');
+            }
+            url.append(messageQueueIds[i]);
+        }
+
+        SakashoRequest req = new SakashoRequest();
+        req.a_3 = url.toString();
+        req.b = 1;
+        req.a(new CookedResponseDelegate(callback));
+    }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+public class PlatformPayment {
+    private static final String TAG = "dl";
+    /**
+     * One helper is shared by every billing call. It is created on first use and cleared by
+     * release.
+     */
+    private static BillingHelper billingClient;
+
+    /**
+     * After release, the next call builds a new helper from the SakashoSystem context.
+     */
+    private static BillingHelper getBillingClient() {
+        if (billingClient == null) {
+            billingClient = new BillingHelper(SakashoSystem.getContext());
+        }
+        return billingClient;
+    }
+
+    public static void execute(String str, ResponseCallback responseCallback) {
+        PlatformProductsFetcher platformProductsFetcher = new PlatformProductsFetcher(getBillingClient(), responseCallback);
+        SakashoSystem.isDebugEnabled();
+        new StringBuilder("execute() this: ").append(platformProductsFetcher);
+        // Fetching runs later through SakashoSystem.post, so execute returns before any response
+        // arrives.
+        SakashoSystem.post(() -> platformProductsFetcher.fetch("/v1/platform_payment/google", str));
+    }
+
+    public static void executePurchase(String sku, ResponseCallback responseCallback) {
+        BillingRecoveryHandler billingRecoveryHandler = new BillingRecoveryHandler(getBillingClient(), responseCallback, "/v1/platform_payment/google");
+        SakashoSystem.isDebugEnabled();
+        new StringBuilder("executePurchase() sku: ").append(sku).append(", this: ").append(billingRecoveryHandler);
+        SakashoSystem.post(() -> billingRecoveryHandler.purchase(sku));
+    }
+
+    public static void restorePurchases(ResponseCallback responseCallback) {
+        // Unlike the other billing calls, recover runs on the calling thread rather than through
+        // SakashoSystem.post.
+        new BillingRecoveryHandler(getBillingClient(), responseCallback, "/v1/platform_payment/google").recover();
+    }
+
+    public static void syncPurchases(ResponseCallback responseCallback) {
+        SubscriptionStatusFetcher subscriptionStatusFetcher = new SubscriptionStatusFetcher(responseCallback);
+        SakashoSystem.post(() -> subscriptionStatusFetcher.fetch("/v1/platform_payment/google"));
+    }
+
+    public static void release() {
+        if (billingClient != null) {
+            BillingHelper billingHelper = billingClient;
+            // endConnection is called only when the connection is ready. Both references are
+            // cleared either way, so the old client is never reused.
+            if (billingHelper.billingClient.isReady()) {
+                billingHelper.billingClient.endConnection();
+                SakashoSystem.isDebugEnabled();
+            }
+            billingHelper.billingClient = null;
+            billingClient = null;
+        }
+    }
+
+    public static void getPaymentHistories(int year, int month, ResponseCallback responseCallback) {
+        SakashoRequest request = new SakashoRequest();
+        // year and month go into the query unchecked.
+        request.path = "/v1/platform_payment/payment_histories?year=" + year + "&month=" + month;
+        request.method = 0;
+        request.execute(new CookedResponseDelegate(responseCallback));
+    }
+
+    public static void getPurchasedCount(String productKey, ResponseCallback responseCallback) {
+        try {
+            ArgumentValidator.checkNonEmptyString(productKey);
+        } catch (IllegalArgumentException e) {
+            ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
+            return;
+        }
+
+        // productKey is URL-encoded as one path segment. A key failing the non-empty check is
+        // answered with INVALID_ARGUMENT before any request is sent.
+        String pathProductKey = "/" + EncodingUtils.urlEncode(productKey);
+        String uri = "/v1/platform_payment/purchased_count" + pathProductKey;
+
+        SakashoRequest request = new SakashoRequest();
+        request.path = uri;
+        request.method = 0;
+        request.execute(new CookedResponseDelegate(responseCallback));
+    }
+
+    public static void getSubscriptionContinuationBonus(ResponseCallback responseCallback) {
+        String uri = "/v1/platform_payment/google" + "/subscription_continuation_bonus";
+
+        SakashoRequest request = new SakashoRequest();
+        request.path = uri;
+        request.method = 1;
+        request.execute(new CookedResponseDelegate(responseCallback));
+    }
+}

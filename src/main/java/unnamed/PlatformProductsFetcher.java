@@ -1,0 +1,82 @@
+package unnamed;
+
+import com.android.billingclient.api.SkuDetails;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+/**
+ * Holds the state of one platform products request; PlatformProductsFetcher$1 performs the request
+ * and blocks on this operation until it finishes.
+ */
+public class PlatformProductsFetcher extends WaitableOperation {
+
+    // region Fields
+    static final String TAG = "dt";
+    SkuDetailsFetcher billingHelper;
+    ResponseCallback callback;
+    ResponseData response;
+    // endregion
+
+    // region Constructor
+    /**
+     * @param callback Callback to notify.
+     */
+    public PlatformProductsFetcher(final BillingHelper billingHelper, final ResponseCallback callback) {
+        // The SKU fetcher reports its billing errors to the same callback as this fetcher.
+        this.billingHelper = new SkuDetailsFetcher(billingHelper, callback);
+        this.callback = callback;
+    }
+    // endregion
+
+    static String getPlatformSku(final JSONObject product) throws JSONException {
+        // Throws JSONException when either key is missing, so one malformed product fails the
+        // whole response.
+        return product.getJSONObject("platform_product_sku").getString("platform_sku");
+    }
+
+    /**
+     * Returns whole price units, or 0 when detail is null or no price can be derived. Example:
+     * formatted "1,200" gives digits "1200", amount 1200.
+     */
+    static int parseAmount(final SkuDetails detail) {
+        int amount = 0;
+        if (detail != null) {
+            // Digits of the formatted price; price_amount_micros is the fallback when they give zero.
+            final String targetPrice = detail.getPrice();
+            if (targetPrice != null) {
+                final StringBuilder normalizedPrice = new StringBuilder(targetPrice.length());
+                for (int i = 0; i < targetPrice.length(); ++i) {
+                    final char c = targetPrice.charAt(i);
+                    if ('0' <= c && c <= '9') {
+                        normalizedPrice.append(c);
+                    }
+                }
+                SakashoSystem.i();
+                new StringBuilder("normalized price: ").append(normalizedPrice);
+                try {
+                    // Empty digits, or a value above Integer.MAX_VALUE, makes parseInt throw;
+                    // amount then stays 0.
+                    amount = Integer.parseInt(normalizedPrice.toString());
+                } catch (final Throwable t) {
+                    SakashoSystem.i();
+                    new StringBuilder("Can't parse formatted price: ").append(targetPrice);
+                }
+            } else {
+                SakashoSystem.i();
+                new StringBuilder("formatted price is null").append(targetPrice);
+            }
+
+            if (amount == 0) {
+                final long priceAmountMicros = detail.getPriceAmountMicros();
+                if (priceAmountMicros > 0) {
+                    // Integer division truncates: 1,990,000 micros gives 1.
+                    amount = (int)(priceAmountMicros / 1000000);
+                }
+            }
+        }
+        return amount;
+    }
+}

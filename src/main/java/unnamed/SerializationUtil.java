@@ -1,0 +1,52 @@
+package unnamed;
+
+import android.util.Base64;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+public final class SerializationUtil<E> {
+    /**
+     * Java-serializes the value and Base64-encodes it with flags 0, the default mode that wraps
+     * lines. Both null input and an I/O failure return null.
+     */
+    public static String serialize(Serializable serializableVal) {
+        String stringifiedObj = null;
+        if (serializableVal != null) {
+            try {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                new ObjectOutputStream(byteArrayOutputStream).writeObject(serializableVal);
+                stringifiedObj = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+        return stringifiedObj;
+    }
+
+    /**
+     * Reverses serialize. It returns null for null input, an I/O failure or an unknown class, so
+     * callers cannot tell these cases apart.
+     */
+    public static Serializable deserialize(String quotedSerializedObj) {
+        Serializable serializedObject = null;
+        if (quotedSerializedObj != null) {
+            try {
+                ByteArrayInputStream in = new ByteArrayInputStream(Base64.decode(quotedSerializedObj, 0));
+                serializedObject = (Serializable) new ObjectInputStream(in).readObject();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            } catch (ClassNotFoundException e2) {
+                e2.printStackTrace();
+                return null;
+            }
+        }
+        return serializedObject;
+    }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads player_id, active_game_id, setting and SAKASHO_CURRENT_DATE_TIME. Any missing key aborts
+ * with INVALID_RESPONSE before the session is updated, although SakashoSystem.c(serverId) may
+ * already have run.
+ */
+final class SessionCallback implements ResponseCallback {
+	final ResponseCallback callback;
+
+	/**
+	 * コンストラクタ
+	 */
+	SessionCallback(ResponseCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	public void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {
+		String responseText = ByteCodec
+				.decode(body);
+		SakashoSystem.i();
+		new StringBuilder("onSuccess: ").append(responseText);
+		
+		int playerId;
+		String serverId;
+		JSONObject setting;
+		int currentDateTime;
+
+		try {
+			JSONObject json = new JSONObject(responseText);
+			playerId = json.getInt("player_id");
+			serverId = json.getString("active_game_id");
+			setting = json.getJSONObject("setting");
+
+			SakashoSystem.c(serverId);
+			currentDateTime = json.getInt("SAKASHO_CURRENT_DATE_TIME");
+		} catch (JSONException e) {
+			ResponseSender.respondWithError(
+					callback, ErrorCode.INVALID_RESPONSE, "Can't parse response JSON: "
+							+ responseText);
+			return;
+		}
+
+		// The session id is read only after the player id is set. If it is null, processing stops
+		// before the session, the time or the cache is changed.
+		SakashoRequest.a(playerId);
+
+		String sessionId = SakashoRequest.b();
+		if (sessionId == null) {
+			ResponseSender.respondWithError(
+					callback, ErrorCode.INVALID_RESPONSE, "Can't get session id");
+			return;
+		}
+		
+		SakashoSystem.i();
+		new StringBuilder("player_session_id=\"").append(sessionId).append("\"");
+		
+		SakashoLogin.updateSessionId(sessionId);
+		// Every cached response is dropped after the session id changes, so entries fetched under
+		// the earlier session are not served.
+		SakashoSystem.a(currentDateTime);
+		// キャッシュをすべて削除する
+		ResponseCache.instance.clear();
+		
+		try {
+			// Unreadable settings are only logged. The caller still receives the original
+			// response.
+			SakashoSystem.a(setting);
+		} catch (JSONException e) {
+			SakashoSystem.i();
+			new StringBuilder("Can't read settings from response: ").append(responseText);
+		}
+
+		if (callback != null) {
+			callback.onSuccess(statusCode, headers, body);
+		}
+	}
+
+	@Override
+	public void onFailure(int statusCode, String responseText, byte[] body) {
+		if (callback != null) {
+			callback.onFailure(statusCode, responseText, body);
+		}
+	}
+
+	@Override
+	public int getResponseCode() {
+		if (callback != null) {
+			return callback.getResponseCode();
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+
+/**
+ * Every read and write of state and result goes through this instance's lock, which lets the spin
+ * loop in waitUntilDone see changes made by another thread.
+ */
+public class StateHolder {
+    private static final String TAG = "dm";
+    State state = State.READY;
+    boolean result;
+
+    public final boolean isWaiting() {
+        synchronized (this) {
+            return this.state == State.WAITING;
+        }
+    }
+
+    public final boolean getResult() {
+        synchronized (this) {
+            return this.result;
+        }
+    }
+
+    void setState(State state) {
+        synchronized (this) {
+            this.state = state;
+        }
+        SakashoSystem.isDebugEnabled();
+        new StringBuilder("Change State current: ").append(this.state).append(", this: ").append(this);
+    }
+
+    enum State {
+        READY,
+        WAITING,
+        FINISHED
+    }
+}

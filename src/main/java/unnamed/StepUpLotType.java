@@ -1,0 +1,23 @@
+package unnamed;
+
+public enum StepUpLotType {
+    Mixed(0),
+    V1(1),
+    V2(2);
+
+    public int value;
+
+    private StepUpLotType(int value) {
+        this.value = value;
+    }
+
+    public static StepUpLotType fromValue(int i) {
+        for (StepUpLotType stepUpLotType : values()) {
+            if (stepUpLotType.value == i) {
+                return stepUpLotType;
+            }
+        }
+        // Any unmatched value, such as 3, gives null rather than an exception.
+        return null;
+    }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.net.HttpURLConnection;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+/**
+ * Worker-thread task that requests subscription statuses and blocks until the request finishes.
+ */
+public final class SubscriptionStatusFetcher$1 implements Runnable {
+
+    final SubscriptionStatusFetcher fetcher;
+    final String basePath;
+
+    public SubscriptionStatusFetcher$1(final SubscriptionStatusFetcher fetcher, final String basePath) {
+        this.fetcher = fetcher;
+        this.basePath = basePath;
+    }
+
+    @Override
+    public final void run() {
+        final String requestPath = basePath + "/subscription_statuses";
+        SakashoSystem.i();
+        new StringBuilder("START Sakasho request. requestPath: ").append(requestPath).append(", this: ").append(fetcher);
+        // Called before the request is sent, so the wait below covers whichever callback arrives.
+        fetcher.begin();
+        final SakashoRequest request = new SakashoRequest();
+        request.requestPath = requestPath;
+        request.httpMethod = 1;
+        request.learnRequestSetup(new CookedResponseDelegate(new ResponseCallback() {
+            @Override
+            public final void onSuccess(final int statusCode, final HttpHeader[] headers, final byte[] body) {
+                fetcher.response = new ResponseData(statusCode, headers, body);
+                fetcher.finish(true);
+            }
+
+            @Override
+            public final void onFailure(final int httpStatus, final String errorCode, final byte[] errorMessage) {
+                SakashoSystem.i();
+                new StringBuilder("Sakasho request onError. errorCode: ").append(errorCode).append(", this: ").append(this);
+                if (fetcher.callback != null) {
+                    fetcher.callback.onFailure(httpStatus, errorCode, errorMessage);
+                }
+                fetcher.finish(false);
+            }
+
+            @Override
+            public final int getResponseCode() {
+                int responseCode = 0;
+                if (fetcher.callback != null) {
+                    responseCode = fetcher.callback.getResponseCode();
+                }
+                return responseCode;
+            }
+        }));
+        fetcher.waitUntilDone();
+        fetcher.reset();
+        SakashoSystem.i();
+        new StringBuilder("END Sakasho request. this: ").append(fetcher);
+
+        // Failures were already passed to the callback in onFailure.
+        if (! fetcher.state.isSucceeded()) {
+            return;
+        }
+
+        // The body is forwarded unchanged, but the status is always 200 and the server's headers
+        // are dropped.
+        fetcher.callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0], fetcher.response.body);
+    }
+
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+/**
+ * Static helper. If validation fails, the callback gets the error and no request is made.
+ */
+public final class ThreadApi {
+
+    /**
+     * Fetches threads for a guild with sorting and pagination.
+     *
+     * @param guildId   the guild identifier
+     * @param sortBy    the field to sort by
+     * @param sortOrder the sort order
+     * @param page      the page number
+     * @param ipp       items per page
+     * @param callback  the callback to receive the response
+     */
+    public static void fetchThreads(
+            String guildId,
+            String sortBy,
+            String sortOrder,
+            int page,
+            int ipp,
+            ResponseCallback callback) {
+
+        // ---- 1. Validate all String arguments -----------------------
+        try {
+            // All three strings are checked before the URL is built. Any one failing gives a
+            // single INVALID_ARGUMENT reply.
+            ArgumentValidator.checkNonEmptyString(guildId);
+            ArgumentValidator.checkNonEmptyString(sortBy);
+            ArgumentValidator.checkNonEmptyString(sortOrder);
+        } catch (IllegalArgumentException e) {
+            ResponseSender.respondWithError(callback, ErrorCode.INVALID_ARGUMENT, null);
+            return;
+        }
+
+        // ---- 2. Build the request URL -------------------------------
+        StringBuilder urlBuilder = new StringBuilder();
+        urlBuilder.append("/v1/bbs/threads");
+        urlBuilder.append("?for_guild=");
+        urlBuilder.append(guildId);
+        urlBuilder.append("&sort_by=");
+        urlBuilder.append(sortBy);
+        urlBuilder.append("&sort_order=");
+        urlBuilder.append(sortOrder);
+        urlBuilder.append("&page=");
+        // page and ipp are not range-checked and are written in decimal. For example, page 2 and
+        // ipp 20 give &page=2&ipp=20.
+        urlBuilder.append(page);
+        urlBuilder.append("&ipp=");
+        urlBuilder.append(ipp);
+
+        // ---- 3. Create the request object ---------------------------
+        SakashoRequest request = new SakashoRequest();
+        request.a_3 = urlBuilder.toString();
+        request.b = 0;
+
+        // ---- 4. Wrap the callback in a response delegate ---------
+        CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
+
+        // ---- 5. Dispatch the request --------------------------------
+        request.a(delegate);
+    }
+}
