@@ -1,0 +1,61 @@
+package example;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import jp.co.quavilix.xeapp.FoxSupport;
+import jp.co.quavilix.xeapp.MyReceiver;
+import jp.co.quavilix.xeapp.OverrideUnityPlayerNativeActivity;
+import jp.co.quavilix.xeapp.PermissionManager;
+import jp.co.quavilix.xeapp.PostSNS;
+import jp.co.quavilix.xeapp.StorageSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The example run (README): Robolectric plays Android and this class plays the game's scripts.
+ * It starts the game's activity as Android would, then calls the plug-in's entry points the way
+ * the game does, printing each call and what came back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+    static void show(String call, Object result) {
+        System.out.println(call + " -> " + result);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Activity game = Robolectric.buildActivity(OverrideUnityPlayerNativeActivity.class).setup().get();
+        show("OverrideUnityPlayerNativeActivity.isActive()", OverrideUnityPlayerNativeActivity.isActive());
+
+        // Android delivers the install referrer to the receiver that the manifest declares.
+        game.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setComponent(new ComponentName(game, MyReceiver.class))
+                .putExtra("referrer", "utm_source=example"));
+        shadowOf(Looper.getMainLooper()).idle();
+        show("MyReceiver.getReferrer()", MyReceiver.getReferrer());
+
+        show("PermissionManager.hasPermission(CAMERA)", PermissionManager.hasPermission("android.permission.CAMERA"));
+        PermissionManager.requestPermission("android.permission.CAMERA");
+        show("PermissionManager.requestPermission(CAMERA) asked for",
+                String.join(",", shadowOf(game).getLastRequestedPermission().requestedPermissions));
+
+        show("PostSNS.postTweet(...)", PostSNS.postTweet("content://media/external/images/media/1", "Hello"));
+        File shot = new File(game.getFilesDir(), "shot.png");
+        shot.createNewFile();
+        show("PostSNS.share2(" + shot + ")", PostSNS.share2(shot.getPath(), "Hello", "Share"));
+        show("  started", shadowOf(game).getNextStartedActivity());
+        show("StorageSupport.getAvailableStorageSizeMB(filesDir)", StorageSupport.getAvailableStorageSizeMB(game.getFilesDir().getPath()));
+        FoxSupport.sendPurchaseEvent(120, "item1", 1.0);
+        show("FoxSupport.sendPurchaseEvent(120, item1, 1.0)", "done");
+    }
+}
