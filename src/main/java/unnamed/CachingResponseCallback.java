@@ -27,7 +27,7 @@ public class CachingResponseCallback implements ResponseCallback2 {
 		if (cacheKey != null) {
 			// Only the first header named exactly "Cache-Control" is examined. The name match is
 			// case-sensitive.
-			for (HttpHeader header: headers) {
+			for (HttpHeader header: headers == null ? new HttpHeader[0] : headers) {
 				if ("Cache-Control".equals(header.name)) {
 					String path = header.value;
 					

@@ -29,7 +29,7 @@ public class CommonResponseHandler implements ResponseCallback {
 		boolean cached = false;
 		// Only the presence of the X-Sakasho-Cached-Response header is checked, not its value. The
 		// name match is case-sensitive.
-		for (HttpHeader pair : responseHeaders) {
+		for (HttpHeader pair : responseHeaders == null ? new HttpHeader[0] : responseHeaders) {
 			if ("X-Sakasho-Cached-Response".equals(pair.name)) {
 				cached = true;
 				break;

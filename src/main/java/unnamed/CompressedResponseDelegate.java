@@ -80,7 +80,7 @@ public class CompressedResponseDelegate implements ResponseCallback {
         }
 
         @Override
-        protected final void handleSuccess(final int responseCode, final HttpHeader[] headers, final byte[] body) {
+        public final void handleSuccess(final int responseCode, final HttpHeader[] headers, final byte[] body) {
             final JsonPairScanner pairs = new JsonPairScanner(body);
             try {
                 // 先に１パース目として伸長後のデータ長を求める
@@ -164,7 +164,7 @@ public class CompressedResponseDelegate implements ResponseCallback {
         }
 
         @Override
-        protected final void handleFailure(final int responseCode, final String errorCode, final byte[] body) {
+        public final void handleFailure(final int responseCode, final String errorCode, final byte[] body) {
             forwarder.onFailure(responseCode, errorCode, body);
         }
 

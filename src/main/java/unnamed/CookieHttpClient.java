@@ -119,6 +119,22 @@ public class CookieHttpClient implements HttpClient {
   }
 
   @Override
+  public final void patch(
+      String url,
+      Map<String, String> headers,
+      RequestBody data,
+      ResponseCallback2 cb) {
+
+    client.patch(
+        null,
+        url,
+        toHeaders(headers),
+        new ByteArrayEntity(data.getContent()),
+        data.getContentType(),
+        new ResponseHandlerAdapter(cb));
+  }
+
+  @Override
   public final void delete(
       String url,
       Map<String, String> headers,
@@ -157,7 +173,7 @@ public class CookieHttpClient implements HttpClient {
       Cookie cookie = cookies.get(i);
       if ("player_session_id".equals(cookie.getName())) {
 
-        SakashoSystem.isLogEnabled();
+        SakashoSystem.i();
 
         // clear cookie
         BasicClientCookie newCookie = new BasicClientCookie("player_session_id", "");

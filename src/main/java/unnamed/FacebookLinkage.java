@@ -35,7 +35,7 @@ public final class FacebookLinkage {
    */
   public static void linkWithBrowserOverwritable(boolean isOverwritable, ResponseCallback callback) {
     // Uses the same key as the hashIdentifier in fetchFacebookLinkage.
-    ResponseCache.instance.markRequest("facebookWithBrowser");
+    ResponseCache.instance.remove("facebookWithBrowser");
 
     instance.overwritable = isOverwritable;
     // Request type 0 is the linking flow; createPlayerWithBrowser passes 1.
@@ -46,14 +46,14 @@ public final class FacebookLinkage {
    * facebook連携を解除するAPI (method 3)
    */
   public static void getFacebookLinkage(ResponseCallback callback) {
-    ResponseCache.instance.markRequest("facebookWithBrowser");
+    ResponseCache.instance.remove("facebookWithBrowser");
 
     StringBuilder sb = new StringBuilder()
             .append("/v2/facebook_linkage");
     SakashoRequest request = new SakashoRequest();
-    request.path = sb.toString();
-    request.method = 3;
-    request.send(new CookedResponseDelegate(callback));
+    request.a_3 = sb.toString();
+    request.b = 3;
+    request.a(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -79,12 +79,12 @@ public final class FacebookLinkage {
         .append(requestType);
 
     SakashoRequest request = new SakashoRequest();
-    request.path = sb.toString();
-    request.method = 0;
-    request.send(new CookedResponseDelegate(new ResponseCallback() {
+    request.a_3 = sb.toString();
+    request.b = 0;
+    request.a(new CookedResponseDelegate(new ResponseCallback() {
       @Override
       public void onSuccess(int responseCode, HttpHeader[] headers, byte[] body) {
-        String jsonStr = ByteCodec.bytesToString(body);
+        String jsonStr = ByteCodec.decode(body);
         try {
           JSONObject json = new JSONObject(jsonStr);
           // The token is kept for linkAfterOAuth or createPlayerAfterOAuth. On success the
@@ -95,9 +95,9 @@ public final class FacebookLinkage {
           // ブラウザ起動
           Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl));
           // Needs the activity from SakashoSystem to launch the browser.
-          SakashoSystem.getActivity().startActivity(intent);
+          SakashoSystem.f().startActivity(intent);
         } catch (JSONException ex) {
-          SakashoSystem.getLogger();
+          SakashoSystem.i();
           new StringBuilder("Invalid JSON: ").append(jsonStr);
           ResponseSender.respondWithError(
               instance.callback, ErrorCode.INVALID_JSON, null);
@@ -118,7 +118,7 @@ public final class FacebookLinkage {
       @Override
       public int getResponseCode() {
         if (instance.callback == null) {
-          SakashoSystem.getLogger();
+          SakashoSystem.i();
           // With no stored callback the response code is 0.
           return 0;
         }
@@ -132,7 +132,7 @@ public final class FacebookLinkage {
    * createPlayerWithBrowserで開始されたアカウント作成を完遂させる
    */
   public static void createPlayerAfterOAuth(String codeHash) {
-    SakashoSystem.getLogger();
+    SakashoSystem.i();
 
     StringBuilder sb = new StringBuilder().append("/v2/token/facebook");
 
@@ -140,7 +140,7 @@ public final class FacebookLinkage {
     if (!instance.hasTemporaryParams()) {
       // Reached when no authenticate URL request has stored a token since the last clear, or when
       // the callback was cleared. The error goes to whatever callback is stored.
-      SakashoSystem.getLogger();
+      SakashoSystem.i();
       new StringBuilder("[callCreatePlayerFromFacebookAfterOAuth] Temporary params are not exist. temporary_token: ")
           .append(instance.temporaryToken)
           .append(", codeHash: ").append(codeHash)
@@ -173,14 +173,14 @@ public final class FacebookLinkage {
    * linkWithBrowserと合わせて使用する
    */
   public static void linkAfterOAuth(String codeHash) {
-    SakashoSystem.getLogger();
+    SakashoSystem.i();
 
     StringBuilder sb = new StringBuilder()
             .append("/v2/facebook_linkage");
 
     /* [Arguments]temporary_token存在チェック */
     if (!instance.hasTemporaryParams()) {
-      SakashoSystem.getLogger();
+      SakashoSystem.i();
       new StringBuilder("[callLinkWithFacebookAfterOAuth] Temporary params are not exist. temporary_token: ")
           .append(instance.temporaryToken)
           .append(", codeHash: ").append(codeHash)
@@ -204,10 +204,10 @@ public final class FacebookLinkage {
     }
 
     SakashoRequest request = new SakashoRequest();
-    request.path = sb.toString();
-    request.method = 1;
-    request.body = new CookedRequestBody(json.toString());
-    request.send(new CookedResponseDelegate(new ResponseCallback() {
+    request.a_3 = sb.toString();
+    request.b = 1;
+    request.c = new CookedRequestBody(json.toString());
+    request.a(new CookedResponseDelegate(new ResponseCallback() {
 
       @Override
       public void onSuccess(int responseCode, HttpHeader[] headers, byte[] body) {
@@ -230,7 +230,7 @@ public final class FacebookLinkage {
         if (instance.callback != null)
           return instance.callback.getResponseCode();
 
-        SakashoSystem.getLogger();
+        SakashoSystem.i();
         return 0;
       }
     }));
@@ -240,7 +240,7 @@ public final class FacebookLinkage {
    * 一時パラメータと保持しているcallbackを破棄する.
    */
   public static void clearCallback() {
-    SakashoSystem.getLogger();
+    SakashoSystem.i();
     new StringBuilder("Call clearCallback ").append(instance.callback);
     instance.clearTemporaryParams();
     // This is the only place the callback is nulled. Responses still in flight then find no
@@ -265,7 +265,7 @@ public final class FacebookLinkage {
   }
 
   private void clearTemporaryParams() {
-    SakashoSystem.getLogger();
+    SakashoSystem.i();
 
     temporaryToken = null;
     // The flags reset to false, not null, so a later flow sends false unless a setter runs first.
@@ -280,12 +280,12 @@ public final class FacebookLinkage {
     StringBuilder sb = new StringBuilder()
             .append("/v2/facebook_linkage");
     SakashoRequest request = new SakashoRequest();
-    request.path = sb.toString();
-    request.method = 0;
+    request.a_3 = sb.toString();
+    request.b = 0;
     // The cache identifier matches the key marked by the linking and player creation entry points.
-    request.cacheable = true;
-    request.hashIdentifier = "facebookWithBrowser";
-    request.send(new CookedResponseDelegate(new CommonResponseHandler(callback), true));
+    request.d = true;
+    request.e = "facebookWithBrowser";
+    request.a(new CookedResponseDelegate(new CommonResponseHandler(callback), true));
   }
 
   /**
@@ -293,7 +293,7 @@ public final class FacebookLinkage {
    * linkAfterOAuthを呼び出すことで連携実行.
    */
   public static void linkWithBrowser(boolean isOverwritable, ResponseCallback callback) {
-    ResponseCache.instance.markRequest("facebookWithBrowser");
+    ResponseCache.instance.remove("facebookWithBrowser");
 
     instance.overwritable = isOverwritable;
     // Unlike linkWithBrowserOverwritable, no browser is opened; the callback receives the
@@ -306,7 +306,7 @@ public final class FacebookLinkage {
    * createPlayerAfterOAuthを呼び出すことでプレイヤー生成実行.
    */
   public static void createPlayerWithBrowserKeepDevices(boolean keepOtherPlayerDevices, ResponseCallback callback) {
-    ResponseCache.instance.markRequest("facebookWithBrowser");
+    ResponseCache.instance.remove("facebookWithBrowser");
 
     instance.keepOtherPlayerDevices = keepOtherPlayerDevices;
     requestAuthenticateUrlForLinkage(callback, 1);
@@ -325,12 +325,12 @@ public final class FacebookLinkage {
             .append(requestType);
 
     SakashoRequest request = new SakashoRequest();
-    request.path = sb.toString();
-    request.method = 0;
-    request.send(new CookedResponseDelegate(new ResponseCallback() {
+    request.a_3 = sb.toString();
+    request.b = 0;
+    request.a(new CookedResponseDelegate(new ResponseCallback() {
       @Override
       public void onSuccess(int responseCode, HttpHeader[] headers, byte[] body) {
-        String jsonStr = ByteCodec.bytesToString(body);
+        String jsonStr = ByteCodec.decode(body);
         try {
           JSONObject json = new JSONObject(jsonStr);
           instance.temporaryToken = JsonUtils.getStringOrNull(json, "temporary_token");
@@ -338,9 +338,9 @@ public final class FacebookLinkage {
           // instance. For example, {"temporary_token":"t","authenticate_url":"u"} reaches the
           // callback as {"authenticate_url":"u"}.
           json.remove("temporary_token");
-          instance.callback.onSuccess(responseCode, headers, ByteCodec.stringToBytes(json.toString()));
+          instance.callback.onSuccess(responseCode, headers, ByteCodec.encode(json.toString()));
         } catch (JSONException ex) {
-          SakashoSystem.getLogger();
+          SakashoSystem.i();
           new StringBuilder("Invalid JSON: ").append(jsonStr);
           ResponseSender.respondWithError(
                   instance.callback, ErrorCode.INVALID_JSON, null);
@@ -360,7 +360,7 @@ public final class FacebookLinkage {
       @Override
       public int getResponseCode() {
         if (instance.callback == null) {
-          SakashoSystem.getLogger();
+          SakashoSystem.i();
           return 0;
         }
 

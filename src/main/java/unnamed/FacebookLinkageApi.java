@@ -34,12 +34,12 @@ public class FacebookLinkageApi {
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.path = "/v1/facebook_linkage";
-        request.method = 1;
-        request.body = new CookedRequestBody(postObject.toString());
-        request.isLinkage = true;
-        request.linkageProvider = "facebook";
-        request.send(new CookedResponseDelegate(new CommonResponseHandler(handler), true));
+        request.a_3 = "/v1/facebook_linkage";
+        request.b = 1;
+        request.c = new CookedRequestBody(postObject.toString());
+        request.d = true;
+        request.e = "facebook";
+        request.a(new CookedResponseDelegate(new CommonResponseHandler(handler), true));
     }
 
     public static void unlinkFacebook(ResponseCallback handler) {
@@ -47,9 +47,9 @@ public class FacebookLinkageApi {
         // the unlink fails.
         ResponseCache.instance.remove("facebook");
         SakashoRequest request = new SakashoRequest();
-        request.path = "/v1/facebook_linkage";
-        request.method = 3;
-        request.send(new CookedResponseDelegate(handler));
+        request.a_3 = "/v1/facebook_linkage";
+        request.b = 3;
+        request.a(new CookedResponseDelegate(handler));
     }
 
     /**
@@ -57,7 +57,7 @@ public class FacebookLinkageApi {
      */
     public static void getFacebookLinkage(ResponseCallback responseHandler) {
         SakashoRequest request = new SakashoRequest();
-        request.path = "/v1/facebook_linkage";
-        request.send(new CookedResponseDelegate(responseHandler));
+        request.a_3 = "/v1/facebook_linkage";
+        request.a(new CookedResponseDelegate(responseHandler));
     }
 }

@@ -136,8 +136,9 @@ public final class JsonPairScanner {
             c = byteAt(position);
             if (c == 'e' || c == 'E') {
                 ++position;
-                c = byteAt(position++);
-                if (!((c == '-' || c == '+') && isDigit(byteAt(position++)))) { position = start2; break number; }
+                c = byteAt(position);
+                if (c == '-' || c == '+') ++position;
+                if (!isDigit(byteAt(position++))) { position = start2; break number; }
                 while (isDigit(byteAt(position))) ++position;
             }
             return true;

@@ -37,7 +37,7 @@ public final class LineLinkage {
 
 		// Drops responses cached under "line", the same string getLineLinkage sets on its request,
 		// so a later read does not return linkage state from before this change.
-		ResponseCache.instance.clearCacheFor("line");
+		ResponseCache.instance.remove("line");
 		LineLinkage.instance.keepOtherPlayerDevices = keepOtherPlayerDevices;
 		// request_type 1 is the login/keep-devices flow and 0 the link/overwritable flow, matching
 		// the values openLineAuthPage is given.
@@ -46,7 +46,7 @@ public final class LineLinkage {
 
 	public static void linkWithLine(boolean overwritable, ResponseCallback callback) {
 
-		ResponseCache.instance.clearCacheFor("line");
+		ResponseCache.instance.remove("line");
 		LineLinkage.instance.overwritable = overwritable;
 		LineLinkage.requestLineAuthParams(callback, 0);
 	}
@@ -119,7 +119,7 @@ public final class LineLinkage {
 
 	public static void createPlayerWithLine(boolean overwritable, ResponseCallback callback) {
 
-		ResponseCache.instance.clearCacheFor("line");
+		ResponseCache.instance.remove("line");
 		LineLinkage.instance.overwritable = overwritable;
 		LineLinkage.openLineAuthPage(callback, 0);
 	}
@@ -201,7 +201,7 @@ public final class LineLinkage {
 	public static void unlinkLine(ResponseCallback callback) {
 
 		// Cached linkage state is dropped before unlinking so getLineLinkage fetches fresh data.
-		ResponseCache.instance.clearCacheFor("line");
+		ResponseCache.instance.remove("line");
 
 		SakashoRequest request = new SakashoRequest();
 		request.a_3 = "/v1/line_linkage";

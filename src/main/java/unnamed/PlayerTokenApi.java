@@ -616,7 +616,7 @@ public class PlayerTokenApi {
 		public PlayerDataFilterCallback(ResponseCallback callback,
 				boolean keepPreviousData) {
 			this.callback = callback;
-			this.keepPreviousData = false;
+			this.keepPreviousData = keepPreviousData;
 		}
 
 		@Override
@@ -653,7 +653,7 @@ public class PlayerTokenApi {
 						}
 					}
 				}
-				statusCode = err.statusCode;
+				statusCode = err.responseCode;
 				errorCode = err.code;
 			}
 

@@ -4,10 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class ResponseCache {
-	/**
-	 * This must be assigned before any get, put or clear is called.
-	 */
-	public static ResponseCache instance;
+	public static ResponseCache instance = new ResponseCache();
 	
 	/** cache[fetcher name][key] = pair of response object and expires */
 	private Map<String, Map<String, CachedResponse>> cache = new HashMap<String, Map<String, CachedResponse>>();

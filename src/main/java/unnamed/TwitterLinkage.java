@@ -35,14 +35,14 @@ public final class TwitterLinkage
    */
   public static void startTwitterLink(boolean overwritable, ResponseCallback callback)
   {
-    ResponseCache.instance.clear("twitter");
+    ResponseCache.instance.remove("twitter");
     instance.overwritable = overwritable;
     fetchAuthUrl(callback, 0);
   }
   
   public static void fetchTwitterLinkage(ResponseCallback callback)
   {
-    ResponseCache.instance.clear("twitter");
+    ResponseCache.instance.remove("twitter");
     String path = "/v1/twitter_linkage";
     SakashoRequest request = new SakashoRequest();
     request.a_3 = path;
@@ -171,7 +171,7 @@ public final class TwitterLinkage
     request.b = 0;
     request.a(new CookedResponseDelegate(new ResponseCallback() {
       public final void onSuccess(int statusCode, HttpHeader[] immutableMapList, byte[] bytes) {
-        String jsonString = ByteCodec.bytesToString(bytes);
+        String jsonString = ByteCodec.decode(bytes);
         try {
           JSONObject json = new JSONObject(jsonString);
           // A null token here makes hasTemporaryParams false later, so completion would report
@@ -237,14 +237,14 @@ public final class TwitterLinkage
 
   public static void startTwitterLinkRaw(boolean overwritable, ResponseCallback callback)
   {
-    ResponseCache.instance.clear("twitter");
+    ResponseCache.instance.remove("twitter");
     instance.overwritable = overwritable;
     fetchAuthUrlRaw(callback, 0);
   }
   
   public static void startTwitterLoginRaw(boolean keep_other_player_devices, ResponseCallback callback)
   {
-    ResponseCache.instance.clear("twitter");
+    ResponseCache.instance.remove("twitter");
     instance.keepOtherPlayerDevices = keep_other_player_devices;
     fetchAuthUrlRaw(callback, 1);
   }
@@ -261,7 +261,7 @@ public final class TwitterLinkage
     request.b = 0;
     request.a(new CookedResponseDelegate(new ResponseCallback() {
       public final void onSuccess(int statusCode, HttpHeader[] immutableMapList, byte[] bytes) {
-        String jsonString = ByteCodec.bytesToString(bytes);
+        String jsonString = ByteCodec.decode(bytes);
         try {
           JSONObject json = new JSONObject(jsonString);
           instance.oauthToken = JsonUtils.getStringOrNull(json, "oauth_token");
@@ -269,7 +269,7 @@ public final class TwitterLinkage
           // The tokens are kept here and not passed on to the caller
           json.remove("oauth_token");
           json.remove("temporary_token");
-          instance.callback.onSuccess(statusCode, immutableMapList, ByteCodec.stringToBytes(json.toString()));
+          instance.callback.onSuccess(statusCode, immutableMapList, ByteCodec.encode(json.toString()));
         } catch (JSONException e) {
           SakashoSystem.i();
           new StringBuilder("Invalid JSON: ").append(jsonString);

@@ -11,6 +11,7 @@ import jp.co.quavilix.xeapp.OverrideUnityPlayerNativeActivity;
 import jp.co.quavilix.xeapp.PermissionManager;
 import jp.co.quavilix.xeapp.PostSNS;
 import jp.co.quavilix.xeapp.StorageSupport;
+import jp.obtarel.sakasho.core.SakashoSystem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.function.Consumer;
+
+import standin.GameServer;
+import unnamed.Answer;
+import unnamed.PlayerTokenApi;
+import unnamed.ResponseCallback;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +37,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class Example {
     static void show(String call, Object result) {
         System.out.println(call + " -> " + result);
+    }
+
+    /** Makes a call of the client and prints what its callback got. */
+    static void call(String call, Consumer<ResponseCallback> request) throws InterruptedException {
+        Answer answer = new Answer();
+        request.accept(answer);
+        answer.await();
+        show(call, (answer.success ? "" : "failed ") + answer.status + " " + answer.body);
     }
 
     @Test
@@ -57,5 +72,15 @@ public class Example {
         show("StorageSupport.getAvailableStorageSizeMB(filesDir)", StorageSupport.getAvailableStorageSizeMB(game.getFilesDir().getPath()));
         FoxSupport.sendPurchaseEvent(120, "item1", 1.0);
         show("FoxSupport.sendPurchaseEvent(120, item1, 1.0)", "done");
+
+        // The game's server: here the stand-in, on this machine.
+        GameServer server = GameServer.start();
+        show("SakashoSystem.setup(game, " + server.url() + ", ...)",
+                SakashoSystem.setup(game, server.url(), server.url() + "/web", "game-1", "1.0", true, null));
+        call("PlayerTokenApi.fetchStatus", PlayerTokenApi::fetchStatus);
+        call("PlayerTokenApi.requestPlayerToken", PlayerTokenApi::requestPlayerToken);
+        call("PlayerTokenApi.fetchUserToken(game-1)", cb -> PlayerTokenApi.fetchUserToken("game-1", cb));
+        call("PlayerTokenApi.activateDevice", PlayerTokenApi::activateDevice);
+        server.stop();
     }
 }

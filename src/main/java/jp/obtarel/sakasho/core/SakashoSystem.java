@@ -1,0 +1,276 @@
+package jp.obtarel.sakasho.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.ClientFactory;
+import unnamed.HttpClient;
+
+/**
+ * The client's settings, threads, stored values and Android handles. The game calls
+ * {@link #setup} first.
+ */
+public final class SakashoSystem {
+	private static Activity activity;
+	private static String apiBaseUrl;
+	private static String webBaseUrl;
+	private static String gameId;
+	private static String gameVersion;
+	private static boolean debugBuild;
+	private static HttpClient httpClient;
+	private static JSONObject setting = new JSONObject();
+	private static int currentDateTime;
+
+	private static final ThreadFactory DAEMON = new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable task) {
+			Thread thread = new Thread(task, "sakasho");
+			thread.setDaemon(true);
+			return thread;
+		}
+	};
+	/** Sends requests and handles responses, one at a time, on a looper of its own. */
+	private static final Handler WORKER = worker();
+	/** Runs tasks that may block while they wait for others; each gets a thread of its own. */
+	private static final ExecutorService WAIT_ACTION_WORKER = Executors.newCachedThreadPool(DAEMON);
+
+	private SakashoSystem() {
+	}
+
+	private static Handler worker() {
+		HandlerThread thread = new HandlerThread("sakasho-worker");
+		thread.start();
+		return new Handler(thread.getLooper());
+	}
+
+	/**
+	 * Sets the client up for a game: its activity, the server's API and web base URLs, the game's
+	 * id and version, whether this is a debug build (only a debug build may use plain HTTP), and
+	 * the trust store for HTTPS (null when the game has none). Returns false when the HTTP
+	 * client can't be made.
+	 */
+	public static boolean setup(Activity gameActivity, String apiUrl, String webUrl, String id, String version,
+			boolean debug, byte[] trustStore) {
+		activity = gameActivity;
+		apiBaseUrl = apiUrl;
+		webBaseUrl = webUrl;
+		gameId = id;
+		gameVersion = version;
+		debugBuild = debug;
+		try {
+			httpClient = ClientFactory.getInstance().createHttpClient(gameActivity, trustStore);
+		} catch (Exception e) {
+			httpClient = null;
+			return false;
+		}
+		httpClient.initCookieStore(gameActivity);
+		return true;
+	}
+
+	// ---- logging: the client logs nothing
+
+	public static boolean i() {
+		return false;
+	}
+
+	// ---- settings
+
+	public static boolean isDebugBuild() {
+		return debugBuild;
+	}
+
+	/**
+	 * True inside Unity: answers then go to the game at once, from the thread that has them.
+	 */
+	public static boolean isOnUnity() {
+		try {
+			Class.forName("com.unity3d.player.UnityPlayer");
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** The HTTP client. */
+	public static HttpClient g() {
+		return httpClient;
+	}
+
+	/** The API base URL. */
+	public static String h() {
+		return apiBaseUrl;
+	}
+
+	/** The web base URL. */
+	public static String n() {
+		return webBaseUrl;
+	}
+
+	/** The game's id. */
+	public static String b() {
+		return gameId;
+	}
+
+	/** The game's version. */
+	public static String a() {
+		return gameVersion;
+	}
+
+	/** The app's version name. */
+	public static String a(Activity of) {
+		try {
+			return of.getPackageManager().getPackageInfo(of.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+
+	public static Activity f() {
+		return activity;
+	}
+
+	public static JSONObject getDeviceData() {
+		JSONObject device = new JSONObject();
+		try {
+			device.put("os", "Android");
+			device.put("os_version", Build.VERSION.RELEASE);
+			device.put("manufacturer", Build.MANUFACTURER);
+			device.put("model", Build.MODEL);
+		} catch (JSONException e) {
+			throw new RuntimeException("Can't happen!", e);
+		}
+		return device;
+	}
+
+	// ---- threads
+
+	/**
+	 * Runs the task on the main thread; at once when called there and async is false.
+	 */
+	public static void a(Runnable task, boolean async) {
+		if (!async && Looper.myLooper() == Looper.getMainLooper()) {
+			task.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(task);
+		}
+	}
+
+	public static void a(Runnable task) {
+		a(task, true);
+	}
+
+	/** Runs the task on the worker thread. */
+	public static void b(Runnable task) {
+		WORKER.post(task);
+	}
+
+	/** Runs a task that may block. */
+	public static void c(Runnable task) {
+		WAIT_ACTION_WORKER.execute(task);
+	}
+
+	public static void post(Runnable task) {
+		WAIT_ACTION_WORKER.execute(task);
+	}
+
+	// ---- session
+
+	/** Ends the session. */
+	public static void l() {
+		httpClient.clearSession();
+	}
+
+	/** The server's time, from the session. */
+	public static void a(int dateTime) {
+		currentDateTime = dateTime;
+	}
+
+	/** The game's settings, from the session. */
+	public static void a(JSONObject sessionSetting) throws JSONException {
+		setting = new JSONObject(sessionSetting.toString());
+	}
+
+	/** A new device name. */
+	public static String j() {
+		return UUID.randomUUID().toString();
+	}
+
+	// ---- values kept per game id
+
+	private static SharedPreferences index() {
+		return activity.getSharedPreferences("sakasho", Context.MODE_PRIVATE);
+	}
+
+	private static SharedPreferences values(String serverId) {
+		return activity.getSharedPreferences("sakasho." + serverId, Context.MODE_PRIVATE);
+	}
+
+	public static boolean a(String serverId, String key, String value) {
+		index().edit().putString("version." + serverId, gameVersion).commit();
+		return values(serverId).edit().putString(key, value).commit();
+	}
+
+	public static String b(String serverId, String key) {
+		return values(serverId).getString(key, null);
+	}
+
+	/** Removes one value. */
+	public static boolean c(String serverId, String key) {
+		return values(serverId).edit().remove(key).commit();
+	}
+
+	/** Removes every value of the game. */
+	public static boolean f(String serverId) {
+		return values(serverId).edit().clear().commit();
+	}
+
+	/** The game ids that hold values written by the given game version. */
+	public static List<String> a(String version) {
+		List<String> ids = new ArrayList<String>();
+		for (Map.Entry<String, ?> entry : index().getAll().entrySet()) {
+			if (entry.getKey().startsWith("version.") && version.equals(entry.getValue())) {
+				ids.add(entry.getKey().substring("version.".length()));
+			}
+		}
+		return ids;
+	}
+
+	/** Makes the game id current. */
+	public static void c(String serverId) {
+		index().edit().putString("current", serverId).commit();
+	}
+
+	/** The current game id, null before any. */
+	public static String d() {
+		return index().getString("current", null);
+	}
+
+	public static boolean a(String key, String value) {
+		return d() != null && a(d(), key, value);
+	}
+
+	public static String d(String key) {
+		return d() == null ? null : b(d(), key);
+	}
+
+	public static boolean e(String key) {
+		return d() != null && c(d(), key);
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a class that loads the native library.
+ */
+public interface NativeComponent {
+}
