@@ -22,7 +22,9 @@ import java.io.File;
 import java.util.function.Consumer;
 
 import standin.GameServer;
+import unnamed.AnnouncementApi;
 import unnamed.Answer;
+import unnamed.FriendApi;
 import unnamed.PlayerTokenApi;
 import unnamed.ResponseCallback;
 
@@ -81,6 +83,10 @@ public class Example {
         call("PlayerTokenApi.requestPlayerToken", PlayerTokenApi::requestPlayerToken);
         call("PlayerTokenApi.fetchUserToken(game-1)", cb -> PlayerTokenApi.fetchUserToken("game-1", cb));
         call("PlayerTokenApi.activateDevice", PlayerTokenApi::activateDevice);
+        call("FriendApi.setFriendLimit(50)", cb -> FriendApi.setFriendLimit(50, cb));
+        call("FriendApi.getFriendLimit", FriendApi::getFriendLimit);
+        call("AnnouncementApi.fetchAnnouncements(true, ja, null, null, 20, null)",
+                cb -> AnnouncementApi.fetchAnnouncements(true, "ja", null, null, 20, null, cb));
         server.stop();
     }
 }
