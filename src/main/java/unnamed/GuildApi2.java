@@ -474,7 +474,7 @@ public final class GuildApi2 {
         }
         StringBuilder path = new StringBuilder();
         // After the non-empty check, the ids are joined with "," into a single path segment.
-        String playerIds = ByteCodec.joinInts(mPlayerIds, ",");
+        String playerIds = ByteCodec.join(mPlayerIds, ",");
 
         path.append("/" + playerIds);
         
@@ -494,7 +494,7 @@ public final class GuildApi2 {
             return;
         }
         StringBuilder path = new StringBuilder();
-        String guildIds = ByteCodec.joinInts(mGuildIds, ",");
+        String guildIds = ByteCodec.join(mGuildIds, ",");
 
         path.append("/" + guildIds);
         
@@ -514,7 +514,7 @@ public final class GuildApi2 {
             return;
         }
         StringBuilder path = new StringBuilder();
-        String guildRequestIds = ByteCodec.joinInts(mGuildRequestIds, ",");
+        String guildRequestIds = ByteCodec.join(mGuildRequestIds, ",");
 
         path.append("/" + guildRequestIds);
         

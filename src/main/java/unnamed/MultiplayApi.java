@@ -219,7 +219,7 @@ public final class MultiplayApi {
 
         final SakashoRequest request = new SakashoRequest();
         request.a_3 = "/v1/vgr/multiplay/data" + path;
-        request.b = 4;
+        request.b = 0;
         request.a(new CookedResponseDelegate(callback));
     }
     /**

@@ -145,7 +145,7 @@ public final class SharedResourceApi {
             return;
         }
         StringBuilder path = new StringBuilder();
-        String sharedResourceIds = ByteCodec.joinInts(mSharedResourceIds, ",");
+        String sharedResourceIds = ByteCodec.join(mSharedResourceIds, ",");
 
         path.append("/" + sharedResourceIds);
         
@@ -165,7 +165,7 @@ public final class SharedResourceApi {
             return;
         }
         StringBuilder path = new StringBuilder();
-        String playerIds = ByteCodec.joinInts(mPlayerIds, ",");
+        String playerIds = ByteCodec.join(mPlayerIds, ",");
 
         // The "/player_ids" segment keeps this path distinct from getSharedResources, which puts
         // the joined ids right after the base.

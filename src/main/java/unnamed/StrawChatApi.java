@@ -94,7 +94,7 @@ public final class StrawChatApi {
         // ---- 3. Create the request ---------------------------------------------
         SakashoRequest request = new SakashoRequest();
         request.a_3 = url.toString();
-        request.b = 3;
+        request.b = 0;
 
         // ---- 4. Wrap the caller's callback ---------------------------------------
         CookedResponseDelegate delegate = new CookedResponseDelegate(callback);

@@ -23,6 +23,8 @@ import java.util.function.Consumer;
 
 import standin.GameServer;
 import unnamed.Answer;
+import unnamed.GuildApi2;
+import unnamed.MultiplayApi;
 import unnamed.PlayerTokenApi;
 import unnamed.ResponseCallback;
 
@@ -81,6 +83,9 @@ public class Example {
         call("PlayerTokenApi.requestPlayerToken", PlayerTokenApi::requestPlayerToken);
         call("PlayerTokenApi.fetchUserToken(game-1)", cb -> PlayerTokenApi.fetchUserToken("game-1", cb));
         call("PlayerTokenApi.activateDevice", PlayerTokenApi::activateDevice);
+        call("GuildApi2.createGuild(Knights, ...)", cb -> GuildApi2.createGuild("Knights", "We ride", 1, true, cb));
+        call("MultiplayApi.postMultiplayData(7, hp=40)", cb -> MultiplayApi.postMultiplayData(7, "hp=40", cb));
+        call("MultiplayApi.getMultiplayData(7)", cb -> MultiplayApi.getMultiplayData(7, cb));
         server.stop();
     }
 }
