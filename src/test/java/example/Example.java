@@ -25,6 +25,8 @@ import standin.GameServer;
 import unnamed.AnnouncementApi;
 import unnamed.Answer;
 import unnamed.FriendApi;
+import unnamed.GuildApi2;
+import unnamed.MultiplayApi;
 import unnamed.PlayerTokenApi;
 import unnamed.ResponseCallback;
 
@@ -87,6 +89,9 @@ public class Example {
         call("FriendApi.getFriendLimit", FriendApi::getFriendLimit);
         call("AnnouncementApi.fetchAnnouncements(true, ja, null, null, 20, null)",
                 cb -> AnnouncementApi.fetchAnnouncements(true, "ja", null, null, 20, null, cb));
+        call("GuildApi2.createGuild(Knights, ...)", cb -> GuildApi2.createGuild("Knights", "We ride", 1, true, cb));
+        call("MultiplayApi.postMultiplayData(7, hp=40)", cb -> MultiplayApi.postMultiplayData(7, "hp=40", cb));
+        call("MultiplayApi.getMultiplayData(7)", cb -> MultiplayApi.getMultiplayData(7, cb));
         server.stop();
     }
 }
