@@ -121,10 +121,10 @@ public final class OAuthSigner {
                 reqStringifiedBody = EntityUtils.toString(entity);
             } catch (ParseException e) {
                 String message = "could not stringfy request body:" + entity;
-                SakashoSystem.log();
+                SakashoSystem.i();
             } catch (IOException e) {
                 String message = "could not stringfy request body:" + entity;
-                SakashoSystem.log();
+                SakashoSystem.i();
             }
             addOAuthParams(method, target, paramsTmap, reqStringifiedBody);
             this.authHeader = "OAuth ";
@@ -204,12 +204,13 @@ public final class OAuthSigner {
     }
 
     /**
-     * null passes through as null. UTF-8 is a charset every Java platform must support.
+     * null passes through as null. UTF-8 is a charset every Java platform must support. OAuth
+     * encodes as RFC 3986 does: a space is "%20" (not "+"), "*" is "%2A" and "~" stays.
      */
     private static String urlEncode(String source) throws UnsupportedEncodingException {
         if (source == null) {
             return null;
         }
-        return URLEncoder.encode(source, "UTF-8");
+        return URLEncoder.encode(source, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 }
