@@ -12,6 +12,7 @@ import jp.co.quavilix.xeapp.PermissionManager;
 import jp.co.quavilix.xeapp.PostSNS;
 import jp.co.quavilix.xeapp.StorageSupport;
 import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.shimeharitsuru.SakashoNgWords;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,11 @@ public class Example {
         call("PlayerTokenApi.requestPlayerToken", PlayerTokenApi::requestPlayerToken);
         call("PlayerTokenApi.fetchUserToken(game-1)", cb -> PlayerTokenApi.fetchUserToken("game-1", cb));
         call("PlayerTokenApi.activateDevice", PlayerTokenApi::activateDevice);
+        File dictionary = new File(game.getFilesDir(), "dic");
+        dictionary.mkdir();
+        call("SakashoNgWords.initialize(" + dictionary + ", null, {ng_words:[悪口], ng_tokens:[ばか]})", cb -> SakashoNgWords.initialize(
+                dictionary.getPath(), null, "{\"ng_words\":[\"悪口\"],\"ng_tokens\":[\"ばか\"]}", cb));
+        call("SakashoNgWords.validateText(お前は、ばか！)", cb -> SakashoNgWords.validateText("お前は、ばか！", cb));
         server.stop();
     }
 }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +89,16 @@ public final class SakashoSystem {
 
 	public static boolean i() {
 		return false;
+	}
+
+	// ---- the native library
+
+	/**
+	 * Loads the native library "sakasho" by path, for when System.loadLibrary can't find it: from
+	 * target/native, where the build puts it, in the project's folder.
+	 */
+	public static void loadNativeLibrary() {
+		System.load(new File("target/native", System.mapLibraryName("sakasho")).getAbsolutePath());
 	}
 
 	// ---- settings

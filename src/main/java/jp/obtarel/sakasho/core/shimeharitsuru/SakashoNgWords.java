@@ -44,8 +44,8 @@ public class SakashoNgWords {
 
     public static void listNgWords(final ResponseCallback callback) {
         final SakashoRequest req = new SakashoRequest();
-        req.path = "/v1/ng_words";
-        req.send(new CookedResponseDelegate(callback));
+        req.a_3 = "/v1/ng_words";
+        req.a(new CookedResponseDelegate(callback));
     }
 
     public static void validateNgWordTargets(final Map<String, String> targets, final ResponseCallback callback) {
@@ -66,10 +66,10 @@ public class SakashoNgWords {
         }
 
         final SakashoRequest request = new SakashoRequest();
-        request.path = "/v1/ng_word_validation";
-        request.method = 1;
-        request.body = new CookedRequestBody(requestDocument.toString());
-        request.send(new CookedResponseDelegate(callback));
+        request.a_3 = "/v1/ng_word_validation";
+        request.b = 1;
+        request.c = new CookedRequestBody(requestDocument.toString());
+        request.a(new CookedResponseDelegate(callback));
     }
 
 
@@ -220,7 +220,7 @@ public class SakashoNgWords {
             // passed on.
             ErrorCode errorCode = ErrorCode.VALIDATOR_NOT_INITIALIZED;
             String message = null;
-            if (!errorCode.message.equals(e.getMessage())) {
+            if (!errorCode.code.equals(e.getMessage())) {
                 errorCode = ErrorCode.VALIDATOR_ERROR;
                 message = e.getMessage();
             }
@@ -241,7 +241,7 @@ public class SakashoNgWords {
                 callback.onSuccess(
                         200,
                         new HttpHeader[0],
-                        ByteCodec.toBytes(resultDocument.toString()));
+                        ByteCodec.encode(resultDocument.toString()));
             } catch (JSONException e) {
                 ResponseSender.respondWithError(callback, ErrorCode.JSON_ERROR, null);
             }
