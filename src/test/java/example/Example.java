@@ -12,6 +12,7 @@ import jp.co.quavilix.xeapp.PermissionManager;
 import jp.co.quavilix.xeapp.PostSNS;
 import jp.co.quavilix.xeapp.StorageSupport;
 import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.shimeharitsuru.SakashoNgWords;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,11 @@ public class Example {
         call("GuildApi2.createGuild(Knights, ...)", cb -> GuildApi2.createGuild("Knights", "We ride", 1, true, cb));
         call("MultiplayApi.postMultiplayData(7, hp=40)", cb -> MultiplayApi.postMultiplayData(7, "hp=40", cb));
         call("MultiplayApi.getMultiplayData(7)", cb -> MultiplayApi.getMultiplayData(7, cb));
+        File dictionary = new File(game.getFilesDir(), "dic");
+        dictionary.mkdir();
+        call("SakashoNgWords.initialize(" + dictionary + ", null, {ng_words:[悪口], ng_tokens:[ばか]})", cb -> SakashoNgWords.initialize(
+                dictionary.getPath(), null, "{\"ng_words\":[\"悪口\"],\"ng_tokens\":[\"ばか\"]}", cb));
+        call("SakashoNgWords.validateText(お前は、ばか！)", cb -> SakashoNgWords.validateText("お前は、ばか！", cb));
         server.stop();
     }
 }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +89,16 @@ public final class SakashoSystem {
 
 	public static boolean i() {
 		return false;
+	}
+
+	// ---- the native library
+
+	/**
+	 * Loads the native library "sakasho" by path, for when System.loadLibrary can't find it: from
+	 * the app's native library folder.
+	 */
+	public static void loadNativeLibrary() {
+		System.load(new File(activity.getApplicationInfo().nativeLibraryDir, System.mapLibraryName("sakasho")).getPath());
 	}
 
 	// ---- settings
