@@ -2,8 +2,9 @@
  * Stand-in for the game's backend server, which is not rebuilt here: a plain HTTP/1.1 server on
  * 127.0.0.1 that lets the client run.
  * - POST, PUT and PATCH keep their body under the request path (the query left out); a GET of
- *   that path answers it ({} where nothing is kept), with Cache-Control max-age=60; DELETE
- *   removes it. keep() seeds a path the same way.
+ *   that path answers it ({} where nothing is kept), with Cache-Control max-age=60, and with
+ *   X-Sakasho-Compression: true when its query asks with_compression=true (the kept JSON is sent
+ *   as seeded); DELETE removes it. keep() seeds a path the same way.
  * - /v1/token/player makes a player and its token; /v3/token/session starts a session for a
  *   known player token and sets the player_session_id cookie; /v3/token/activate_device checks
  *   the tokens; any other /v1/token/..., /v2/token/... login gives a token for the player named
@@ -11,6 +12,8 @@
  * - /v1/status answers DETAILED_ERROR with PLAYER_CREATED while a session is open, else
  *   PLAYER_NOT_CREATED.
  * - Every other path needs an open session, else 401 SESSION_EXPIRED.
+ * - With one, /v1/sss_token/temporary_token answers a new sss_temporary_token, and
+ *   /v1/sss_token/game_temporary_token a new game_temporary_token.
  * Errors carry error_code and error_detail.message. Each request is logged.
  */
 package standin;
@@ -162,8 +165,14 @@ public final class GameServer {
                 answer(exchange, 400, new JSONObject().put("error_code", "DETAILED_ERROR").put("error_detail", detail));
             } else if (session(exchange) == null) {
                 error(exchange, 401, "SESSION_EXPIRED", "No open session");
+            } else if (path.startsWith("/v1/sss_token/")) {
+                String kind = path.endsWith("/game_temporary_token") ? "game_temporary_token" : "sss_temporary_token";
+                answer(exchange, 200, new JSONObject().put(kind, UUID.randomUUID().toString()));
             } else if (method.equals("GET")) {
                 exchange.responseHeaders.put("Cache-Control", "max-age=60");
+                if (exchange.target.contains("with_compression=true")) {
+                    exchange.responseHeaders.put("X-Sakasho-Compression", "true");
+                }
                 answer(exchange, 200, new JSONObject(kept.getOrDefault(path, "{}")));
             } else if (method.equals("DELETE")) {
                 kept.remove(path);

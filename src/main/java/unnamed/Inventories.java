@@ -17,7 +17,7 @@ public final class Inventories {
         // type parameter, while {1,3} sends type=1,3.
         if (types != null && types.length > 0) {
             if (!containsNegative(types)) {
-                String typesStr = ByteCodec.joinInts(types, ",");
+                String typesStr = ByteCodec.join(types, ",");
                 paramsBuilder.append("&type=").append(typesStr);
             }
         } else {
@@ -46,7 +46,7 @@ public final class Inventories {
             ResponseSender.respondWithError(response, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
-        String idsStr = ByteCodec.joinLongs(ids, ",");
+        String idsStr = ByteCodec.join(ids, ",");
 
         SakashoRequest req = new SakashoRequest();
         req.a_3 = "/v1/inventories" + '/' + idsStr;
@@ -64,7 +64,7 @@ public final class Inventories {
             ResponseSender.respondWithError(response, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
-        String idsStr = ByteCodec.joinLongs(ids, ",");
+        String idsStr = ByteCodec.join(ids, ",");
 
         SakashoRequest req = new SakashoRequest();
         req.a_3 = "/v1/inventories" + '/' + idsStr;

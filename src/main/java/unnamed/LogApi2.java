@@ -43,7 +43,7 @@ public class LogApi2 {
         final ResponseCallback callbackDelegator = new ResponseCallback() {
             @Override
             public final void onSuccess(int responseCode, HttpHeader[] headers, byte[] body) {
-                String responseBody = ByteCodec.bytesToString(body);
+                String responseBody = ByteCodec.decode(body);
                 SakashoSystem.i();
                 new StringBuilder("onSuccess: ").append(responseBody);
                 try {
@@ -89,7 +89,7 @@ public class LogApi2 {
                             for (LogEntry l : filtered) {
                                 // The limit is 64 * 1024 = 65536 bytes of encoded data per entry,
                                 // checked only on the multi path.
-                                if (ByteCodec.stringToBytes(l.jsonData).length > 64 * 1024) {
+                                if (ByteCodec.encode(l.jsonData).length > 64 * 1024) {
                                     ResponseSender.respondWithError(callback, ErrorCode.LOG_DATA_TOO_LARGE, null);
                                     return;
                                 }
@@ -150,7 +150,7 @@ public class LogApi2 {
                         // If every entry was filtered out, no second request is made. The caller
                         // gets success with the settings response code and headers and an empty
                         // body.
-                        callback.onSuccess(responseCode, headers, ByteCodec.EMPTY_BYTES);
+                        callback.onSuccess(responseCode, headers, ByteCodec.EMPTY);
                     }
                 } catch (JSONException e) {
                     // Reached when verbosity or verbosity_map is missing or a label's value is not

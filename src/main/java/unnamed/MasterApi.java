@@ -238,7 +238,7 @@ public class MasterApi {
         urlBuilder.append("&with_compression=true");
 
         // The parameter is added only for true; false leaves it out rather than sending false.
-        if (onlyPermitted) {
+        if (Boolean.TRUE.equals(onlyPermitted)) {
             urlBuilder.append("&only_permitted=true");
         }
 

@@ -29,7 +29,7 @@ public class PlayerCounterApi {
             return;
         }
 
-        String playerIdsString = ByteCodec.joinInts(playerIds, ",");
+        String playerIdsString = ByteCodec.join(playerIds, ",");
 
         SakashoRequest req = new SakashoRequest();
         req.a_3 = "/v1/player_counter/masters/" + counterMasterName + "?player_ids=" + playerIdsString;

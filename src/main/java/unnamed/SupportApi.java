@@ -67,8 +67,8 @@ public class SupportApi {
 
 					SakashoSystem.i();
 					
-					if (errorCode.equals(ErrorCode.GENERAL_ERROR.value)
-							&& ErrorCode.THREE_LEGGED_TOKEN_UNAVAILABLE.value.equals(cause)) {
+					if (errorCode.equals(ErrorCode.GENERAL_ERROR.code)
+							&& ErrorCode.THREE_LEGGED_TOKEN_UNAVAILABLE.code.equals(cause)) {
 						// 3-legged token is not supported. fallback user-game token
 						final SakashoRequest request = new SakashoRequest();
 						request.a_3 = "/v1/sss_token/game_temporary_token";
@@ -303,7 +303,7 @@ public class SupportApi {
 			return;
 		}
 		
-		requestUrlWithToken("/player_saved_data/"+savedDataId+"/edit", false, callback);
+		requestUrlWithToken("/player_saved_data/"+EncodingUtils.urlEncode(savedDataId)+"/edit", false, callback);
 	}
 	
 	public static void setLocalization(String locale, String timeZone,

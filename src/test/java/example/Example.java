@@ -23,8 +23,11 @@ import java.util.function.Consumer;
 
 import standin.GameServer;
 import unnamed.Answer;
+import unnamed.MasterApi;
+import unnamed.PlayerDebugTime;
 import unnamed.PlayerTokenApi;
 import unnamed.ResponseCallback;
+import unnamed.SupportApi;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +84,10 @@ public class Example {
         call("PlayerTokenApi.requestPlayerToken", PlayerTokenApi::requestPlayerToken);
         call("PlayerTokenApi.fetchUserToken(game-1)", cb -> PlayerTokenApi.fetchUserToken("game-1", cb));
         call("PlayerTokenApi.activateDevice", PlayerTokenApi::activateDevice);
+        call("PlayerDebugTime.adjustDebugTime(60)", cb -> PlayerDebugTime.adjustDebugTime(60, cb));
+        call("MasterApi.fetchSchedules(null)", cb -> MasterApi.fetchSchedules(null, cb));
+        show("SupportApi.initDeviceParams(game)", SupportApi.initDeviceParams(game));
+        call("SupportApi.getInformation", SupportApi::getInformation);
         server.stop();
     }
 }
