@@ -27,9 +27,12 @@ import unnamed.AnnouncementApi;
 import unnamed.Answer;
 import unnamed.FriendApi;
 import unnamed.GuildApi2;
+import unnamed.MasterApi;
 import unnamed.MultiplayApi;
+import unnamed.PlayerDebugTime;
 import unnamed.PlayerTokenApi;
 import unnamed.ResponseCallback;
+import unnamed.SupportApi;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +101,10 @@ public class Example {
         call("SakashoNgWords.initialize(" + dictionary + ", null, {ng_words:[悪口], ng_tokens:[ばか]})", cb -> SakashoNgWords.initialize(
                 dictionary.getPath(), null, "{\"ng_words\":[\"悪口\"],\"ng_tokens\":[\"ばか\"]}", cb));
         call("SakashoNgWords.validateText(お前は、ばか！)", cb -> SakashoNgWords.validateText("お前は、ばか！", cb));
+        call("PlayerDebugTime.adjustDebugTime(60)", cb -> PlayerDebugTime.adjustDebugTime(60, cb));
+        call("MasterApi.fetchSchedules(null)", cb -> MasterApi.fetchSchedules(null, cb));
+        show("SupportApi.initDeviceParams(game)", SupportApi.initDeviceParams(game));
+        call("SupportApi.getInformation", SupportApi::getInformation);
         server.stop();
     }
 }
