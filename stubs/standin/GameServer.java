@@ -11,6 +11,9 @@
  * - /v1/status answers DETAILED_ERROR with PLAYER_CREATED while a session is open, else
  *   PLAYER_NOT_CREATED.
  * - Every other path needs an open session, else 401 SESSION_EXPIRED.
+ * - POST /v2/payment/transaction opens a store transaction: the body is kept under
+ *   /v2/payment/transaction/<new id (1, 2, ...)>, and the answer is what is kept under the path
+ *   itself (where a test seeds the product's platform_product_id) with that transaction_id.
  * Errors carry error_code and error_detail.message. Each request is logged.
  */
 package standin;
@@ -41,6 +44,7 @@ public final class GameServer {
     private final Map<String, Integer> playerBySession = new ConcurrentHashMap<>();
     private final Map<Integer, String> gameOfPlayer = new ConcurrentHashMap<>();
     private final AtomicInteger lastPlayer = new AtomicInteger();
+    private final AtomicInteger lastTransaction = new AtomicInteger();
 
     private GameServer(ServerSocket socket) {
         this.socket = socket;
@@ -162,6 +166,10 @@ public final class GameServer {
                 answer(exchange, 400, new JSONObject().put("error_code", "DETAILED_ERROR").put("error_detail", detail));
             } else if (session(exchange) == null) {
                 error(exchange, 401, "SESSION_EXPIRED", "No open session");
+            } else if (method.equals("POST") && path.equals("/v2/payment/transaction")) {
+                String id = String.valueOf(lastTransaction.incrementAndGet());
+                kept.put(path + "/" + id, body);
+                answer(exchange, 200, new JSONObject(kept.getOrDefault(path, "{}")).put("transaction_id", id));
             } else if (method.equals("GET")) {
                 exchange.responseHeaders.put("Cache-Control", "max-age=60");
                 answer(exchange, 200, new JSONObject(kept.getOrDefault(path, "{}")));

@@ -59,8 +59,8 @@ public class BillingApi {
                 PaymentManager manager = BillingApi.instance.paymentManager;
                 SakashoSystem.i();
                 StringBuilder append = new StringBuilder().append("setIabPublicKey(").append(key).append(")");
-                if (manager.billingClient != null) {
-                    manager.billingClient.publicKey = key;
+                if (manager.client != null) {
+                    manager.client.publicKey = key;
                 }
             }
         };
@@ -86,9 +86,9 @@ public class BillingApi {
                 PaymentManager manager = billingApi.paymentManager;
                 boolean debug = SakashoSystem.isDebugBuild();
                 // Debug logging is set from the build type before setup begins.
-                if (manager.billingClient != null) {
-                    InAppBillingClient client = manager.billingClient;
-                    client.checkNotDisposed();
+                if (manager.client != null) {
+                    InAppBillingClient client = manager.client;
+                    client.ensureAvailable();
                     client.debugLogging = debug;
                 }
                 PaymentManager setupManager = billingApi.paymentManager;
@@ -116,9 +116,9 @@ public class BillingApi {
                         ResponseSender.respondWithError(callback, ErrorCode.BILLING_SETUP_FAILED, "Failed to setup IAB: " + error);
                     }
                 };
-                if (setupManager.billingClient != null) {
-                    InAppBillingClient client = setupManager.billingClient;
-                    client.checkNotDisposed();
+                if (setupManager.client != null) {
+                    InAppBillingClient client = setupManager.client;
+                    client.ensureAvailable();
                     // A second setup on the same client throws here, inside the Runnable, instead
                     // of reaching the callback.
                     if (client.setupStarted) {
@@ -137,6 +137,8 @@ public class BillingApi {
                         client.context.bindService(intent, client.serviceConnection, 1);
                         return;
                     }
+                    // Nothing was bound, so dispose must not unbind it.
+                    client.serviceConnection = null;
                     listener.onSetupFinished(new ErrorInfo(3, "Billing service unavailable on device."));
                 }
             }
@@ -145,6 +147,11 @@ public class BillingApi {
 
     static PaymentManager getClient() {
         return instance.paymentManager;
+    }
+
+    /** The game's activity passes its results on: the purchase flow's comes back this way. */
+    public static boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return instance != null && instance.paymentManager.handleActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -444,7 +451,7 @@ public class BillingApi {
             SakashoSystem.i();
             if (billingApi.paymentManager != null) {
                 PaymentManager manager = billingApi.paymentManager;
-                InAppBillingClient client = manager.billingClient;
+                InAppBillingClient client = manager.client;
                 client.setupStarted = false;
                 if (!(client.serviceConnection == null || client.context == null)) {
                     client.context.unbindService(client.serviceConnection);
@@ -454,7 +461,7 @@ public class BillingApi {
                 client.serviceConnection = null;
                 client.purchaseListener = null;
                 client.pendingListener = null;
-                manager.billingClient = null;
+                manager.client = null;
                 billingApi.paymentManager = null;
             }
             instance = null;

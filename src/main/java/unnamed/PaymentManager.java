@@ -521,7 +521,12 @@ public class PaymentManager {
     }
 
     static boolean hasTransaction(String productId) {
-        return SakashoSystem.c(productId, "SAKASHO_PAYMENT_TRANSACTION");
+        for (Transaction transaction : loadTransactions()) {
+            if (String.valueOf(transaction.productId).equals(productId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /*

@@ -74,6 +74,10 @@ final class SessionCallback implements ResponseCallback {
 			// Unreadable settings are only logged. The caller still receives the original
 			// response.
 			SakashoSystem.a(setting);
+			// The settings carry the app's public key that store purchases are verified with.
+			if (BillingApi.instance != null) {
+				BillingApi.getPublicKeyCallback().onResult(setting);
+			}
 		} catch (JSONException e) {
 			SakashoSystem.i();
 			new StringBuilder("Can't read settings from response: ").append(responseText);

@@ -23,6 +23,7 @@ import java.util.function.Consumer;
 
 import standin.GameServer;
 import unnamed.Answer;
+import unnamed.BillingApi;
 import unnamed.PlayerTokenApi;
 import unnamed.ResponseCallback;
 
@@ -81,6 +82,7 @@ public class Example {
         call("PlayerTokenApi.requestPlayerToken", PlayerTokenApi::requestPlayerToken);
         call("PlayerTokenApi.fetchUserToken(game-1)", cb -> PlayerTokenApi.fetchUserToken("game-1", cb));
         call("PlayerTokenApi.activateDevice", PlayerTokenApi::activateDevice);
+        call("BillingApi.getBalances([100])", cb -> BillingApi.getBalances(new int[] {100}, cb));
         server.stop();
     }
 }

@@ -1,6 +1,10 @@
 package jp.co.quavilix.xeapp;
 
+import android.content.Intent;
+
 import com.unity3d.player.UnityPlayerNativeActivity;
+
+import unnamed.BillingApi;
 
 // ゲームのアクティビティ(前面にいる間はアクティブ)
 public class OverrideUnityPlayerNativeActivity extends UnityPlayerNativeActivity
@@ -24,5 +28,13 @@ public class OverrideUnityPlayerNativeActivity extends UnityPlayerNativeActivity
 	{
 		super.onPause();
 		sActive = false;
+	}
+
+	// The store purchase flow starts from this activity, so its result is passed on.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		BillingApi.handleActivityResult(requestCode, resultCode, data);
 	}
 }
