@@ -14,6 +14,9 @@
  * - Every other path needs an open session, else 401 SESSION_EXPIRED.
  * - With one, /v1/sss_token/temporary_token answers a new sss_temporary_token, and
  *   /v1/sss_token/game_temporary_token a new game_temporary_token.
+ * - POST /v2/payment/transaction opens a store transaction: the body is kept under
+ *   /v2/payment/transaction/<new id (1, 2, ...)>, and the answer is what is kept under the path
+ *   itself (where a test seeds the product's platform_product_id) with that transaction_id.
  * Errors carry error_code and error_detail.message. Each request is logged.
  */
 package standin;
@@ -44,6 +47,7 @@ public final class GameServer {
     private final Map<String, Integer> playerBySession = new ConcurrentHashMap<>();
     private final Map<Integer, String> gameOfPlayer = new ConcurrentHashMap<>();
     private final AtomicInteger lastPlayer = new AtomicInteger();
+    private final AtomicInteger lastTransaction = new AtomicInteger();
 
     private GameServer(ServerSocket socket) {
         this.socket = socket;
@@ -168,6 +172,10 @@ public final class GameServer {
             } else if (path.startsWith("/v1/sss_token/")) {
                 String kind = path.endsWith("/game_temporary_token") ? "game_temporary_token" : "sss_temporary_token";
                 answer(exchange, 200, new JSONObject().put(kind, UUID.randomUUID().toString()));
+            } else if (method.equals("POST") && path.equals("/v2/payment/transaction")) {
+                String id = String.valueOf(lastTransaction.incrementAndGet());
+                kept.put(path + "/" + id, body);
+                answer(exchange, 200, new JSONObject(kept.getOrDefault(path, "{}")).put("transaction_id", id));
             } else if (method.equals("GET")) {
                 exchange.responseHeaders.put("Cache-Control", "max-age=60");
                 if (exchange.target.contains("with_compression=true")) {

@@ -1,11 +1,12 @@
 package unnamed;
 
 /**
- * The outcome of an operation: a code (0 is success) and its description.
+ * The outcome of a billing or server call: a code (0 for success, else the billing service's
+ * response code or the server's error) and its description.
  */
 public final class ErrorInfo {
-    public final int code;
-    public final String description;
+    final int code;
+    final String description;
 
     public ErrorInfo(int code, String description) {
         this.code = code;
@@ -18,6 +19,6 @@ public final class ErrorInfo {
 
     @Override
     public String toString() {
-        return "ErrorInfo: " + description + " (code " + code + ")";
+        return description + " (response: " + code + ")";
     }
 }

@@ -25,6 +25,7 @@ import java.util.function.Consumer;
 import standin.GameServer;
 import unnamed.AnnouncementApi;
 import unnamed.Answer;
+import unnamed.BillingApi;
 import unnamed.FriendApi;
 import unnamed.GuildApi2;
 import unnamed.MasterApi;
@@ -105,6 +106,7 @@ public class Example {
         call("MasterApi.fetchSchedules(null)", cb -> MasterApi.fetchSchedules(null, cb));
         show("SupportApi.initDeviceParams(game)", SupportApi.initDeviceParams(game));
         call("SupportApi.getInformation", SupportApi::getInformation);
+        call("BillingApi.getBalances([100])", cb -> BillingApi.getBalances(new int[] {100}, cb));
         server.stop();
     }
 }
