@@ -43,9 +43,10 @@ public class FacebookLinkageApi {
     }
 
     public static void unlinkFacebook(ResponseCallback handler) {
-        // The cached "facebook" entry is dropped before the request is sent, so it is gone even if
-        // the unlink fails.
+        // The cached "facebook" entries and the linkage read cached by FacebookLinkage are dropped
+        // before the request is sent, so they are gone even if the unlink fails.
         ResponseCache.instance.remove("facebook");
+        ResponseCache.instance.remove("facebookWithBrowser");
         SakashoRequest request = new SakashoRequest();
         request.a_3 = "/v1/facebook_linkage";
         request.b = 3;

@@ -23,6 +23,8 @@ import java.util.function.Consumer;
 
 import standin.GameServer;
 import unnamed.Answer;
+import unnamed.FacebookLinkageApi;
+import unnamed.FcmPushNotification;
 import unnamed.PlayerTokenApi;
 import unnamed.ResponseCallback;
 
@@ -81,6 +83,10 @@ public class Example {
         call("PlayerTokenApi.requestPlayerToken", PlayerTokenApi::requestPlayerToken);
         call("PlayerTokenApi.fetchUserToken(game-1)", cb -> PlayerTokenApi.fetchUserToken("game-1", cb));
         call("PlayerTokenApi.activateDevice", PlayerTokenApi::activateDevice);
+        call("FacebookLinkageApi.linkFacebook(access-token, false)",
+                cb -> FacebookLinkageApi.linkFacebook("access-token", false, cb));
+        call("FcmPushNotification.registerFcmTokenWithTimeZone(fcm-token, JST, ja)",
+                cb -> FcmPushNotification.registerFcmTokenWithTimeZone("fcm-token", "JST", "ja", cb));
         server.stop();
     }
 }
