@@ -26,6 +26,8 @@ import standin.GameServer;
 import unnamed.AnnouncementApi;
 import unnamed.Answer;
 import unnamed.BillingApi;
+import unnamed.FacebookLinkageApi;
+import unnamed.FcmPushNotification;
 import unnamed.FriendApi;
 import unnamed.GuildApi2;
 import unnamed.MasterApi;
@@ -107,6 +109,10 @@ public class Example {
         show("SupportApi.initDeviceParams(game)", SupportApi.initDeviceParams(game));
         call("SupportApi.getInformation", SupportApi::getInformation);
         call("BillingApi.getBalances([100])", cb -> BillingApi.getBalances(new int[] {100}, cb));
+        call("FacebookLinkageApi.linkFacebook(access-token, false)",
+                cb -> FacebookLinkageApi.linkFacebook("access-token", false, cb));
+        call("FcmPushNotification.registerFcmTokenWithTimeZone(fcm-token, JST, ja)",
+                cb -> FcmPushNotification.registerFcmTokenWithTimeZone("fcm-token", "JST", "ja", cb));
         server.stop();
     }
 }
