@@ -11,6 +11,9 @@
  * - /v1/status answers DETAILED_ERROR with PLAYER_CREATED while a session is open, else
  *   PLAYER_NOT_CREATED.
  * - Every other path needs an open session, else 401 SESSION_EXPIRED.
+ * - A POST to .../platform_payment/google/inventories grants a store purchase once per purchase
+ *   token of its receipt: kept as any POST, and also under that path plus "/" and the token, it is
+ *   answered with the granted inventory; a token granted before answers 409 ALREADY_ACKNOWLEDGED.
  * Errors carry error_code and error_detail.message. Each request is logged.
  */
 package standin;
@@ -162,6 +165,8 @@ public final class GameServer {
                 answer(exchange, 400, new JSONObject().put("error_code", "DETAILED_ERROR").put("error_detail", detail));
             } else if (session(exchange) == null) {
                 error(exchange, 401, "SESSION_EXPIRED", "No open session");
+            } else if (method.equals("POST") && path.endsWith("/platform_payment/google/inventories")) {
+                grant(exchange, path, body);
             } else if (method.equals("GET")) {
                 exchange.responseHeaders.put("Cache-Control", "max-age=60");
                 answer(exchange, 200, new JSONObject(kept.getOrDefault(path, "{}")));
@@ -175,6 +180,18 @@ public final class GameServer {
         } catch (JSONException e) {
             error(exchange, 400, "INVALID_PARAMETER", e.getMessage());
         }
+    }
+
+    private void grant(HttpExchange exchange, String path, String body) throws JSONException {
+        JSONObject receipt = new JSONObject(new JSONObject(body).getString("receipt"));
+        if (kept.putIfAbsent(path + "/" + receipt.getString("purchaseToken"), body) != null) {
+            error(exchange, 409, "ALREADY_ACKNOWLEDGED", "Already granted");
+            return;
+        }
+        kept.put(path, body);
+        JSONObject item = new JSONObject().put("platform_sku", receipt.getString("productId"));
+        answer(exchange, 200, new JSONObject().put("already_given_inventory", false)
+                .put("inventories", new JSONArray().put(item)).put("balances", new JSONArray()));
     }
 
     private void token(HttpExchange exchange, String path, String body) throws JSONException {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.support.annotation.Nullable;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -147,7 +146,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
     }
 
     @Override
-    public void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         SakashoSystem.i();
         new StringBuilder("PurchaseUpdate received: ").append(billingResult.getResponseCode());
         // Updates that arrive with no flow waiting are not passed on to anyone.

@@ -85,12 +85,19 @@ public class BillingRecoveryHandler extends WaitableOperation {
         return instance;
     }
 
+    /** Runs the purchase of sku (PurchaseTask) on the blocking worker. */
+    public void purchase(String sku) {
+        SakashoSystem.c(new PurchaseTask(this, sku));
+    }
+
     /**
-     * Frees the single-instance slot so the next claimInstance can succeed, then closes the
-     * launched Activity once. The field is nulled, so a second call only clears the slot again.
+     * Frees the single-instance slot when this handler holds it, so the next claimInstance can
+     * succeed, then closes the launched Activity once.
      */
     void finalizeRecovery() {
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
         if (launchedActivity != null) {
             launchedActivity.finish();
             launchedActivity = null;
@@ -164,7 +171,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
             throw new CodedException("Sakasho onError called", sakashoErrorCode);
         }
 
-        String responseBodyJson = ByteCodec.fromBytes(response.body);
+        String responseBodyJson = ByteCodec.decode(response.body);
 
         SakashoSystem.i();
 
@@ -186,8 +193,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
 
     /**
      * Re-sends every owned purchase to the server, consumes the one-time items that were granted,
-     * and answers callback once with the merged result. The caller stays blocked until the wait
-     * ends.
+     * and answers callback once with the merged result. The work runs on the blocking worker.
      */
     public final void executeRecover() {
         SakashoSystem.i();
@@ -196,12 +202,12 @@ public class BillingRecoveryHandler extends WaitableOperation {
             public void run() {
                 SakashoSystem.i();
 
-                Inventory inventory;
+                PurchaseMap inventory;
                 try {
                     SakashoSystem.i();
-                    inventoryHelper.ensureReady();
+                    inventoryHelper.ensureSessionReady();
                     ArrayList<Purchase> ownedPurchases = new ArrayList<>();
-                    boolean isSuccess = inventoryHelper.billingHelper.queryPurchases(ownedPurchases);
+                    boolean isSuccess = inventoryHelper.billingHelper.queryAllPurchases(ownedPurchases);
                     // A failed Play query sends PURCHASE_FAILED here. The exception only unwinds
                     // to the return below.
                     if (!isSuccess) {
@@ -214,7 +220,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
                         throw new InventoryException("Failed getting inventory from Google.");
                     }
                     SakashoSystem.i();
-                    inventory = new Inventory(ownedPurchases);
+                    inventory = new PurchaseMap(ownedPurchases);
                     SakashoSystem.i();
                 } catch (InventoryException e) {
                     SakashoSystem.i();
@@ -225,7 +231,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
                 try {
                     // One fetch covers all owned SKUs. If it fails, no success response is sent
                     // from here.
-                    skuDetailsMap = inventoryHelper.fetchAllSkuDetails(inventory.getAllOwnedSkus());
+                    skuDetailsMap = inventoryHelper.fetchAllSkuDetails(inventory.getSkus());
                 } catch (InventoryException e) {
                     SakashoSystem.i();
                     return;
@@ -233,9 +239,9 @@ public class BillingRecoveryHandler extends WaitableOperation {
 
                 final ArrayList<JSONObject> jsonList = new ArrayList<>();
                 boolean existUncompletedTransactionInGoogle = false;
-                for (String sku : inventory.getAllOwnedSkus()) {
+                for (String sku : inventory.getSkus()) {
                     try {
-                        Purchase purchase = inventory.purchaseMap.get(sku);
+                        Purchase purchase = inventory.purchasesBySku.get(sku);
                         // A single purchase that is not PURCHASED aborts the whole recovery with
                         // PURCHASE_FAILED and drops the results already gathered.
                         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
@@ -335,7 +341,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
 
                     String responseBodyStr = jsonObject.toString();
                     SakashoSystem.i();
-                    callback.onSuccess(200, new HttpHeader[0], ByteCodec.toBytes(responseBodyStr));
+                    callback.onSuccess(200, new HttpHeader[0], ByteCodec.encode(responseBodyStr));
                 } catch (JSONException e) {
                     SakashoSystem.i();
                     ResponseSender.respondWithError(
@@ -346,15 +352,11 @@ public class BillingRecoveryHandler extends WaitableOperation {
                 }
             }
         });
-
-        waitUntilDone();
-        reset();
     }
 
     /**
      * Opens the Play purchase UI, blocks until the listener reports, and returns the purchase for
-     * the target SKU. Every failure path except a missing purchase list has sent an error response
-     * before throwing.
+     * the target SKU. Every failure path has sent an error response before throwing.
      */
     final Purchase launchPurchaseFlow(
             Activity purchasingActivity, SkuDetails targetSkuInfo, SkuDetailsFetcher.SkuType itemType)
@@ -379,7 +381,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
             String currentSubscriptionSku;
             try {
                 String sku = targetSkuInfo.getSku();
-                ResponseCallback requestCallback = callback;
                 begin();
                 response = null;
                 sakashoErrorCode = null;
@@ -389,14 +390,14 @@ public class BillingRecoveryHandler extends WaitableOperation {
                 SakashoRequest request = new SakashoRequest();
                 request.a_3 = url;
                 request.b = 0;
-                request.a(new CookedResponseDelegate(new SubscriptionTierResponseCallback(this, requestCallback)));
+                request.a(new CookedResponseDelegate(new SubscriptionTierResponseCallback(this, null)));
                 waitUntilDone();
                 reset();
                 if (!state.isSucceeded()) {
                     SakashoSystem.i();
                     throw new CodedException("Sakasho onError called", sakashoErrorCode);
                 }
-                String responseBodyJson = ByteCodec.fromBytes(response.body);
+                String responseBodyJson = ByteCodec.decode(response.body);
                 SakashoSystem.i();
                 // A missing subscription_tier or a failed request lands in the catch below as
                 // REQUEST_FAILED.
@@ -493,9 +494,9 @@ public class BillingRecoveryHandler extends WaitableOperation {
             throw new PurchaseFlowException("onIabPurchaseFinished isFailure");
         }
 
-        // An OK result with no purchase list fails without sending a response from here.
         if (purchases == null) {
             SakashoSystem.i();
+            ResponseSender.respondWithError(callback, ErrorCode.PURCHASE_FAILED, null);
             throw new PurchaseFlowException("onIabPurchaseFinished isFailure");
         }
         // The first purchase with the target SKU wins. Any other purchases in the list are

@@ -36,6 +36,7 @@ final class ConsumeTask implements Runnable {
                             if (iabResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
                                 SakashoSystem.i();
                                 handler.finish(true);
+                                return;
                             }
                             handler.finish(false);
                         } else {

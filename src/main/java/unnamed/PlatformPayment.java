@@ -17,14 +17,14 @@ public class PlatformPayment {
      */
     private static BillingHelper getBillingClient() {
         if (billingClient == null) {
-            billingClient = new BillingHelper(SakashoSystem.getContext());
+            billingClient = new BillingHelper(SakashoSystem.f());
         }
         return billingClient;
     }
 
     public static void execute(String str, ResponseCallback responseCallback) {
         PlatformProductsFetcher platformProductsFetcher = new PlatformProductsFetcher(getBillingClient(), responseCallback);
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.i();
         new StringBuilder("execute() this: ").append(platformProductsFetcher);
         // Fetching runs later through SakashoSystem.post, so execute returns before any response
         // arrives.
@@ -33,7 +33,7 @@ public class PlatformPayment {
 
     public static void executePurchase(String sku, ResponseCallback responseCallback) {
         BillingRecoveryHandler billingRecoveryHandler = new BillingRecoveryHandler(getBillingClient(), responseCallback, "/v1/platform_payment/google");
-        SakashoSystem.isDebugEnabled();
+        SakashoSystem.i();
         new StringBuilder("executePurchase() sku: ").append(sku).append(", this: ").append(billingRecoveryHandler);
         SakashoSystem.post(() -> billingRecoveryHandler.purchase(sku));
     }
@@ -41,7 +41,7 @@ public class PlatformPayment {
     public static void restorePurchases(ResponseCallback responseCallback) {
         // Unlike the other billing calls, recover runs on the calling thread rather than through
         // SakashoSystem.post.
-        new BillingRecoveryHandler(getBillingClient(), responseCallback, "/v1/platform_payment/google").recover();
+        new BillingRecoveryHandler(getBillingClient(), responseCallback, "/v1/platform_payment/google").executeRecover();
     }
 
     public static void syncPurchases(ResponseCallback responseCallback) {
@@ -56,7 +56,7 @@ public class PlatformPayment {
             // cleared either way, so the old client is never reused.
             if (billingHelper.billingClient.isReady()) {
                 billingHelper.billingClient.endConnection();
-                SakashoSystem.isDebugEnabled();
+                SakashoSystem.i();
             }
             billingHelper.billingClient = null;
             billingClient = null;
@@ -66,9 +66,9 @@ public class PlatformPayment {
     public static void getPaymentHistories(int year, int month, ResponseCallback responseCallback) {
         SakashoRequest request = new SakashoRequest();
         // year and month go into the query unchecked.
-        request.path = "/v1/platform_payment/payment_histories?year=" + year + "&month=" + month;
-        request.method = 0;
-        request.execute(new CookedResponseDelegate(responseCallback));
+        request.a_3 = "/v1/platform_payment/payment_histories?year=" + year + "&month=" + month;
+        request.b = 0;
+        request.a(new CookedResponseDelegate(responseCallback));
     }
 
     public static void getPurchasedCount(String productKey, ResponseCallback responseCallback) {
@@ -85,17 +85,17 @@ public class PlatformPayment {
         String uri = "/v1/platform_payment/purchased_count" + pathProductKey;
 
         SakashoRequest request = new SakashoRequest();
-        request.path = uri;
-        request.method = 0;
-        request.execute(new CookedResponseDelegate(responseCallback));
+        request.a_3 = uri;
+        request.b = 0;
+        request.a(new CookedResponseDelegate(responseCallback));
     }
 
     public static void getSubscriptionContinuationBonus(ResponseCallback responseCallback) {
         String uri = "/v1/platform_payment/google" + "/subscription_continuation_bonus";
 
         SakashoRequest request = new SakashoRequest();
-        request.path = uri;
-        request.method = 1;
-        request.execute(new CookedResponseDelegate(responseCallback));
+        request.a_3 = uri;
+        request.b = 1;
+        request.a(new CookedResponseDelegate(responseCallback));
     }
 }

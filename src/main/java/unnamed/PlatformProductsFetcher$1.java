@@ -49,8 +49,8 @@ public final class PlatformProductsFetcher$1 implements Runnable {
         // arrives.
         fetcher.begin();
         final SakashoRequest request = new SakashoRequest();
-        request.requestPath = requestPath;
-        request.learnRequestSetup(new CookedResponseDelegate(new ResponseCallback() {
+        request.a_3 = requestPath;
+        request.a(new CookedResponseDelegate(new ResponseCallback() {
             @Override
             public final void onSuccess(final int statusCode, final HttpHeader[] headers, final byte[] body) {
                 // Read by run() only after the wait returns with success.

@@ -31,6 +31,11 @@ public class PlatformProductsFetcher extends WaitableOperation {
     }
     // endregion
 
+    /** Runs the request (PlatformProductsFetcher$1) on the blocking worker. */
+    public void fetch(final String basePath, final String cursor) {
+        SakashoSystem.c(new PlatformProductsFetcher$1(this, basePath, cursor));
+    }
+
     static String getPlatformSku(final JSONObject product) throws JSONException {
         // Throws JSONException when either key is missing, so one malformed product fails the
         // whole response.

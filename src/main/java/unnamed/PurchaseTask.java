@@ -86,7 +86,6 @@ public final class PurchaseTask implements Runnable {
                 purchase = handler.launchPurchaseFlow(handler.launchedActivity, skuDetails, skuType);
             } catch (PurchaseFlowException e) {
                 SakashoSystem.i();
-                ResponseSender.respondWithError(handler.callback, ErrorCode.PURCHASE_FAILED, null);
                 return;
             }
             if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
@@ -110,7 +109,7 @@ public final class PurchaseTask implements Runnable {
                 json.put("exist_uncompleted_transactions", !consumed);
                 String responseBodyStr = json.toString();
                 SakashoSystem.i();
-                handler.callback.onSuccess(200, new HttpHeader[0], ByteCodec.toBytes(responseBodyStr));
+                handler.callback.onSuccess(200, new HttpHeader[0], ByteCodec.encode(responseBodyStr));
                 return;
             } catch (CodedException e) {
                 SakashoSystem.i();

@@ -65,7 +65,6 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
 
         SakashoSystem.i();
         new StringBuilder("Problem setting up in-app billing: ").append(iabResult.getResponseCode());
-        ResponseSender.respondWithError(callback, ErrorCode.BILLING_ERROR, "Failed to setup IAB: " + iabResult.getDebugMessage());
         finish(false);
     }
 
@@ -173,7 +172,7 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
             reset();
             SakashoSystem.i();
             new StringBuilder("Finish createPlayerSession isLastResultSucceeded: ").append(state.isSucceeded())
-                    .append(", getCurrentPlayerId(): ").append(SakashoRequest.getCurrentPlayerId());
+                    .append(", getCurrentPlayerId(): ").append(SakashoRequest.a());
         }
 
         boolean iabHelperOpened = false;

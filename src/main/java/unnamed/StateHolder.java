@@ -17,7 +17,7 @@ public class StateHolder {
         }
     }
 
-    public final boolean getResult() {
+    public final boolean isSucceeded() {
         synchronized (this) {
             return this.result;
         }

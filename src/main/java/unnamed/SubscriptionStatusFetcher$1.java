@@ -27,9 +27,9 @@ public final class SubscriptionStatusFetcher$1 implements Runnable {
         // Called before the request is sent, so the wait below covers whichever callback arrives.
         fetcher.begin();
         final SakashoRequest request = new SakashoRequest();
-        request.requestPath = requestPath;
-        request.httpMethod = 1;
-        request.learnRequestSetup(new CookedResponseDelegate(new ResponseCallback() {
+        request.a_3 = requestPath;
+        request.b = 1;
+        request.a(new CookedResponseDelegate(new ResponseCallback() {
             @Override
             public final void onSuccess(final int statusCode, final HttpHeader[] headers, final byte[] body) {
                 fetcher.response = new ResponseData(statusCode, headers, body);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import jp.obtarel.sakasho.core.SakashoSystem;
+
 /**
  * Holds state for SubscriptionStatusFetcher$1; response is set only when the request succeeds.
  */
@@ -17,4 +19,9 @@ public class SubscriptionStatusFetcher extends WaitableOperation {
         this.callback = callback;
     }
     // endregion
+
+    /** Runs the request (SubscriptionStatusFetcher$1) on the blocking worker. */
+    public void fetch(final String basePath) {
+        SakashoSystem.c(new SubscriptionStatusFetcher$1(this, basePath));
+    }
 }

@@ -23,6 +23,7 @@ import java.util.function.Consumer;
 
 import standin.GameServer;
 import unnamed.Answer;
+import unnamed.PlatformPayment;
 import unnamed.PlayerTokenApi;
 import unnamed.ResponseCallback;
 
@@ -81,6 +82,8 @@ public class Example {
         call("PlayerTokenApi.requestPlayerToken", PlayerTokenApi::requestPlayerToken);
         call("PlayerTokenApi.fetchUserToken(game-1)", cb -> PlayerTokenApi.fetchUserToken("game-1", cb));
         call("PlayerTokenApi.activateDevice", PlayerTokenApi::activateDevice);
+        // The store is the billing stand-in: it owns nothing, so there is nothing to recover.
+        call("PlatformPayment.restorePurchases", PlatformPayment::restorePurchases);
         server.stop();
     }
 }
