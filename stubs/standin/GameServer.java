@@ -17,6 +17,9 @@
  * - POST /v2/payment/transaction opens a store transaction: the body is kept under
  *   /v2/payment/transaction/<new id (1, 2, ...)>, and the answer is what is kept under the path
  *   itself (where a test seeds the product's platform_product_id) with that transaction_id.
+ * - A POST to .../platform_payment/google/inventories grants a store purchase once per purchase
+ *   token of its receipt: kept as any POST, and also under that path plus "/" and the token, it is
+ *   answered with the granted inventory; a token granted before answers 409 ALREADY_ACKNOWLEDGED.
  * Errors carry error_code and error_detail.message. Each request is logged.
  */
 package standin;
@@ -176,6 +179,8 @@ public final class GameServer {
                 String id = String.valueOf(lastTransaction.incrementAndGet());
                 kept.put(path + "/" + id, body);
                 answer(exchange, 200, new JSONObject(kept.getOrDefault(path, "{}")).put("transaction_id", id));
+            } else if (method.equals("POST") && path.endsWith("/platform_payment/google/inventories")) {
+                grant(exchange, path, body);
             } else if (method.equals("GET")) {
                 exchange.responseHeaders.put("Cache-Control", "max-age=60");
                 if (exchange.target.contains("with_compression=true")) {
@@ -192,6 +197,18 @@ public final class GameServer {
         } catch (JSONException e) {
             error(exchange, 400, "INVALID_PARAMETER", e.getMessage());
         }
+    }
+
+    private void grant(HttpExchange exchange, String path, String body) throws JSONException {
+        JSONObject receipt = new JSONObject(new JSONObject(body).getString("receipt"));
+        if (kept.putIfAbsent(path + "/" + receipt.getString("purchaseToken"), body) != null) {
+            error(exchange, 409, "ALREADY_ACKNOWLEDGED", "Already granted");
+            return;
+        }
+        kept.put(path, body);
+        JSONObject item = new JSONObject().put("platform_sku", receipt.getString("productId"));
+        answer(exchange, 200, new JSONObject().put("already_given_inventory", false)
+                .put("inventories", new JSONArray().put(item)).put("balances", new JSONArray()));
     }
 
     private void token(HttpExchange exchange, String path, String body) throws JSONException {

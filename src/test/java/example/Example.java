@@ -32,6 +32,7 @@ import unnamed.FriendApi;
 import unnamed.GuildApi2;
 import unnamed.MasterApi;
 import unnamed.MultiplayApi;
+import unnamed.PlatformPayment;
 import unnamed.PlayerDebugTime;
 import unnamed.PlayerTokenApi;
 import unnamed.ResponseCallback;
@@ -113,6 +114,8 @@ public class Example {
                 cb -> FacebookLinkageApi.linkFacebook("access-token", false, cb));
         call("FcmPushNotification.registerFcmTokenWithTimeZone(fcm-token, JST, ja)",
                 cb -> FcmPushNotification.registerFcmTokenWithTimeZone("fcm-token", "JST", "ja", cb));
+        // The store is the billing stand-in: it owns nothing, so there is nothing to recover.
+        call("PlatformPayment.restorePurchases", PlatformPayment::restorePurchases);
         server.stop();
     }
 }
