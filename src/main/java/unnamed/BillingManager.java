@@ -185,7 +185,7 @@ public final class BillingManager extends WaitableOperation implements ResponseC
         }
         waitUntilDone();
         reset();
-        return state.getResult();
+        return state.isSucceeded();
     }
 
     private boolean request(Runnable send) {
