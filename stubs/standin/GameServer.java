@@ -34,9 +34,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -50,6 +52,7 @@ public final class GameServer {
     private final Map<String, Integer> playerBySession = new ConcurrentHashMap<>();
     private final Map<Integer, String> gameOfPlayer = new ConcurrentHashMap<>();
     private final AtomicInteger lastPlayer = new AtomicInteger();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private final AtomicInteger lastTransaction = new AtomicInteger();
 
     private GameServer(ServerSocket socket) {
@@ -143,6 +146,11 @@ public final class GameServer {
         return kept.get(path);
     }
 
+    /** The requests got so far, each as "METHOD target body", as logged. */
+    public List<String> requests() {
+        return requests;
+    }
+
     /** Ends every open session, so the next request on one gets a 401. */
     public void expireSessions() {
         playerBySession.clear();
@@ -158,7 +166,8 @@ public final class GameServer {
         String method = exchange.method;
         String path = exchange.target.split("\\?")[0];
         String body = exchange.body;
-        System.out.println("[game server] " + method + " " + exchange.target + (body.isEmpty() ? "" : " " + body));
+        requests.add(method + " " + exchange.target + (body.isEmpty() ? "" : " " + body));
+        System.out.println("[game server] " + requests.get(requests.size() - 1));
         try {
             if (path.startsWith("/v1/token/") || path.startsWith("/v2/token/") || path.startsWith("/v3/token/")) {
                 token(exchange, path, body);

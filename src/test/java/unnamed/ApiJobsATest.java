@@ -4,36 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.PrintStream;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Achievements, announcements, assets, BBS, birthday, friends, block list, lots, news, inquiries, opinions, login bonuses. */
 public class ApiJobsATest extends ServerTestCase {
-    private final List<String> log = new CopyOnWriteArrayList<>();
-    private PrintStream out;
+    private List<String> log;
 
     @Before
     public void listen() throws Exception {
-        out = System.out;
-        System.setOut(new PrintStream(out, true) {
-            @Override
-            public void println(String line) {
-                log.add(line);
-                super.println(line);
-            }
-        });
+        log = server.requests();
         login();
-    }
-
-    @After
-    public void restore() {
-        System.setOut(out);
     }
 
     private static String q(String s) {
@@ -46,7 +30,7 @@ public class ApiJobsATest extends ServerTestCase {
         Answer answer = new Answer();
         call.accept(answer);
         assertTrue(answer.await().body, answer.success);
-        assertTrue(log.toString(), log.contains("[game server] " + q(request)));
+        assertTrue(log.toString(), log.contains(q(request)));
         return answer;
     }
 

@@ -4,38 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.PrintStream;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Guild, GvG, raid boss, multiplay, ranking, shared resource and chat jobs against the stand-in server. */
 public class ApiJobsBTest extends ServerTestCase {
-    private final List<String> log = new CopyOnWriteArrayList<>();
-    private PrintStream out;
+    private List<String> log;
 
     @Before
     public void readServerLog() throws Exception {
-        out = System.out;
-        System.setOut(new PrintStream(out, true) {
-            @Override
-            public void println(String line) {
-                if (line.startsWith("[game server] ")) {
-                    log.add(line.substring(14));
-                }
-                super.println(line);
-            }
-        });
+        log = server.requests();
         login();
-    }
-
-    @After
-    public void restoreOut() {
-        System.setOut(out);
     }
 
     /** Makes the call, checks the one request the server got ("VERB target body", ' for ") and that its answer came back. */
