@@ -61,6 +61,8 @@ public final class FacebookLinkage {
    * 連携後はcreatePlayerAfterOAuthを呼び出すことでプレイヤー生成実行.
    */
   public static void createPlayerWithBrowser(boolean keepOtherPlayerDevices, ResponseCallback callback) {
+    ResponseCache.instance.remove("facebookWithBrowser");
+
     instance.keepOtherPlayerDevices = keepOtherPlayerDevices;
     requestAuthenticateUrl(callback, 1);
   }
@@ -211,6 +213,9 @@ public final class FacebookLinkage {
 
       @Override
       public void onSuccess(int responseCode, HttpHeader[] headers, byte[] body) {
+        if (instance.callback == null)
+          return;
+
         instance.callback.onSuccess(responseCode, headers, body);
         // The token is single-use, so it is cleared after either outcome.
         instance.clearTemporaryParams();
@@ -338,7 +343,8 @@ public final class FacebookLinkage {
           // instance. For example, {"temporary_token":"t","authenticate_url":"u"} reaches the
           // callback as {"authenticate_url":"u"}.
           json.remove("temporary_token");
-          instance.callback.onSuccess(responseCode, headers, ByteCodec.encode(json.toString()));
+          if (instance.callback != null)
+            instance.callback.onSuccess(responseCode, headers, ByteCodec.encode(json.toString()));
         } catch (JSONException ex) {
           SakashoSystem.i();
           new StringBuilder("Invalid JSON: ").append(jsonStr);

@@ -75,8 +75,9 @@ public final class LineLinkage {
 
 					// The caller receives the remaining fields of the response without the token.
 					json_obj.remove("temporary_token");
-					instance.callback.onSuccess(statusCode, headers,
-							ByteCodec.encode(json_obj.toString()));
+					if (instance.callback != null)
+						instance.callback.onSuccess(statusCode, headers,
+								ByteCodec.encode(json_obj.toString()));
 				}
 				catch (JSONException e) {
 					SakashoSystem.i();
@@ -277,9 +278,11 @@ public final class LineLinkage {
 		request.a(new CookedResponseDelegate(new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {
-				instance.callback.onSuccess(statusCode, headers, body);
-				// Here the token is cleared only once the server has answered.
-				instance.reset();
+				if (instance.callback != null) {
+					instance.callback.onSuccess(statusCode, headers, body);
+					// Here the token is cleared only once the server has answered.
+					instance.reset();
+				}
 			}
 
 			@Override
@@ -317,7 +320,7 @@ public final class LineLinkage {
 	}
 
 	/**
-	 * Clearing the callback too means pending response handlers skip onFailure and report a
+	 * Clearing the callback too means pending response handlers skip their answer and report a
 	 * response code of 0.
 	 */
 	public static void clearCallback() {

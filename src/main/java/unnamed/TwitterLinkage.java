@@ -40,7 +40,7 @@ public final class TwitterLinkage
     fetchAuthUrl(callback, 0);
   }
   
-  public static void fetchTwitterLinkage(ResponseCallback callback)
+  public static void unlinkTwitter(ResponseCallback callback)
   {
     ResponseCache.instance.remove("twitter");
     String path = "/v1/twitter_linkage";
@@ -113,8 +113,10 @@ public final class TwitterLinkage
       // start made in between therefore receives this result.
       request.a(new CookedResponseDelegate(new ResponseCallback() {
         public final void onSuccess(int statusCode, HttpHeader[] immutableMapList, byte[] bytes) {
-          TwitterLinkage.instance.callback.onSuccess(statusCode, immutableMapList, bytes);
-          TwitterLinkage.instance.clearTemporaryParams();
+          if(TwitterLinkage.instance.callback != null) {
+            TwitterLinkage.instance.callback.onSuccess(statusCode, immutableMapList, bytes);
+            TwitterLinkage.instance.clearTemporaryParams();
+          }
         }
 
         public final void onFailure(int statusCode, String errorContent, byte[] bytes) {
@@ -224,7 +226,7 @@ public final class TwitterLinkage
     keepOtherPlayerDevices = false;
   }
 
-  public static void unlinkTwitter(ResponseCallback callback)
+  public static void fetchTwitterLinkage(ResponseCallback callback)
   {
     String path = "/v1/twitter_linkage";
     SakashoRequest request = new SakashoRequest();
@@ -269,7 +271,8 @@ public final class TwitterLinkage
           // The tokens are kept here and not passed on to the caller
           json.remove("oauth_token");
           json.remove("temporary_token");
-          instance.callback.onSuccess(statusCode, immutableMapList, ByteCodec.encode(json.toString()));
+          if(instance.callback != null)
+            instance.callback.onSuccess(statusCode, immutableMapList, ByteCodec.encode(json.toString()));
         } catch (JSONException e) {
           SakashoSystem.i();
           new StringBuilder("Invalid JSON: ").append(jsonString);

@@ -13,9 +13,11 @@ import android.os.Looper;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import jp.obtarel.sakasho.app.SakashoGoogleSignInActivity;
+import jp.obtarel.sakasho.core.SakashoSystem;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -149,9 +151,8 @@ public class LinkageJobsTest extends ServerTestCase {
         assertTrue(flow(false, cb -> TwitterLinkage.startTwitterLinkRaw(false, cb), TwitterLinkage::completeTwitterLink).success);
         assertFalse(kept("/v1/twitter_linkage").getBoolean("is_overwritable"));
 
-        // The pair does what the server's verbs say: unlinkTwitter reads, fetchTwitterLinkage removes.
-        assertEquals("oauth", call(TwitterLinkage::unlinkTwitter).json().getString("oauth_token"));
-        assertTrue(call(TwitterLinkage::fetchTwitterLinkage).success);
+        assertEquals("oauth", call(TwitterLinkage::fetchTwitterLinkage).json().getString("oauth_token"));
+        assertTrue(call(TwitterLinkage::unlinkTwitter).success);
         assertNull(server.kept("/v1/twitter_linkage"));
     }
 
@@ -257,6 +258,58 @@ public class LinkageJobsTest extends ServerTestCase {
         }
     }
 
+    /** The game acts while the client's worker is held, so the request's answer comes after it. */
+    private static void whileHeld(Runnable act) throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        SakashoSystem.b(() -> {
+            held.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        held.await();
+        act.run();
+        release.countDown();
+    }
+
+    /** The game clears the flow's callback while its request runs: nobody hears, and the client goes on. */
+    private void clearedInFlight(Consumer<ResponseCallback> start, Runnable complete, Runnable clear) throws Exception {
+        Answer page = new Answer();
+        Answer done = new Answer();
+        if (complete == null) {
+            whileHeld(() -> {
+                start.accept(page);
+                clear.run();
+            });
+        } else {
+            start.accept(each(page, done));
+            page.await();
+            whileHeld(() -> {
+                complete.run();
+                clear.run();
+            });
+        }
+        assertTrue(call(TwitterLinkage::fetchTwitterLinkage).success);
+        assertEquals(0, (complete == null ? page : done).status);
+    }
+
+    @Test
+    public void aCallbackClearedWhileItsRequestRunsHearsNothing() throws Exception {
+        start(false);
+        // Completions first and one provider after another, so that no late answer meets the next flow's callback.
+        clearedInFlight(cb -> FacebookLinkage.linkWithBrowser(false, cb), () -> FacebookLinkage.linkAfterOAuth("hash"),
+                FacebookLinkage::clearCallback);
+        clearedInFlight(cb -> LineLinkage.linkWithLine(false, cb), LineLinkage::linkWithLineAfterOAuth, LineLinkage::clearCallback);
+        clearedInFlight(cb -> TwitterLinkage.startTwitterLinkRaw(false, cb), TwitterLinkage::completeTwitterLink,
+                TwitterLinkage::clearCallback);
+        clearedInFlight(cb -> FacebookLinkage.linkWithBrowser(false, cb), null, FacebookLinkage::clearCallback);
+        clearedInFlight(cb -> LineLinkage.linkWithLine(false, cb), null, LineLinkage::clearCallback);
+        clearedInFlight(cb -> TwitterLinkage.startTwitterLinkRaw(false, cb), null, TwitterLinkage::clearCallback);
+    }
+
     @Test
     public void anUnavailableProviderIsReported() throws Exception {
         assertEquals("UNKNOWN_ERROR", call(FacebookLinkage::reportFacebookCancelled).code());
@@ -297,8 +350,8 @@ public class LinkageJobsTest extends ServerTestCase {
     public void linkAndUnlinkDropTheCachedLinkage() throws Exception {
         start(false);
         dropsTheCache(LineLinkage::getLineLinkage, cb -> LineLinkage.linkWithLine(false, cb), LineLinkage::unlinkLine);
-        dropsTheCache(TwitterLinkage::unlinkTwitter, cb -> TwitterLinkage.startTwitterLinkRaw(false, cb),
-                TwitterLinkage::fetchTwitterLinkage);
+        dropsTheCache(TwitterLinkage::fetchTwitterLinkage, cb -> TwitterLinkage.startTwitterLinkRaw(false, cb),
+                TwitterLinkage::unlinkTwitter);
         dropsTheCache(FacebookLinkage::fetchFacebookLinkage, cb -> FacebookLinkage.linkWithBrowser(false, cb),
                 FacebookLinkage::getFacebookLinkage, FacebookLinkageApi::unlinkFacebook);
     }
