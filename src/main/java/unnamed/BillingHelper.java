@@ -177,7 +177,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             if(subsResult.getBillingResult().getResponseCode() != 0) {
                 SakashoSystem.i();
                 new StringBuilder("queryPurchases for subs items failed")
-                        .append(inappResult.getBillingResult().getDebugMessage());
+                        .append(subsResult.getBillingResult().getDebugMessage());
                 return false;
             }
 
@@ -255,6 +255,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
         }
         catch(Throwable e) {
             SakashoSystem.i();
+            this.pendingListener = null;
             return false;
         }
     }
@@ -268,7 +269,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
             return false;
         }
 
-        this.pendingListener = callback;
         BillingFlowParams.Builder builder =
                 BillingFlowParams.newBuilder().setSkuDetails(details);
         attachAccountId(builder);
@@ -295,12 +295,14 @@ public class BillingHelper implements PurchasesUpdatedListener {
             builder.setReplaceSkusProrationMode(prorationMode).setOldSku(oldSku);
         }
 
+        this.pendingListener = callback;
         try {
             this.billingClient.launchBillingFlow(activity, builder.build());
             return true;
         }
         catch(Throwable e) {
             SakashoSystem.i();
+            this.pendingListener = null;
             return false;
         }
     }

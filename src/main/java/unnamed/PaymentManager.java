@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Currency;
 import java.util.Iterator;
 import java.util.List;
 
@@ -545,11 +546,19 @@ public class PaymentManager {
         if (formattedPrice != null) {
             // Keeps only ASCII digits, e.g. "¥1,200" becomes "1200" and parses to 1200.
             StringBuilder digitsOnlyBuilder = new StringBuilder(formattedPrice.length());
+            // Where the last run of digits starts in digitsOnlyBuilder, and its length.
+            int lastRunStart = 0;
+            int lastRunLength = 0;
             int i;
             for (i = 0; i < formattedPrice.length(); ++i) {
                 char ch = formattedPrice.charAt(i);
                 if ('0' <= ch && ch <= '9') {
+                    if (i == 0 || formattedPrice.charAt(i - 1) < '0' || formattedPrice.charAt(i - 1) > '9') {
+                        lastRunStart = digitsOnlyBuilder.length();
+                        lastRunLength = 0;
+                    }
                     digitsOnlyBuilder.append(ch);
+                    ++lastRunLength;
                 }
             }
 
@@ -559,6 +568,11 @@ public class PaymentManager {
             // An empty digit string, or one above Integer.MAX_VALUE, fails to parse and leaves
             // price at 0.
             try {
+                // The currency's minor unit ("99" in "$1.99") is not a whole unit: dropped.
+                if (lastRunStart > 0 && lastRunLength
+                        == Currency.getInstance(productDetails.priceCurrencyCode).getDefaultFractionDigits()) {
+                    digitsOnly = digitsOnly.substring(0, lastRunStart);
+                }
                 price = Integer.parseInt(digitsOnly);
             }
             catch (Throwable e) {

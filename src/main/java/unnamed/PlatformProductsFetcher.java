@@ -2,6 +2,8 @@ package unnamed;
 
 import com.android.billingclient.api.SkuDetails;
 
+import java.util.Currency;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,7 +46,7 @@ public class PlatformProductsFetcher extends WaitableOperation {
 
     /**
      * Returns whole price units, or 0 when detail is null or no price can be derived. Example:
-     * formatted "1,200" gives digits "1200", amount 1200.
+     * formatted "1,200" gives digits "1200", amount 1200; "$1.99" gives 1.
      */
     static int parseAmount(final SkuDetails detail) {
         int amount = 0;
@@ -53,15 +55,28 @@ public class PlatformProductsFetcher extends WaitableOperation {
             final String targetPrice = detail.getPrice();
             if (targetPrice != null) {
                 final StringBuilder normalizedPrice = new StringBuilder(targetPrice.length());
+                // Where the last run of digits starts in normalizedPrice, and its length.
+                int lastRunStart = 0;
+                int lastRunLength = 0;
                 for (int i = 0; i < targetPrice.length(); ++i) {
                     final char c = targetPrice.charAt(i);
                     if ('0' <= c && c <= '9') {
+                        if (i == 0 || targetPrice.charAt(i - 1) < '0' || targetPrice.charAt(i - 1) > '9') {
+                            lastRunStart = normalizedPrice.length();
+                            lastRunLength = 0;
+                        }
                         normalizedPrice.append(c);
+                        ++lastRunLength;
                     }
                 }
                 SakashoSystem.i();
                 new StringBuilder("normalized price: ").append(normalizedPrice);
                 try {
+                    // The currency's minor unit ("99" in "$1.99") is not a whole unit: dropped.
+                    if (lastRunStart > 0 && lastRunLength
+                            == Currency.getInstance(detail.getPriceCurrencyCode()).getDefaultFractionDigits()) {
+                        normalizedPrice.setLength(lastRunStart);
+                    }
                     // Empty digits, or a value above Integer.MAX_VALUE, makes parseInt throw;
                     // amount then stays 0.
                     amount = Integer.parseInt(normalizedPrice.toString());

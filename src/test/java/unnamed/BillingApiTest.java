@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class BillingApiTest extends ServerTestCase {
     static final String KEY = "android_game_base64_encoded_public_key";
-    static final String GEM = "{\"productId\":\"gem_100\",\"price\":\"¥120\",\"price_amount_micros\":120000000,\"price_currency_code\":\"JPY\"}";
+    static final String GEM = "{\"productId\":\"gem_100\",\"price\":\"$120.99\",\"price_amount_micros\":120990000,\"price_currency_code\":\"USD\"}";
 
     /** A paid store (test code only): it sells gem_100, holds what a test puts in owned, notes what it consumes. */
     static final class PaidStore extends IInAppBillingService.Stub {
@@ -178,8 +178,9 @@ public class BillingApiTest extends ServerTestCase {
         server.keep("/v2/payment/products", products);
         JSONObject priced = call(cb -> BillingApi.getProducts(2, null, 0, null, 1, 20, cb)).json();
         JSONObject gem = priced.getJSONArray("products").getJSONObject(0);
+        // Whole units: the cents of a dollar price are dropped.
         assertEquals(120, gem.getInt("price"));
-        assertEquals("JPY", gem.getString("currency_code"));
+        assertEquals("USD", gem.getString("currency_code"));
         assertFalse(priced.getJSONArray("products").getJSONObject(1).has("price"));
     }
 

@@ -35,7 +35,7 @@ public class PlatformPaymentTest extends ServerTestCase {
     public void openStore() throws Exception {
         PlatformPayment.release();
         TestStore.reset();
-        TestStore.sell("inapp", "gem100", "¥1,200", 1200000000L);
+        TestStore.sell("inapp", "gem100", "¥1,200", 1200000000L, "JPY");
         login();
     }
 
@@ -79,13 +79,17 @@ public class PlatformPaymentTest extends ServerTestCase {
     public void storeProductsGetStorePrices() throws Exception {
         server.keep(BASE + "/platform_products", "{\"next_cursor\":\"c2\",\"platform_products\":["
                 + "{\"id\":1,\"platform_product_sku\":{\"platform_sku\":\"gem100\"}},"
-                + "{\"id\":2,\"platform_product_sku\":{\"platform_sku\":\"unsold\"}}]}");
+                + "{\"id\":2,\"platform_product_sku\":{\"platform_sku\":\"unsold\"}},"
+                + "{\"id\":3,\"platform_product_sku\":{\"platform_sku\":\"gem_usd\"}}]}");
+        TestStore.sell("inapp", "gem_usd", "$1,001.99", 1001990000L, "USD");
         Answer answer = new Answer();
         PlatformPayment.execute("c1", answer);
         JSONObject body = answer.await().json();
         assertEquals("c2", body.getString("next_cursor"));
         JSONArray products = body.getJSONArray("platform_products");
-        assertEquals(1, products.length());
+        assertEquals(2, products.length());
+        // Whole units: the cents of a dollar price are dropped.
+        assertEquals(1001, products.getJSONObject(1).getInt("price"));
         JSONObject product = products.getJSONObject(0);
         assertEquals(1, product.getInt("id"));
         assertEquals(1200, product.getInt("price"));
@@ -141,8 +145,8 @@ public class PlatformPaymentTest extends ServerTestCase {
         assertEquals(0, none.await().json().getJSONArray("recovered_inventories").length());
         assertFalse(none.json().getBoolean("exist_uncompleted_transactions"));
 
-        TestStore.sell("inapp", "gem200", "¥250", 250000000L);
-        TestStore.sell("subs", "monthly", "¥500", 500000000L);
+        TestStore.sell("inapp", "gem200", "¥250", 250000000L, "JPY");
+        TestStore.sell("subs", "monthly", "¥500", 500000000L, "JPY");
         TestStore.own("inapp", new JSONObject().put("productId", "gem100").put("purchaseToken", "t1"));
         TestStore.own("inapp", new JSONObject().put("productId", "gem200").put("purchaseToken", "t2"));
         TestStore.own("subs", new JSONObject().put("productId", "monthly").put("purchaseToken", "t3").put("acknowledged", false));

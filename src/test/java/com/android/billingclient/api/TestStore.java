@@ -19,9 +19,9 @@ public final class TestStore {
         BillingClientImpl.lastFlow = null;
     }
 
-    public static void sell(String type, String sku, String price, long micros) throws JSONException {
+    public static void sell(String type, String sku, String price, long micros, String currency) throws JSONException {
         BillingClientImpl.catalogue.add(new SkuDetails(new JSONObject().put("productId", sku).put("type", type)
-                .put("price", price).put("price_amount_micros", micros).put("price_currency_code", "JPY")
+                .put("price", price).put("price_amount_micros", micros).put("price_currency_code", currency)
                 .put("description", sku + " of the store").toString()));
     }
 
