@@ -110,13 +110,13 @@ public final class GuildRankingApi {
         array.put(names[i]);
       json.put("names", array);
       JSONObject sub_player_saved_data;
-      // player_saved_data must parse as a JSON object. A parse failure reports INVALID_JSON and
+      // player_saved_data must parse as a JSON object. A parse failure or null reports INVALID_JSON and
       // sends nothing. This inner catch handles that failure before the outer one can, so it must
       // stay nested here to keep the distinct error code.
       try {
         sub_player_saved_data = new JSONObject
                 (player_saved_data);
-      } catch (JSONException e) {
+      } catch (JSONException | NullPointerException e) {
         ResponseSender.respondWithError(responseCallback,
             ErrorCode.INVALID_JSON, null);
         return;

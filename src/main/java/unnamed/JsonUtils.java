@@ -99,14 +99,15 @@ public class JsonUtils {
     }
 
     /**
-     * Copy the entries whose key is in keysToLeave or starts with "SAKASHO_".
+     * Copy the entries whose key is in keysToLeave or, with keepNamespacedKeys, starts with
+     * "SAKASHO_".
      */
     public static JSONObject filterKeys(final JSONObject json, final Set<String> keysToLeave, final boolean keepNamespacedKeys) throws JSONException {
         final JSONObject filtered = new JSONObject();
         final Iterator<String> itr = json.keys();
         while (itr.hasNext()) {
             final String key = itr.next();
-            if (keysToLeave.contains(key) || key.startsWith("SAKASHO_")) {
+            if (keysToLeave.contains(key) || (keepNamespacedKeys && key.startsWith("SAKASHO_"))) {
                 // leave this entry.
                 filtered.put(key, json.get(key));
             }

@@ -12,6 +12,7 @@ public final class LruMap <K, V> extends LinkedHashMap<K, V> {
 	
 	private int maxSize = 100;
 	public LruMap(int maxSize) {
+		this.maxSize = maxSize;
 	}
 	
 	@Override

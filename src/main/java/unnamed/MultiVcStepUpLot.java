@@ -53,7 +53,7 @@ public final class MultiVcStepUpLot {
         SakashoRequest request = new SakashoRequest();
         request.a_3 = uri;
         // No body is sent; the path alone identifies the step.
-        request.b = 2;
+        request.b = 0;
         request.a(new CookedResponseDelegate(responseCallback));
     }
 }

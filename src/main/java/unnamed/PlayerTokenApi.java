@@ -148,7 +148,7 @@ public class PlayerTokenApi {
 	public static void activateDevice(final ResponseCallback callback) {
 		SakashoSystem.i();
 		// callback must not be null here, because several paths below call it without a check. A
-		// failed SakashoLogin is not reported to the caller.
+		// failed SakashoLogin is reported to the caller.
 		SakashoLogin.a(new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, HttpHeader[] headers,
@@ -220,6 +220,7 @@ public class PlayerTokenApi {
 			@Override
 			public void onFailure(int statusCode, String responseText,
 					byte[] body) {
+				callback.onFailure(statusCode, responseText, body);
 			}
 
 			@Override

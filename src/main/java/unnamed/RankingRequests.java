@@ -132,7 +132,7 @@ public class RankingRequests {
 	public static void getRankingRewards(int rankingId, ResponseCallback handler) {
 		SakashoRequest req = new SakashoRequest();
 		req.a_3 = "/v1/rankings/" + rankingId + "/rewards";
-		req.b = 2;
+		req.b = 0;
 
 		req.a(new CookedResponseDelegate(handler));
 	}

@@ -42,11 +42,11 @@ public final class ThreadApi {
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("/v1/bbs/threads");
         urlBuilder.append("?for_guild=");
-        urlBuilder.append(guildId);
+        urlBuilder.append(EncodingUtils.urlEncode(guildId));
         urlBuilder.append("&sort_by=");
-        urlBuilder.append(sortBy);
+        urlBuilder.append(EncodingUtils.urlEncode(sortBy));
         urlBuilder.append("&sort_order=");
-        urlBuilder.append(sortOrder);
+        urlBuilder.append(EncodingUtils.urlEncode(sortOrder));
         urlBuilder.append("&page=");
         // page and ipp are not range-checked and are written in decimal. For example, page 2 and
         // ipp 20 give &page=2&ipp=20.

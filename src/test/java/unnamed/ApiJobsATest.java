@@ -112,8 +112,8 @@ public class ApiJobsATest extends ServerTestCase {
 
     @Test
     public void guildBbsThreadsAreListed() throws Exception {
-        call("GET /v1/bbs/threads?for_guild=g1&sort_by=thread_score&sort_order=desc&page=1&ipp=20",
-                cb -> ThreadApi.fetchThreads("g1", "thread_score", "desc", 1, 20, cb));
+        call("GET /v1/bbs/threads?for_guild=g%261&sort_by=thread_score&sort_order=desc&page=1&ipp=20",
+                cb -> ThreadApi.fetchThreads("g&1", "thread_score", "desc", 1, 20, cb));
         refused("INVALID_ARGUMENT", cb -> ThreadApi.fetchThreads("g1", "", "desc", 1, 20, cb));
     }
 
@@ -198,7 +198,7 @@ public class ApiJobsATest extends ServerTestCase {
         assertTrue(call("GET /v1/multi_vc_step_up_lot", MultiVcStepUpLot::getAll).json().has("lots"));
         call("GET /v1/multi_vc_step_up_lot/k/detail?item_probability_display_digit=2&group_key_probability_display_digit=3",
                 cb -> MultiVcStepUpLot.getDetail("k", 2, 3, cb));
-        call("PUT /v1/multi_vc_step_up_lot/k/g/3", cb -> MultiVcStepUpLot.getStep("k", "g", 3, cb));
+        call("GET /v1/multi_vc_step_up_lot/k/g/3", cb -> MultiVcStepUpLot.getStep("k", "g", 3, cb));
         refused("INVALID_ARGUMENT", cb -> MultiVcStepUpLot.getStep("k", "", 3, cb));
     }
 

@@ -283,7 +283,7 @@ public class ApiJobsBTest extends ServerTestCase {
         assertEquals(120.5, sent("GET /v1/rankings/5", cb -> RankingRequests.getRanking(5, cb)).json().getDouble("score"), 0);
         sent("GET /v1/rankings/5/rank/friend_around?from=1&to=10", cb -> RankingRequests.getRankingAround(5, 1, 1, 10, cb));
         sent("GET /v1/rankings/5/rank/top?page=2&ipp=20", cb -> RankingRequests.getRankingTop(5, 0, 2, 20, cb));
-        sent("PUT /v1/rankings/5/rewards", cb -> RankingRequests.getRankingRewards(5, cb));
+        sent("GET /v1/rankings/5/rewards", cb -> RankingRequests.getRankingRewards(5, cb));
         refused("UNKNOWN_ERROR", cb -> RankingRequests.getRankingTop(5, 2, 1, 10, cb));
     }
 

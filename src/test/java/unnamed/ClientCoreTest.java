@@ -168,6 +168,13 @@ public class ClientCoreTest extends ServerTestCase {
             marked |= header.name.equals("X-Sakasho-Cached-Response");
         }
         assertTrue(marked);
+
+        // The cache's map keeps the newest entries up to its bound.
+        LruMap<String, Integer> bounded = new LruMap<>(2);
+        bounded.put("a", 1);
+        bounded.put("b", 2);
+        bounded.put("c", 3);
+        assertEquals("[b, c]", bounded.keySet().toString());
     }
 
     @Test
