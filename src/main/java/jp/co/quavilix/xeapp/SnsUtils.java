@@ -56,10 +56,11 @@ public final class SnsUtils {
 
         // コンテントプロバイダに接続する。
         ContentResolver contentResolver = context.getContentResolver();
+        Cursor c = null;
         try {
             // With no wildcards the LIKE match is exact, except that '%' or '_' inside the path
             // act as wildcards.
-            Cursor c = contentResolver.query(
+            c = contentResolver.query(
                             baseUri, projection,
                             MediaStore.Images.Media.DATA + " LIKE ?",
                             selectionArgs,
@@ -80,6 +81,9 @@ public final class SnsUtils {
             // 指定パスのファイルに対するUriを作成。
             imageUri = Uri.parse(baseUri.toString() + "/" + columnId);
         } catch (Exception e) {
+            if (c != null) {
+                c.close();
+            }
             imageUri = null;
         }
         return imageUri;
@@ -101,8 +105,9 @@ public final class SnsUtils {
 
         // コンテントプロバイダに接続する。
         ContentResolver contentResolver = context.getContentResolver();
+        Cursor c = null;
         try {
-            Cursor c = contentResolver.query(
+            c = contentResolver.query(
                             baseUri, projection,
                             MediaStore.Images.Media.DATA + " LIKE ?",
                             selectionArgs,
@@ -119,6 +124,9 @@ public final class SnsUtils {
             // 指定パスのファイルに対するUriを作成。
             imageUri = Uri.parse(baseUri.toString() + "/" + columnId);
         } catch (Exception e) {
+            if (c != null) {
+                c.close();
+            }
             imageUri = null;
         }
         return imageUri;
@@ -202,11 +210,11 @@ public final class SnsUtils {
                 target.setType("image/*");
 
                 // Path must not be null because equals is called on it. An empty Path selects the
-                // text URI. The message or path is appended without encoding, so '#' or '?' in it
-                // changes how the URI parses.
+                // text URI. The message is encoded; the path is appended as it is, so '#' or '?'
+                // in it changes how the URI parses.
                 if (Path.equals("")) {
                     // テキストのみ
-                    target.setData(Uri.parse("line://msg/text/" + message));
+                    target.setData(Uri.parse("line://msg/text/" + Uri.encode(message)));
                 }
                 else {
                     // 画像のみ

@@ -106,12 +106,12 @@ public class PluginJobsTest {
         assertEquals("hello", target.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(Uri.parse("content://media/external/images/media/1"), target.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        assertTrue(PostSNS.postLINE("", "hello"));
+        assertTrue(PostSNS.postLINE("", "hello #1"));
         ShadowActivity.IntentForResult line = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(PostSNS.REQUEST_LINE, line.requestCode);
         Intent lineTarget = line.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("jp.naver.line.android", lineTarget.getPackage());
-        assertEquals(Uri.parse("line://msg/text/hello"), lineTarget.getData());
+        assertEquals(Uri.parse("line://msg/text/hello%20%231"), lineTarget.getData());
 
         List<Intent> image = SnsUtils.createLineAppIntents(activity, "hello", "/sdcard/a.png");
         assertEquals(Uri.parse("line://msg/image//sdcard/a.png"), image.get(0).getData());
