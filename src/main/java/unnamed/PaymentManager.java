@@ -10,6 +10,8 @@ import java.util.Collections;
 import java.util.Currency;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
@@ -21,6 +23,8 @@ import org.json.JSONObject;
 
 public class PaymentManager {
     private static final String TAG = "cp";
+    /** A digit, then the price's last run of digits after a separator, e.g. "99" in "$1.99". */
+    private static final Pattern LAST_DIGIT_RUN = Pattern.compile("\\d\\D+(\\d+)\\D*$");
     InAppBillingClient client;
 
     /**
@@ -546,19 +550,11 @@ public class PaymentManager {
         if (formattedPrice != null) {
             // Keeps only ASCII digits, e.g. "¥1,200" becomes "1200" and parses to 1200.
             StringBuilder digitsOnlyBuilder = new StringBuilder(formattedPrice.length());
-            // Where the last run of digits starts in digitsOnlyBuilder, and its length.
-            int lastRunStart = 0;
-            int lastRunLength = 0;
             int i;
             for (i = 0; i < formattedPrice.length(); ++i) {
                 char ch = formattedPrice.charAt(i);
                 if ('0' <= ch && ch <= '9') {
-                    if (i == 0 || formattedPrice.charAt(i - 1) < '0' || formattedPrice.charAt(i - 1) > '9') {
-                        lastRunStart = digitsOnlyBuilder.length();
-                        lastRunLength = 0;
-                    }
                     digitsOnlyBuilder.append(ch);
-                    ++lastRunLength;
                 }
             }
 
@@ -568,11 +564,8 @@ public class PaymentManager {
             // An empty digit string, or one above Integer.MAX_VALUE, fails to parse and leaves
             // price at 0.
             try {
-                // The currency's minor unit ("99" in "$1.99") is not a whole unit: dropped.
-                if (lastRunStart > 0 && lastRunLength
-                        == Currency.getInstance(productDetails.priceCurrencyCode).getDefaultFractionDigits()) {
-                    digitsOnly = digitsOnly.substring(0, lastRunStart);
-                }
+                digitsOnly = digitsOnly.substring(0,
+                        digitsOnly.length() - minorUnitDigits(formattedPrice, productDetails.priceCurrencyCode));
                 price = Integer.parseInt(digitsOnly);
             }
             catch (Throwable e) {
@@ -593,6 +586,16 @@ public class PaymentManager {
         }
 
         return price;
+    }
+
+    /**
+     * How many trailing digits of a formatted price are the currency's minor unit, which is not a
+     * whole unit: 2 for "$1.99" in USD, 0 for "¥1,200" or "Rp15.000". Throws for an unknown currency.
+     */
+    static int minorUnitDigits(String formattedPrice, String currencyCode) {
+        Matcher lastRun = LAST_DIGIT_RUN.matcher(formattedPrice);
+        int fractionDigits = Currency.getInstance(currencyCode).getDefaultFractionDigits();
+        return lastRun.find() && lastRun.group(1).length() == fractionDigits ? fractionDigits : 0;
     }
 
 }

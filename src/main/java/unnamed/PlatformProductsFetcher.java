@@ -2,8 +2,6 @@ package unnamed;
 
 import com.android.billingclient.api.SkuDetails;
 
-import java.util.Currency;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,28 +53,17 @@ public class PlatformProductsFetcher extends WaitableOperation {
             final String targetPrice = detail.getPrice();
             if (targetPrice != null) {
                 final StringBuilder normalizedPrice = new StringBuilder(targetPrice.length());
-                // Where the last run of digits starts in normalizedPrice, and its length.
-                int lastRunStart = 0;
-                int lastRunLength = 0;
                 for (int i = 0; i < targetPrice.length(); ++i) {
                     final char c = targetPrice.charAt(i);
                     if ('0' <= c && c <= '9') {
-                        if (i == 0 || targetPrice.charAt(i - 1) < '0' || targetPrice.charAt(i - 1) > '9') {
-                            lastRunStart = normalizedPrice.length();
-                            lastRunLength = 0;
-                        }
                         normalizedPrice.append(c);
-                        ++lastRunLength;
                     }
                 }
                 SakashoSystem.i();
                 new StringBuilder("normalized price: ").append(normalizedPrice);
                 try {
-                    // The currency's minor unit ("99" in "$1.99") is not a whole unit: dropped.
-                    if (lastRunStart > 0 && lastRunLength
-                            == Currency.getInstance(detail.getPriceCurrencyCode()).getDefaultFractionDigits()) {
-                        normalizedPrice.setLength(lastRunStart);
-                    }
+                    normalizedPrice.setLength(normalizedPrice.length()
+                            - PaymentManager.minorUnitDigits(targetPrice, detail.getPriceCurrencyCode()));
                     // Empty digits, or a value above Integer.MAX_VALUE, makes parseInt throw;
                     // amount then stays 0.
                     amount = Integer.parseInt(normalizedPrice.toString());
