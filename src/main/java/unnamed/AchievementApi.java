@@ -31,8 +31,8 @@ public class AchievementApi {
         }
         String encodedIds = EncodingUtils.joinUrlEncoded(ids, ",");
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/achievements/" + encodedIds;
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.path = "/v1/achievements/" + encodedIds;
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -57,10 +57,10 @@ public class AchievementApi {
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/achievements";
-        request.b = 1;
-        request.c = new CookedRequestBody(postObject.toString());
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.path = "/v1/achievements";
+        request.method = 1;
+        request.body = new CookedRequestBody(postObject.toString());
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -103,9 +103,9 @@ public class AchievementApi {
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = url;
-        request.b = method;
-        request.c = new CookedRequestBody(postObject.toString());
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.path = url;
+        request.method = method;
+        request.body = new CookedRequestBody(postObject.toString());
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 }

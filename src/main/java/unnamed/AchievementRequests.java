@@ -32,10 +32,10 @@ public class AchievementRequests {
 		String key_csv = EncodingUtils.joinUrlEncoded(keys, ",");
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = "/v1/repeated_achievements/" + key_csv;
+		req.path = "/v1/repeated_achievements/" + key_csv;
 		CookedResponseDelegate delegate = new CookedResponseDelegate(handler);
 
-		req.a(delegate);
+		req.send(delegate);
 	}
 
 	/**
@@ -63,12 +63,12 @@ public class AchievementRequests {
 		}
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = "/v1/repeated_achievements";
-		req.b = 1;
-		req.c = new CookedRequestBody(reqBody.toString());
+		req.path = "/v1/repeated_achievements";
+		req.method = 1;
+		req.body = new CookedRequestBody(reqBody.toString());
 		CookedResponseDelegate delegate = new CookedResponseDelegate(handler);
 
-		req.a(delegate);
+		req.send(delegate);
 	}
 
 	/**
@@ -138,9 +138,9 @@ public class AchievementRequests {
 		}
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = path;
-		req.b = type;
-		req.c = new CookedRequestBody(reqBody.toString());
-		req.a(new CookedResponseDelegate(handler));
+		req.path = path;
+		req.method = type;
+		req.body = new CookedRequestBody(reqBody.toString());
+		req.send(new CookedResponseDelegate(handler));
 	}
 }

@@ -48,9 +48,9 @@ public final class AnnouncementApi {
 		String uri = parametersSb.toString();
 
 		SakashoRequest r = new SakashoRequest();
-		r.a_3 = uri;
-		r.b = 0;
-		r.a(new CookedResponseDelegate(callback));
+		r.path = uri;
+		r.method = 0;
+		r.send(new CookedResponseDelegate(callback));
 	}
 
 	public static void fetchCategories(String[] categoryUniqueKeys, String lang,
@@ -83,8 +83,8 @@ public final class AnnouncementApi {
 		String uri = parametersSb.toString();
 
 		SakashoRequest r = new SakashoRequest();
-		r.a_3 = uri;
-		r.b = 0;
-		r.a(new CookedResponseDelegate(callback));
+		r.path = uri;
+		r.method = 0;
+		r.send(new CookedResponseDelegate(callback));
 	}
 }

@@ -26,14 +26,14 @@ public final class ApiClientFactory {
         try {
             httpClient = new MobageHttpClient(consumer, null, 1, null, null, appId, platformId, sdkVersion, deviceId);
         } catch (InvalidCredentialsConfigurationException e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             throw new CredentialsException("Credentials are invalid");
         }
         // The base URL is set only after construction succeeds. The context is attached last, just
         // before the client is returned.
         String apiUrl = MobageRequestHelper.getAPIUrl(apiHost, true, config.environment);
         String message = "API URL:" + apiUrl;
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         httpClient.setBaseURL(apiUrl);
         httpClient.setContext(context);
         return httpClient;

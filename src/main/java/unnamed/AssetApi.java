@@ -17,8 +17,8 @@ public final class AssetApi {
         }
         String path = "/v2/assets" + "/" + EncodingUtils.urlEncode(asset_key);
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = path;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = path;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -28,7 +28,7 @@ public final class AssetApi {
         StringBuilder path = new StringBuilder();
         path.append("/v2/assets").append("/").append("url").append("/").append("base");
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = path.toString();
-        request.a(new CookedResponseDelegate(callback));
+        request.path = path.toString();
+        request.send(new CookedResponseDelegate(callback));
     }
 }

@@ -14,7 +14,7 @@ public abstract class BaseResponseHandler implements ResponseCallback {
 		super();
 		this.callback = callback;
 		// forwarder delivers results to callback. On Unity it runs the delivery inline. Otherwise
-		// it hands the task to SakashoSystem.a with true.
+		// it hands the task to SakashoSystem.runOnMainThread with true.
 		this.forwarder = new ResponseCallback() {
 
 			@Override
@@ -28,7 +28,7 @@ public abstract class BaseResponseHandler implements ResponseCallback {
 				if (SakashoSystem.isOnUnity()) {
 					task.run();
 				} else {
-					SakashoSystem.a(task, true);
+					SakashoSystem.runOnMainThread(task, true);
 				}
 			}
 
@@ -43,7 +43,7 @@ public abstract class BaseResponseHandler implements ResponseCallback {
 				if (SakashoSystem.isOnUnity()) {
 					task.run();
 				} else {
-					SakashoSystem.a(task, true);
+					SakashoSystem.runOnMainThread(task, true);
 				}
 			}
 
@@ -58,9 +58,9 @@ public abstract class BaseResponseHandler implements ResponseCallback {
 	@Override
 	public final void onSuccess(final int httpStatusCode, final HttpHeader[] responseHeaders,
 			final byte[] body) {
-		// Results are not handled inline. The call is wrapped in a task for SakashoSystem.b, and
+		// Results are not handled inline. The call is wrapped in a task for SakashoSystem.runOnWorker, and
 		// handleSuccess runs from that task.
-		SakashoSystem.b(new Runnable() {
+		SakashoSystem.runOnWorker(new Runnable() {
 			@Override
 			public void run() {
 				BaseResponseHandler.this.handleSuccess(httpStatusCode, responseHeaders, body);
@@ -69,7 +69,7 @@ public abstract class BaseResponseHandler implements ResponseCallback {
 	}
 
 	/**
-	 * Subclasses implement this. It is invoked from the task given to SakashoSystem.b, not from
+	 * Subclasses implement this. It is invoked from the task given to SakashoSystem.runOnWorker, not from
 	 * the caller of onSuccess.
 	 */
 	public abstract void handleSuccess(int httpStatusCode, HttpHeader[] responseHeaders,
@@ -77,7 +77,7 @@ public abstract class BaseResponseHandler implements ResponseCallback {
 
 	@Override
 	public final void onFailure(final int httpStatusCode, final String errCode, final byte[] body) {
-		SakashoSystem.b(new Runnable() {
+		SakashoSystem.runOnWorker(new Runnable() {
 			@Override
 			public void run() {
 				BaseResponseHandler.this.handleFailure(httpStatusCode, errCode, body);
@@ -86,7 +86,7 @@ public abstract class BaseResponseHandler implements ResponseCallback {
 	}
 
 	/**
-	 * Runs the same way as handleSuccess, from the task given to SakashoSystem.b.
+	 * Runs the same way as handleSuccess, from the task given to SakashoSystem.runOnWorker.
 	 */
 	public abstract void handleFailure(int httpStatusCode, String errCode, byte[] body);
 

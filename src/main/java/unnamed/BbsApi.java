@@ -76,8 +76,8 @@ public class BbsApi
       return;
     }
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = pathBuilder.toString();
-    request.a(new CookedResponseDelegate(callback));
+    request.path = pathBuilder.toString();
+    request.send(new CookedResponseDelegate(callback));
   }
   
   /**
@@ -122,8 +122,8 @@ public class BbsApi
       pathBuilder.append("&exclude_deleted=1");
     }
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = pathBuilder.toString();
-    request.a(new CookedResponseDelegate(callback));
+    request.path = pathBuilder.toString();
+    request.send(new CookedResponseDelegate(callback));
   }
   
   /**
@@ -145,8 +145,8 @@ public class BbsApi
     }
     pathBuilder.append("?page=").append(page).append("&ipp=").append(ipp);
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = pathBuilder.toString();
-    request.a(new CookedResponseDelegate(callback));
+    request.path = pathBuilder.toString();
+    request.send(new CookedResponseDelegate(callback));
   }
   
   /**
@@ -222,8 +222,8 @@ public class BbsApi
     }
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = pathBuilder.toString();
-    request.a(new CookedResponseDelegate(callback));
+    request.path = pathBuilder.toString();
+    request.send(new CookedResponseDelegate(callback));
   }
   
   /**
@@ -248,10 +248,10 @@ public class BbsApi
       return;
     }
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = pathBuilder.toString();
-    request.b = 1;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(callback));
+    request.path = pathBuilder.toString();
+    request.method = 1;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(callback));
   }
   
   /**
@@ -349,10 +349,10 @@ public class BbsApi
       return;
     }
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = pathBuilder.toString();
-    request.b = 1;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(callback));
+    request.path = pathBuilder.toString();
+    request.method = 1;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(callback));
   }
   
   /**
@@ -401,10 +401,10 @@ public class BbsApi
       return;
     }
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = pathBuilder.toString();
-    request.b = 2;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(callback));
+    request.path = pathBuilder.toString();
+    request.method = 2;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(callback));
   }
   
   public static void updateComment(int thread_id, int comment_id, String content, String nickname, String extra, int reply_to, boolean sage, ResponseCallback callback) {
@@ -423,10 +423,10 @@ public class BbsApi
       return;
     }
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = pathBuilder.toString();
-    request.b = 2;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(callback));
+    request.path = pathBuilder.toString();
+    request.method = 2;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(callback));
   }
   
   public static void markComment(int thread_id, int comment_id, int mark_id, ResponseCallback callback)
@@ -465,10 +465,10 @@ public class BbsApi
       return;
     }
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = pathBuilder.toString();
-    request.b = 2;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(callback));
+    request.path = pathBuilder.toString();
+    request.method = 2;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(callback));
   }
   
   public static void deleteThread(int thread_id, ResponseCallback callback) {
@@ -480,9 +480,9 @@ public class BbsApi
       return;
     }
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = pathBuilder.toString();
-    request.b = 3;
-    request.a(new CookedResponseDelegate(callback));
+    request.path = pathBuilder.toString();
+    request.method = 3;
+    request.send(new CookedResponseDelegate(callback));
   }
   
   public static void deleteComment(int thread_id, int comment_id, ResponseCallback callback) {
@@ -494,9 +494,9 @@ public class BbsApi
       return;
     }
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = pathBuilder.toString();
-    request.b = 3;
-    request.a(new CookedResponseDelegate(callback));
+    request.path = pathBuilder.toString();
+    request.method = 3;
+    request.send(new CookedResponseDelegate(callback));
   }
   
   /**

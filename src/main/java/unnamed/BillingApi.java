@@ -29,7 +29,7 @@ public class BillingApi {
     }
 
     private BillingApi(Context context) {
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         this.paymentManager = new PaymentManager(context);
     }
 
@@ -52,12 +52,12 @@ public class BillingApi {
             @Override
             public final void onResult(JSONObject json) throws JSONException {
                 String key = JsonUtils.getStringOrNull(json, "android_game_base64_encoded_public_key");
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 String TAG2 = BillingApi.TAG;
                 StringBuilder sb = new StringBuilder();
                 sb.append("Get app public key :").append(key);
                 PaymentManager manager = BillingApi.instance.paymentManager;
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 StringBuilder append = new StringBuilder().append("setIabPublicKey(").append(key).append(")");
                 if (manager.client != null) {
                     manager.client.publicKey = key;
@@ -79,8 +79,8 @@ public class BillingApi {
             }
             return;
         }
-        SakashoSystem.i();
-        SakashoSystem.a(new Runnable() {
+        SakashoSystem.isLogEnabled();
+        SakashoSystem.runOnMainThread(new Runnable() {
             @Override
             public final void run() {
                 PaymentManager manager = billingApi.paymentManager;
@@ -95,7 +95,7 @@ public class BillingApi {
                 InAppBillingClient.OnSetupFinishedListener listener = new InAppBillingClient.OnSetupFinishedListener() {
                     @Override
                     public final void onSetupFinished(ErrorInfo error) {
-                        SakashoSystem.i();
+                        SakashoSystem.isLogEnabled();
                         String TAG = BillingApi.TAG;
                         // initialized becomes true only here. On failure it stays false, so a
                         // later setUp tries again.
@@ -107,7 +107,7 @@ public class BillingApi {
                             }
                             return;
                         }
-                        SakashoSystem.i();
+                        SakashoSystem.isLogEnabled();
                         String TAG2 = BillingApi.TAG;
                         StringBuilder sb = new StringBuilder();
                         sb.append("Problem setting up in-app billing: ").append(error);
@@ -235,17 +235,17 @@ public class BillingApi {
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = builder.toString();
-        request.a(new CookedResponseDelegate(callback));
+        request.path = builder.toString();
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
-     * The work runs inside a Runnable passed to SakashoSystem.a. Currency 2 needs quantity 1 and
+     * The work runs inside a Runnable passed to SakashoSystem.runOnMainThread. Currency 2 needs quantity 1 and
      * goes to BillingManager. Values of 100 and above are virtual-currency purchases. 3 and every
      * other value below 100 get UNSUPPORTED_CURRENCY.
      */
     public static void purchaseCurrency(final int productId, final int quantity, final int currencyId, final ResponseCallback callback) {
-        SakashoSystem.a(new Runnable() {
+        SakashoSystem.runOnMainThread(new Runnable() {
             @Override
             public final void run() {
                 if (currencyId == 2) {
@@ -258,7 +258,7 @@ public class BillingApi {
                     ResponseSender.respondWithError(callback, ErrorCode.UNSUPPORTED_CURRENCY, null);
                 } else if (currencyId >= 100) {
                     PurchaseRequest purchaseRequest = new PurchaseRequest(productId, quantity, currencyId, callback);
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     StringBuilder append = new StringBuilder().append("currencyPurchase(").append(purchaseRequest.productId).append(", ").append(purchaseRequest.quantity).append(", ").append(purchaseRequest.currencyId).append(")");
                     // Body example: product 7, quantity 1, currency 100 give product_id 7,
                     // quantity 1 and client_virtual_currency_id 100, with keys in any order.
@@ -268,10 +268,10 @@ public class BillingApi {
                         param.put("quantity", purchaseRequest.quantity);
                         param.put("client_virtual_currency_id", purchaseRequest.currencyId);
                         SakashoRequest request = new SakashoRequest();
-                        request.a_3 = "/v2/virtual_currency";
-                        request.b = 1;
-                        request.c = new CookedRequestBody(param.toString());
-                        request.a(new CookedResponseDelegate(purchaseRequest.callback));
+                        request.path = "/v2/virtual_currency";
+                        request.method = 1;
+                        request.body = new CookedRequestBody(param.toString());
+                        request.send(new CookedResponseDelegate(purchaseRequest.callback));
                     } catch (JSONException e) {
                         // A JSON error is answered with its message through respondWithMessage,
                         // not with an error code.
@@ -290,7 +290,7 @@ public class BillingApi {
      * saved data, and each failure stops before any request is built.
      */
     public static void purchaseCurrencyWithSavedData(final int productId, final int quantity, final int currencyId, final String[] virtualCurrencyIds, final String playerSavedData, final boolean isUpdate, final ResponseCallback callback) {
-        SakashoSystem.a(new Runnable() {
+        SakashoSystem.runOnMainThread(new Runnable() {
             @Override
             public final void run() {
                 if (currencyId >= 100) {
@@ -304,7 +304,7 @@ public class BillingApi {
                         ResponseSender.respondWithError(request.callback, ErrorCode.INVALID_ARGUMENT, null);
                         return;
                     }
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     StringBuilder append = new StringBuilder().append("currencyPurchase(").append(request.productId).append(", ").append(request.quantity).append(", ").append(request.currencyId).append(")");
                     JSONObject parse;
                     try {
@@ -333,11 +333,11 @@ public class BillingApi {
                     builder.append("/v2/virtual_currency");
                     builder.append("/").append(joinedKeys);
                     builder.append("?dont_delete=true");
-                    request2.a_3 = builder.toString();
+                    request2.path = builder.toString();
                     // isUpdate picks 1 and otherwise 4. purchaseCurrency always uses 1.
-                    request2.b = updateFlag ? 1 : 4;
-                    request2.c = new CookedRequestBody(param.toString());
-                    request2.a(new CookedResponseDelegate(request.callback));
+                    request2.method = updateFlag ? 1 : 4;
+                    request2.body = new CookedRequestBody(param.toString());
+                    request2.send(new CookedResponseDelegate(request.callback));
                 } else {
                     ResponseSender.respondWithError(callback, ErrorCode.INVALID_ARGUMENT, null);
                 }
@@ -351,22 +351,22 @@ public class BillingApi {
      */
     public static void getBoxMaster(int productId, int round, ResponseCallback callback) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/payment/lot_products/" + productId + "/box_master" + "?round=" + round;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v1/payment/lot_products/" + productId + "/box_master" + "?round=" + round;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     public static void getPlayerBox(int productId, ResponseCallback callback) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/payment/lot_products/" + productId + "/player_box";
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v1/payment/lot_products/" + productId + "/player_box";
+        request.send(new CookedResponseDelegate(callback));
     }
 
     public static void upgradePlayerBox(int productId, ResponseCallback callback) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/payment/lot_products/" + productId + "/player_box/upgrade";
+        request.path = "/v1/payment/lot_products/" + productId + "/player_box/upgrade";
         // Uses 2, the same value updateStepUpLot uses.
-        request.b = 2;
-        request.a(new CookedResponseDelegate(callback));
+        request.method = 2;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -392,17 +392,17 @@ public class BillingApi {
             index++;
         }
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = builder.toString();
-        request.a(new CookedResponseDelegate(callback));
+        request.path = builder.toString();
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
      * The product lookup comes first. Only when it succeeds are transactions recovered, inside a
-     * Runnable passed to SakashoSystem.a. Failures are forwarded unchanged, and with a null
+     * Runnable passed to SakashoSystem.runOnMainThread. Failures are forwarded unchanged, and with a null
      * callback getResponseCode returns 0.
      */
     private static void runRecovery(final boolean withRetry, boolean checkFirst, final ResponseCallback callback) {
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         StringBuilder append = new StringBuilder().append("runRecoveryProcess(").append(withRetry).append(", ").append(checkFirst).append(")");
         // Example: withRetry true and checkFirst false give
         // "/v2/payment/products?page=1&ipp=0&currency_id=99&type=1". Without retry the currency is
@@ -412,7 +412,7 @@ public class BillingApi {
         getProducts(currencyId, checkFirst ? 1 : null, 1, null, 1, 0, new ResponseCallback() {
             @Override
             public final void onSuccess(int statusCode, HttpHeader[] header, byte[] responseBody) {
-                SakashoSystem.a(new Runnable() {
+                SakashoSystem.runOnMainThread(new Runnable() {
                     @Override
                     public final void run() {
                         BillingManager.recoverTransactions(BillingApi.instance.paymentManager, withRetry, callback);
@@ -448,7 +448,7 @@ public class BillingApi {
     public static void dispose() {
         if (instance != null) {
             BillingApi billingApi = instance;
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             if (billingApi.paymentManager != null) {
                 PaymentManager manager = billingApi.paymentManager;
                 InAppBillingClient client = manager.client;
@@ -479,8 +479,8 @@ public class BillingApi {
         // ByteCodec.join.
         String path = ByteCodec.join(productIds, ",");
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v2/payment/" + "products_bought_quantity_by_group" + "/" + path;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v2/payment/" + "products_bought_quantity_by_group" + "/" + path;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -503,9 +503,9 @@ public class BillingApi {
     public static void getPayments(String cursor, ResponseCallback callback) {
         String path = EncodingUtils.urlEncode(cursor);
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v2/payment" + "?cursor=" + path;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v2/payment" + "?cursor=" + path;
+        request.method = 0;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     public static void getBalancesWithExpiredAt(int[] clientVirtualCurrencyIds, ResponseCallback callback) {
@@ -518,9 +518,9 @@ public class BillingApi {
         // Example: ids {1, 5} give "/v2/virtual_currency/balances_with_expired_at/1,5".
         String path = ByteCodec.join(clientVirtualCurrencyIds, ",");
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v2/virtual_currency" + "/balances_with_expired_at/" + path;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v2/virtual_currency" + "/balances_with_expired_at/" + path;
+        request.method = 0;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     public static void getBoughtQuantity(int[] productIds, ResponseCallback callback) {
@@ -532,8 +532,8 @@ public class BillingApi {
         }
         String path = ByteCodec.join(productIds, ",");
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v2/payment" + "/bought_quantity/" + path;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v2/payment" + "/bought_quantity/" + path;
+        request.method = 0;
+        request.send(new CookedResponseDelegate(callback));
     }
 }

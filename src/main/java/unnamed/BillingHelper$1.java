@@ -26,7 +26,7 @@ public final class BillingHelper$1 implements BillingClientStateListener {
 
     @Override
     public final void onBillingServiceDisconnected() {
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         String tag = BillingHelper.TAG;
     }
 }

@@ -147,11 +147,11 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("PurchaseUpdate received: ").append(billingResult.getResponseCode());
         // Updates that arrive with no flow waiting are not passed on to anyone.
         if(this.pendingListener == null) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
         }
         else {
             // The slot is cleared only after the callback returns, so a flow launched from inside
@@ -168,14 +168,14 @@ public class BillingHelper implements PurchasesUpdatedListener {
             Purchase.PurchasesResult inappResult = this.billingClient.queryPurchases("inapp");
             Purchase.PurchasesResult subsResult = this.billingClient.queryPurchases("subs");
             if(inappResult.getBillingResult().getResponseCode() != 0) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("queryPurchases for inapp items failed")
                         .append(inappResult.getBillingResult().getDebugMessage());
                 return false;
             }
 
             if(subsResult.getBillingResult().getResponseCode() != 0) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("queryPurchases for subs items failed")
                         .append(subsResult.getBillingResult().getDebugMessage());
                 return false;
@@ -200,7 +200,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             return true;
         }
         catch(Throwable e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -213,7 +213,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             this.billingClient.querySkuDetailsAsync(skuDetailsParams, new SkuDetailsResponseListener() {
                 @Override
                 public final void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> details) {
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     String tag = TAG;
                     new StringBuilder("onQuerySkuDetailsFinished retult: ").append(details);
                     // Keyed by SKU, so if the same SKU appears twice the later entry wins. A null
@@ -233,7 +233,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             return true;
         }
         catch(Throwable e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -254,7 +254,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             return true;
         }
         catch(Throwable e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             this.pendingListener = null;
             return false;
         }
@@ -301,7 +301,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             return true;
         }
         catch(Throwable e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             this.pendingListener = null;
             return false;
         }
@@ -309,7 +309,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
     private boolean hasPendingListener() {
         if(this.pendingListener != null) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
         }
 
         return this.pendingListener != null;
@@ -325,7 +325,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             return true;
         }
         catch(Throwable e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -335,7 +335,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
      * decimal text, so the raw id is not passed to the billing flow.
      */
     private static void attachAccountId(BillingFlowParams.Builder builder) {
-        int playerId = SakashoRequest.a();
+        int playerId = SakashoRequest.getPlayerId();
         if(playerId == 0) {
             return;
         }
@@ -345,7 +345,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             digester = MessageDigest.getInstance("SHA-256");
         }
         catch(NoSuchAlgorithmException e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             return;
         }
 
@@ -355,7 +355,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
         // BigInteger drops leading zero bytes, so the 64-digit padding keeps the length fixed: 32
         // digest bytes always give 64 hex characters.
         String hashedPlayerId = String.format("%064x", new BigInteger(1, digester.digest()));
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("hashed player_id: ").append(hashedPlayerId);
         builder.setAccountId(hashedPlayerId);
     }

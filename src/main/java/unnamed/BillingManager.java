@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * The store purchase (currency 2) and the recovery of unfinished ones, over PaymentManager's
- * helpers. One flow runs at a time, on a thread that may block (SakashoSystem.c), and waits there
+ * helpers. One flow runs at a time, on a thread that may block (SakashoSystem.post), and waits there
  * for each step: server requests and billing calls start on the worker thread (a billing call's
  * Handler needs its looper), the purchase screen on the main thread. A purchase stays in the local
  * transaction journal from before the server opens it until the server confirms it, or drops it
@@ -57,7 +57,7 @@ public final class BillingManager extends WaitableOperation implements ResponseC
             }
             running = true;
         }
-        SakashoSystem.c(() -> {
+        SakashoSystem.post(() -> {
             try {
                 flow.accept(new BillingManager(manager, callback));
             } finally {
@@ -94,7 +94,7 @@ public final class BillingManager extends WaitableOperation implements ResponseC
         transaction.platformCurrencyCode = item.priceCurrencyCode;
         PaymentManager.saveTransaction2(true, transaction);
         // The payload names the product, as hasTransaction and recovery read it.
-        if (!step(true, () -> manager.startPurchase(SakashoSystem.f(), sku, this, String.valueOf(productId)))) {
+        if (!step(true, () -> manager.startPurchase(SakashoSystem.getActivity(), sku, this, String.valueOf(productId)))) {
             if (result == null || result.code == InAppBillingClient.USER_CANCELED) {
                 ErrorCode code = result == null ? ErrorCode.PURCHASE_FAILED : ErrorCode.USER_CANCELED;
                 drop(transaction);
@@ -179,9 +179,9 @@ public final class BillingManager extends WaitableOperation implements ResponseC
             }
         };
         if (onMainThread) {
-            SakashoSystem.a(run);
+            SakashoSystem.runOnMainThread(run);
         } else {
-            SakashoSystem.b(run);
+            SakashoSystem.runOnWorker(run);
         }
         waitUntilDone();
         reset();

@@ -87,7 +87,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
 
     /** Runs the purchase of sku (PurchaseTask) on the blocking worker. */
     public void purchase(String sku) {
-        SakashoSystem.c(new PurchaseTask(this, sku));
+        SakashoSystem.post(new PurchaseTask(this, sku));
     }
 
     /**
@@ -105,19 +105,19 @@ public class BillingRecoveryHandler extends WaitableOperation {
     }
 
     /**
-     * Starts the purchase Activity from the Activity given by SakashoSystem.f() and blocks until
+     * Starts the purchase Activity from the Activity given by SakashoSystem.getActivity() and blocks until
      * the wait is finished. The returned field can still be null, which is why PurchaseTask checks
      * again with isPurchasingActivityLaunched.
      */
     Activity launchPurchasingActivity() {
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         begin();
-        Activity activity = SakashoSystem.f();
+        Activity activity = SakashoSystem.getActivity();
         Intent intent = new Intent(activity.getApplicationContext(), SakashoIabPurchasingActivityV2.class);
         activity.startActivity(intent);
         waitUntilDone();
         reset();
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         return purchasingActivity;
     }
 
@@ -127,7 +127,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
      * INTERNAL_ERROR to requestCallback.
      */
     boolean isPurchasingActivityLaunched(ResponseCallback requestCallback) {
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         begin();
 
         Thread thread = new Thread(new PurchaseActivityLaunchWatcher(this, requestCallback));
@@ -136,7 +136,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
         waitUntilDone();
         reset();
 
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         return state.isSucceeded();
     }
 
@@ -158,22 +158,22 @@ public class BillingRecoveryHandler extends WaitableOperation {
         response = null;
         sakashoErrorCode = null;
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = url;
-        request.b = 1;
-        request.c = new CookedRequestBody(requestBody);
-        request.a(new CookedResponseDelegate(new InventoryResponseCallback(this, requestCallback)));
+        request.path = url;
+        request.method = 1;
+        request.body = new CookedRequestBody(requestBody);
+        request.send(new CookedResponseDelegate(new InventoryResponseCallback(this, requestCallback)));
         waitUntilDone();
         reset();
         // The thrown code is the one the response callback extracted, and executeRecover branches
         // on it.
         if (!state.isSucceeded()) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             throw new CodedException("Sakasho onError called", sakashoErrorCode);
         }
 
         String responseBodyJson = ByteCodec.decode(response.body);
 
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
 
         // Throws JSONException when the body is not a JSON object.
         return new JSONObject(responseBodyJson);
@@ -185,7 +185,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
      */
     boolean consumePurchase(Purchase purchase) {
         begin();
-        SakashoSystem.b(new ConsumeTask(this, purchase));
+        SakashoSystem.runOnWorker(new ConsumeTask(this, purchase));
         waitUntilDone();
         reset();
         return state.isSucceeded();
@@ -196,22 +196,22 @@ public class BillingRecoveryHandler extends WaitableOperation {
      * and answers callback once with the merged result. The work runs on the blocking worker.
      */
     public final void executeRecover() {
-        SakashoSystem.i();
-        SakashoSystem.c(new Runnable() {
+        SakashoSystem.isLogEnabled();
+        SakashoSystem.post(new Runnable() {
             @Override
             public void run() {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
 
                 PurchaseMap inventory;
                 try {
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     inventoryHelper.ensureSessionReady();
                     ArrayList<Purchase> ownedPurchases = new ArrayList<>();
                     boolean isSuccess = inventoryHelper.billingHelper.queryAllPurchases(ownedPurchases);
                     // A failed Play query sends PURCHASE_FAILED here. The exception only unwinds
                     // to the return below.
                     if (!isSuccess) {
-                        SakashoSystem.i();
+                        SakashoSystem.isLogEnabled();
                         ResponseSender.respondWithError(
                                 inventoryHelper.callback,
                                 ErrorCode.PURCHASE_FAILED,
@@ -219,11 +219,11 @@ public class BillingRecoveryHandler extends WaitableOperation {
                         );
                         throw new InventoryException("Failed getting inventory from Google.");
                     }
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     inventory = new PurchaseMap(ownedPurchases);
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                 } catch (InventoryException e) {
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     return;
                 }
 
@@ -233,7 +233,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
                     // from here.
                     skuDetailsMap = inventoryHelper.fetchAllSkuDetails(inventory.getSkus());
                 } catch (InventoryException e) {
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     return;
                 }
 
@@ -245,7 +245,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
                         // A single purchase that is not PURCHASED aborts the whole recovery with
                         // PURCHASE_FAILED and drops the results already gathered.
                         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-                            SakashoSystem.i();
+                            SakashoSystem.isLogEnabled();
                             ResponseSender.respondWithError(
                                     callback,
                                     ErrorCode.PURCHASE_FAILED,
@@ -254,12 +254,12 @@ public class BillingRecoveryHandler extends WaitableOperation {
                             return;
                         }
 
-                        SakashoSystem.i();
+                        SakashoSystem.isLogEnabled();
                         SkuDetails skuDetails = skuDetailsMap.get(sku);
                         // Purchases without SKU details are skipped without setting the
                         // uncompleted flag.
                         if (skuDetails == null) {
-                            SakashoSystem.i();
+                            SakashoSystem.isLogEnabled();
                             continue;
                         }
                         try {
@@ -269,14 +269,14 @@ public class BillingRecoveryHandler extends WaitableOperation {
                         } catch (CodedException e) {
                             if (ErrorCode.ALREADY_ACKNOWLEDGED.code.equals(e.code)) {
                                 // 付与済みなので消費だけ行う
-                                SakashoSystem.i();
+                                SakashoSystem.isLogEnabled();
                             } else if (ErrorCode.RESOURCE_NOT_FOUND.code.equals(e.code)) {
                                 // When the server reports the resource as not found, the purchase
                                 // is skipped and left unconsumed, without setting the flag.
-                                SakashoSystem.i();
+                                SakashoSystem.isLogEnabled();
                                 continue;
                             } else {
-                                SakashoSystem.i();
+                                SakashoSystem.isLogEnabled();
                                 // Any other server error leaves the purchase unconsumed so a later
                                 // recovery finds it again, and the result is flagged.
                                 existUncompletedTransactionInGoogle = true;
@@ -297,7 +297,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
                     } catch (JSONException e) {
                         // A JSON error on one purchase flags the result and moves on to the next
                         // purchase.
-                        SakashoSystem.i();
+                        SakashoSystem.isLogEnabled();
                         existUncompletedTransactionInGoogle = true;
                     }
                 }
@@ -321,7 +321,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
                             // balance. For example, responses carrying balances A then B for the
                             // same id leave B.
                             if (balanceHashMap.containsKey(key)) {
-                                SakashoSystem.i();
+                                SakashoSystem.isLogEnabled();
                                 balanceHashMap.remove(key);
                             }
                             balanceHashMap.put(key, balance);
@@ -340,10 +340,10 @@ public class BillingRecoveryHandler extends WaitableOperation {
                     jsonObject.put("exist_uncompleted_transactions", existUncompletedTransactionInGoogle);
 
                     String responseBodyStr = jsonObject.toString();
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     callback.onSuccess(200, new HttpHeader[0], ByteCodec.encode(responseBodyStr));
                 } catch (JSONException e) {
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     ResponseSender.respondWithError(
                             callback,
                             ErrorCode.INTERNAL_ERROR,
@@ -361,7 +361,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
     final Purchase launchPurchaseFlow(
             Activity purchasingActivity, SkuDetails targetSkuInfo, SkuDetailsFetcher.SkuType itemType)
             throws PurchaseFlowException {
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
 
         boolean isSubscription = itemType == SkuDetailsFetcher.SkuType.SUBS;
 
@@ -388,17 +388,17 @@ public class BillingRecoveryHandler extends WaitableOperation {
                 // current_sku.
                 String url = baseUrl + "/subscription_tier?sku_to_buy=" + sku;
                 SakashoRequest request = new SakashoRequest();
-                request.a_3 = url;
-                request.b = 0;
-                request.a(new CookedResponseDelegate(new SubscriptionTierResponseCallback(this, null)));
+                request.path = url;
+                request.method = 0;
+                request.send(new CookedResponseDelegate(new SubscriptionTierResponseCallback(this, null)));
                 waitUntilDone();
                 reset();
                 if (!state.isSucceeded()) {
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     throw new CodedException("Sakasho onError called", sakashoErrorCode);
                 }
                 String responseBodyJson = ByteCodec.decode(response.body);
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 // A missing subscription_tier or a failed request lands in the catch below as
                 // REQUEST_FAILED.
                 JSONObject subscriptionTier = new JSONObject(responseBodyJson).getJSONObject("subscription_tier");
@@ -407,7 +407,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
                 // May be null. It is only used for UPGRADE.
                 currentSubscriptionSku = JsonUtils.getStringOrNull(subscriptionTier, "current_sku");
             } catch (Exception e) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 ResponseSender.respondWithError(callback,
                         ErrorCode.REQUEST_FAILED, "Failed to retrieve subscription tier information");
                 throw new PurchaseFlowException("failed in fetching subscription tier information");
@@ -452,12 +452,12 @@ public class BillingRecoveryHandler extends WaitableOperation {
         waitUntilDone();
         reset();
         Purchase purchase = null;
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         // A failure with no listener result at all is reported as USER_CANCELED.
         if (!state.isSucceeded()) {
             // 成功 / 失敗を知らせる
             if (iabResult != null) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 switch (iabResult.getResponseCode()) {
                     case BillingClient.BillingResponseCode.USER_CANCELED:
                         ResponseSender.respondWithError(
@@ -474,7 +474,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
                         );
                         break;
                     default: {
-                        SakashoSystem.i();
+                        SakashoSystem.isLogEnabled();
                         ResponseSender.respondWithError(
                                 callback,
                                 ErrorCode.PURCHASE_FAILED,
@@ -484,7 +484,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
                     }
                 }
             } else {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 ResponseSender.respondWithError(
                         callback,
                         ErrorCode.USER_CANCELED,
@@ -495,7 +495,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
         }
 
         if (purchases == null) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             ResponseSender.respondWithError(callback, ErrorCode.PURCHASE_FAILED, null);
             throw new PurchaseFlowException("onIabPurchaseFinished isFailure");
         }
@@ -509,7 +509,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
         }
 
         if (purchase == null) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             ResponseSender.respondWithError(
                     callback,
                     ErrorCode.PURCHASE_FAILED,
@@ -530,7 +530,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
             @Override
             public void onPurchaseResult(BillingResult iabResult, List<Purchase> purchases) {
                 if (purchases != null) {
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                 }
 
                 BillingRecoveryHandler.this.iabResult = iabResult;

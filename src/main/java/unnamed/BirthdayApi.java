@@ -34,10 +34,10 @@ public class BirthdayApi {
 		}
 
 		SakashoRequest request = new SakashoRequest();
-		request.a_3 = "/v1/birthday";
-        request.b = 1;
-		request.c = new CookedRequestBody(jsonObject.toString());
-		request.a(new CookedResponseDelegate(callback));
+		request.path = "/v1/birthday";
+        request.method = 1;
+		request.body = new CookedRequestBody(jsonObject.toString());
+		request.send(new CookedResponseDelegate(callback));
 	}
 
 	public static void getAgeZone(ResponseCallback callback) {
@@ -45,9 +45,9 @@ public class BirthdayApi {
 		url.append("/v1").append("/birthday/age_zone");
 
 		SakashoRequest request = new SakashoRequest();
-		request.a_3 = url.toString();
-        request.b = 0;
-		request.a(new CookedResponseDelegate(callback));
+		request.path = url.toString();
+        request.method = 0;
+		request.send(new CookedResponseDelegate(callback));
 	}
 
 	public static void getAgeMatching(int[] playerIds, ResponseCallback callback) {
@@ -68,9 +68,9 @@ public class BirthdayApi {
 				.append(playerIdsParameter);
 
 		SakashoRequest request = new SakashoRequest();
-		request.a_3 = url.toString();
-        request.b = 0;
-		request.a(new CookedResponseDelegate(callback));
+		request.path = url.toString();
+        request.method = 0;
+		request.send(new CookedResponseDelegate(callback));
 	}
 
 }

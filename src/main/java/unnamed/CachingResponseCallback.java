@@ -40,7 +40,7 @@ public class CachingResponseCallback implements ResponseCallback2 {
 						
 						if (maxAge == null) break;
 					} catch (NumberFormatException e) {
-						SakashoSystem.i();
+						SakashoSystem.isLogEnabled();
 						new StringBuilder("Invalid Cache-Control header: ").append(path);
 						break;
 					}

@@ -33,10 +33,10 @@ public abstract class ClientFactory {
       // The test is strictly greater, so API 21 itself still gets BksClientFactory. API 22 and
       // above get ModernClientFactory.
       if (Build.VERSION_CODES.LOLLIPOP < Build.VERSION.SDK_INT) {
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         instance = new ModernClientFactory();
       } else {
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         instance = new BksClientFactory();
       }
     }

@@ -38,13 +38,13 @@ public class CommonResponseHandler implements ResponseCallback {
 		// Without that header the response reaches next untouched.
 		if (!cached) {
 
-			SakashoSystem.i();
+			SakashoSystem.isLogEnabled();
 			
 			this.next.onSuccess(httpStatusCode, responseHeaders, body);
 			return;
 		}
 
-		SakashoSystem.i();
+		SakashoSystem.isLogEnabled();
 
 		// 直前の結果に共通キーバリューを更新する。
 		ResponseCallback cb = new ResponseCallback() {
@@ -53,7 +53,7 @@ public class CommonResponseHandler implements ResponseCallback {
 				JSONObject parsed = null;
 				try {
 					String decodedBody = ByteCodec.decode(body);
-					SakashoSystem.i();
+					SakashoSystem.isLogEnabled();
 					new StringBuilder("UpdateCommonKeyValuesDelegate: BEFORE: ").append(decodedBody);
 					parsed = new JSONObject(decodedBody);
 
@@ -68,7 +68,7 @@ public class CommonResponseHandler implements ResponseCallback {
 					}
 
 					String result = parsed.toString();
-					SakashoSystem.i();
+					SakashoSystem.isLogEnabled();
 					new StringBuilder("UpdateCommonKeyValuesDelegate: AFTER: ").append(result);
 					// The original status and headers are kept; only the body is replaced.
 					CommonResponseHandler.this.next.onSuccess(httpStatusCode, responseHeaders, ByteCodec.encode(result));
@@ -95,9 +95,9 @@ public class CommonResponseHandler implements ResponseCallback {
 		// When the header is present, a second request fetches /v1/common_response.json, and its
 		// keys are merged into the original body before next sees it.
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = "/v1/common_response.json";
+		req.path = "/v1/common_response.json";
 		CookedResponseDelegate delegate = new CookedResponseDelegate(cb);
-		req.a(delegate);
+		req.send(delegate);
 	}
 
 	@Override

@@ -44,10 +44,10 @@ public class CompressedResponseDelegate implements ResponseCallback {
         ResponseCallback deliveredDelegate = delegate;
 
         if (isGzipped) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             deliveredDelegate = new GzipBase64Delegate(deliveredDelegate);
         } else {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
         }
 
         // The gzip step is wrapped inside the cooked delegate, so it receives whatever that
@@ -92,7 +92,7 @@ public class CompressedResponseDelegate implements ResponseCallback {
                         if (isGzipKey(raw, keyStart, keyEnd, depth)) {
                             byte[] gz = extractGzipData(raw, valueStart, valueEnd);
                             int outLen = GzipInflater.readUncompressedSize(gz);
-                            SakashoSystem.i();
+                            SakashoSystem.isLogEnabled();
                             new StringBuilder("gunzipped data length=").append(outLen);
                             if (gz == null || outLen == -1) {
                                 throw new IllegalArgumentException("Cannot get gunzipped data length");
@@ -146,7 +146,7 @@ public class CompressedResponseDelegate implements ResponseCallback {
 
                 forwarder.onSuccess(responseCode, headers, outBuffer);
             } catch (final Exception error) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 // Any exception from either pass, including a size mismatch against the first-pass
                 // length, produces this message instead of a partial body.
                 ResponseSender.respondWithMessage(forwarder, "Can't parse JSON");

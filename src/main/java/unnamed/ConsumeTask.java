@@ -30,11 +30,11 @@ final class ConsumeTask implements Runnable {
                             BillingResult iabResult,
                             String purchaseToken
                     ) {
-                        SakashoSystem.i();
+                        SakashoSystem.isLogEnabled();
                         if (iabResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                            SakashoSystem.i();
+                            SakashoSystem.isLogEnabled();
                             if (iabResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
-                                SakashoSystem.i();
+                                SakashoSystem.isLogEnabled();
                                 handler.finish(true);
                                 return;
                             }

@@ -173,7 +173,7 @@ public class CookieHttpClient implements HttpClient {
       Cookie cookie = cookies.get(i);
       if ("player_session_id".equals(cookie.getName())) {
 
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
 
         // clear cookie
         BasicClientCookie newCookie = new BasicClientCookie("player_session_id", "");

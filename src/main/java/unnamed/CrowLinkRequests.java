@@ -88,10 +88,10 @@ public final class CrowLinkRequests {
 		}
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = path.toString();
-		req.b = 1;
-		req.c = new CookedRequestBody(body.toString());
-		req.a(new CookedResponseDelegate(handler));
+		req.path = path.toString();
+		req.method = 1;
+		req.body = new CookedRequestBody(body.toString());
+		req.send(new CookedResponseDelegate(handler));
 	}
 
 	/**
@@ -124,8 +124,8 @@ public final class CrowLinkRequests {
 		path.append("&device_type_cd=Android").append("&device_cd=").append(EncodingUtils.urlEncode(deviceName));
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = path.toString();
-		req.b = 0;
-		req.a(new CookedResponseDelegate(handler));
+		req.path = path.toString();
+		req.method = 0;
+		req.send(new CookedResponseDelegate(handler));
 	}
 }

@@ -17,9 +17,9 @@ public final class DailyAchievements {
         String uri = "/v1/daily_achievements";
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = 0;
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 
     /**
@@ -40,9 +40,9 @@ public final class DailyAchievements {
         String uri = "/v1/daily_achievements" + "/" + joinedKeys;
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = 0;
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 
     public static void create(String[] uniqueKeys, ResponseCallback responseCallback) {
@@ -69,10 +69,10 @@ public final class DailyAchievements {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = 1;
-        request.c = new CookedRequestBody(body.toString());
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = 1;
+        request.body = new CookedRequestBody(body.toString());
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 
     /**
@@ -124,9 +124,9 @@ public final class DailyAchievements {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = method;
-        request.c = new CookedRequestBody(body.toString());
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = method;
+        request.body = new CookedRequestBody(body.toString());
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 }

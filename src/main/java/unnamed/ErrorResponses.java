@@ -31,7 +31,7 @@ public class ErrorResponses {
             try {
                 errorDetailObj.put("message", message);
             } catch (final JSONException e) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("Can't happen! Can't construct JSON: key=message, value=").append(message);
             }
         } else {
@@ -50,7 +50,7 @@ public class ErrorResponses {
             try {
                 json = new JSONObject(jsonStr);
             } catch (final JSONException e) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("Can't parse response json: ").append(jsonStr);
                 json = null;
             }
@@ -112,7 +112,7 @@ public class ErrorResponses {
                     // reaches the fallback below.
                     ret = JsonUtils.getStringOrDefault(errJson, "error_code", null);
                 } catch (final JSONException e) {
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     new StringBuilder("Can't parse response json: ").append(rawJsonStr);
                 }
             }
@@ -152,7 +152,7 @@ public class ErrorResponses {
                 // null check below turns that into an empty object.
                 errorDetail = errJson.optJSONObject("error_detail");
             } catch (final JSONException e) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("Can't parse response json: ").append(rawJsonStr);
             }
         }

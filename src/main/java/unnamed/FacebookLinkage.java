@@ -51,9 +51,9 @@ public final class FacebookLinkage {
     StringBuilder sb = new StringBuilder()
             .append("/v2/facebook_linkage");
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = sb.toString();
-    request.b = 3;
-    request.a(new CookedResponseDelegate(callback));
+    request.path = sb.toString();
+    request.method = 3;
+    request.send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -81,9 +81,9 @@ public final class FacebookLinkage {
         .append(requestType);
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = sb.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(new ResponseCallback() {
+    request.path = sb.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(new ResponseCallback() {
       @Override
       public void onSuccess(int responseCode, HttpHeader[] headers, byte[] body) {
         String jsonStr = ByteCodec.decode(body);
@@ -97,9 +97,9 @@ public final class FacebookLinkage {
           // ブラウザ起動
           Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl));
           // Needs the activity from SakashoSystem to launch the browser.
-          SakashoSystem.f().startActivity(intent);
+          SakashoSystem.getActivity().startActivity(intent);
         } catch (JSONException ex) {
-          SakashoSystem.i();
+          SakashoSystem.isLogEnabled();
           new StringBuilder("Invalid JSON: ").append(jsonStr);
           ResponseSender.respondWithError(
               instance.callback, ErrorCode.INVALID_JSON, null);
@@ -120,7 +120,7 @@ public final class FacebookLinkage {
       @Override
       public int getResponseCode() {
         if (instance.callback == null) {
-          SakashoSystem.i();
+          SakashoSystem.isLogEnabled();
           // With no stored callback the response code is 0.
           return 0;
         }
@@ -134,7 +134,7 @@ public final class FacebookLinkage {
    * createPlayerWithBrowserで開始されたアカウント作成を完遂させる
    */
   public static void createPlayerAfterOAuth(String codeHash) {
-    SakashoSystem.i();
+    SakashoSystem.isLogEnabled();
 
     StringBuilder sb = new StringBuilder().append("/v2/token/facebook");
 
@@ -142,7 +142,7 @@ public final class FacebookLinkage {
     if (!instance.hasTemporaryParams()) {
       // Reached when no authenticate URL request has stored a token since the last clear, or when
       // the callback was cleared. The error goes to whatever callback is stored.
-      SakashoSystem.i();
+      SakashoSystem.isLogEnabled();
       new StringBuilder("[callCreatePlayerFromFacebookAfterOAuth] Temporary params are not exist. temporary_token: ")
           .append(instance.temporaryToken)
           .append(", codeHash: ").append(codeHash)
@@ -175,14 +175,14 @@ public final class FacebookLinkage {
    * linkWithBrowserと合わせて使用する
    */
   public static void linkAfterOAuth(String codeHash) {
-    SakashoSystem.i();
+    SakashoSystem.isLogEnabled();
 
     StringBuilder sb = new StringBuilder()
             .append("/v2/facebook_linkage");
 
     /* [Arguments]temporary_token存在チェック */
     if (!instance.hasTemporaryParams()) {
-      SakashoSystem.i();
+      SakashoSystem.isLogEnabled();
       new StringBuilder("[callLinkWithFacebookAfterOAuth] Temporary params are not exist. temporary_token: ")
           .append(instance.temporaryToken)
           .append(", codeHash: ").append(codeHash)
@@ -206,10 +206,10 @@ public final class FacebookLinkage {
     }
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = sb.toString();
-    request.b = 1;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(new ResponseCallback() {
+    request.path = sb.toString();
+    request.method = 1;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(new ResponseCallback() {
 
       @Override
       public void onSuccess(int responseCode, HttpHeader[] headers, byte[] body) {
@@ -235,7 +235,7 @@ public final class FacebookLinkage {
         if (instance.callback != null)
           return instance.callback.getResponseCode();
 
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         return 0;
       }
     }));
@@ -245,7 +245,7 @@ public final class FacebookLinkage {
    * 一時パラメータと保持しているcallbackを破棄する.
    */
   public static void clearCallback() {
-    SakashoSystem.i();
+    SakashoSystem.isLogEnabled();
     new StringBuilder("Call clearCallback ").append(instance.callback);
     instance.clearTemporaryParams();
     // This is the only place the callback is nulled. Responses still in flight then find no
@@ -270,7 +270,7 @@ public final class FacebookLinkage {
   }
 
   private void clearTemporaryParams() {
-    SakashoSystem.i();
+    SakashoSystem.isLogEnabled();
 
     temporaryToken = null;
     // The flags reset to false, not null, so a later flow sends false unless a setter runs first.
@@ -285,12 +285,12 @@ public final class FacebookLinkage {
     StringBuilder sb = new StringBuilder()
             .append("/v2/facebook_linkage");
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = sb.toString();
-    request.b = 0;
+    request.path = sb.toString();
+    request.method = 0;
     // The cache identifier matches the key marked by the linking and player creation entry points.
-    request.d = true;
-    request.e = "facebookWithBrowser";
-    request.a(new CookedResponseDelegate(new CommonResponseHandler(callback), true));
+    request.cacheable = true;
+    request.cacheGroup = "facebookWithBrowser";
+    request.send(new CookedResponseDelegate(new CommonResponseHandler(callback), true));
   }
 
   /**
@@ -330,9 +330,9 @@ public final class FacebookLinkage {
             .append(requestType);
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = sb.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(new ResponseCallback() {
+    request.path = sb.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(new ResponseCallback() {
       @Override
       public void onSuccess(int responseCode, HttpHeader[] headers, byte[] body) {
         String jsonStr = ByteCodec.decode(body);
@@ -346,7 +346,7 @@ public final class FacebookLinkage {
           if (instance.callback != null)
             instance.callback.onSuccess(responseCode, headers, ByteCodec.encode(json.toString()));
         } catch (JSONException ex) {
-          SakashoSystem.i();
+          SakashoSystem.isLogEnabled();
           new StringBuilder("Invalid JSON: ").append(jsonStr);
           ResponseSender.respondWithError(
                   instance.callback, ErrorCode.INVALID_JSON, null);
@@ -366,7 +366,7 @@ public final class FacebookLinkage {
       @Override
       public int getResponseCode() {
         if (instance.callback == null) {
-          SakashoSystem.i();
+          SakashoSystem.isLogEnabled();
           return 0;
         }
 

@@ -34,12 +34,12 @@ public class FacebookLinkageApi {
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/facebook_linkage";
-        request.b = 1;
-        request.c = new CookedRequestBody(postObject.toString());
-        request.d = true;
-        request.e = "facebook";
-        request.a(new CookedResponseDelegate(new CommonResponseHandler(handler), true));
+        request.path = "/v1/facebook_linkage";
+        request.method = 1;
+        request.body = new CookedRequestBody(postObject.toString());
+        request.cacheable = true;
+        request.cacheGroup = "facebook";
+        request.send(new CookedResponseDelegate(new CommonResponseHandler(handler), true));
     }
 
     public static void unlinkFacebook(ResponseCallback handler) {
@@ -48,9 +48,9 @@ public class FacebookLinkageApi {
         ResponseCache.instance.remove("facebook");
         ResponseCache.instance.remove("facebookWithBrowser");
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/facebook_linkage";
-        request.b = 3;
-        request.a(new CookedResponseDelegate(handler));
+        request.path = "/v1/facebook_linkage";
+        request.method = 3;
+        request.send(new CookedResponseDelegate(handler));
     }
 
     /**
@@ -58,7 +58,7 @@ public class FacebookLinkageApi {
      */
     public static void getFacebookLinkage(ResponseCallback responseHandler) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/facebook_linkage";
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.path = "/v1/facebook_linkage";
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 }

@@ -21,9 +21,9 @@ public final class FcmPushNotification {
       .append("/v1/fcm_push_notification/@me/fcm_tokens");
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = sb.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(callback));
+    request.path = sb.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(callback));
   }
 
   public static void registerFcmToken(String fcmToken, ResponseCallback callback) {
@@ -47,10 +47,10 @@ public final class FcmPushNotification {
     }
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = sb.toString();
-    request.b = 1;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(callback));
+    request.path = sb.toString();
+    request.method = 1;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(callback));
   }
 
   public static void deleteFcmToken(String fcmToken, ResponseCallback callback) {
@@ -65,9 +65,9 @@ public final class FcmPushNotification {
     String path = "/v1/fcm_push_notification/fcm_token" + sb.toString();
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = path;
-    request.b = 3;
-    request.a(new CookedResponseDelegate(callback));
+    request.path = path;
+    request.method = 3;
+    request.send(new CookedResponseDelegate(callback));
   }
 
   public static void sendPushNotification(
@@ -144,10 +144,10 @@ public final class FcmPushNotification {
     }
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = sb.toString();
-    request.b = 1;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(callback));
+    request.path = sb.toString();
+    request.method = 1;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -189,9 +189,9 @@ public final class FcmPushNotification {
     }
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = sb.toString();
-    request.b = 1;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(callback));
+    request.path = sb.toString();
+    request.method = 1;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(callback));
   }
 }

@@ -14,8 +14,8 @@ public final class FriendApi {
      */
     public static void getFriends(int page, int friendsPerPage, ResponseCallback responseHandler) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/friends?page=" + page + "&ipp=" + friendsPerPage;
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.path = "/v1/friends?page=" + page + "&ipp=" + friendsPerPage;
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 
     public static void sendFriendRequest(int toID, boolean isAutoAcceptable, ResponseCallback responseHandler) {
@@ -29,21 +29,21 @@ public final class FriendApi {
             url.append("?auto_acception=" + isAcceptable);
         }
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = url.toString();
-        request.b = 1;
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.path = url.toString();
+        request.method = 1;
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 
     public static void getReceivedRequests(int page, int ipp, ResponseCallback responseHandler) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/friend_requests/received_request?page=" + page + "&ipp=" + ipp;
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.path = "/v1/friend_requests/received_request?page=" + page + "&ipp=" + ipp;
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 
     public static void getSentRequests(int page, int ipp, ResponseCallback responseHandler) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/friend_requests/sent_request?page=" + page + "&ipp=" + ipp;
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.path = "/v1/friend_requests/sent_request?page=" + page + "&ipp=" + ipp;
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -52,9 +52,9 @@ public final class FriendApi {
     public static void acceptRequest(int requestID, ResponseCallback responseHandler) {
         String url = "/v1/friend_requests" + ("/" + requestID) + "/acception";
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = url;
-        request.b = 2;
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.path = url;
+        request.method = 2;
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -63,9 +63,9 @@ public final class FriendApi {
     public static void refuseRequest(int requestID, ResponseCallback responseHandler) {
         String url = "/v1/friend_requests" + ("/" + requestID) + "/refusal";
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = url;
-        request.b = 2;
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.path = url;
+        request.method = 2;
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -73,16 +73,16 @@ public final class FriendApi {
      */
     public static void removeFriend(int friendID, ResponseCallback responseHandler) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/friends/" + friendID;
-        request.b = 3;
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.path = "/v1/friends/" + friendID;
+        request.method = 3;
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 
     public static void cancelRequest(int requestID, ResponseCallback responseHandler) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/friend_requests/" + requestID;
-        request.b = 3;
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.path = "/v1/friend_requests/" + requestID;
+        request.method = 3;
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -98,17 +98,17 @@ public final class FriendApi {
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = url.toString();
-        request.b = 2;
-        request.c = new CookedRequestBody(postObject.toString());
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.path = url.toString();
+        request.method = 2;
+        request.body = new CookedRequestBody(postObject.toString());
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 
     public static void getFriendLimit(ResponseCallback responseHandler) {
         StringBuilder url = new StringBuilder().append("/v1/friends/limit");
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = url.toString();
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.path = url.toString();
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 
     /**
@@ -137,10 +137,10 @@ public final class FriendApi {
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = favoriteUrl.toString();
-        request.b = 2;
-        request.c = new CookedRequestBody(postObject.toString());
-        request.a(new CookedResponseDelegate(handler));
+        request.path = favoriteUrl.toString();
+        request.method = 2;
+        request.body = new CookedRequestBody(postObject.toString());
+        request.send(new CookedResponseDelegate(handler));
     }
 
     /**
@@ -157,9 +157,9 @@ public final class FriendApi {
         }
         StringBuilder refusalUrl = url.append("/v1/friend_requests").append("/").append(ByteCodec.join(ids, ",")).append("/refusal");
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = refusalUrl.toString();
-        request.b = 2;
-        request.a(new CookedResponseDelegate(handler));
+        request.path = refusalUrl.toString();
+        request.method = 2;
+        request.send(new CookedResponseDelegate(handler));
     }
 
     /**
@@ -193,10 +193,10 @@ public final class FriendApi {
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = url.toString();
+        request.path = url.toString();
         // isPut selects method code 2; otherwise code 4 is used.
-        request.b = isPut ? 2 : 4;
-        request.c = new CookedRequestBody(postObject.toString());
-        request.a(new CookedResponseDelegate(responseHandler));
+        request.method = isPut ? 2 : 4;
+        request.body = new CookedRequestBody(postObject.toString());
+        request.send(new CookedResponseDelegate(responseHandler));
     }
 }

@@ -48,14 +48,14 @@ public final class GachaApi {
 
         // ---- 3. Create the request -------------------------------------------
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = url.toString();
-        request.b = 1;
-        request.c = new CookedRequestBody(json.toString());
+        request.path = url.toString();
+        request.method = 1;
+        request.body = new CookedRequestBody(json.toString());
 
         // ---- 4. Wrap the callback in a CookedResponseDelegate --------------------
         CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
 
         // ---- 5. Dispatch the request ----------------------------------------------
-        request.a(delegate);
+        request.send(delegate);
     }
 }

@@ -16,8 +16,8 @@ public class GameServerLinkage {
 
 		String url = "/v1/game_server_linkage" + "/player_token";
 		final SakashoRequest request = new SakashoRequest();
-		request.a_3 = url;
-		request.b = 1;
-		request.a(new CookedResponseDelegate(callback));
+		request.path = url;
+		request.method = 1;
+		request.send(new CookedResponseDelegate(callback));
 	}
 }

@@ -39,15 +39,15 @@ public final class GoogleLinkage {
     if (forceRevoke) {
       GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
           .build();
-      GoogleSignInClient signInClient = GoogleSignIn.getClient(SakashoSystem.f(), options);
+      GoogleSignInClient signInClient = GoogleSignIn.getClient(SakashoSystem.getActivity(), options);
       signInClient.revokeAccess();
     }
     sb.append("/v1/google_linkage");
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = sb.toString();
-    request.b = 3;
-    request.a(new CookedResponseDelegate(callback));
+    request.path = sb.toString();
+    request.method = 3;
+    request.send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -57,9 +57,9 @@ public final class GoogleLinkage {
     StringBuilder sb = new StringBuilder()
         .append("/v1/google_linkage");
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = sb.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(callback));
+    request.path = sb.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -106,17 +106,17 @@ public final class GoogleLinkage {
     }
 
     request = new SakashoRequest();
-    request.a_3 = sb.toString();
-    request.b = 1;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(callback));
+    request.path = sb.toString();
+    request.method = 1;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(callback));
   }
 
   /**
    * Passes clientId and the mode to the sign-in activity; linkGoogle uses the mode "link".
    */
   public static void startGoogleSignIn(String mode) {
-    Activity activity = SakashoSystem.f();
+    Activity activity = SakashoSystem.getActivity();
     // The application context is used to build the intent, while the activity starts it.
     Intent intent = new Intent(activity.getApplicationContext(), SakashoGoogleSignInActivity.class);
     intent.putExtra("clientId", clientId);

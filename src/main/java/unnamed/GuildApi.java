@@ -19,9 +19,9 @@ public final class GuildApi {
     // "/v1/straw/guild/request/42/acceptance".
     final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild/request" + url + "/acceptance";
-    request.b = 1;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = "/v1/straw/guild/request" + url + "/acceptance";
+    request.method = 1;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
   public static void createGuild(final String name,
                                  final String description, final int policy_id,
@@ -61,10 +61,10 @@ public final class GuildApi {
     SakashoRequest request = new SakashoRequest();
     // createGuild and updateGuild share the path "/v1/straw/guild". Only the b value (1 here, 2 in
     // updateGuild) and updateGuild's extra is_recruiting field tell them apart.
-    request.a_3 = url.toString();
-    request.b = 1;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 1;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   /**
@@ -77,26 +77,26 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 1;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 1;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
   public static void removeMinaraiMember(final int id,
                                          final ResponseCallback responseCallback) {
     final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild/minarai/member" + url;
-    // This is the only call in this class that sets b to 3.
-    request.b = 3;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = "/v1/straw/guild/minarai/member" + url;
+    // This is the only call in this class that sets method to 3.
+    request.method = 3;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
   public static void getMembers(final int id,
                                 final ResponseCallback responseCallback) {
     final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild" + url + "/members";
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = "/v1/straw/guild" + url + "/members";
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
   public static void getGraduates(final int id, final int page, final int ipp,
                                   final ResponseCallback responseCallback) {
@@ -104,18 +104,18 @@ public final class GuildApi {
     final SakashoRequest request = new SakashoRequest();
     // page and ipp are appended unchecked. For example, id 7, page 2 and ipp 20 give
     // "/v1/straw/guild/graduate/7?page=2&ipp=20".
-    request.a_3 = "/v1/straw/guild/graduate" + url + "?page=" + page + "&ipp=" +
+    request.path = "/v1/straw/guild/graduate" + url + "?page=" + page + "&ipp=" +
         ipp;
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
   public static void getMinaraiMembers(final int id,
                                        final ResponseCallback responseCallback) {
     final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild/minarai" + url + "/members";
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = "/v1/straw/guild/minarai" + url + "/members";
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
   public static void getGuildsWithRank(final int[] guild_ids,
                                        final ResponseCallback responseCallback) {
@@ -140,9 +140,9 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   /**
@@ -155,9 +155,9 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
   public static void getMyGuildWithRank(final ResponseCallback responseCallback) {
     // path parameters
@@ -166,9 +166,9 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
   public static void getMyStatus(final ResponseCallback responseCallback) {
     // path parameters
@@ -177,9 +177,9 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
   /**
    * guild_id travels in the JSON body, not the path. getGraduates, by contrast, puts its id in the
@@ -204,10 +204,10 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 1;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 1;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   public static void joinGuild(final int id,
@@ -216,17 +216,17 @@ public final class GuildApi {
     final SakashoRequest request = new SakashoRequest();
     // This path differs from requestJoin, which uses "/v1/straw/guild/request/{id}". Swapping the
     // prefixes would reach the other endpoint.
-    request.a_3 = "/v1/straw/guild/join" + url;
-    request.b = 1;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = "/v1/straw/guild/join" + url;
+    request.method = 1;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
   public static void joinMinarai(final int id,
                                  final ResponseCallback responseCallback) {
     final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild/minarai/join" + url;
-    request.b = 1;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = "/v1/straw/guild/minarai/join" + url;
+    request.method = 1;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
    public static void leaveMinarai(final ResponseCallback responseCallback) {
     // path parameters
@@ -235,9 +235,9 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 1;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 1;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
   /**
    * Both strings must be non-empty. The key goes into the path and the member data goes into the
@@ -275,10 +275,10 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 2;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(
+    request.path = url.toString();
+    request.method = 2;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(
                       responseCallback));
 
   }
@@ -286,9 +286,9 @@ public final class GuildApi {
                                  final ResponseCallback responseCallback) {
     final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild/request" + url;
-    request.b = 1;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = "/v1/straw/guild/request" + url;
+    request.method = 1;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
   /**
    * Every filter is an Integer or a String, so null means the filter is left out of the query
@@ -335,9 +335,9 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   /**
@@ -377,10 +377,10 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 2;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 2;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   /**
@@ -414,19 +414,19 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 2;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 2;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   public static void getGuildWithRank(final int id,
                                       final ResponseCallback responseCallback) {
     final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild" + url + "/with_rank";
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = "/v1/straw/guild" + url + "/with_rank";
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
   /**
    * There is no validation: all five ints go into the body as JSON numbers. request_at is an int,
@@ -458,10 +458,10 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 1;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 1;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   /**
@@ -500,10 +500,10 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 1;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 1;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   /**
@@ -530,18 +530,18 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   public static void getPlateType(final int id,
                                   final ResponseCallback responseCallback) {
     final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild" + url + "/plate_type";
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = "/v1/straw/guild" + url + "/plate_type";
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
   /**
    * Takes no parameters; the path is fixed.
@@ -554,8 +554,8 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
   }
 }

@@ -11,9 +11,9 @@ import org.json.JSONObject;
 /**
  * Each method builds a path, and for some a JSON body, fills a SakashoRequest and hands the
  * callback to a CookedResponseDelegate. A rejected argument or a JSON failure goes to the callback
- * and the method returns before any request is created. Reads use b = 0, most actions b = 1,
- * reorderMembers, updateGuild and the data updates b = 2, and removeMember and cancelJoinRequests
- * b = 3.
+ * and the method returns before any request is created. Reads use method = 0, most actions method = 1,
+ * reorderMembers, updateGuild and the data updates method = 2, and removeMember and cancelJoinRequests
+ * method = 3.
  */
 public final class GuildApi2 {
     public static void acceptRequest(int guildRequestId,
@@ -24,10 +24,10 @@ public final class GuildApi2 {
         path.append("/" + guildRequestId);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/guild/request" + path.toString() + "/acceptance";
-        req.b = 1;
+        req.path = "/v1/guild/request" + path.toString() + "/acceptance";
+        req.method = 1;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void reorderMembers(int[] mMemberPlayerIds,
@@ -67,12 +67,12 @@ public final class GuildApi2 {
             return;
         }
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 2;
+        req.path = path.toString();
+        req.method = 2;
 
-        req.c = new CookedRequestBody(json.toString() );
+        req.body = new CookedRequestBody(json.toString() );
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void claimPoint(ResponseCallback responseCallback) {
@@ -80,10 +80,10 @@ public final class GuildApi2 {
         path.append("/v1/guild/claim_point");
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 1;
+        req.path = path.toString();
+        req.method = 1;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void createGuild(String mName,
@@ -117,28 +117,28 @@ public final class GuildApi2 {
             return;
         }
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
+        req.path = path.toString();
         // createGuild and updateGuild share the path "/v1/guild". Only b (1 here, 2 there) and the
         // is_recruiting field tell them apart.
-        req.b = 1;
+        req.method = 1;
 
-        req.c = new CookedRequestBody(json.toString() );
+        req.body = new CookedRequestBody(json.toString() );
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void deleteGuild(ResponseCallback responseCallback) {
         StringBuilder path = new StringBuilder();
         path.append("/v1/guild");
-        // Deletion uses its own "/delete" segment with b = 1, not "/v1/guild" with another b
+        // Deletion uses its own "/delete" segment with method = 1, not "/v1/guild" with another method
         // value.
         path.append("/delete");
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 1;
+        req.path = path.toString();
+        req.method = 1;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void removeMember(int mMemberPlayerId,
@@ -148,10 +148,10 @@ public final class GuildApi2 {
         
         SakashoRequest req = new SakashoRequest();
         // For example, member 9 gives "/v1/guild/member/9".
-        req.a_3 = "/v1/guild/member" + path.toString();
-        req.b = 3;
+        req.path = "/v1/guild/member" + path.toString();
+        req.method = 3;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void cancelJoinRequests(ResponseCallback responseCallback) {
@@ -159,12 +159,12 @@ public final class GuildApi2 {
         path.append("/v1/guild/request");
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
+        req.path = path.toString();
         // There is no id in this path. It is the same base that sendJoinRequest extends with a
-        // guild id using b = 1.
-        req.b = 3;
+        // guild id using method = 1.
+        req.method = 3;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void donatePoint(int mPoint,
@@ -183,12 +183,12 @@ public final class GuildApi2 {
             return;
         }
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 1;
+        req.path = path.toString();
+        req.method = 1;
 
-        req.c = new CookedRequestBody(json.toString() );
+        req.body = new CookedRequestBody(json.toString() );
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void getMembers(int guildId,
@@ -198,10 +198,10 @@ public final class GuildApi2 {
         
         SakashoRequest req = new SakashoRequest();
         // For example, guild 5 gives "/v1/guild/5/members".
-        req.a_3 = "/v1/guild" + path.toString() + "/members";
-        req.b = 0;
+        req.path = "/v1/guild" + path.toString() + "/members";
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void getPolicies(ResponseCallback responseCallback) {
@@ -209,10 +209,10 @@ public final class GuildApi2 {
         path.append("/v1/guild/policies");
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 0;
+        req.path = path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void getGuild(int guildId,
@@ -221,10 +221,10 @@ public final class GuildApi2 {
         path.append("/" + guildId);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/guild" + path.toString();
-        req.b = 0;
+        req.path = "/v1/guild" + path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void getRequests(int mPage,
@@ -240,10 +240,10 @@ public final class GuildApi2 {
         path.append("&sort_order=" + mSortOrder);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/guild/requests" + path.toString();
-        req.b = 0;
+        req.path = "/v1/guild/requests" + path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void getMyStatus(ResponseCallback responseCallback) {
@@ -251,10 +251,10 @@ public final class GuildApi2 {
         path.append("/v1/guild/me/status");
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 0;
+        req.path = path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void leaveGuild(ResponseCallback responseCallback) {
@@ -262,10 +262,10 @@ public final class GuildApi2 {
         path.append("/v1/guild/leave");
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 1;
+        req.path = path.toString();
+        req.method = 1;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void rejectRequest(int guildRequestId,
@@ -275,10 +275,10 @@ public final class GuildApi2 {
         
         SakashoRequest req = new SakashoRequest();
         // Accept and reject share the path and b value and differ only in the last segment.
-        req.a_3 = "/v1/guild/request" + path.toString() + "/rejection";
-        req.b = 1;
+        req.path = "/v1/guild/request" + path.toString() + "/rejection";
+        req.method = 1;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void resignMaster(ResponseCallback responseCallback) {
@@ -286,10 +286,10 @@ public final class GuildApi2 {
         path.append("/v1/guild/resign/master");
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 1;
+        req.path = path.toString();
+        req.method = 1;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void searchGuilds(String name,
@@ -361,10 +361,10 @@ public final class GuildApi2 {
         }
 
         SakashoRequest req = new SakashoRequest() ;
-        req.a_3 = path.toString();
-        req.b = 0;
+        req.path = path.toString();
+        req.method = 0;
         
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void sendJoinRequest(int guildId,
@@ -373,10 +373,10 @@ public final class GuildApi2 {
         path.append("/" + guildId);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/guild/request" + path.toString();
-        req.b = 1;
+        req.path = "/v1/guild/request" + path.toString();
+        req.method = 1;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void setDenyGuildMaster(boolean mDenyGuildMasterFlag,
@@ -394,12 +394,12 @@ public final class GuildApi2 {
             return;
         }
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 1;
+        req.path = path.toString();
+        req.method = 1;
 
-        req.c = new CookedRequestBody(json.toString() );
+        req.body = new CookedRequestBody(json.toString() );
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void updateGuild(String mName,
@@ -434,12 +434,12 @@ public final class GuildApi2 {
             return;
         }
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 2;
+        req.path = path.toString();
+        req.method = 2;
 
-        req.c = new CookedRequestBody(json.toString() );
+        req.body = new CookedRequestBody(json.toString() );
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void getMyMembers(ResponseCallback responseCallback) {
@@ -447,10 +447,10 @@ public final class GuildApi2 {
         path.append("/v1/guild/me/members");
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 0;
+        req.path = path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void getMyGuild(ResponseCallback responseCallback) {
@@ -458,10 +458,10 @@ public final class GuildApi2 {
         path.append("/v1/guild/me");
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 0;
+        req.path = path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void getGuildsByPlayers(int[] mPlayerIds,
@@ -479,10 +479,10 @@ public final class GuildApi2 {
         path.append("/" + playerIds);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/guild/players" + path.toString();
-        req.b = 0;
+        req.path = "/v1/guild/players" + path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void getMultipleGuilds(int[] mGuildIds,
@@ -499,10 +499,10 @@ public final class GuildApi2 {
         path.append("/" + guildIds);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/guild/multiple" + path.toString();
-        req.b = 0;
+        req.path = "/v1/guild/multiple" + path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void rejectMultipleRequests(int[] mGuildRequestIds,
@@ -519,10 +519,10 @@ public final class GuildApi2 {
         path.append("/" + guildRequestIds);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/guild/request/multiple" + path.toString() + "/rejection";
-        req.b = 1;
+        req.path = "/v1/guild/request/multiple" + path.toString() + "/rejection";
+        req.method = 1;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void joinGuild(int guildId,
@@ -531,10 +531,10 @@ public final class GuildApi2 {
         path.append("/" + guildId);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/guild/join" + path.toString();
-        req.b = 1;
+        req.path = "/v1/guild/join" + path.toString();
+        req.method = 1;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void updateMyData(String key,
@@ -566,12 +566,12 @@ public final class GuildApi2 {
             return;
         }
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 2;
+        req.path = path.toString();
+        req.method = 2;
 
-        req.c = new CookedRequestBody(json.toString() );
+        req.body = new CookedRequestBody(json.toString() );
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void getGuildData(int guildId,
@@ -594,10 +594,10 @@ public final class GuildApi2 {
         path.append("/" + keyJoined);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/guild" + path.toString();
-        req.b = 0;
+        req.path = "/v1/guild" + path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void updateMemberData(String key,
@@ -626,12 +626,12 @@ public final class GuildApi2 {
             return;
         }
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 2;
+        req.path = path.toString();
+        req.method = 2;
 
-        req.c = new CookedRequestBody(json.toString() );
+        req.body = new CookedRequestBody(json.toString() );
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void getMemberData(int mPlayerId,
@@ -653,10 +653,10 @@ public final class GuildApi2 {
         path.append("/" + keyEncoded);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/guild" + path.toString();
-        req.b = 0;
+        req.path = "/v1/guild" + path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void updateBulkData(String[] mKeys,
@@ -687,12 +687,12 @@ public final class GuildApi2 {
             return;
         }
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 2;
+        req.path = path.toString();
+        req.method = 2;
 
-        req.c = new CookedRequestBody(json.toString() );
+        req.body = new CookedRequestBody(json.toString() );
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
     
 

@@ -39,9 +39,9 @@ public final class GuildRankingApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   public static void getRankingAround(final String key,
@@ -64,9 +64,9 @@ public final class GuildRankingApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   /**
@@ -131,10 +131,10 @@ public final class GuildRankingApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 1;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 1;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   public static void getMemberScores(final String key, final int[] player_ids,
@@ -163,9 +163,9 @@ public final class GuildRankingApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   public static void getRankingTop(final String key,
@@ -188,9 +188,9 @@ public final class GuildRankingApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
 }

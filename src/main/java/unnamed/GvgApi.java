@@ -63,10 +63,10 @@ public final class GvgApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 2;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 2;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   public static void getBossEventGuild(final String key, final int id,
@@ -91,9 +91,9 @@ public final class GvgApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   public static void getDefenceHistory(final String key, final int id,
@@ -119,9 +119,9 @@ public final class GvgApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   /**
@@ -165,11 +165,11 @@ public final class GvgApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    // This is the only call in these files that sets b to 4.
-    request.b = 4;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    // This is the only call in these files that sets method to 4.
+    request.method = 4;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   public static void getOffenseHistory(final String key, final int id,
@@ -193,9 +193,9 @@ public final class GvgApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   /**
@@ -225,9 +225,9 @@ public final class GvgApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   /**
@@ -268,9 +268,9 @@ public final class GvgApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 0;
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 0;
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
   /**
@@ -312,10 +312,10 @@ public final class GvgApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 2;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(responseCallback));
+    request.path = url.toString();
+    request.method = 2;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(responseCallback));
 
   }
 }

@@ -42,7 +42,7 @@ public class GzipInflater {
                 outPosition[0] += r;
             }
 
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             new StringBuilder().append(compressed.length).append(" -> ").append(inflatedLength);
         } finally {
             if (zip != null) {

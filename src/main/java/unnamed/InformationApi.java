@@ -9,14 +9,14 @@ public final class InformationApi {
      */
     public static void getInformationList(int page, int itemsPerPage, ResponseCallback callback) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v2/information" + "?page=" + page + "&ipp=" + itemsPerPage;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v2/information" + "?page=" + page + "&ipp=" + itemsPerPage;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     public static void getInformation(int information_id, ResponseCallback callback) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v2/information" + "/" + information_id;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v2/information" + "/" + information_id;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -32,7 +32,7 @@ public final class InformationApi {
         }
         String path = "/" + EncodingUtils.joinUrlEncoded(keys, ",");
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v2/information" + "/key" + path;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v2/information" + "/key" + path;
+        request.send(new CookedResponseDelegate(callback));
     }
 }

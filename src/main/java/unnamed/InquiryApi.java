@@ -21,15 +21,15 @@ public class InquiryApi {
     SakashoRequest request = new SakashoRequest();
     // page and ipp are not checked. For example, page 1 and ipp 10 give
     // "/v1/inquiry?page=1&ipp=10". The second '+' is a unary plus and leaves ipp unchanged.
-    request.a_3 = "/v1/inquiry" + "?page=" + page + "&ipp="+ + ipp;
-    request.a(new CookedResponseDelegate(callback));
+    request.path = "/v1/inquiry" + "?page=" + page + "&ipp="+ + ipp;
+    request.send(new CookedResponseDelegate(callback));
   }
 
   /** Retrieves a detail of inquiry */
   public static void getInquiry(int inquiryId, final ResponseCallback callback) {
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/inquiry" + '/' + inquiryId;
-    request.a(new CookedResponseDelegate(callback));
+    request.path = "/v1/inquiry" + '/' + inquiryId;
+    request.send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -71,10 +71,10 @@ public class InquiryApi {
     }
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = url.toString();
-    request.b = 2;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(callback));
+    request.path = url.toString();
+    request.method = 2;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -102,10 +102,10 @@ public class InquiryApi {
     }
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/inquiry";
-    request.b = 1;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(callback));
+    request.path = "/v1/inquiry";
+    request.method = 1;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(callback));
   }
 
   public static void getInquiryReplyCount(String searchQuery, final ResponseCallback callback) {
@@ -119,7 +119,7 @@ public class InquiryApi {
     // validator rejects never reaches this line.
     String query = EncodingUtils.urlEncode(searchQuery);
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/inquiry/num_replies?search_query=" + query;
-    request.a(new CookedResponseDelegate(callback));
+    request.path = "/v1/inquiry/num_replies?search_query=" + query;
+    request.send(new CookedResponseDelegate(callback));
   }
 }

@@ -31,8 +31,8 @@ public final class Inventories {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = paramsBuilder.toString();
-        req.a(new CookedResponseDelegate(response));
+        req.path = paramsBuilder.toString();
+        req.send(new CookedResponseDelegate(response));
     }
 
     /**
@@ -49,13 +49,13 @@ public final class Inventories {
         String idsStr = ByteCodec.join(ids, ",");
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/inventories" + '/' + idsStr;
-        req.b = 0;
-        req.a(new CookedResponseDelegate(response));
+        req.path = "/v1/inventories" + '/' + idsStr;
+        req.method = 0;
+        req.send(new CookedResponseDelegate(response));
     }
 
     /**
-     * Same validation and path as getInventories; only the value given to req.b differs.
+     * Same validation and path as getInventories; only the value given to req.method differs.
      */
     public static void removeInventories(long[] ids, final ResponseCallback response) {
         try {
@@ -67,9 +67,9 @@ public final class Inventories {
         String idsStr = ByteCodec.join(ids, ",");
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/inventories" + '/' + idsStr;
-        req.b = 2;
-        req.a(new CookedResponseDelegate(response));
+        req.path = "/v1/inventories" + '/' + idsStr;
+        req.method = 2;
+        req.send(new CookedResponseDelegate(response));
     }
 
     private static boolean containsNegative(int[] ns) {

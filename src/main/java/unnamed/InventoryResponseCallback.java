@@ -23,7 +23,7 @@ final class InventoryResponseCallback implements ResponseCallback {
 
         @Override
         public final void onFailure(int statusCode, String errorCode, byte[] body) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             BillingRecoveryHandler billingRecoveryHandler = this.handler;
             // Kept for the CodedException thrown after the wait. The failure goes to the outer
             // callback only when one was given.

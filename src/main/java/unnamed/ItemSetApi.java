@@ -34,7 +34,7 @@ public class ItemSetApi {
         // "/v3/item_set/abc/items?item_probability_display_digit=2&group_key_probability_display_digit=4".
         builder.append("?item_probability_display_digit=").append(itemDigits);
         builder.append("&group_key_probability_display_digit=").append(groupDigits);
-        request.a_3 = builder.toString();
-        request.a(new CookedResponseDelegate(callback));
+        request.path = builder.toString();
+        request.send(new CookedResponseDelegate(callback));
     }
 }

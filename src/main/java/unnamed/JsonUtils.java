@@ -91,7 +91,7 @@ public class JsonUtils {
             }
 
         } catch (final JSONException e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             new StringBuilder("Can't parse json: ").append(raw);
         }
 

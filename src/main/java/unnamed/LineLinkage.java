@@ -59,9 +59,9 @@ public final class LineLinkage {
 		LineLinkage.instance.callback = callback;
 
 		final SakashoRequest request = new SakashoRequest();
-		request.a_3 = "/v1/line_linkage/authenticate_url" + "?request_type=" + (request_type);
-		request.b = 0;
-		request.a(new CookedResponseDelegate(new ResponseCallback() {
+		request.path = "/v1/line_linkage/authenticate_url" + "?request_type=" + (request_type);
+		request.method = 0;
+		request.send(new CookedResponseDelegate(new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {
 
@@ -80,7 +80,7 @@ public final class LineLinkage {
 								ByteCodec.encode(json_obj.toString()));
 				}
 				catch (JSONException e) {
-					SakashoSystem.i();
+					SakashoSystem.isLogEnabled();
 					ResponseSender.respondWithError(LineLinkage.instance.callback,
 							ErrorCode.INVALID_JSON, null);
 
@@ -110,7 +110,7 @@ public final class LineLinkage {
 					return instance.callback.getResponseCode();
 				}
 
-				SakashoSystem.i();
+				SakashoSystem.isLogEnabled();
 				return 0;
 
 			}
@@ -137,10 +137,10 @@ public final class LineLinkage {
 		LineLinkage.instance.callback = callback;
 
 		SakashoRequest request = new SakashoRequest();
-		request.a_3 = "/v1/line_linkage/authenticate_url" +
+		request.path = "/v1/line_linkage/authenticate_url" +
 				"?request_type=" + request_type;
-		request.b = 0;
-		request.a(new CookedResponseDelegate(new ResponseCallback() {
+		request.method = 0;
+		request.send(new CookedResponseDelegate(new ResponseCallback() {
 
 			@Override
 			public void onSuccess(int statusCode, HttpHeader[] headers, byte[] raw_response) {
@@ -158,10 +158,10 @@ public final class LineLinkage {
 
 					// On success the caller's callback is not invoked here; the result is
 					// delivered later through createPlayerAfterOAuth or linkWithLineAfterOAuth.
-					SakashoSystem.f().startActivity(intent);
+					SakashoSystem.getActivity().startActivity(intent);
 				}
 				catch (JSONException e) {
-					SakashoSystem.i();
+					SakashoSystem.isLogEnabled();
 					ResponseSender.respondWithError(LineLinkage.instance.callback,
 							ErrorCode.INVALID_JSON, null);
 
@@ -182,7 +182,7 @@ public final class LineLinkage {
 				if (instance.callback != null) {
 					return instance.callback.getResponseCode();
 				}
-				SakashoSystem.i();
+				SakashoSystem.isLogEnabled();
 				return 0;
 			}
 		}));
@@ -191,11 +191,11 @@ public final class LineLinkage {
 	public static void getLineLinkage(ResponseCallback callback) {
 
 		SakashoRequest request = new SakashoRequest();
-		request.a_3 = "/v1/line_linkage";
-		request.b = 0;
-		request.d = true;
-		request.e = "line";
-		request.a(new CookedResponseDelegate(new CommonResponseHandler(callback), true));
+		request.path = "/v1/line_linkage";
+		request.method = 0;
+		request.cacheable = true;
+		request.cacheGroup = "line";
+		request.send(new CookedResponseDelegate(new CommonResponseHandler(callback), true));
 
 	}
 
@@ -205,19 +205,19 @@ public final class LineLinkage {
 		ResponseCache.instance.remove("line");
 
 		SakashoRequest request = new SakashoRequest();
-		request.a_3 = "/v1/line_linkage";
-		request.b = 3;
-		request.a(new CookedResponseDelegate(callback));
+		request.path = "/v1/line_linkage";
+		request.method = 3;
+		request.send(new CookedResponseDelegate(callback));
 	}
 
 	public static void createPlayerAfterOAuth() {
 
-		SakashoSystem.i();
+		SakashoSystem.isLogEnabled();
 
 		// Needs both a callback and a token; without them the flow was never started, already
 		// consumed or cleared, and the caller gets MISSING_TEMPORARY_PARAMS.
 		if (!instance.isPendingAuth()) {
-			SakashoSystem.i();
+			SakashoSystem.isLogEnabled();
 			ResponseSender.respondWithError(instance.callback,
 					ErrorCode.MISSING_TEMPORARY_PARAMS, null);
 
@@ -248,10 +248,10 @@ public final class LineLinkage {
 	public static void linkWithLineAfterOAuth() {
 
 		final String url_path = "/v1/line_linkage";
-		SakashoSystem.i();
+		SakashoSystem.isLogEnabled();
 
 		if (!instance.isPendingAuth()) {
-			SakashoSystem.i();
+			SakashoSystem.isLogEnabled();
 			ResponseSender.respondWithError(instance.callback,
 					ErrorCode.MISSING_TEMPORARY_PARAMS, null);
 
@@ -272,10 +272,10 @@ public final class LineLinkage {
 		}
 
 		SakashoRequest request = new SakashoRequest();
-		request.a_3 = url_path;
-		request.b = 1;
-		request.c = new CookedRequestBody(json_obj.toString());
-		request.a(new CookedResponseDelegate(new ResponseCallback() {
+		request.path = url_path;
+		request.method = 1;
+		request.body = new CookedRequestBody(json_obj.toString());
+		request.send(new CookedResponseDelegate(new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {
 				if (instance.callback != null) {
@@ -297,7 +297,7 @@ public final class LineLinkage {
 			public int getResponseCode() {
 				if (instance.callback != null)
 					return instance.callback.getResponseCode();
-				SakashoSystem.i();
+				SakashoSystem.isLogEnabled();
 				return 0;
 			}
 		}));
@@ -324,7 +324,7 @@ public final class LineLinkage {
 	 * response code of 0.
 	 */
 	public static void clearCallback() {
-		SakashoSystem.i();
+		SakashoSystem.isLogEnabled();
 		instance.reset();
 		instance.callback = null;
 	}
@@ -340,7 +340,7 @@ public final class LineLinkage {
 	 * Flags go to false rather than null, so the next JSON body always carries a boolean.
 	 */
 	private void reset() {
-		SakashoSystem.i();
+		SakashoSystem.isLogEnabled();
 		this.temporaryToken = null;
 		this.overwritable = false;
 		this.keepOtherPlayerDevices = false;

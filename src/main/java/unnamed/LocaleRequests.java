@@ -17,9 +17,9 @@ public final class LocaleRequests {
 	public static void getPlayerLocale(ResponseCallback handler) {
 		String path = "/v1/players/@me/player_locale";
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = path;
-		req.b = 0;
-		req.a(new CookedResponseDelegate(handler));
+		req.path = path;
+		req.method = 0;
+		req.send(new CookedResponseDelegate(handler));
 	}
 
 	/**
@@ -48,9 +48,9 @@ public final class LocaleRequests {
 		}
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = path;
-		req.b = 1;
-		req.c = new CookedRequestBody(obj.toString());
-		req.a(new CookedResponseDelegate(handler));
+		req.path = path;
+		req.method = 1;
+		req.body = new CookedRequestBody(obj.toString());
+		req.send(new CookedResponseDelegate(handler));
 	}
 }

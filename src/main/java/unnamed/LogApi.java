@@ -74,9 +74,9 @@ public class LogApi {
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/hadoop_log/multi";
-        request.b = 1;
-        request.c = new CookedRequestBody(postObject.toString());
-        request.a(new CookedResponseDelegate(responseHandler, true));
+        request.path = "/v1/hadoop_log/multi";
+        request.method = 1;
+        request.body = new CookedRequestBody(postObject.toString());
+        request.send(new CookedResponseDelegate(responseHandler, true));
     }
 }

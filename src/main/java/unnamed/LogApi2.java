@@ -44,7 +44,7 @@ public class LogApi2 {
             @Override
             public final void onSuccess(int responseCode, HttpHeader[] headers, byte[] body) {
                 String responseBody = ByteCodec.decode(body);
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("onSuccess: ").append(responseBody);
                 try {
                     JSONObject json = new JSONObject(responseBody);
@@ -79,7 +79,7 @@ public class LogApi2 {
                         if (labelVerbosity == 100 || verbosity >= labelVerbosity) {
                             filtered.add(l);
                         } else {
-                            SakashoSystem.i();
+                            SakashoSystem.isLogEnabled();
                             new StringBuilder("Log skipped, player verbosity:").append(verbosity).append(", labelverbosity:").append(labelVerbosity);
                         }
                     }
@@ -117,10 +117,10 @@ public class LogApi2 {
                             }
 
                             SakashoRequest req = new SakashoRequest();
-                            req.a_3 = "/v1/log/multi";
-                            req.b = 1;
-                            req.c = new CookedRequestBody(bodyJson.toString());
-                            req.a(new CookedResponseDelegate(callback));
+                            req.path = "/v1/log/multi";
+                            req.method = 1;
+                            req.body = new CookedRequestBody(bodyJson.toString());
+                            req.send(new CookedResponseDelegate(callback));
                         } else {
                             // singleの場合は先頭のログだけを送信する
                             LogEntry log = filtered.get(0);
@@ -141,10 +141,10 @@ public class LogApi2 {
                             }
 
                             SakashoRequest req = new SakashoRequest();
-                            req.a_3 = "/v1/log";
-                            req.b = 1;
-                            req.c = new CookedRequestBody(bodyJson.toString());
-                            req.a(new CookedResponseDelegate(callback));
+                            req.path = "/v1/log";
+                            req.method = 1;
+                            req.body = new CookedRequestBody(bodyJson.toString());
+                            req.send(new CookedResponseDelegate(callback));
                         }
                     } else {
                         // If every entry was filtered out, no second request is made. The caller
@@ -173,9 +173,9 @@ public class LogApi2 {
         // Step 1. Get log settings
         StringBuilder url = new StringBuilder().append("/v1/log/settings");
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
-        req.d = true;
-        req.e = "log";
-        req.a(new CookedResponseDelegate(callbackDelegator, true));
+        req.path = url.toString();
+        req.cacheable = true;
+        req.cacheGroup = "log";
+        req.send(new CookedResponseDelegate(callbackDelegator, true));
     }
 }

@@ -12,9 +12,9 @@ public final class LoginBonusApi {
         url.append("/v1/login_bonuses");
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
-        req.b = 1;
-        req.a(new CookedResponseDelegate(callback));
+        req.path = url.toString();
+        req.method = 1;
+        req.send(new CookedResponseDelegate(callback));
     }
 
     public static void listLoginBonuses(int page, int ipp, ResponseCallback callback) {
@@ -23,8 +23,8 @@ public final class LoginBonusApi {
         url.append("?page=").append(page).append("&ipp=").append(ipp);
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
-        req.a(new CookedResponseDelegate(callback));
+        req.path = url.toString();
+        req.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -40,8 +40,8 @@ public final class LoginBonusApi {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
-        req.a(new CookedResponseDelegate(callback));
+        req.path = url.toString();
+        req.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -70,8 +70,8 @@ public final class LoginBonusApi {
         url.append("/status");
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
-        req.a(new CookedResponseDelegate(callback));
+        req.path = url.toString();
+        req.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -96,8 +96,8 @@ public final class LoginBonusApi {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
-        req.b = 1;
-        req.a(new CookedResponseDelegate(callback));
+        req.path = url.toString();
+        req.method = 1;
+        req.send(new CookedResponseDelegate(callback));
     }
 }

@@ -40,7 +40,7 @@ public class MasterApi {
     public static void fetchMasters(String[] masterTypes,
                                      ResponseCallback callback) {
 
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
 
         // 1. Validate arguments
         try {
@@ -59,11 +59,11 @@ public class MasterApi {
         SakashoRequest request = new SakashoRequest();
         // The comma-joined type list is the whole path segment after master. with_compression=true
         // is always added.
-        request.a_3 = "/v4/master/" + typeList + "?with_compression=true";
+        request.path = "/v4/master/" + typeList + "?with_compression=true";
 
         // This delegate pairs with the with_compression=true request. The uncompressed endpoints
         // in this class use CookedResponseDelegate.
-        request.a(new CompressedResponseDelegate(callback));
+        request.send(new CompressedResponseDelegate(callback));
     }
 
     // =====================================================================
@@ -101,9 +101,9 @@ public class MasterApi {
         SakashoRequest request = new SakashoRequest();
         // entryId is not checked and is written in decimal. For example, type item with id 42
         // gives /v4/master/item/single/42.
-        request.a_3 = "/v4/master/" + encodedType + "/single/" + entryId;
+        request.path = "/v4/master/" + encodedType + "/single/" + entryId;
 
-        request.a(new CookedResponseDelegate(callback));
+        request.send(new CookedResponseDelegate(callback));
     }
 
     // =====================================================================
@@ -155,9 +155,9 @@ public class MasterApi {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = urlBuilder.toString();
+        request.path = urlBuilder.toString();
 
-        request.a(new CookedResponseDelegate(callback));
+        request.send(new CookedResponseDelegate(callback));
     }
 
     // =====================================================================
@@ -192,9 +192,9 @@ public class MasterApi {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = urlBuilder.toString();
+        request.path = urlBuilder.toString();
 
-        request.a(new CookedResponseDelegate(callback));
+        request.send(new CookedResponseDelegate(callback));
     }
 
     // =====================================================================
@@ -243,9 +243,9 @@ public class MasterApi {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = urlBuilder.toString();
+        request.path = urlBuilder.toString();
 
         // 3. Compressed data is requested, so use CompressedResponseDelegate
-        request.a(new CompressedResponseDelegate(callback));
+        request.send(new CompressedResponseDelegate(callback));
     }
 }

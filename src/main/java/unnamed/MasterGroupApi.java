@@ -34,9 +34,9 @@ public class MasterGroupApi {
 
         // Takes no arguments and does no validation; the request always goes out.
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/master_groups";
+        request.path = "/v1/master_groups";
 
-        request.a(new CookedResponseDelegate(callback));
+        request.send(new CookedResponseDelegate(callback));
     }
 
     // =====================================================================
@@ -72,8 +72,8 @@ public class MasterGroupApi {
 
         SakashoRequest request = new SakashoRequest();
         // The joined id list is the whole last path segment. A single id gives no comma.
-        request.a_3 = "/v1/master_groups/" + ids;
+        request.path = "/v1/master_groups/" + ids;
 
-        request.a(new CookedResponseDelegate(callback));
+        request.send(new CookedResponseDelegate(callback));
     }
 }

@@ -21,8 +21,8 @@ public final class MessageQueueApi {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = paramsBuilder.toString();
-        req.a(new CookedResponseDelegate(response));
+        req.path = paramsBuilder.toString();
+        req.send(new CookedResponseDelegate(response));
     }
 
     public static void createMessageQueue(int[] playerIds,
@@ -69,10 +69,10 @@ public final class MessageQueueApi {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/message_queues";
-        req.b = 1;
-        req.c = new CookedRequestBody(body.toString());
-        req.a(new CookedResponseDelegate(response));
+        req.path = "/v1/message_queues";
+        req.method = 1;
+        req.body = new CookedRequestBody(body.toString());
+        req.send(new CookedResponseDelegate(response));
     }
 
     /**
@@ -148,11 +148,11 @@ public final class MessageQueueApi {
         urlBuilder.append("?dont_delete=true");
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = urlBuilder.toString();
-        req = req.a(playerBlobKey);
-        req.b = 2;
-        req.c = new CookedRequestBody(body.toString());
-        req.a(new CookedResponseDelegate(response));
+        req.path = urlBuilder.toString();
+        req = req.key(playerBlobKey);
+        req.method = 2;
+        req.body = new CookedRequestBody(body.toString());
+        req.send(new CookedResponseDelegate(response));
     }
 
     /**
@@ -178,9 +178,9 @@ public final class MessageQueueApi {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = urlBuilder.toString();
-        req.b = 3;
-        req.a(new CookedResponseDelegate(callback));
+        req.path = urlBuilder.toString();
+        req.method = 3;
+        req.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -232,12 +232,12 @@ public final class MessageQueueApi {
         urlBuilder.append("?dont_delete=true");
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = urlBuilder.toString();
-        req = req.a(playerBlobKey);
-        req.b = 2;
+        req.path = urlBuilder.toString();
+        req = req.key(playerBlobKey);
+        req.method = 2;
         // Serialized from the parsed object, so input that is not a JSON object never reaches the
         // request.
-        req.c = new CookedRequestBody(playerSaveDataJson.toString());
-        req.a(new CookedResponseDelegate(callback));
+        req.body = new CookedRequestBody(playerSaveDataJson.toString());
+        req.send(new CookedResponseDelegate(callback));
     }
 }

@@ -18,18 +18,18 @@ public final class MultiVcStepUpLot {
         String uri = "/v1/multi_vc_step_up_lot" + pathKey + "/detail" + "?" + "item_probability_display_digit" + "=" + itemProbabilityDisplayDigit + "&" + "group_key_probability_display_digit" + "=" + groupKeyProbabilityDisplayDigit;
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = 0;
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 
     public static void getAll(ResponseCallback responseCallback) {
         String uri = "/v1/multi_vc_step_up_lot";
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = 0;
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 
     /**
@@ -51,9 +51,9 @@ public final class MultiVcStepUpLot {
         String uri = "/v1/multi_vc_step_up_lot" + pathMultiVcStepUpLotKey + pathGroupKey + pathStep;
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
+        request.path = uri;
         // No body is sent; the path alone identifies the step.
-        request.b = 0;
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.method = 0;
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Each call follows the same steps: validate, build a JSON body, then send a SakashoRequest with
- * the path in a_3, the mode in b and the body in c. On a validation or JSON failure the error goes
+ * its path, method and body. On a validation or JSON failure the error goes
  * through the callback and no request is sent.
  */
 public final class MultiplayApi {
@@ -56,7 +56,7 @@ public final class MultiplayApi {
             params.put("namespaces_for_save", nfssJson2);
             params.put("player_data", playerData);
             params.put("multiplay_data", multiplayData);
-            // The same transaction flag also selects request.b below.
+            // The same transaction flag also selects request.method below.
             params.put("replace", transaction);
         } catch (final JSONException ex) {
             ResponseSender.respondWithMessage(callback, "Can't make JSON.");
@@ -64,11 +64,11 @@ public final class MultiplayApi {
         }
 
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = apiPath;
-        // transaction selects b = 2, otherwise 4. postMultiplayResult uses the same mapping.
-        request.b = transaction ? 2 : 4;
-        request.c = new CookedRequestBody(params.toString());
-        request.a(new CookedResponseDelegate(callback));
+        request.path = apiPath;
+        // transaction selects method = 2, otherwise 4. postMultiplayResult uses the same mapping.
+        request.method = transaction ? 2 : 4;
+        request.body = new CookedRequestBody(params.toString());
+        request.send(new CookedResponseDelegate(callback));
     }
     
     /**
@@ -105,11 +105,11 @@ public final class MultiplayApi {
         }
 
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = apiPath;
-        // This path is shared with postMultiplayResult, which uses b = 2 or 4 instead of 1.
-        request.b = 1;
-        request.c = new CookedRequestBody(params.toString());
-        request.a(new CookedResponseDelegate(callback));
+        request.path = apiPath;
+        // This path is shared with postMultiplayResult, which uses method = 2 or 4 instead of 1.
+        request.method = 1;
+        request.body = new CookedRequestBody(params.toString());
+        request.send(new CookedResponseDelegate(callback));
     }
 
     
@@ -164,10 +164,10 @@ public final class MultiplayApi {
         }
 
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = apiPath;
-        request.b = transaction ? 2 : 4;
-        request.c = new CookedRequestBody(params.toString());
-        request.a(new CookedResponseDelegate(callback));
+        request.path = apiPath;
+        request.method = transaction ? 2 : 4;
+        request.body = new CookedRequestBody(params.toString());
+        request.send(new CookedResponseDelegate(callback));
     }
     
     /**
@@ -191,10 +191,10 @@ public final class MultiplayApi {
         String entityids = StringUtil.join(entityIds, ",");
         String namespacesStr = StringUtil.join(namespaces, ",");
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/vgr/multiplay/raidbosses/" + entityids + "?namespaces=" + namespacesStr;
-        // No body is set for these b = 0 reads, so request.c stays unset.
-        request.b = 0;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v1/vgr/multiplay/raidbosses/" + entityids + "?namespaces=" + namespacesStr;
+        // No body is set for these method = 0 reads, so request.body stays unset.
+        request.method = 0;
+        request.send(new CookedResponseDelegate(callback));
     }
     
     /**
@@ -205,9 +205,9 @@ public final class MultiplayApi {
         String apiPath = "/v1/vgr/multiplay/raidbosses/me";
 
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = apiPath;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = apiPath;
+        request.method = 0;
+        request.send(new CookedResponseDelegate(callback));
     }
     /**
      * Get multiplay data
@@ -218,9 +218,9 @@ public final class MultiplayApi {
         String path = "/" + spaceId;
 
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/vgr/multiplay/data" + path;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v1/vgr/multiplay/data" + path;
+        request.method = 0;
+        request.send(new CookedResponseDelegate(callback));
     }
     /**
      * Post multiplay data.
@@ -245,11 +245,11 @@ public final class MultiplayApi {
         }
 
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = path;
-        // This is the same path as getMultiplayData but with b = 2 and a body.
-        request.b = 2;
-        request.c = new CookedRequestBody(params.toString());
-        request.a(new CookedResponseDelegate(callback));
+        request.path = path;
+        // This is the same path as getMultiplayData but with method = 2 and a body.
+        request.method = 2;
+        request.body = new CookedRequestBody(params.toString());
+        request.send(new CookedResponseDelegate(callback));
     }
     
 }

@@ -16,7 +16,7 @@ public class NormalLotApi {
      */
     public static void getNormalLotItems(int lotId, int quantity, ResponseCallback callback) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/normal_lot_product/normal_lot_items/" + lotId + "?quantity=" + quantity;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v1/normal_lot_product/normal_lot_items/" + lotId + "?quantity=" + quantity;
+        request.send(new CookedResponseDelegate(callback));
     }
 }

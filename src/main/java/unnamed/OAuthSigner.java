@@ -121,10 +121,10 @@ public final class OAuthSigner {
                 reqStringifiedBody = EntityUtils.toString(entity);
             } catch (ParseException e) {
                 String message = "could not stringfy request body:" + entity;
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
             } catch (IOException e) {
                 String message = "could not stringfy request body:" + entity;
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
             }
             addOAuthParams(method, target, paramsTmap, reqStringifiedBody);
             this.authHeader = "OAuth ";

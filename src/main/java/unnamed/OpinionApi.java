@@ -20,8 +20,8 @@ public class OpinionApi
     String path = "/v1/opinion/categories";
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = path;
-    request.a(new CookedResponseDelegate(callback));
+    request.path = path;
+    request.send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -45,9 +45,9 @@ public class OpinionApi
     String path = "/v1/opinion/messages";
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = path;
-    request.b = 1;
-    request.c = new CookedRequestBody(json.toString());
-    request.a(new CookedResponseDelegate(result_callback));
+    request.path = path;
+    request.method = 1;
+    request.body = new CookedRequestBody(json.toString());
+    request.send(new CookedResponseDelegate(result_callback));
   }
 }

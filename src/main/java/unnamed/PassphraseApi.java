@@ -10,9 +10,9 @@ public class PassphraseApi {
 
     public static void getPassphrase(final ResponseCallback callback) {
         final SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v2/passphrase";
-        req.b = 1;
-        req.a(new CookedResponseDelegate(callback));
+        req.path = "/v2/passphrase";
+        req.method = 1;
+        req.send(new CookedResponseDelegate(callback));
     }
 
     /**

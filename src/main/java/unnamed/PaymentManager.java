@@ -84,7 +84,7 @@ public class PaymentManager {
 
             int valueEnd = encoded.indexOf(":");
             if (valueEnd < 0) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(productId): ").append(encoded);
                 return null;
@@ -94,7 +94,7 @@ public class PaymentManager {
                 result.productId = Integer.parseInt(encoded.substring(0, valueEnd));
             }
             catch (Throwable e) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(productId): ").append(encoded);
                 return null;
@@ -104,7 +104,7 @@ public class PaymentManager {
             int valueStart = valueEnd + 1;
             valueEnd = encoded.indexOf(":", valueStart);
             if (valueEnd < 0) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(transactionId): ").append(encoded);
                 return null;
@@ -121,7 +121,7 @@ public class PaymentManager {
             valueStart = valueEnd + 1;
             valueEnd = encoded.indexOf(":", valueStart);
             if (valueEnd < 0) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(platformPrice): ").append(encoded);
                 return null;
@@ -134,7 +134,7 @@ public class PaymentManager {
                     result.platformPrice = Integer.parseInt(subString);
                 }
                 catch (Throwable e) {
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     String tag = TAG;
                     new StringBuilder("Can't decode encoded transaction(platformPrice): ").append(encoded);
                     return null;
@@ -149,7 +149,7 @@ public class PaymentManager {
             // case.
             if (valueEnd < 0) {
                 // without micros and currency code, keep what was decoded so far
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 String tag = TAG;
                 return result;
             }
@@ -160,7 +160,7 @@ public class PaymentManager {
                 result.platformPriceAmountMicros = Long.parseLong(subString);
             }
             catch (Throwable e) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(platformPriceAmountMicros): ").append(encoded);
                 return null;
@@ -169,7 +169,7 @@ public class PaymentManager {
             // platformPriceAmountMicros = long
             valueStart = valueEnd + 1;
             if (valueEnd < 0) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(platformCurrencyCode): ").append(encoded);
                 return null;
@@ -218,15 +218,15 @@ public class PaymentManager {
      * overwrite false, an existing entry for the product is kept and the method returns false.
      */
     public static boolean saveTransaction2(boolean overwrite, Transaction transaction) {
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("saveTransaction(").append(overwrite).append(", ").append(transaction).append(")");
-        String json = SakashoSystem.d("SAKASHO_PAYMENT_TRANSACTION");
+        String json = SakashoSystem.getCurrentValue("SAKASHO_PAYMENT_TRANSACTION");
         JSONObject jsonObject = null;
         if (json != null) {
             try {
                 jsonObject = new JSONObject(json);
             } catch (JSONException e) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("Can't happen! json: ").append(json);
             }
         }
@@ -243,7 +243,7 @@ public class PaymentManager {
             try {
                 jsonObject.put("transactions", transactions);
             } catch (JSONException e) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 return false;
             }
         }
@@ -271,18 +271,18 @@ public class PaymentManager {
             if (overwrite || !transactions.has(productId)) {
                 transactions.put(productId, jsonTransaction);
             } else {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("Transaction info already exists: ").append(transactions.get(productId));
                 return false;
             }
         }
         catch (JSONException e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             return false;
         }
 
-        SakashoSystem.a("SAKASHO_PAYMENT_TRANSACTION", jsonObject.toString());
-        SakashoSystem.i();
+        SakashoSystem.putCurrentValue("SAKASHO_PAYMENT_TRANSACTION", jsonObject.toString());
+        SakashoSystem.isLogEnabled();
         new StringBuilder("saved transaction json: ").append(jsonObject);
         return true;
     }
@@ -292,9 +292,9 @@ public class PaymentManager {
      * returns false, and that text is left as it was.
      */
     public static boolean removeTransaction2(int productId) {
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("removeTransaction(").append(productId).append(")");
-        String json = SakashoSystem.d("SAKASHO_PAYMENT_TRANSACTION");
+        String json = SakashoSystem.getCurrentValue("SAKASHO_PAYMENT_TRANSACTION");
         if (json == null) {
             return true;
         }
@@ -303,7 +303,7 @@ public class PaymentManager {
         try {
             jsonObject = new JSONObject(json);
         } catch (JSONException e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             new StringBuilder("Can't parse transaction json: ").append(json);
             return false;
         }
@@ -315,7 +315,7 @@ public class PaymentManager {
 
         // Removing an absent product id changes nothing, but the document is still passed back.
         transactions.remove(String.valueOf(productId));
-        SakashoSystem.a("SAKASHO_PAYMENT_TRANSACTION", jsonObject.toString());
+        SakashoSystem.putCurrentValue("SAKASHO_PAYMENT_TRANSACTION", jsonObject.toString());
         return true;
     }
 
@@ -323,12 +323,12 @@ public class PaymentManager {
      * Never returns null. Missing or unparseable data gives an empty list.
      */
     public static List<Transaction> loadTransactions() {
-        SakashoSystem.i();
-        String json = SakashoSystem.d("SAKASHO_PAYMENT_TRANSACTION");
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
+        String json = SakashoSystem.getCurrentValue("SAKASHO_PAYMENT_TRANSACTION");
+        SakashoSystem.isLogEnabled();
         new StringBuilder("json: ").append(json);
         if (json == null) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             return Collections.emptyList();
         }
 
@@ -336,14 +336,14 @@ public class PaymentManager {
         try {
             jsonObject = new JSONObject(json);
         } catch (JSONException e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             new StringBuilder("Can't parse transaction json: ").append(json);
             return Collections.emptyList();
         }
 
         JSONObject transactions = jsonObject.optJSONObject("transactions");
         if (transactions == null) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             return Collections.emptyList();
         }
 
@@ -354,7 +354,7 @@ public class PaymentManager {
             JSONObject map = transactions.optJSONObject(productId);
             // Entries whose value is not a JSON object are skipped.
             if (map == null) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("[SKIP] Transaction value is empty somwhow. key: ").append(productId);
                 continue;
             }
@@ -388,16 +388,16 @@ public class PaymentManager {
 
     public static void getPath(String path, ResponseCallback callback) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = path;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = path;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     public static void postTransaction(String json, ResponseCallback callback) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v2/payment/transaction";
-        request.b = 1;
-        request.c = new CookedRequestBody(json);
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v2/payment/transaction";
+        request.method = 1;
+        request.body = new CookedRequestBody(json);
+        request.send(new CookedResponseDelegate(callback));
     }
 
     public final boolean startPurchase(Activity activity, String type, InAppBillingClient.PurchaseFlowCallback callback, String productId) {
@@ -407,7 +407,7 @@ public class PaymentManager {
             return true;
         }
         catch (Throwable e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -417,7 +417,7 @@ public class PaymentManager {
             return this.client.handleActivityResult(requestCode, resultCode, data);
         }
         catch (Throwable e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -425,10 +425,10 @@ public class PaymentManager {
     public static void updateTransaction(String id, String json, ResponseCallback callback) {
         SakashoRequest request = new SakashoRequest();
         // The id is URL-encoded because it becomes one path segment.
-        request.a_3 = "/v2/payment/transaction/" + EncodingUtils.urlEncode(id);
-        request.b = 1;
-        request.c = new CookedRequestBody(json);
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v2/payment/transaction/" + EncodingUtils.urlEncode(id);
+        request.method = 1;
+        request.body = new CookedRequestBody(json);
+        request.send(new CookedResponseDelegate(callback));
     }
 
     public static void sendTransactionAction(int productId, String transactionId, int status, ResponseCallback callback) {
@@ -437,7 +437,7 @@ public class PaymentManager {
             requestJson.put("action", status);
         }
         catch (JSONException e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             ResponseSender.respondWithError(callback, ErrorCode.JSON_ERROR, null);
         }
 
@@ -455,10 +455,10 @@ public class PaymentManager {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = path;
-        request.b = httpMethod;
-        request.c = new CookedRequestBody(requestJson.toString());
-        request.a(new CookedResponseDelegate(callback));
+        request.path = path;
+        request.method = httpMethod;
+        request.body = new CookedRequestBody(requestJson.toString());
+        request.send(new CookedResponseDelegate(callback));
     }
 
     public final boolean consumePurchase(PurchaseRecord purchase, InAppBillingClient.ConsumeCallback callback) {
@@ -479,7 +479,7 @@ public class PaymentManager {
             return true;
         }
         catch (Throwable e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -497,7 +497,7 @@ public class PaymentManager {
             return true;
         }
         catch (Throwable e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -514,15 +514,15 @@ public class PaymentManager {
             return true;
         }
         catch (Throwable e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             return false;
         }
     }
 
     public static void getUrl(String url, ResponseCallback callback) {
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = url;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = url;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     static boolean hasTransaction(String productId) {
@@ -559,7 +559,7 @@ public class PaymentManager {
             }
 
             digitsOnly = digitsOnlyBuilder.toString();
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             new StringBuilder("normalized price: ").append(digitsOnlyBuilder);
             // An empty digit string, or one above Integer.MAX_VALUE, fails to parse and leaves
             // price at 0.
@@ -569,11 +569,11 @@ public class PaymentManager {
                 price = Integer.parseInt(digitsOnly);
             }
             catch (Throwable e) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("Can't parse formatted price: ").append(formattedPrice);
             }
         } else {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             new StringBuilder("formatted price is null").append(formattedPrice);
         }
 

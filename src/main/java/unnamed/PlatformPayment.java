@@ -17,14 +17,14 @@ public class PlatformPayment {
      */
     private static BillingHelper getBillingClient() {
         if (billingClient == null) {
-            billingClient = new BillingHelper(SakashoSystem.f());
+            billingClient = new BillingHelper(SakashoSystem.getActivity());
         }
         return billingClient;
     }
 
     public static void execute(String str, ResponseCallback responseCallback) {
         PlatformProductsFetcher platformProductsFetcher = new PlatformProductsFetcher(getBillingClient(), responseCallback);
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("execute() this: ").append(platformProductsFetcher);
         // Fetching runs later through SakashoSystem.post, so execute returns before any response
         // arrives.
@@ -33,7 +33,7 @@ public class PlatformPayment {
 
     public static void executePurchase(String sku, ResponseCallback responseCallback) {
         BillingRecoveryHandler billingRecoveryHandler = new BillingRecoveryHandler(getBillingClient(), responseCallback, "/v1/platform_payment/google");
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("executePurchase() sku: ").append(sku).append(", this: ").append(billingRecoveryHandler);
         SakashoSystem.post(() -> billingRecoveryHandler.purchase(sku));
     }
@@ -56,7 +56,7 @@ public class PlatformPayment {
             // cleared either way, so the old client is never reused.
             if (billingHelper.billingClient.isReady()) {
                 billingHelper.billingClient.endConnection();
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
             }
             billingHelper.billingClient = null;
             billingClient = null;
@@ -66,9 +66,9 @@ public class PlatformPayment {
     public static void getPaymentHistories(int year, int month, ResponseCallback responseCallback) {
         SakashoRequest request = new SakashoRequest();
         // year and month go into the query unchecked.
-        request.a_3 = "/v1/platform_payment/payment_histories?year=" + year + "&month=" + month;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = "/v1/platform_payment/payment_histories?year=" + year + "&month=" + month;
+        request.method = 0;
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 
     public static void getPurchasedCount(String productKey, ResponseCallback responseCallback) {
@@ -85,17 +85,17 @@ public class PlatformPayment {
         String uri = "/v1/platform_payment/purchased_count" + pathProductKey;
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = 0;
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 
     public static void getSubscriptionContinuationBonus(ResponseCallback responseCallback) {
         String uri = "/v1/platform_payment/google" + "/subscription_continuation_bonus";
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = 1;
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = 1;
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 }

@@ -32,7 +32,7 @@ public final class PlatformProductsFetcher$1 implements Runnable {
 
     @Override
     public final void run() {
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("execute start runOnWaitActionWorkerThread. this: ").append(this);
         final StringBuilder requestPathBuilder = new StringBuilder();
         requestPathBuilder.append(basePath);
@@ -43,14 +43,14 @@ public final class PlatformProductsFetcher$1 implements Runnable {
             requestPathBuilder.append(cursor);
         }
         final String requestPath = requestPathBuilder.toString();
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("START Sakasho request. requestPath: ").append(requestPath).append(", this: ").append(fetcher);
         // begin() comes before the request is sent, so the wait below covers whichever callback
         // arrives.
         fetcher.begin();
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = requestPath;
-        request.a(new CookedResponseDelegate(new ResponseCallback() {
+        request.path = requestPath;
+        request.send(new CookedResponseDelegate(new ResponseCallback() {
             @Override
             public final void onSuccess(final int statusCode, final HttpHeader[] headers, final byte[] body) {
                 // Read by run() only after the wait returns with success.
@@ -60,7 +60,7 @@ public final class PlatformProductsFetcher$1 implements Runnable {
 
             @Override
             public final void onFailure(final int httpStatus, final String errorCode, final byte[] errorMessage) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("Sakasho request onError. errorCode: ").append(errorCode).append(", this: ").append(fetcher);
                 if (fetcher.callback != null) {
                     // The failure is reported here, so run() only returns when the state is not
@@ -83,7 +83,7 @@ public final class PlatformProductsFetcher$1 implements Runnable {
         // after reset().
         fetcher.waitUntilDone();
         fetcher.reset();
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("END Sakasho request. this: ").append(fetcher);
 
         if (! fetcher.state.isSucceeded()) {
@@ -91,7 +91,7 @@ public final class PlatformProductsFetcher$1 implements Runnable {
         }
 
         final String responseText = ByteCodec.decode(fetcher.response.body);
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("Response Body JSON: ").append(responseText);
 
         try {
@@ -100,7 +100,7 @@ public final class PlatformProductsFetcher$1 implements Runnable {
 
             if (products.length() == 0) {
                 // No platform products: the response is passed on unchanged.
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 fetcher.callback.onSuccess(fetcher.response.statusCode, fetcher.response.headers, fetcher.response.body);
                 return;
             }
@@ -119,7 +119,7 @@ public final class PlatformProductsFetcher$1 implements Runnable {
                 // so returning here is enough.
                 skuDetailsMap = fetcher.billingHelper.fetchAllSkuDetails(platformSkus);
             } catch (InventoryException e) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("e: ").append(e);
                 return;
             }
@@ -132,7 +132,7 @@ public final class PlatformProductsFetcher$1 implements Runnable {
 
                 // Products the store does not know are left out of the response entirely.
                 if (!skuDetailsMap.containsKey(platformSku)) {
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     new StringBuilder("Target SkuDetails not found. platform_sku: ").append(platformSku);
                     continue;
                 }
@@ -156,13 +156,13 @@ public final class PlatformProductsFetcher$1 implements Runnable {
             response.put("platform_products", responseProducts);
             final String updatedResponseBodyJSON = response.toString();
 
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             new StringBuilder("Updated Response Body JSON: ").append(updatedResponseBodyJSON);
             // The rewritten body always goes out with status 200 and no headers; the server's
             // status and headers are not passed on.
             fetcher.callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.encode(updatedResponseBodyJSON));
         } catch (final JSONException e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             new StringBuilder("JSON Parse Error. e: ").append(e);
             // A malformed body or a missing key anywhere above gives JSON_PARSE_ERROR instead of a
             // partial list.

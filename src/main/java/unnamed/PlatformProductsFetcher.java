@@ -33,7 +33,7 @@ public class PlatformProductsFetcher extends WaitableOperation {
 
     /** Runs the request (PlatformProductsFetcher$1) on the blocking worker. */
     public void fetch(final String basePath, final String cursor) {
-        SakashoSystem.c(new PlatformProductsFetcher$1(this, basePath, cursor));
+        SakashoSystem.post(new PlatformProductsFetcher$1(this, basePath, cursor));
     }
 
     static String getPlatformSku(final JSONObject product) throws JSONException {
@@ -59,7 +59,7 @@ public class PlatformProductsFetcher extends WaitableOperation {
                         normalizedPrice.append(c);
                     }
                 }
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("normalized price: ").append(normalizedPrice);
                 try {
                     normalizedPrice.setLength(normalizedPrice.length()
@@ -68,11 +68,11 @@ public class PlatformProductsFetcher extends WaitableOperation {
                     // amount then stays 0.
                     amount = Integer.parseInt(normalizedPrice.toString());
                 } catch (final Throwable t) {
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     new StringBuilder("Can't parse formatted price: ").append(targetPrice);
                 }
             } else {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("formatted price is null").append(targetPrice);
             }
 

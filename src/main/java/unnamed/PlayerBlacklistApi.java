@@ -16,20 +16,20 @@ public class PlayerBlacklistApi {
     public static void listBlacklist(int page, int ipp, ResponseCallback callback) {
         final SakashoRequest req = new SakashoRequest();
         // %s prints the ints through toString, so no locale grouping or digits enter the path.
-        req.a_3 = String.format("/v1/player_blacklist?page=%s&ipp=%s", page, ipp);
-        req.a(new CookedResponseDelegate(callback));
+        req.path = String.format("/v1/player_blacklist?page=%s&ipp=%s", page, ipp);
+        req.send(new CookedResponseDelegate(callback));
     }
 
     public static void getBlacklistedPlayer(int playerId, ResponseCallback callback) {
         final SakashoRequest req = new SakashoRequest();
-        req.a_3 = String.format("/v1/player_blacklist/%s", playerId);
-        req.a(new CookedResponseDelegate(callback));
+        req.path = String.format("/v1/player_blacklist/%s", playerId);
+        req.send(new CookedResponseDelegate(callback));
     }
 
     public static void isBlacklisted(int playerId, ResponseCallback callback) {
         final SakashoRequest req = new SakashoRequest();
-        req.a_3 = String.format("/v1/player_blacklist/blacklist/%s/blacklisted", playerId);
-        req.a(new CookedResponseDelegate(callback));
+        req.path = String.format("/v1/player_blacklist/blacklist/%s/blacklisted", playerId);
+        req.send(new CookedResponseDelegate(callback));
     }
 
     public static void addToBlacklist(final int[] playerIds, ResponseCallback callback) {
@@ -74,9 +74,9 @@ public class PlayerBlacklistApi {
         }
 
         final SakashoRequest req = new SakashoRequest();
-        req.a_3 = endpoint;
-        req.c = new CookedRequestBody(json.toString());
-        req.b = method;
-        req.a(new CookedResponseDelegate(callback));
+        req.path = endpoint;
+        req.body = new CookedRequestBody(json.toString());
+        req.method = method;
+        req.send(new CookedResponseDelegate(callback));
     }
 }

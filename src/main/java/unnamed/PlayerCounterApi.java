@@ -32,8 +32,8 @@ public class PlayerCounterApi {
         String playerIdsString = ByteCodec.join(playerIds, ",");
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/player_counter/masters/" + counterMasterName + "?player_ids=" + playerIdsString;
-        req.a(new CookedResponseDelegate(callback));
+        req.path = "/v1/player_counter/masters/" + counterMasterName + "?player_ids=" + playerIdsString;
+        req.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -53,8 +53,8 @@ public class PlayerCounterApi {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = paramsBuilder.toString();
-        req.a(new CookedResponseDelegate(callback));
+        req.path = paramsBuilder.toString();
+        req.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -87,10 +87,10 @@ public class PlayerCounterApi {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = paramsBuilder.toString();
-        req.b = 2;
-        req.c = new CookedRequestBody(json.toString());
-        req.a(new CookedResponseDelegate(callback));
+        req.path = paramsBuilder.toString();
+        req.method = 2;
+        req.body = new CookedRequestBody(json.toString());
+        req.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -129,10 +129,10 @@ public class PlayerCounterApi {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = paramsBuilder.toString();
-        req.b = 2;
-        req.c = new CookedRequestBody(json.toString());
-        req.a(new CookedResponseDelegate(callback));
+        req.path = paramsBuilder.toString();
+        req.method = 2;
+        req.body = new CookedRequestBody(json.toString());
+        req.send(new CookedResponseDelegate(callback));
     }
 
     public static void getMultiPlayerCounters(final PlayerCounterTarget[] targets,
@@ -177,9 +177,9 @@ public class PlayerCounterApi {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = paramsBuilder.toString();
-        req.b = 2;
-        req.c = new CookedRequestBody(json.toString());
-        req.a(new CookedResponseDelegate(callback));
+        req.path = paramsBuilder.toString();
+        req.method = 2;
+        req.body = new CookedRequestBody(json.toString());
+        req.send(new CookedResponseDelegate(callback));
     }
 }

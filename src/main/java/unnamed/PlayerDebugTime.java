@@ -26,19 +26,19 @@ public final class PlayerDebugTime {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = 2;
-        request.c = new CookedRequestBody(body.toString());
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = 2;
+        request.body = new CookedRequestBody(body.toString());
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 
     public static void getDebugTime(ResponseCallback responseCallback) {
         String uri = "/v1/player_debug_time";
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = 0;
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 
     /**
@@ -48,8 +48,8 @@ public final class PlayerDebugTime {
         String uri = "/v1/player_debug_time";
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = 3;
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = 3;
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 }

@@ -34,9 +34,9 @@ public final class PlayerRequests {
 		}
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = urlBuilder.toString();
+		req.path = urlBuilder.toString();
 		CookedResponseDelegate rd = new CookedResponseDelegate(handler);
-		req.a(rd);
+		req.send(rd);
 	}
 
 	/**
@@ -77,15 +77,15 @@ public final class PlayerRequests {
 		}
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = urlBuilder.toString();
-		req.b = type;
+		req.path = urlBuilder.toString();
+		req.method = type;
 		// The body and delegate are set on the object this call returns, and that object is the
 		// one sent.
-		SakashoRequest reqWithToken = req.a(idempotencyKey);
-		reqWithToken.c = new CookedRequestBody(playerData);
+		SakashoRequest reqWithToken = req.key(idempotencyKey);
+		reqWithToken.body = new CookedRequestBody(playerData);
 		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
 
-		reqWithToken.a(sDelegate);
+		reqWithToken.send(sDelegate);
 	}
 
 	/**
@@ -120,9 +120,9 @@ public final class PlayerRequests {
 		}
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = urlBuilder.toString();
+		req.path = urlBuilder.toString();
 
-		req.a(new CookedResponseDelegate(handler));
+		req.send(new CookedResponseDelegate(handler));
 	}
 
 	/**
@@ -204,9 +204,9 @@ public final class PlayerRequests {
 		}
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = urlBuilder.toString();
+		req.path = urlBuilder.toString();
 
-		req.a(new CookedResponseDelegate(handler));
+		req.send(new CookedResponseDelegate(handler));
 	}
 
 	/**
@@ -223,10 +223,10 @@ public final class PlayerRequests {
 		String idCsv = EncodingUtils.joinUrlEncoded(ids, ",");
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = "/v1/player/" + idCsv;
-		req.b = 3;
+		req.path = "/v1/player/" + idCsv;
+		req.method = 3;
 		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
 
-		req.a(sDelegate);
+		req.send(sDelegate);
 	}
 }

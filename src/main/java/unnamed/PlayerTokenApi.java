@@ -41,15 +41,15 @@ public class PlayerTokenApi {
 		boolean success;
 		// The ".backup" keys are written only when neither of them exists yet, so an existing
 		// backup is never overwritten. If either one exists, the copy step counts as success.
-		if (SakashoSystem.b(serverId, "SAKASHO_TOKEN_KEY" + ".backup") == null
-				&& SakashoSystem.b(serverId, "sakasho_random_uuid" + ".backup") == null) {
-			success = SakashoSystem.a(serverId,
-					"SAKASHO_TOKEN_KEY" + ".backup", SakashoSystem.b(serverId, "SAKASHO_TOKEN_KEY"));
+		if (SakashoSystem.getValue(serverId, "SAKASHO_TOKEN_KEY" + ".backup") == null
+				&& SakashoSystem.getValue(serverId, "sakasho_random_uuid" + ".backup") == null) {
+			success = SakashoSystem.putValue(serverId,
+					"SAKASHO_TOKEN_KEY" + ".backup", SakashoSystem.getValue(serverId, "SAKASHO_TOKEN_KEY"));
 			// Both copies are attempted even if the first one fails. Any failure returns false
 			// before the calls on the original keys run.
-			if (!SakashoSystem.a(serverId, "sakasho_random_uuid"
+			if (!SakashoSystem.putValue(serverId, "sakasho_random_uuid"
 					+ ".backup",
-					SakashoSystem.b(serverId, "sakasho_random_uuid"))) {
+					SakashoSystem.getValue(serverId, "sakasho_random_uuid"))) {
 				success = false;
 			}
 		} else {
@@ -58,13 +58,13 @@ public class PlayerTokenApi {
 		if (!success) {
 			return false;
 		}
-		// After a successful copy step, the result is true only if both SakashoSystem.c calls on
+		// After a successful copy step, the result is true only if both SakashoSystem.removeValue calls on
 		// the original keys also return true.
 		boolean backupExists = success;
-		if (!SakashoSystem.c(serverId, "SAKASHO_TOKEN_KEY")) {
+		if (!SakashoSystem.removeValue(serverId, "SAKASHO_TOKEN_KEY")) {
 			backupExists = false;
 		}
-		if (!SakashoSystem.c(serverId, "sakasho_random_uuid")) {
+		if (!SakashoSystem.removeValue(serverId, "sakasho_random_uuid")) {
 			backupExists = false;
 		}
 		return backupExists;
@@ -76,9 +76,9 @@ public class PlayerTokenApi {
 	public static void logoutAll() {
 		// This never waits for an outcome. The inner callback ignores both success and failure and
 		// reports response code 0, so the caller gets no result.
-		SakashoSystem.l();
-		SakashoSystem.i();
-		SakashoLogin.a(new ResponseCallback() {
+		SakashoSystem.clearSession();
+		SakashoSystem.isLogEnabled();
+		SakashoLogin.checkReady(new ResponseCallback() {
 
 			@Override
 			public void onSuccess(int statusCode, HttpHeader[] headers,
@@ -104,7 +104,7 @@ public class PlayerTokenApi {
 			ResponseCallback callback) {
 		// A missing device name is sent as JSON null, so the key is always present, for example
 		// {"device_name":null}.
-		Object deviceName = SakashoSystem.b(serverId, "sakasho_random_uuid");
+		Object deviceName = SakashoSystem.getValue(serverId, "sakasho_random_uuid");
 		if (deviceName == null) {
 			deviceName = JSONObject.NULL;
 		}
@@ -127,7 +127,7 @@ public class PlayerTokenApi {
 			ResponseCallback callback) {
 		// This works like fetchDeviceName but reads "SAKASHO_TOKEN_KEY" and reports it as
 		// "user_token".
-		Object userToken = SakashoSystem.b(serverId, "SAKASHO_TOKEN_KEY");
+		Object userToken = SakashoSystem.getValue(serverId, "SAKASHO_TOKEN_KEY");
 		if (userToken == null) {
 			userToken = JSONObject.NULL;
 		}
@@ -146,10 +146,10 @@ public class PlayerTokenApi {
 	 * デバイスをアクティベートして、アプリのステータスを取得する
 	 */
 	public static void activateDevice(final ResponseCallback callback) {
-		SakashoSystem.i();
+		SakashoSystem.isLogEnabled();
 		// callback must not be null here, because several paths below call it without a check. A
 		// failed SakashoLogin is reported to the caller.
-		SakashoLogin.a(new ResponseCallback() {
+		SakashoLogin.checkReady(new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, HttpHeader[] headers,
 					byte[] body) {
@@ -158,7 +158,7 @@ public class PlayerTokenApi {
 				try {
 					// Tokens for every stored game are sent. buildPlayerTokens leaves out games
 					// that lack a token or a device name.
-					tokens = buildPlayerTokens(SakashoSystem.a());
+					tokens = buildPlayerTokens(SakashoSystem.getGameVersion());
 					jsonObject.put("player_tokens", tokens);
 				} catch (JSONException e) {
 					ResponseSender.respondWithMessage(
@@ -167,12 +167,12 @@ public class PlayerTokenApi {
 					return;
 				}
 				SakashoRequest request = new SakashoRequest();
-				request.a_3 = "/v3/token/activate_device";
-				request = request.b(SakashoSystem.b())
-						.a(true);
-				request.b = 1;
-				request.c = new RequestBody2(jsonObject.toString());
-				request.b(new ResponseCallback() {
+				request.path = "/v3/token/activate_device";
+				request = request.gameId(SakashoSystem.getGameId())
+						.sendGameId(true);
+				request.method = 1;
+				request.body = new RequestBody2(jsonObject.toString());
+				request.sendWithoutRetry(new ResponseCallback() {
 					@Override
 					public void onSuccess(int statusCode2, HttpHeader[] headers2,
 							byte[] body2) {
@@ -234,14 +234,14 @@ public class PlayerTokenApi {
 	 * デバイス名を保存する
 	 */
 	static public void saveDeviceName(String deviceName, String serverId) {
-		SakashoSystem.a(serverId, "sakasho_random_uuid", deviceName);
+		SakashoSystem.putValue(serverId, "sakasho_random_uuid", deviceName);
 	}
 	
 	/**
 	 * プレイヤートークンを保存する
 	 */
 	static public void saveUserToken(String userToken, String serverId) {
-		SakashoSystem.a(serverId, "SAKASHO_TOKEN_KEY", userToken);
+		SakashoSystem.putValue(serverId, "SAKASHO_TOKEN_KEY", userToken);
 	}
 
 	/**
@@ -249,10 +249,10 @@ public class PlayerTokenApi {
 	 */
 	static public void fetchStatus(ResponseCallback callback) {
 		SakashoRequest request = new SakashoRequest();
-		request.a_3 = "/v1/status";
+		request.path = "/v1/status";
 		// Responses pass through PlayerDataFilterCallback, which turns PLAYER_CREATED and
 		// PLAYER_NOT_CREATED errors into a success that carries "is_created".
-		request.a(new CookedResponseDelegate(
+		request.send(new CookedResponseDelegate(
 				new PlayerDataFilterCallback(callback, false)));
 	}
 
@@ -260,15 +260,15 @@ public class PlayerTokenApi {
 	 * プレイヤートークンを発行する
 	 */
 	static public void requestPlayerToken(final ResponseCallback callback) {
-		SakashoSystem.i();
+		SakashoSystem.isLogEnabled();
 
 		// デバイス名を取得する
-		final String deviceName = SakashoSystem.j();
+		final String deviceName = SakashoSystem.newDeviceName();
 
 		JSONArray tokens = null;
 		JSONObject requestBody = new JSONObject();
 		try {
-			tokens = buildPlayerTokens(SakashoSystem.a());
+			tokens = buildPlayerTokens(SakashoSystem.getGameVersion());
 			requestBody.put("device_name", deviceName);
 			requestBody.put("player_tokens", tokens);
 			requestBody.put("previous_game_version_info",
@@ -279,13 +279,13 @@ public class PlayerTokenApi {
 			return;
 		}
 		SakashoRequest request = new SakashoRequest();
-		request.a_3 = "/v1/token/player";
-		request = request.b(SakashoSystem.b()).a(true);
-		request.b = 1;
-		request.c = new RequestBody2(requestBody.toString());
+		request.path = "/v1/token/player";
+		request = request.gameId(SakashoSystem.getGameId()).sendGameId(true);
+		request.method = 1;
+		request.body = new RequestBody2(requestBody.toString());
 		// The device name sent in the body is the one PlayerTokenStoreCallback stores next to the
 		// returned token, so the two stay paired.
-		request.b(new PlayerTokenStoreCallback(callback, deviceName));
+		request.sendWithoutRetry(new PlayerTokenStoreCallback(callback, deviceName));
 	}
 
 	/**
@@ -296,15 +296,15 @@ public class PlayerTokenApi {
 	public static void requestSession(final ResponseCallback callback) {
 		// Login must succeed before the session request is sent. A login failure is forwarded to
 		// callback when callback is non-null.
-		SakashoSystem.i();
-		SakashoLogin.a(new ResponseCallback() {
+		SakashoSystem.isLogEnabled();
+		SakashoLogin.checkReady(new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, HttpHeader[] headers,
 					byte[] body) {
 				JSONObject jsonObject = new JSONObject();
 				JSONArray tokens = null;
 				try {
-					tokens = buildPlayerTokens(SakashoSystem.a());
+					tokens = buildPlayerTokens(SakashoSystem.getGameVersion());
 					jsonObject.put("player_tokens", tokens);
 				} catch (JSONException e) {
 					ResponseSender.respondWithMessage(
@@ -313,13 +313,13 @@ public class PlayerTokenApi {
 					return;
 				}
 				SakashoRequest request = new SakashoRequest();
-				request.a_3 = "/v3/token/session";
-				request = request.b(SakashoSystem.b()).a(true);
-				request.b = 1;
-				request.c = new RequestBody2(jsonObject.toString());
+				request.path = "/v3/token/session";
+				request = request.gameId(SakashoSystem.getGameId()).sendGameId(true);
+				request.method = 1;
+				request.body = new RequestBody2(jsonObject.toString());
 				// SessionCallback records the player id and session id before it notifies
 				// callback.
-				request.b(new SessionCallback(callback));
+				request.sendWithoutRetry(new SessionCallback(callback));
 			}
 
 			@Override
@@ -382,7 +382,7 @@ public class PlayerTokenApi {
 	}
 	
 	public static void requestTwitterLogin(JSONObject requestBody, ResponseCallback callback) {
-		SakashoSystem.i();
+		SakashoSystem.isLogEnabled();
 		new StringBuilder("requestBody ").append(requestBody.toString());
 		
 		requestLoginPrivate(requestBody, "/v1/token/twitter", callback);
@@ -393,7 +393,7 @@ public class PlayerTokenApi {
 	}
 	
 	public static void requestLineLogin(JSONObject requestBody, ResponseCallback callback) {
-		SakashoSystem.i();
+		SakashoSystem.isLogEnabled();
 		new StringBuilder("requestBody ").append(requestBody.toString());
 		
 		requestLoginPrivate(requestBody, "/v1/token/line", callback);
@@ -405,7 +405,7 @@ public class PlayerTokenApi {
 	}
 	
 	public static void requestFacebookV2Login(JSONObject requestBody, ResponseCallback callback) {
-		SakashoSystem.i();
+		SakashoSystem.isLogEnabled();
 		new StringBuilder("requestBody ").append(requestBody.toString());
 		
 		requestLoginPrivate(requestBody, "/v2/token/facebook", callback);
@@ -492,26 +492,26 @@ public class PlayerTokenApi {
 		PlayerTokenApi.fetchStatus(new ResponseCallback() {
 			public void onSuccess(int statusCode, HttpHeader[] headers,
 					byte[] body) {
-				SakashoSystem.i();
+				SakashoSystem.isLogEnabled();
 				new StringBuilder("createPlayerFrom() requestBody: ")
 						.append(jsonObject.toString());
 				
 				String deviceName = null;
 				
-				// A device name that is already stored takes priority. SakashoSystem.j() is used
+				// A device name that is already stored takes priority. SakashoSystem.newDeviceName() is used
 				// only when none is found.
-				if (SakashoSystem.d() != null) {
+				if (SakashoSystem.getCurrentServerId() != null) {
 					// 保存済みのデバイス名を使う
 					deviceName = SakashoSystem
-							.d("sakasho_random_uuid");
+							.getCurrentValue("sakasho_random_uuid");
 				}
 
 				// デバイス名を取得する
 				if (deviceName == null) {
-					deviceName = SakashoSystem.j();
+					deviceName = SakashoSystem.newDeviceName();
 				}
 				try {
-					JSONArray tokens = buildPlayerTokens(SakashoSystem.a());
+					JSONArray tokens = buildPlayerTokens(SakashoSystem.getGameVersion());
 					// put overwrites any device_name or player_tokens the caller supplied. The
 					// caller's JSONObject is changed in place.
 					jsonObject.put("device_name", deviceName);
@@ -523,14 +523,14 @@ public class PlayerTokenApi {
 					return;
 				}
 				SakashoRequest request = new SakashoRequest();
-				request.a_3 = path;
-				request = request.b(SakashoSystem.b())
-						.a(true);
-				request.b = 2;
-				request.c = new RequestBody2(jsonObject.toString());
+				request.path = path;
+				request = request.gameId(SakashoSystem.getGameId())
+						.sendGameId(true);
+				request.method = 2;
+				request.body = new RequestBody2(jsonObject.toString());
 				// This uses the same storing callback as requestPlayerToken, so the device name
 				// chosen above is the one saved with the token.
-				request.b(new PlayerTokenStoreCallback(callback, deviceName));
+				request.sendWithoutRetry(new PlayerTokenStoreCallback(callback, deviceName));
 			}
 
 			@Override
@@ -575,13 +575,13 @@ public class PlayerTokenApi {
 		JSONArray tokens = new JSONArray();
 		// Games that lack either value are skipped, so the result can be an empty array. Each
 		// entry has the form {"game_id":…,"player_token":…,"device_name":…}.
-		for (String serverId : SakashoSystem.a(targetGameVersion)) {
-			String storedToken = SakashoSystem.b(serverId,
+		for (String serverId : SakashoSystem.getServerIdsOfVersion(targetGameVersion)) {
+			String storedToken = SakashoSystem.getValue(serverId,
 					"SAKASHO_TOKEN_KEY");
-			String deviceName = SakashoSystem.b(serverId,
+			String deviceName = SakashoSystem.getValue(serverId,
 					"sakasho_random_uuid");
 
-			SakashoSystem.i();
+			SakashoSystem.isLogEnabled();
 			new StringBuilder("gameId=").append(serverId).append(", playerToken=")
 					.append(storedToken).append(", deviceName=").append(deviceName);
 			if (storedToken == null || deviceName == null) {
@@ -678,8 +678,8 @@ public class PlayerTokenApi {
 					}
 					// 以前のプレイヤーのデータを削除する
 					if (!keepPreviousData
-							&& !SakashoSystem.f(activeServer)) {
-						// If SakashoSystem.f fails, processing stops here and the caller never
+							&& !SakashoSystem.clearValues(activeServer)) {
+						// If SakashoSystem.clearValues fails, processing stops here and the caller never
 						// gets the created flag.
 						ResponseSender.respondWithMessage(callback,
 								"Unable to delete previous user's data");
@@ -753,7 +753,7 @@ public class PlayerTokenApi {
 		@Override
 		public void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {
 			String responseText = ByteCodec.decode(body);
-			SakashoSystem.i();
+			SakashoSystem.isLogEnabled();
 			new StringBuilder("onSuccess: ").append(responseText);
 			String token = null;
 			String serverId =null;
@@ -769,20 +769,20 @@ public class PlayerTokenApi {
 				return;
 			}
 			
-			// SakashoSystem.c and f run on the new game id before anything is written. If f fails,
+			// SakashoSystem.setCurrentServerId and clearValues run on the new game id before anything is written. If clearValues fails,
 			// neither key is written.
-			SakashoSystem.c(serverId);
+			SakashoSystem.setCurrentServerId(serverId);
 			
-			if (!SakashoSystem.f(serverId)) {
+			if (!SakashoSystem.clearValues(serverId)) {
 				ResponseSender.respondWithMessage(callback,
 						"Can't clear old player values");
 				return;
 			}
 			// The device name is written only if the token write succeeded. On any failure both
 			// keys are removed below, so no half-written pair remains.
-			if (SakashoSystem.a("SAKASHO_TOKEN_KEY",
+			if (SakashoSystem.putCurrentValue("SAKASHO_TOKEN_KEY",
 					token)
-					&& SakashoSystem.a(
+					&& SakashoSystem.putCurrentValue(
 							"sakasho_random_uuid",
 							deviceName)) {
 				PlayerTokenApi.requestSession(new ResponseCallback() {
@@ -825,8 +825,8 @@ public class PlayerTokenApi {
 				});
 				return;
 			}
-			SakashoSystem.e("SAKASHO_TOKEN_KEY");
-			SakashoSystem.e("sakasho_random_uuid");
+			SakashoSystem.removeCurrentValue("SAKASHO_TOKEN_KEY");
+			SakashoSystem.removeCurrentValue("sakasho_random_uuid");
 
 			ResponseSender.respondWithMessage(callback,
 					"Can't store player token or device name: " + token

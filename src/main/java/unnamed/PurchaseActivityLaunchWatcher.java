@@ -17,7 +17,7 @@ final class PurchaseActivityLaunchWatcher implements Runnable {
 
         @Override
         public final void run() {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             long l = System.currentTimeMillis();
             // 購入用Activityが登録されるまで最大5秒待つ
             while ((this.handler.purchasingActivity == null) && (System.currentTimeMillis() - l < 5000L)) {
@@ -26,14 +26,14 @@ final class PurchaseActivityLaunchWatcher implements Runnable {
                     // loop.
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                 }
             }
             // On timeout, INTERNAL_ERROR goes to the callback and isPurchasingActivityLaunched
             // returns false.
             if (this.handler.purchasingActivity == null) {
-                SakashoSystem.i();
-                SakashoSystem.a(new Runnable() {
+                SakashoSystem.isLogEnabled();
+                SakashoSystem.runOnMainThread(new Runnable() {
                     @Override
                     public final void run() {
                         ResponseSender.respondWithError(
@@ -47,7 +47,7 @@ final class PurchaseActivityLaunchWatcher implements Runnable {
                 );
                 this.handler.finish(false);
             } else {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 this.handler.finish(true);
             }
         }

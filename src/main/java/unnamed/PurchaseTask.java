@@ -26,7 +26,7 @@ public final class PurchaseTask implements Runnable {
 
     @Override
     public final void run() {
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         try {
             if (!BillingRecoveryHandler.claimInstance(handler)) {
                 // 誰かのインスタンスが実行中にもう一度実行されたので即返す
@@ -46,22 +46,22 @@ public final class PurchaseTask implements Runnable {
             try {
                 skuDetailsMap = handler.inventoryHelper.fetchSkuDetails(itemSkuList, SkuDetailsFetcher.SkuType.IN_APP);
             } catch (InventoryException e) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 return;
             }
             if (!skuDetailsMap.containsKey(sku)) {
                 // 通常アイテムに無ければ購読アイテムとして探す
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 skuType = SkuDetailsFetcher.SkuType.SUBS;
                 try {
                     skuDetailsMap.putAll(handler.inventoryHelper.fetchSkuDetails(itemSkuList, SkuDetailsFetcher.SkuType.SUBS));
                 } catch (InventoryException e) {
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     return;
                 }
 
                 if (!skuDetailsMap.containsKey(sku)) {
-                    SakashoSystem.i();
+                    SakashoSystem.isLogEnabled();
                     ResponseSender.respondWithError(
                             handler.callback,
                             ErrorCode.PURCHASE_FAILED,
@@ -70,12 +70,12 @@ public final class PurchaseTask implements Runnable {
                     return;
                 }
             }
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             handler.launchedActivity = handler.launchPurchasingActivity();
 
             boolean isActivityLaunched = handler.isPurchasingActivityLaunched(handler.callback);
             if (!isActivityLaunched) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 return;
             }
 
@@ -85,11 +85,11 @@ public final class PurchaseTask implements Runnable {
             try {
                 purchase = handler.launchPurchaseFlow(handler.launchedActivity, skuDetails, skuType);
             } catch (PurchaseFlowException e) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 return;
             }
             if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 ResponseSender.respondWithError(
                         handler.callback,
                         ErrorCode.PURCHASE_FAILED,
@@ -108,14 +108,14 @@ public final class PurchaseTask implements Runnable {
                 // Subscriptions are never consumed, so they always report false here.
                 json.put("exist_uncompleted_transactions", !consumed);
                 String responseBodyStr = json.toString();
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 handler.callback.onSuccess(200, new HttpHeader[0], ByteCodec.encode(responseBodyStr));
                 return;
             } catch (CodedException e) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 return;
             } catch (JSONException e) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 ResponseSender.respondWithError(handler.callback, ErrorCode.INTERNAL_ERROR, null);
                 return;
             }

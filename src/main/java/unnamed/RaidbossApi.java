@@ -117,12 +117,12 @@ public final class RaidbossApi {
     }
 
     SakashoRequest req = new SakashoRequest();
-    req.a_3 = url.toString();
+    req.path = url.toString();
     // isUpdate only picks the method code: 2 when true, 4 otherwise. URL and body are identical
     // either way.
-    req.b = isUpdate ? 2 : 4;
-    req.c = new CookedRequestBody(data.toString());
-    req.a(new CookedResponseDelegate(cb));
+    req.method = isUpdate ? 2 : 4;
+    req.body = new CookedRequestBody(data.toString());
+    req.send(new CookedResponseDelegate(cb));
   }
 
   /**
@@ -157,10 +157,10 @@ public final class RaidbossApi {
     }
 
     SakashoRequest req = new SakashoRequest();
-    req.a_3 = url.toString();
-    req.b = 1;
-    req.c = new CookedRequestBody(data.toString());
-    req.a(new CookedResponseDelegate(cb));
+    req.path = url.toString();
+    req.method = 1;
+    req.body = new CookedRequestBody(data.toString());
+    req.send(new CookedResponseDelegate(cb));
   }
 
   /**
@@ -221,11 +221,11 @@ public final class RaidbossApi {
     }
 
     SakashoRequest req = new SakashoRequest();
-    req.a_3 = url.toString();
+    req.path = url.toString();
     // The method code follows isUpdate the same way as in createEntity.
-    req.b = isUpdate ? 2 : 4;
-    req.c = new CookedRequestBody(data.toString());
-    req.a(new CookedResponseDelegate(cb));
+    req.method = isUpdate ? 2 : 4;
+    req.body = new CookedRequestBody(data.toString());
+    req.send(new CookedResponseDelegate(cb));
   }
 
   /**
@@ -298,10 +298,10 @@ public final class RaidbossApi {
     }
 
     SakashoRequest req = new SakashoRequest();
-    req.a_3 = url.toString();
-    req.b = 1;
-    req.c = new CookedRequestBody(data.toString());
-    req.a(new CookedResponseDelegate(cb));
+    req.path = url.toString();
+    req.method = 1;
+    req.body = new CookedRequestBody(data.toString());
+    req.send(new CookedResponseDelegate(cb));
   }
 
   /**
@@ -340,10 +340,10 @@ public final class RaidbossApi {
         .append(EncodingUtils.joinUrlEncoded(namespaces, ","));
 
     SakashoRequest req = new SakashoRequest();
-    req.a_3 = url.toString();
+    req.path = url.toString();
     // No body is set for method 0 here.
-    req.b = 0;
-    req.a(new CookedResponseDelegate(cb));
+    req.method = 0;
+    req.send(new CookedResponseDelegate(cb));
   }
 
   /**
@@ -357,9 +357,9 @@ public final class RaidbossApi {
     url.append("/v1/raidboss/me/counts");
 
     SakashoRequest req = new SakashoRequest();
-    req.a_3 = url.toString();
-    req.b = 0;
-    req.a(new CookedResponseDelegate(cb));
+    req.path = url.toString();
+    req.method = 0;
+    req.send(new CookedResponseDelegate(cb));
   }
 
   /**
@@ -373,9 +373,9 @@ public final class RaidbossApi {
     url.append("/v1/raidboss/me");
 
     SakashoRequest req = new SakashoRequest();
-    req.a_3 = url.toString();
-    req.b = 0;
-    req.a(new CookedResponseDelegate(cb));
+    req.path = url.toString();
+    req.method = 0;
+    req.send(new CookedResponseDelegate(cb));
   }
 
   /**
@@ -399,9 +399,9 @@ public final class RaidbossApi {
     String joined_ids = ByteCodec.join(ids, ",");
 
     SakashoRequest req = new SakashoRequest();
-    req.a_3 = "/v1/raidboss/multiple/" + joined_ids;
-    req.b = 0;
-    req.a(new CookedResponseDelegate(cb));
+    req.path = "/v1/raidboss/multiple/" + joined_ids;
+    req.method = 0;
+    req.send(new CookedResponseDelegate(cb));
   }
 
   /**
@@ -417,9 +417,9 @@ public final class RaidbossApi {
     String url = "/" + raidbossPostId;
 
     SakashoRequest req = new SakashoRequest();
-    req.a_3 = "/v1/raidboss/entity/join" + url;
-    req.b = 1;
-    req.a(new CookedResponseDelegate(cb));
+    req.path = "/v1/raidboss/entity/join" + url;
+    req.method = 1;
+    req.send(new CookedResponseDelegate(cb));
   }
 
 }

@@ -25,8 +25,8 @@ public class RankingApi {
         + "?page=" + page
         + "&ipp=" + ipp;
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = path;
-    request.a(new CookedResponseDelegate(callback));
+    request.path = path;
+    request.send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -66,8 +66,8 @@ public class RankingApi {
       .append("&sort_by_target_id=").append(sortedby);
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = sb.toString();
-    request.a(new CookedResponseDelegate(callback));
+    request.path = sb.toString();
+    request.send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -89,8 +89,8 @@ public class RankingApi {
         + "?page=" + page
         + "&ipp=" + ipp;
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = path;
-    request.a(new CookedResponseDelegate(callback));
+    request.path = path;
+    request.send(new CookedResponseDelegate(callback));
   }
 
   /**
@@ -121,7 +121,7 @@ public class RankingApi {
     }
 
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = sb.toString();
-    request.a(new CookedResponseDelegate(callback));
+    request.path = sb.toString();
+    request.send(new CookedResponseDelegate(callback));
   }
 }

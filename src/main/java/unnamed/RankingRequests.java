@@ -17,20 +17,20 @@ public class RankingRequests {
 
 	public static void getRankings(ResponseCallback handler) {
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = "/v1/rankings";
+		req.path = "/v1/rankings";
 		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
 
-		req.a(sDelegate);
+		req.send(sDelegate);
 	}
 
 	public static void getRanking(int rankingId, ResponseCallback handler) {
 		SakashoRequest req = new SakashoRequest();
 		// rankingId is appended as a decimal number with no range check, so negative values are
 		// sent as they are.
-		req.a_3 = "/v1/rankings/" + rankingId;
+		req.path = "/v1/rankings/" + rankingId;
 		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
 
-		req.a(sDelegate);
+		req.send(sDelegate);
 	}
 
 	/**
@@ -61,10 +61,10 @@ public class RankingRequests {
 		String path = pathBuilder.toString();
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = path;
+		req.path = path;
 		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
 
-		req.a(sDelegate);
+		req.send(sDelegate);
 	}
 
 	/**
@@ -92,10 +92,10 @@ public class RankingRequests {
 		String path = pathBuilder.toString();
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = path;
+		req.path = path;
 		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
 
-		req.a(sDelegate);
+		req.send(sDelegate);
 	}
 
 	/**
@@ -121,20 +121,20 @@ public class RankingRequests {
 		}
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = pathBuilder.toString();
-		req.b = 1;
-		req.c = new CookedRequestBody(reqBody.toString());
+		req.path = pathBuilder.toString();
+		req.method = 1;
+		req.body = new CookedRequestBody(reqBody.toString());
 		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
 
-		req.a(sDelegate);
+		req.send(sDelegate);
 	}
 
 	public static void getRankingRewards(int rankingId, ResponseCallback handler) {
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = "/v1/rankings/" + rankingId + "/rewards";
-		req.b = 0;
+		req.path = "/v1/rankings/" + rankingId + "/rewards";
+		req.method = 0;
 
-		req.a(new CookedResponseDelegate(handler));
+		req.send(new CookedResponseDelegate(handler));
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class RankingRequests {
 	 * "/v1/ranking_masters/k1,k2".
 	 */
 	public static void getRankingMasters(String[] keys, ResponseCallback handler) {
-		SakashoSystem.i();
+		SakashoSystem.isLogEnabled();
 
 		try {
 			ArgumentValidator.checkNonEmptyStringArray(keys);
@@ -154,10 +154,10 @@ public class RankingRequests {
 		String key_csv = EncodingUtils.joinUrlEncoded(keys, ",");
 
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = "/v1/ranking_masters/" + key_csv;
+		req.path = "/v1/ranking_masters/" + key_csv;
 		CookedResponseDelegate delegate = new CookedResponseDelegate(handler);
 
-		req.a(delegate);
+		req.send(delegate);
 	}
 
 	public static void getMultiRankingsSelf(String[] uniqueKeys, ResponseCallback handler) {
@@ -173,10 +173,10 @@ public class RankingRequests {
 		SakashoRequest req = new SakashoRequest();
 		// Here the keys go in the query string rather than the path, so {"a","b"} gives
 		// "...self?unique_keys=a,b".
-		req.a_3 = "/v1/multi_rankings/rank/self?unique_keys=" + uniqueKeyCsv;
-		req.b = 0;
+		req.path = "/v1/multi_rankings/rank/self?unique_keys=" + uniqueKeyCsv;
+		req.method = 0;
 		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
 
-		req.a(sDelegate);
+		req.send(sDelegate);
 	}
 }

@@ -12,7 +12,7 @@ public class SakashoNativeLoader implements NativeComponent {
             // then fail only when called.
             System.loadLibrary("sakasho");
         } catch (final UnsatisfiedLinkError e) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
         }
     }
 }

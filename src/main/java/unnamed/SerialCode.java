@@ -18,8 +18,8 @@ public final class SerialCode {
         String uri = "/v1/serial_codes" + pathSerialCode;
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = 1;
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = 1;
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 }

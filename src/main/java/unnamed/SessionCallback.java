@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Reads player_id, active_game_id, setting and SAKASHO_CURRENT_DATE_TIME. Any missing key aborts
- * with INVALID_RESPONSE before the session is updated, although SakashoSystem.c(serverId) may
+ * with INVALID_RESPONSE before the session is updated, although SakashoSystem.setCurrentServerId(serverId) may
  * already have run.
  */
 final class SessionCallback implements ResponseCallback {
@@ -26,7 +26,7 @@ final class SessionCallback implements ResponseCallback {
 	public void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {
 		String responseText = ByteCodec
 				.decode(body);
-		SakashoSystem.i();
+		SakashoSystem.isLogEnabled();
 		new StringBuilder("onSuccess: ").append(responseText);
 		
 		int playerId;
@@ -40,7 +40,7 @@ final class SessionCallback implements ResponseCallback {
 			serverId = json.getString("active_game_id");
 			setting = json.getJSONObject("setting");
 
-			SakashoSystem.c(serverId);
+			SakashoSystem.setCurrentServerId(serverId);
 			currentDateTime = json.getInt("SAKASHO_CURRENT_DATE_TIME");
 		} catch (JSONException e) {
 			ResponseSender.respondWithError(
@@ -51,35 +51,35 @@ final class SessionCallback implements ResponseCallback {
 
 		// The session id is read only after the player id is set. If it is null, processing stops
 		// before the session, the time or the cache is changed.
-		SakashoRequest.a(playerId);
+		SakashoRequest.setPlayerId(playerId);
 
-		String sessionId = SakashoRequest.b();
+		String sessionId = SakashoRequest.getSessionId();
 		if (sessionId == null) {
 			ResponseSender.respondWithError(
 					callback, ErrorCode.INVALID_RESPONSE, "Can't get session id");
 			return;
 		}
 		
-		SakashoSystem.i();
+		SakashoSystem.isLogEnabled();
 		new StringBuilder("player_session_id=\"").append(sessionId).append("\"");
 		
 		SakashoLogin.updateSessionId(sessionId);
 		// Every cached response is dropped after the session id changes, so entries fetched under
 		// the earlier session are not served.
-		SakashoSystem.a(currentDateTime);
+		SakashoSystem.setCurrentDateTime(currentDateTime);
 		// キャッシュをすべて削除する
 		ResponseCache.instance.clear();
 		
 		try {
 			// Unreadable settings are only logged. The caller still receives the original
 			// response.
-			SakashoSystem.a(setting);
+			SakashoSystem.setSetting(setting);
 			// The settings carry the app's public key that store purchases are verified with.
 			if (BillingApi.instance != null) {
 				BillingApi.getPublicKeyCallback().onResult(setting);
 			}
 		} catch (JSONException e) {
-			SakashoSystem.i();
+			SakashoSystem.isLogEnabled();
 			new StringBuilder("Can't read settings from response: ").append(responseText);
 		}
 

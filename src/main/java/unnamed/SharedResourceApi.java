@@ -41,12 +41,12 @@ public final class SharedResourceApi {
             return;
         }
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 1;
+        req.path = path.toString();
+        req.method = 1;
 
-        req.c = new CookedRequestBody(json.toString() );
+        req.body = new CookedRequestBody(json.toString() );
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void postMessage(int sharedResourceId,
@@ -60,7 +60,7 @@ public final class SharedResourceApi {
         }
         StringBuilder path = new StringBuilder();
             
-        // postMessage and postMessageWithNames use the same path. This one sends b = 1 and only
+        // postMessage and postMessageWithNames use the same path. This one sends method = 1 and only
         // message_value.
         path.append("/v1/shared_resources");
         path.append("/" + sharedResourceId);
@@ -75,12 +75,12 @@ public final class SharedResourceApi {
             return;
         }
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 1;
+        req.path = path.toString();
+        req.method = 1;
 
-        req.c = new CookedRequestBody(json.toString() );
+        req.body = new CookedRequestBody(json.toString() );
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void searchMessages(int sharedResourceId,
@@ -99,10 +99,10 @@ public final class SharedResourceApi {
         path.append("&ipp=" + mIpp);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/shared_resources" + path.toString();
-        req.b = 0;
+        req.path = "/v1/shared_resources" + path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void searchSharedResources(int mType,
@@ -130,10 +130,10 @@ public final class SharedResourceApi {
         path.append("&ipp=" + mIpp);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/shared_resources/search" + path.toString();
-        req.b = 0;
+        req.path = "/v1/shared_resources/search" + path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void getSharedResources(int[] mSharedResourceIds,
@@ -150,10 +150,10 @@ public final class SharedResourceApi {
         path.append("/" + sharedResourceIds);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/shared_resources" + path.toString();
-        req.b = 0;
+        req.path = "/v1/shared_resources" + path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void getSharedResourcesByPlayerIds(int[] mPlayerIds,
@@ -173,10 +173,10 @@ public final class SharedResourceApi {
         path.append("/" + playerIds);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/shared_resources" + path.toString();
-        req.b = 0;
+        req.path = "/v1/shared_resources" + path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void createSharedResourceWithUniqueKey(int type,
@@ -207,12 +207,12 @@ public final class SharedResourceApi {
             return;
         }
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        req.b = 1;
+        req.path = path.toString();
+        req.method = 1;
 
-        req.c = new CookedRequestBody(json.toString() );
+        req.body = new CookedRequestBody(json.toString() );
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void getSharedResourcesByUniqueKeys(int mType,
@@ -233,10 +233,10 @@ public final class SharedResourceApi {
         path.append("/" + uniqueKeys);
         
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/shared_resources/unique_keys" + path.toString();
-        req.b = 0;
+        req.path = "/v1/shared_resources/unique_keys" + path.toString();
+        req.method = 0;
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
 
     public static void postMessageWithNames(int sharedResourceId,
@@ -289,15 +289,15 @@ public final class SharedResourceApi {
             return;
         }
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = path.toString();
-        // isUpdate picks b = 2, otherwise 4; the path and body are the same either way.
-        req.b = isUpdate
+        req.path = path.toString();
+        // isUpdate picks method = 2, otherwise 4; the path and body are the same either way.
+        req.method = isUpdate
                 ? 2
                 : 4;
 
-        req.c = new CookedRequestBody(json.toString() );
+        req.body = new CookedRequestBody(json.toString() );
 
-        req.a(new CookedResponseDelegate(responseCallback) );
+        req.send(new CookedResponseDelegate(responseCallback) );
     }
     
 

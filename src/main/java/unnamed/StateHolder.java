@@ -27,7 +27,7 @@ public class StateHolder {
         synchronized (this) {
             this.state = state;
         }
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("Change State current: ").append(this.state).append(", this: ").append(this);
     }
 

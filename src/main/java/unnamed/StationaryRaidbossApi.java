@@ -47,10 +47,10 @@ public final class StationaryRaidbossApi {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
-        req.b = 1;
-        req.c = new CookedRequestBody(data.toString());
-        req.a(new CookedResponseDelegate(cb));
+        req.path = url.toString();
+        req.method = 1;
+        req.body = new CookedRequestBody(data.toString());
+        req.send(new CookedResponseDelegate(cb));
     }
 
     /**
@@ -74,9 +74,9 @@ public final class StationaryRaidbossApi {
         String joined_ids = ByteCodec.join(ids, ",");
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/stationary_raidboss/join_player_count/" + joined_ids;
-        req.b = 0;
-        req.a(new CookedResponseDelegate(cb));
+        req.path = "/v1/stationary_raidboss/join_player_count/" + joined_ids;
+        req.method = 0;
+        req.send(new CookedResponseDelegate(cb));
     }
 
     /**
@@ -90,9 +90,9 @@ public final class StationaryRaidbossApi {
         url.append("/v1/stationary_raidboss/me/counts");
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
-        req.b = 0;
-        req.a(new CookedResponseDelegate(cb));
+        req.path = url.toString();
+        req.method = 0;
+        req.send(new CookedResponseDelegate(cb));
     }
 
     /**
@@ -106,9 +106,9 @@ public final class StationaryRaidbossApi {
         url.append("/v1/stationary_raidboss/me");
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
-        req.b = 0;
-        req.a(new CookedResponseDelegate(cb));
+        req.path = url.toString();
+        req.method = 0;
+        req.send(new CookedResponseDelegate(cb));
     }
 
     /**
@@ -132,9 +132,9 @@ public final class StationaryRaidbossApi {
         url.append("/" + (isFetchNext ? "1" : "0"));
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
-        req.b = 0;
-        req.a(new CookedResponseDelegate(cb));
+        req.path = url.toString();
+        req.method = 0;
+        req.send(new CookedResponseDelegate(cb));
     }
 
     /**
@@ -172,9 +172,9 @@ public final class StationaryRaidbossApi {
                 .append(EncodingUtils.joinUrlEncoded(namespaces, ","));
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
-        req.b = 0;
-        req.a(new CookedResponseDelegate(cb));
+        req.path = url.toString();
+        req.method = 0;
+        req.send(new CookedResponseDelegate(cb));
     }
 
     /**
@@ -197,9 +197,9 @@ public final class StationaryRaidbossApi {
         String joined_ids = ByteCodec.join(ids, ",");
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/stationary_raidboss/multiple/" + joined_ids;
-        req.b = 0;
-        req.a(new CookedResponseDelegate(cb));
+        req.path = "/v1/stationary_raidboss/multiple/" + joined_ids;
+        req.method = 0;
+        req.send(new CookedResponseDelegate(cb));
     }
 
     /**
@@ -223,9 +223,9 @@ public final class StationaryRaidbossApi {
         String url = "/" + EncodingUtils.urlEncode(stationaryUniqueKye);
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/stationary_raidboss/total_killed_count" + url;
-        req.b = 0;
-        req.a(new CookedResponseDelegate(cb));
+        req.path = "/v1/stationary_raidboss/total_killed_count" + url;
+        req.method = 0;
+        req.send(new CookedResponseDelegate(cb));
     }
 
     /**
@@ -262,10 +262,10 @@ public final class StationaryRaidbossApi {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
-        req.b = 1;
-        req.c = new CookedRequestBody(data.toString());
-        req.a(new CookedResponseDelegate(cb));
+        req.path = url.toString();
+        req.method = 1;
+        req.body = new CookedRequestBody(data.toString());
+        req.send(new CookedResponseDelegate(cb));
 
     }
 
@@ -282,9 +282,9 @@ public final class StationaryRaidbossApi {
         String url = "/" + raidbossPostId;
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/stationary_raidboss/entity/join" + url;
-        req.b = 1;
-        req.a(new CookedResponseDelegate(cb));
+        req.path = "/v1/stationary_raidboss/entity/join" + url;
+        req.method = 1;
+        req.send(new CookedResponseDelegate(cb));
     }
 
     /**
@@ -300,11 +300,11 @@ public final class StationaryRaidbossApi {
         String url = "/" + entryId;
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/stationary_raidboss/entity/leave" + url;
+        req.path = "/v1/stationary_raidboss/entity/leave" + url;
         // Method code 3 is used only here among these calls. The entry id is the path segment, and
         // no body is set.
-        req.b = 3;
-        req.a(new CookedResponseDelegate(cb));
+        req.method = 3;
+        req.send(new CookedResponseDelegate(cb));
     }
 
     /**
@@ -357,10 +357,10 @@ public final class StationaryRaidbossApi {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
-        req.b = 1;
-        req.c = new CookedRequestBody(data.toString());
-        req.a(new CookedResponseDelegate(cb));
+        req.path = url.toString();
+        req.method = 1;
+        req.body = new CookedRequestBody(data.toString());
+        req.send(new CookedResponseDelegate(cb));
     }
 
     /**
@@ -421,11 +421,11 @@ public final class StationaryRaidbossApi {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
+        req.path = url.toString();
         // isUpdate only picks the method code, 2 or 4. The body is the same either way.
-        req.b = isUpdate ? 2 : 4;
-        req.c = new CookedRequestBody(data.toString());
-        req.a(new CookedResponseDelegate(cb));
+        req.method = isUpdate ? 2 : 4;
+        req.body = new CookedRequestBody(data.toString());
+        req.send(new CookedResponseDelegate(cb));
     }
 
     /**
@@ -537,10 +537,10 @@ public final class StationaryRaidbossApi {
         }
 
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = url.toString();
-        req.b = isUpdate ? 2 : 4;
-        req.c = new CookedRequestBody(data.toString());
-        req.a(new CookedResponseDelegate(cb));
+        req.path = url.toString();
+        req.method = isUpdate ? 2 : 4;
+        req.body = new CookedRequestBody(data.toString());
+        req.send(new CookedResponseDelegate(cb));
     }
 
 }

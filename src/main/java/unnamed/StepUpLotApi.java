@@ -11,9 +11,9 @@ public final class StepUpLotApi {
         StringBuilder path = new StringBuilder();
         path.append("/v1/step_up_lot");
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = path.toString();
-        request.b = 0;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = path.toString();
+        request.method = 0;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -41,9 +41,9 @@ public final class StepUpLotApi {
         builder.append("/detail");
         builder.append("?item_probability_display_digit=").append(item_probability_display_digit);
         builder.append("&group_key_probability_display_digit=").append(group_key_probability_display_digit);
-        request.a_3 = builder.toString();
-        request.b = 0;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = builder.toString();
+        request.method = 0;
+        request.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -60,8 +60,8 @@ public final class StepUpLotApi {
         }
         String path = "/" + EncodingUtils.urlEncode(step_up_lot_key) + "/" + EncodingUtils.urlEncode(item_key);
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/step_up_lot" + path;
-        request.b = 2;
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v1/step_up_lot" + path;
+        request.method = 2;
+        request.send(new CookedResponseDelegate(callback));
     }
 }

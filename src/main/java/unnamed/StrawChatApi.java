@@ -50,14 +50,14 @@ public final class StrawChatApi {
 
         // ---- 3. Create the request ---------------------------------------------
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = url.toString();
-        request.b = 0;
+        request.path = url.toString();
+        request.method = 0;
 
         // ---- 4. Wrap the caller's callback ---------------------------------------
         CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
 
         // ---- 5. Dispatch the request ----------------------------------------------
-        request.a(delegate);
+        request.send(delegate);
     }
 
     /**
@@ -93,14 +93,14 @@ public final class StrawChatApi {
 
         // ---- 3. Create the request ---------------------------------------------
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = url.toString();
-        request.b = 0;
+        request.path = url.toString();
+        request.method = 0;
 
         // ---- 4. Wrap the caller's callback ---------------------------------------
         CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
 
         // ---- 5. Dispatch the request ----------------------------------------------
-        request.a(delegate);
+        request.send(delegate);
     }
 
     /**
@@ -162,16 +162,16 @@ public final class StrawChatApi {
 
         // ---- 4. Create the request ---------------------------------------------
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = url.toString();
-        request.b = 1;
+        request.path = url.toString();
+        request.method = 1;
         // Uses the same path as fetchChatMessagesAfter without its query string. This request
         // differs in b and in carrying the body of all nine fields.
-        request.c = new CookedRequestBody(json.toString());
+        request.body = new CookedRequestBody(json.toString());
 
         // ---- 5. Wrap the caller's callback ---------------------------------------
         CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
 
         // ---- 6. Dispatch the request ----------------------------------------------
-        request.a(delegate);
+        request.send(delegate);
     }
 }

@@ -22,14 +22,14 @@ public final class SubscriptionStatusFetcher$1 implements Runnable {
     @Override
     public final void run() {
         final String requestPath = basePath + "/subscription_statuses";
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("START Sakasho request. requestPath: ").append(requestPath).append(", this: ").append(fetcher);
         // Called before the request is sent, so the wait below covers whichever callback arrives.
         fetcher.begin();
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = requestPath;
-        request.b = 1;
-        request.a(new CookedResponseDelegate(new ResponseCallback() {
+        request.path = requestPath;
+        request.method = 1;
+        request.send(new CookedResponseDelegate(new ResponseCallback() {
             @Override
             public final void onSuccess(final int statusCode, final HttpHeader[] headers, final byte[] body) {
                 fetcher.response = new ResponseData(statusCode, headers, body);
@@ -38,7 +38,7 @@ public final class SubscriptionStatusFetcher$1 implements Runnable {
 
             @Override
             public final void onFailure(final int httpStatus, final String errorCode, final byte[] errorMessage) {
-                SakashoSystem.i();
+                SakashoSystem.isLogEnabled();
                 new StringBuilder("Sakasho request onError. errorCode: ").append(errorCode).append(", this: ").append(this);
                 if (fetcher.callback != null) {
                     fetcher.callback.onFailure(httpStatus, errorCode, errorMessage);
@@ -57,7 +57,7 @@ public final class SubscriptionStatusFetcher$1 implements Runnable {
         }));
         fetcher.waitUntilDone();
         fetcher.reset();
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("END Sakasho request. this: ").append(fetcher);
 
         // Failures were already passed to the callback in onFailure.

@@ -22,6 +22,6 @@ public class SubscriptionStatusFetcher extends WaitableOperation {
 
     /** Runs the request (SubscriptionStatusFetcher$1) on the blocking worker. */
     public void fetch(final String basePath) {
-        SakashoSystem.c(new SubscriptionStatusFetcher$1(this, basePath));
+        SakashoSystem.post(new SubscriptionStatusFetcher$1(this, basePath));
     }
 }

@@ -24,7 +24,7 @@ final class SubscriptionTierResponseCallback implements ResponseCallback {
 
         @Override
         public final void onFailure(int statusCode, String errorCode, byte[] body) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             BillingRecoveryHandler billingRecoveryHandler = this.handler;
             // Becomes the code of the CodedException, which launchPurchaseFlow turns into
             // REQUEST_FAILED.

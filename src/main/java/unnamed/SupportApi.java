@@ -23,7 +23,7 @@ public class SupportApi {
 	// call this method first
 	public static boolean initDeviceParams(Activity activity) {
 		
-		appVersion = SakashoSystem.a(activity);
+		appVersion = SakashoSystem.getAppVersionName(activity);
 		osVersion = Build.VERSION.RELEASE;
 		modelName = Build.MODEL;
 		
@@ -49,9 +49,9 @@ public class SupportApi {
 	private static void requestTemporaryTokenWithFallback(boolean is_need_game_token_fallback, ResponseCallback callback) {
 		if (is_need_game_token_fallback) {
 			final SakashoRequest request = new SakashoRequest();
-			request.a_3 = "/v1/sss_token/temporary_token";
-			request.b = 1;
-			request.a(new CookedResponseDelegate(new ResponseCallback() {
+			request.path = "/v1/sss_token/temporary_token";
+			request.method = 1;
+			request.send(new CookedResponseDelegate(new ResponseCallback() {
 				@Override
 				public void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {
 					if (callback != null) {
@@ -65,15 +65,15 @@ public class SupportApi {
 									ErrorResponses.extractErrorDetail(body), 
 									"message", null);
 
-					SakashoSystem.i();
+					SakashoSystem.isLogEnabled();
 					
 					if (errorCode.equals(ErrorCode.GENERAL_ERROR.code)
 							&& ErrorCode.THREE_LEGGED_TOKEN_UNAVAILABLE.code.equals(cause)) {
 						// 3-legged token is not supported. fallback user-game token
 						final SakashoRequest request = new SakashoRequest();
-						request.a_3 = "/v1/sss_token/game_temporary_token";
-						request.b = 1;
-						request.b(new CookedResponseDelegate(callback));
+						request.path = "/v1/sss_token/game_temporary_token";
+						request.method = 1;
+						request.sendWithoutRetry(new CookedResponseDelegate(callback));
 						return;
 					}
 					
@@ -91,9 +91,9 @@ public class SupportApi {
 			}));
 		} else {
 			final SakashoRequest request = new SakashoRequest();
-			request.a_3 = "/v1/sss_token/temporary_token";
-			request.b = 1;
-			request.a(new CookedResponseDelegate(callback));
+			request.path = "/v1/sss_token/temporary_token";
+			request.method = 1;
+			request.send(new CookedResponseDelegate(callback));
 		}
 	}
 	
@@ -126,7 +126,7 @@ public class SupportApi {
 					// The URL is added to the token response itself, so the callback receives the
 					// original fields plus url_with_token.
 					json_obj.put("url_with_token", 
-								SakashoSystem.n() 
+								SakashoSystem.getWebBaseUrl() 
 								+ localizationPath + connector
 								+ temporaryKey + "=" 
 								+ EncodingUtils.urlEncode(originalUrlEncodedToken)
@@ -136,7 +136,7 @@ public class SupportApi {
 						callback.onSuccess(statusCode, headers, ByteCodec.encode(json_obj.toString()));
 					}
 				} catch (JSONException e) {
-					SakashoSystem.i();
+					SakashoSystem.isLogEnabled();
 					ResponseSender.respondWithError(callback,
 									ErrorCode.INVALID_JSON, null);
 				}			
@@ -195,7 +195,7 @@ public class SupportApi {
 
 					int query_head = path.indexOf('?');
 					char connector = (query_head == -1) ? '?' : '&';
-					json_obj.put("url_with_token", SakashoSystem.n()
+					json_obj.put("url_with_token", SakashoSystem.getWebBaseUrl()
 							+ path + connector
 							+ str);
 	
@@ -204,7 +204,7 @@ public class SupportApi {
 								ByteCodec.encode(json_obj.toString()));
 					}
 				} catch (JSONException e) {
-					SakashoSystem.i();
+					SakashoSystem.isLogEnabled();
 					ResponseSender.respondWithError(callback,
 									ErrorCode.INVALID_JSON, null);
 				}
@@ -354,7 +354,7 @@ public class SupportApi {
 			// false marks an explicit choice; appendLocalizationQuery adds the locale query only
 			// then.
 			jsonObj.put("is_default", false);
-			boolean isSaveSuccess = SakashoSystem.a(
+			boolean isSaveSuccess = SakashoSystem.putCurrentValue(
 					SAKASHO_LOCALIZATION_SETTING_KEY_NAME, jsonObj.toString());
 			// A failed save is reported as GENERAL_ERROR and no success follows.
 			if (!isSaveSuccess) {
@@ -387,7 +387,7 @@ public class SupportApi {
 	 * stored text cannot be parsed, the result is an empty object.
 	 */
 	private static JSONObject loadLocalization() {
-		String str = SakashoSystem.d(SAKASHO_LOCALIZATION_SETTING_KEY_NAME);
+		String str = SakashoSystem.getCurrentValue(SAKASHO_LOCALIZATION_SETTING_KEY_NAME);
 		
 		JSONObject jsonObj = new JSONObject();
 		

@@ -33,9 +33,9 @@ public class TemplateApi {
         String encodedId = EncodingUtils.urlEncode(templateId);
         SakashoRequest request = new SakashoRequest();
         // The id fills the single path segment between template and rendered.
-        request.a_3 = "/v1/template/" + encodedId + "/rendered";
+        request.path = "/v1/template/" + encodedId + "/rendered";
 
         // 3. Delegate to CookedResponseDelegate
-        request.a(new CookedResponseDelegate(callback));
+        request.send(new CookedResponseDelegate(callback));
     }
 }

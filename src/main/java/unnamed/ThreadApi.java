@@ -56,13 +56,13 @@ public final class ThreadApi {
 
         // ---- 3. Create the request object ---------------------------
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = urlBuilder.toString();
-        request.b = 0;
+        request.path = urlBuilder.toString();
+        request.method = 0;
 
         // ---- 4. Wrap the callback in a response delegate ---------
         CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
 
         // ---- 5. Dispatch the request --------------------------------
-        request.a(delegate);
+        request.send(delegate);
     }
 }

@@ -45,9 +45,9 @@ public final class TwitterLinkage
     ResponseCache.instance.remove("twitter");
     String path = "/v1/twitter_linkage";
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = path;
-    request.b = 3;
-    request.a(new CookedResponseDelegate(callback));
+    request.path = path;
+    request.method = 3;
+    request.send(new CookedResponseDelegate(callback));
   }
   
   /**
@@ -56,11 +56,11 @@ public final class TwitterLinkage
    */
   public static void completeTwitterLogin()
   {
-    SakashoSystem.i();
+    SakashoSystem.isLogEnabled();
     String path = "/v1/token/twitter";
     if (!instance.hasTemporaryParams())
     {
-      SakashoSystem.i();
+      SakashoSystem.isLogEnabled();
       new StringBuilder("[callCreatePlayerFromTwitterAfterOAuth] Temporary params are not exist. temporary_token: ").append(instance.temporaryToken).append(", oauth_token: ").append(instance.oauthToken).append(", delegate: ").append(instance.callback);
       ResponseSender.respondWithError(instance.callback, ErrorCode.TEMPORARY_PARAMS_MISSING, null);
       instance.clearTemporaryParams();
@@ -86,10 +86,10 @@ public final class TwitterLinkage
   
   public static void completeTwitterLink()
   {
-    SakashoSystem.i();
+    SakashoSystem.isLogEnabled();
     String path = "/v1/twitter_linkage";
     if(!instance.hasTemporaryParams()) {
-      SakashoSystem.i();
+      SakashoSystem.isLogEnabled();
       new StringBuilder("[callLinkWithTwitterAfterOAuth] Temporary params are not exist. temporary_token: ").append(instance.temporaryToken).append(", oauth_token: ").append(instance.oauthToken).append(", delegate: ").append(instance.callback);
       ResponseSender.respondWithError(instance.callback, ErrorCode.TEMPORARY_PARAMS_MISSING, null);
       instance.clearTemporaryParams();
@@ -106,12 +106,12 @@ public final class TwitterLinkage
         return;
       }
       SakashoRequest request = new SakashoRequest();
-      request.a_3 = path;
-      request.b = 1;
-      request.c = new CookedRequestBody(json.toString());
+      request.path = path;
+      request.method = 1;
+      request.body = new CookedRequestBody(json.toString());
       // These handlers read instance.callback when the response arrives, not when it was sent. A
       // start made in between therefore receives this result.
-      request.a(new CookedResponseDelegate(new ResponseCallback() {
+      request.send(new CookedResponseDelegate(new ResponseCallback() {
         public final void onSuccess(int statusCode, HttpHeader[] immutableMapList, byte[] bytes) {
           if(TwitterLinkage.instance.callback != null) {
             TwitterLinkage.instance.callback.onSuccess(statusCode, immutableMapList, bytes);
@@ -132,7 +132,7 @@ public final class TwitterLinkage
           if(TwitterLinkage.instance.callback != null) {
             return TwitterLinkage.instance.callback.getResponseCode();
           } else {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             // With no callback there is no code to forward, so 0 is returned.
             return 0;
           }
@@ -147,7 +147,7 @@ public final class TwitterLinkage
    */
   public static void clearCallback()
   {
-    SakashoSystem.i();
+    SakashoSystem.isLogEnabled();
     new StringBuilder("Call clearCallback ").append(instance.callback);
     instance.clearTemporaryParams();
     instance.callback = null;
@@ -169,9 +169,9 @@ public final class TwitterLinkage
   {
     instance.callback = callback;
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/twitter_linkage/authenticate_url?request_type=" + request_type;
-    request.b = 0;
-    request.a(new CookedResponseDelegate(new ResponseCallback() {
+    request.path = "/v1/twitter_linkage/authenticate_url?request_type=" + request_type;
+    request.method = 0;
+    request.send(new CookedResponseDelegate(new ResponseCallback() {
       public final void onSuccess(int statusCode, HttpHeader[] immutableMapList, byte[] bytes) {
         String jsonString = ByteCodec.decode(bytes);
         try {
@@ -182,9 +182,9 @@ public final class TwitterLinkage
           instance.temporaryToken = JsonUtils.getStringOrNull(json, "temporary_token");
           // Opens the authentication page in the browser
           Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(JsonUtils.getStringOrNull(json, "authenticate_url")));
-          SakashoSystem.f().startActivity(intent);
+          SakashoSystem.getActivity().startActivity(intent);
         } catch (JSONException e) {
-          SakashoSystem.i();
+          SakashoSystem.isLogEnabled();
           new StringBuilder("Invalid JSON: ").append(jsonString);
           ResponseSender.respondWithError(instance.callback, ErrorCode.INVALID_RESPONSE, null);
           instance.clearTemporaryParams();
@@ -200,7 +200,7 @@ public final class TwitterLinkage
         if(instance.callback != null)  {
           return instance.callback.getResponseCode();
         } else {
-          SakashoSystem.i();
+          SakashoSystem.isLogEnabled();
           return 0;
         }
       }
@@ -219,7 +219,7 @@ public final class TwitterLinkage
    */
   private void clearTemporaryParams()
   {
-    SakashoSystem.i();
+    SakashoSystem.isLogEnabled();
     oauthToken = null;
     temporaryToken = null;
     overwritable = false;
@@ -230,11 +230,11 @@ public final class TwitterLinkage
   {
     String path = "/v1/twitter_linkage";
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = path;
-    request.b = 0;
-    request.d = true;
-    request.e = "twitter";
-    request.a(new CookedResponseDelegate(new CommonResponseHandler(callback), true));
+    request.path = path;
+    request.method = 0;
+    request.cacheable = true;
+    request.cacheGroup = "twitter";
+    request.send(new CookedResponseDelegate(new CommonResponseHandler(callback), true));
   }
 
   public static void startTwitterLinkRaw(boolean overwritable, ResponseCallback callback)
@@ -259,9 +259,9 @@ public final class TwitterLinkage
   {
     instance.callback = callback;
     SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/twitter_linkage/authenticate_url?request_type=" + request_type;
-    request.b = 0;
-    request.a(new CookedResponseDelegate(new ResponseCallback() {
+    request.path = "/v1/twitter_linkage/authenticate_url?request_type=" + request_type;
+    request.method = 0;
+    request.send(new CookedResponseDelegate(new ResponseCallback() {
       public final void onSuccess(int statusCode, HttpHeader[] immutableMapList, byte[] bytes) {
         String jsonString = ByteCodec.decode(bytes);
         try {
@@ -274,7 +274,7 @@ public final class TwitterLinkage
           if(instance.callback != null)
             instance.callback.onSuccess(statusCode, immutableMapList, ByteCodec.encode(json.toString()));
         } catch (JSONException e) {
-          SakashoSystem.i();
+          SakashoSystem.isLogEnabled();
           new StringBuilder("Invalid JSON: ").append(jsonString);
           ResponseSender.respondWithError(instance.callback, ErrorCode.INVALID_RESPONSE, null);
           instance.clearTemporaryParams();
@@ -290,7 +290,7 @@ public final class TwitterLinkage
         if(instance.callback != null) {
           return instance.callback.getResponseCode();
         } else {
-          SakashoSystem.i();
+          SakashoSystem.isLogEnabled();
           return 0;
         }
       }

@@ -14,19 +14,19 @@ public class WaitableOperation {
         StateHolder stateHolder = this.state;
         // A state other than READY does not stop begin; it still moves to WAITING.
         if (stateHolder.state != StateHolder.State.READY) {
-            SakashoSystem.i();
+            SakashoSystem.isLogEnabled();
             new StringBuilder("Invalid State. Current State is not READY. current: ").append(stateHolder.state);
         }
         stateHolder.setState(StateHolder.State.WAITING);
     }
 
     protected final void waitUntilDone() {
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("WAIT LOOP START. this: ").append(this);
         // Busy-waits until another thread moves the state out of WAITING.
         while (this.state.isWaiting()) {
         }
-        SakashoSystem.i();
+        SakashoSystem.isLogEnabled();
         new StringBuilder("WAIT LOOP END. this: ").append(this);
     }
 

@@ -20,9 +20,9 @@ public final class YamiLeague {
         String uri = "/v1/yami/leagues" + pathLeagueId + "/grades" + pathGradeId + "/groups/players/@me";
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = 1;
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = 1;
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 
     public static void getMyGroup(String leagueId, ResponseCallback responseCallback) {
@@ -39,9 +39,9 @@ public final class YamiLeague {
         String uri = "/v1/yami/leagues" + pathLeagueId + "/grades/players/@me/group";
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = 0;
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = 0;
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 
     public static void leaveGroup(String leagueId, ResponseCallback responseCallback) {
@@ -57,8 +57,8 @@ public final class YamiLeague {
         String uri = "/v1/yami/leagues" + pathLeagueId + "/grades/groups/players/@me";
 
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = uri;
-        request.b = 3;
-        request.a(new CookedResponseDelegate(responseCallback));
+        request.path = uri;
+        request.method = 3;
+        request.send(new CookedResponseDelegate(responseCallback));
     }
 }

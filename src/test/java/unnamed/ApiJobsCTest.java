@@ -144,7 +144,7 @@ public class ApiJobsCTest extends ServerTestCase {
     public void webPagesCarryATemporaryTokenAndTheLocale() throws Exception {
         login();
         assertTrue(SupportApi.initDeviceParams(activity));
-        String web = SakashoSystem.n();
+        String web = SakashoSystem.getWebBaseUrl();
         assertTrue(call(SupportApi::requestTemporaryToken).json().has("sss_temporary_token"));
 
         JSONObject template = call(cb -> SupportApi.getTemplate("help me", cb)).json();

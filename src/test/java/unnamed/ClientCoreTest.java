@@ -25,10 +25,10 @@ public class ClientCoreTest extends ServerTestCase {
         PlayerTokenApi.requestPlayerToken(token);
         assertTrue(token.await().body, token.success);
         assertEquals(1, token.json().getInt("player_id"));
-        assertEquals(1, SakashoRequest.a());
-        assertNotNull(SakashoRequest.b());
-        assertEquals("game-1", SakashoSystem.d());
-        assertNotNull(SakashoSystem.d("SAKASHO_TOKEN_KEY"));
+        assertEquals(1, SakashoRequest.getPlayerId());
+        assertNotNull(SakashoRequest.getSessionId());
+        assertEquals("game-1", SakashoSystem.getCurrentServerId());
+        assertNotNull(SakashoSystem.getCurrentValue("SAKASHO_TOKEN_KEY"));
 
         Answer activated = new Answer();
         PlayerTokenApi.activateDevice(activated);
@@ -39,12 +39,12 @@ public class ClientCoreTest extends ServerTestCase {
     @Test
     public void aStaleSessionIsRenewedOnceAndASecondRefusalReachesTheCaller() throws Exception {
         login();
-        String first = SakashoRequest.b();
+        String first = SakashoRequest.getSessionId();
         server.expireSessions();
         Answer renewed = new Answer();
         GameServerLinkage.getPlayerToken(renewed);
         assertTrue(renewed.await().body, renewed.success);
-        assertNotEquals(first, SakashoRequest.b());
+        assertNotEquals(first, SakashoRequest.getSessionId());
 
         server.forgetPlayers();
         Answer refused = new Answer();
@@ -70,23 +70,23 @@ public class ClientCoreTest extends ServerTestCase {
 
         // The pair moves aside to the backup keys; a later backup keeps the first one.
         assertTrue(PlayerTokenApi.hasBackup("g2"));
-        assertNull(SakashoSystem.b("g2", "SAKASHO_TOKEN_KEY"));
-        assertEquals("token-2", SakashoSystem.b("g2", "SAKASHO_TOKEN_KEY.backup"));
+        assertNull(SakashoSystem.getValue("g2", "SAKASHO_TOKEN_KEY"));
+        assertEquals("token-2", SakashoSystem.getValue("g2", "SAKASHO_TOKEN_KEY.backup"));
         PlayerTokenApi.saveUserToken("token-3", "g2");
         assertTrue(PlayerTokenApi.hasBackup("g2"));
-        assertEquals("token-2", SakashoSystem.b("g2", "SAKASHO_TOKEN_KEY.backup"));
-        assertEquals("device-2", SakashoSystem.b("g2", "sakasho_random_uuid.backup"));
+        assertEquals("token-2", SakashoSystem.getValue("g2", "SAKASHO_TOKEN_KEY.backup"));
+        assertEquals("device-2", SakashoSystem.getValue("g2", "sakasho_random_uuid.backup"));
     }
 
     @Test
     public void passphraseLoginAndDebugSwitchLogInAsThatPlayer() throws Exception {
         login();
         login();
-        assertEquals(2, SakashoRequest.a());
+        assertEquals(2, SakashoRequest.getPlayerId());
         Answer passphrase = new Answer();
         PlayerTokenApi.requestPassphraseLogin(1, "words", false, passphrase);
         assertEquals(passphrase.body, 1, passphrase.await().json().getInt("player_id"));
-        assertEquals(1, SakashoRequest.a());
+        assertEquals(1, SakashoRequest.getPlayerId());
 
         Answer debug = new Answer();
         PlayerTokenApi.debugSwitchPlayer(2, debug);
@@ -96,15 +96,15 @@ public class ClientCoreTest extends ServerTestCase {
         PlayerTokenApi.debugSwitchPlayer(99, unknown);
         assertFalse(unknown.await().success);
         assertEquals("INVALID_PARAMETER", unknown.code());
-        assertEquals(2, SakashoRequest.a());
+        assertEquals(2, SakashoRequest.getPlayerId());
     }
 
     @Test
     public void logoutEndsTheSession() throws Exception {
         login();
         PlayerTokenApi.logoutAll();
-        assertNull(SakashoRequest.b());
-        assertEquals(0, SakashoRequest.a());
+        assertNull(SakashoRequest.getSessionId());
+        assertEquals(0, SakashoRequest.getPlayerId());
         Answer status = new Answer();
         PlayerTokenApi.fetchStatus(status);
         assertEquals(0, status.await().json().getInt("is_created"));

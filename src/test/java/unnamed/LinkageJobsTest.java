@@ -262,7 +262,7 @@ public class LinkageJobsTest extends ServerTestCase {
     private static void whileHeld(Runnable act) throws InterruptedException {
         CountDownLatch held = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        SakashoSystem.b(() -> {
+        SakashoSystem.runOnWorker(() -> {
             held.countDown();
             try {
                 release.await();

@@ -87,7 +87,7 @@ public final class SakashoSystem {
 
 	// ---- logging: the client logs nothing
 
-	public static boolean i() {
+	public static boolean isLogEnabled() {
 		return false;
 	}
 
@@ -120,32 +120,32 @@ public final class SakashoSystem {
 	}
 
 	/** The HTTP client. */
-	public static HttpClient g() {
+	public static HttpClient getHttpClient() {
 		return httpClient;
 	}
 
 	/** The API base URL. */
-	public static String h() {
+	public static String getApiBaseUrl() {
 		return apiBaseUrl;
 	}
 
 	/** The web base URL. */
-	public static String n() {
+	public static String getWebBaseUrl() {
 		return webBaseUrl;
 	}
 
 	/** The game's id. */
-	public static String b() {
+	public static String getGameId() {
 		return gameId;
 	}
 
 	/** The game's version. */
-	public static String a() {
+	public static String getGameVersion() {
 		return gameVersion;
 	}
 
 	/** The app's version name. */
-	public static String a(Activity of) {
+	public static String getAppVersionName(Activity of) {
 		try {
 			return of.getPackageManager().getPackageInfo(of.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -153,7 +153,7 @@ public final class SakashoSystem {
 		}
 	}
 
-	public static Activity f() {
+	public static Activity getActivity() {
 		return activity;
 	}
 
@@ -175,7 +175,7 @@ public final class SakashoSystem {
 	/**
 	 * Runs the task on the main thread; at once when called there and async is false.
 	 */
-	public static void a(Runnable task, boolean async) {
+	public static void runOnMainThread(Runnable task, boolean async) {
 		if (!async && Looper.myLooper() == Looper.getMainLooper()) {
 			task.run();
 		} else {
@@ -183,20 +183,16 @@ public final class SakashoSystem {
 		}
 	}
 
-	public static void a(Runnable task) {
-		a(task, true);
+	public static void runOnMainThread(Runnable task) {
+		runOnMainThread(task, true);
 	}
 
 	/** Runs the task on the worker thread. */
-	public static void b(Runnable task) {
+	public static void runOnWorker(Runnable task) {
 		WORKER.post(task);
 	}
 
 	/** Runs a task that may block. */
-	public static void c(Runnable task) {
-		WAIT_ACTION_WORKER.execute(task);
-	}
-
 	public static void post(Runnable task) {
 		WAIT_ACTION_WORKER.execute(task);
 	}
@@ -204,22 +200,22 @@ public final class SakashoSystem {
 	// ---- session
 
 	/** Ends the session. */
-	public static void l() {
+	public static void clearSession() {
 		httpClient.clearSession();
 	}
 
 	/** The server's time, from the session. */
-	public static void a(int dateTime) {
+	public static void setCurrentDateTime(int dateTime) {
 		currentDateTime = dateTime;
 	}
 
 	/** The game's settings, from the session. */
-	public static void a(JSONObject sessionSetting) throws JSONException {
+	public static void setSetting(JSONObject sessionSetting) throws JSONException {
 		setting = new JSONObject(sessionSetting.toString());
 	}
 
 	/** A new device name. */
-	public static String j() {
+	public static String newDeviceName() {
 		return UUID.randomUUID().toString();
 	}
 
@@ -233,27 +229,27 @@ public final class SakashoSystem {
 		return activity.getSharedPreferences("sakasho." + serverId, Context.MODE_PRIVATE);
 	}
 
-	public static boolean a(String serverId, String key, String value) {
+	public static boolean putValue(String serverId, String key, String value) {
 		index().edit().putString("version." + serverId, gameVersion).commit();
 		return values(serverId).edit().putString(key, value).commit();
 	}
 
-	public static String b(String serverId, String key) {
+	public static String getValue(String serverId, String key) {
 		return values(serverId).getString(key, null);
 	}
 
 	/** Removes one value. */
-	public static boolean c(String serverId, String key) {
+	public static boolean removeValue(String serverId, String key) {
 		return values(serverId).edit().remove(key).commit();
 	}
 
 	/** Removes every value of the game. */
-	public static boolean f(String serverId) {
+	public static boolean clearValues(String serverId) {
 		return values(serverId).edit().clear().commit();
 	}
 
 	/** The game ids that hold values written by the given game version. */
-	public static List<String> a(String version) {
+	public static List<String> getServerIdsOfVersion(String version) {
 		List<String> ids = new ArrayList<String>();
 		for (Map.Entry<String, ?> entry : index().getAll().entrySet()) {
 			if (entry.getKey().startsWith("version.") && version.equals(entry.getValue())) {
@@ -264,24 +260,24 @@ public final class SakashoSystem {
 	}
 
 	/** Makes the game id current. */
-	public static void c(String serverId) {
+	public static void setCurrentServerId(String serverId) {
 		index().edit().putString("current", serverId).commit();
 	}
 
 	/** The current game id, null before any. */
-	public static String d() {
+	public static String getCurrentServerId() {
 		return index().getString("current", null);
 	}
 
-	public static boolean a(String key, String value) {
-		return d() != null && a(d(), key, value);
+	public static boolean putCurrentValue(String key, String value) {
+		return getCurrentServerId() != null && putValue(getCurrentServerId(), key, value);
 	}
 
-	public static String d(String key) {
-		return d() == null ? null : b(d(), key);
+	public static String getCurrentValue(String key) {
+		return getCurrentServerId() == null ? null : getValue(getCurrentServerId(), key);
 	}
 
-	public static boolean e(String key) {
-		return d() != null && c(d(), key);
+	public static boolean removeCurrentValue(String key) {
+		return getCurrentServerId() != null && removeValue(getCurrentServerId(), key);
 	}
 }

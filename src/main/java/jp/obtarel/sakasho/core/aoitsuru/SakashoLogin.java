@@ -23,8 +23,8 @@ public final class SakashoLogin {
 	/**
 	 * Answers success once the HTTP client is set up, else UNKNOWN_ERROR.
 	 */
-	public static void a(ResponseCallback callback) {
-		if (SakashoSystem.g() == null) {
+	public static void checkReady(ResponseCallback callback) {
+		if (SakashoSystem.getHttpClient() == null) {
 			ResponseSender.respondWithMessage(callback, "The HTTP client is not set up");
 			return;
 		}

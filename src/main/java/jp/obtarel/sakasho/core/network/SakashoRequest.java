@@ -18,18 +18,18 @@ import unnamed.RequestBody;
 /**
  * One request to the game's server.
  * <ul>
- * <li>a_3: path below the API base URL, with its query</li>
- * <li>b: method: 0 GET, 1 POST, 2 PUT, 3 DELETE, 4 PATCH</li>
- * <li>c: body; a POST, PUT or PATCH without one sends an empty body</li>
- * <li>d: the answer may come from, and goes into, ResponseCache group e</li>
+ * <li>path: path below the API base URL, with its query</li>
+ * <li>method: 0 GET, 1 POST, 2 PUT, 3 DELETE, 4 PATCH</li>
+ * <li>body: a POST, PUT or PATCH without one sends an empty body</li>
+ * <li>cacheable: the answer may come from, and goes into, ResponseCache group cacheGroup</li>
  * </ul>
  */
 public class SakashoRequest {
-	public String a_3;
-	public int b;
-	public RequestBody c;
-	public boolean d;
-	public String e;
+	public String path;
+	public int method;
+	public RequestBody body;
+	public boolean cacheable;
+	public String cacheGroup;
 
 	private String key;
 	private String gameId;
@@ -41,14 +41,14 @@ public class SakashoRequest {
 	/**
 	 * Sends the request; a 401 gets a new session and the request is sent once more.
 	 */
-	public void a(ResponseCallback callback) {
-		b(new AuthRetryHandler(callback, this, 1));
+	public void send(ResponseCallback callback) {
+		sendWithoutRetry(new AuthRetryHandler(callback, this, 1));
 	}
 
 	/**
 	 * Sends the request as it is, on the worker thread.
 	 */
-	public void b(final ResponseCallback callback) {
+	public void sendWithoutRetry(final ResponseCallback callback) {
 		final Map<String, String> headers = new HashMap<String, String>();
 		if (key != null) {
 			headers.put("X-Sakasho-Request-Key", key);
@@ -56,8 +56,8 @@ public class SakashoRequest {
 		if (sendGameId && gameId != null) {
 			headers.put("X-Sakasho-Game-Id", gameId);
 		}
-		if (d) {
-			CachedResponse cached = ResponseCache.instance.get(e, a_3);
+		if (cacheable) {
+			CachedResponse cached = ResponseCache.instance.get(cacheGroup, path);
 			if (cached != null) {
 				HttpHeader[] cachedHeaders = new HttpHeader[cached.headers.length + 1];
 				System.arraycopy(cached.headers, 0, cachedHeaders, 0, cached.headers.length);
@@ -77,25 +77,25 @@ public class SakashoRequest {
 				callback.onFailure(statusCode, null, body);
 			}
 		};
-		final ResponseCallback2 cb = d ? new CachingResponseCallback(e, a_3, answer) : answer;
-		final String url = SakashoSystem.h() + a_3;
-		final RequestBody body = c != null ? c : new EmptyRequestBody();
-		SakashoSystem.b(new Runnable() {
+		final ResponseCallback2 cb = cacheable ? new CachingResponseCallback(cacheGroup, path, answer) : answer;
+		final String url = SakashoSystem.getApiBaseUrl() + path;
+		final RequestBody sentBody = body != null ? body : new EmptyRequestBody();
+		SakashoSystem.runOnWorker(new Runnable() {
 			@Override
 			public void run() {
-				HttpClient client = SakashoSystem.g();
-				switch (b) {
+				HttpClient client = SakashoSystem.getHttpClient();
+				switch (method) {
 				case 1:
-					client.post(url, headers, body, cb);
+					client.post(url, headers, sentBody, cb);
 					break;
 				case 2:
-					client.put(url, headers, body, cb);
+					client.put(url, headers, sentBody, cb);
 					break;
 				case 3:
 					client.delete(url, headers, cb);
 					break;
 				case 4:
-					client.patch(url, headers, body, cb);
+					client.patch(url, headers, sentBody, cb);
 					break;
 				default:
 					client.get(url, headers, cb);
@@ -105,14 +105,14 @@ public class SakashoRequest {
 	}
 
 	/**
-	 * The game id that a token request names, sent when a(true) is set too.
+	 * The game id that a token request names, sent when sendGameId(true) is set too.
 	 */
-	public SakashoRequest b(String gameId) {
+	public SakashoRequest gameId(String gameId) {
 		this.gameId = gameId;
 		return this;
 	}
 
-	public SakashoRequest a(boolean sendGameId) {
+	public SakashoRequest sendGameId(boolean sendGameId) {
 		this.sendGameId = sendGameId;
 		return this;
 	}
@@ -120,7 +120,7 @@ public class SakashoRequest {
 	/**
 	 * A key that the server keeps with this request (an idempotency key, a player's data key).
 	 */
-	public SakashoRequest a(String key) {
+	public SakashoRequest key(String key) {
 		this.key = key;
 		return this;
 	}
@@ -128,11 +128,11 @@ public class SakashoRequest {
 	/**
 	 * The current player's id, 0 when there is none.
 	 */
-	public static int a() {
+	public static int getPlayerId() {
 		return state == 0 ? 0 : playerId;
 	}
 
-	public static void a(int id) {
+	public static void setPlayerId(int id) {
 		playerId = id;
 		state = 1;
 	}
@@ -140,8 +140,8 @@ public class SakashoRequest {
 	/**
 	 * The id of the current session, null when there is none.
 	 */
-	public static String b() {
-		return SakashoSystem.g().getSessionId();
+	public static String getSessionId() {
+		return SakashoSystem.getHttpClient().getSessionId();
 	}
 
 	/**

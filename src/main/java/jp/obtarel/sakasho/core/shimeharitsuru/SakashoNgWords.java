@@ -44,8 +44,8 @@ public class SakashoNgWords {
 
     public static void listNgWords(final ResponseCallback callback) {
         final SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/ng_words";
-        req.a(new CookedResponseDelegate(callback));
+        req.path = "/v1/ng_words";
+        req.send(new CookedResponseDelegate(callback));
     }
 
     public static void validateNgWordTargets(final Map<String, String> targets, final ResponseCallback callback) {
@@ -66,10 +66,10 @@ public class SakashoNgWords {
         }
 
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/ng_word_validation";
-        request.b = 1;
-        request.c = new CookedRequestBody(requestDocument.toString());
-        request.a(new CookedResponseDelegate(callback));
+        request.path = "/v1/ng_word_validation";
+        request.method = 1;
+        request.body = new CookedRequestBody(requestDocument.toString());
+        request.send(new CookedResponseDelegate(callback));
     }
 
 
