@@ -13,7 +13,7 @@ public class PermissionManager {
         if (!hasPermission(request)) {
             // requestPermissions exists only from API 23. Request code 0 comes back in the
             // activity's permission result callback.
-            if (23 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
                 activity.requestPermissions(new String[]{request}, 0);
             }
         }
@@ -24,7 +24,7 @@ public class PermissionManager {
         // Androidのバージョンが6未満であれば常にtrue
         Activity activity = UnityPlayer.currentActivity;
         // Below API 23 permissions are granted at install time, so this always reports true.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         // 渡されたパーミッションを既に保持しているからどうかチェック
