@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Parcelable;
 
 import androidx.core.content.FileProvider;
 
@@ -64,9 +63,8 @@ public class PostSNS {
                     if (!targetedShareIntents.isEmpty()) {
                         // 一番最後のアプリを選択状態にしている
                         Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(targetedShareIntents.size() - 1), "アプリケーション選択");
-                        // The cast to Parcelable[] selects the array overload of putExtra. The
-                        // remaining intents appear as extra chooser entries.
-                        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) targetedShareIntents.toArray(new Intent[0]));
+                        // The remaining intents appear as extra chooser entries.
+                        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Intent[0]));
                         // 処理が呼び出し先に飛ぶ(REQUEST_TWITTERが結果時に帰ってくる)
                         currentActivity.startActivityForResult(chooserIntent, REQUEST_TWITTER);
                         // True means only that the chooser was started, not that anything was
@@ -115,7 +113,7 @@ public class PostSNS {
                     if (!targetedShareIntents.isEmpty()) {
                         // 一番最後のアプリを選択状態にしている
                         Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(targetedShareIntents.size() - 1), "アプリケーション選択");
-                        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, (Parcelable[]) targetedShareIntents.toArray(new Intent[0]));
+                        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Intent[0]));
                         // 処理が呼び出し先に飛ぶ(REQUEST_LINEが結果時に帰ってくる)
                         currentActivity.startActivityForResult(chooserIntent, REQUEST_LINE);
                         m_result = true;
