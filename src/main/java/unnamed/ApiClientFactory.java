@@ -45,7 +45,7 @@ public final class ApiClientFactory {
      */
     public static boolean isNetworkAvailable(Context context) {
         if (context != null) {
-            ConnectivityManager manager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (manager != null) {
                 NetworkInfo info = manager.getActiveNetworkInfo();
                 if (info != null) {

@@ -22,7 +22,7 @@ public final class DeviceUuid {
      */
     public final UUID getDeviceUuid(Context context) {
         if (this.uuid == null) {
-            SharedPreferences prefs = context.getSharedPreferences("com.mobage.shared", 0);
+            SharedPreferences prefs = context.getSharedPreferences("com.mobage.shared", Context.MODE_PRIVATE);
             String uuidString = "";
             try {
                 uuidString = prefs.getString("com.mobage.shared.uuid", "");

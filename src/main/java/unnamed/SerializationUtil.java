@@ -11,7 +11,7 @@ import java.io.Serializable;
 
 public final class SerializationUtil<E> {
     /**
-     * Java-serializes the value and Base64-encodes it with flags 0, the default mode that wraps
+     * Java-serializes the value and Base64-encodes it with Base64.DEFAULT, the mode that wraps
      * lines. Both null input and an I/O failure return null.
      */
     public static String serialize(Serializable serializableVal) {
@@ -20,7 +20,7 @@ public final class SerializationUtil<E> {
             try {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 new ObjectOutputStream(byteArrayOutputStream).writeObject(serializableVal);
-                stringifiedObj = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+                stringifiedObj = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -37,7 +37,7 @@ public final class SerializationUtil<E> {
         Serializable serializedObject = null;
         if (quotedSerializedObj != null) {
             try {
-                ByteArrayInputStream in = new ByteArrayInputStream(Base64.decode(quotedSerializedObj, 0));
+                ByteArrayInputStream in = new ByteArrayInputStream(Base64.decode(quotedSerializedObj, Base64.DEFAULT));
                 serializedObject = (Serializable) new ObjectInputStream(in).readObject();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -181,7 +181,7 @@ public final class TwitterLinkage
           instance.oauthToken = JsonUtils.getStringOrNull(json, "oauth_token");
           instance.temporaryToken = JsonUtils.getStringOrNull(json, "temporary_token");
           // Opens the authentication page in the browser
-          Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(JsonUtils.getStringOrNull(json, "authenticate_url")));
+          Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(JsonUtils.getStringOrNull(json, "authenticate_url")));
           SakashoSystem.f().startActivity(intent);
         } catch (JSONException e) {
           SakashoSystem.i();

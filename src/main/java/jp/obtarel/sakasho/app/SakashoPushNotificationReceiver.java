@@ -23,7 +23,7 @@ public class SakashoPushNotificationReceiver extends BroadcastReceiver {
 		String pkg = context.getPackageName();
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelId = res.getString(res.getIdentifier("default_notification_channel_id", "string", pkg));
 			manager.createNotificationChannel(new NotificationChannel(channelId,
 					context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
