@@ -35,10 +35,10 @@ public final class DeviceUuid {
             } else {
                 try {
                     this.uuid = UUID.fromString(uuidString);
-                } catch (NullPointerException ex2) {
-                    ex2.printStackTrace();
-                } catch (IllegalArgumentException ex) {
-                    ex.printStackTrace();
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
                 } finally {
                     // An unparsable stored value is replaced by a random UUID that is not written
                     // back, so it lasts only for this process.

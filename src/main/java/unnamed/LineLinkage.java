@@ -92,13 +92,13 @@ public final class LineLinkage {
 			}
 
 			@Override
-			public void onFailure(int statusCode, String content_type,
+			public void onFailure(int statusCode, String errorCode,
 					byte[] body) {
 
 				// The callback may have been cleared by clearCallback while the request was in
 				// flight; then the failure is dropped and no reset happens.
 				if (instance.callback != null) {
-					instance.callback.onFailure(statusCode, content_type,
+					instance.callback.onFailure(statusCode, errorCode,
 							body);
 					instance.reset();
 				}
@@ -170,9 +170,9 @@ public final class LineLinkage {
 			}
 
 			@Override
-			public void onFailure(int statusCode, String content_type, byte[] body) {
+			public void onFailure(int statusCode, String errorCode, byte[] body) {
 				if (instance.callback != null) {
-					instance.callback.onFailure(statusCode, content_type, body);
+					instance.callback.onFailure(statusCode, errorCode, body);
 					instance.reset();
 				}
 			}
@@ -286,9 +286,9 @@ public final class LineLinkage {
 			}
 
 			@Override
-			public void onFailure(int statusCode, String content_type, byte[] body) {
+			public void onFailure(int statusCode, String errorCode, byte[] body) {
 				if (instance.callback != null) {
-					instance.callback.onFailure(statusCode, content_type, body);
+					instance.callback.onFailure(statusCode, errorCode, body);
 					instance.reset();
 				}
 			}

@@ -81,24 +81,24 @@ public final class OAuthSigner {
      * Adds the oauth parameters to the request, then signs every query parameter it now holds,
      * including ones added earlier. Keys are used as given; only values are encoded.
      */
-    public final void signRequest(String target, HttpRequest header) {
+    public final void signRequest(String target, HttpRequest request) {
         try {
             setupVars();
-            header.addQueryParam("oauth_consumer_key", this.consumer.key);
-            header.addQueryParam("oauth_nonce", generateNonce());
-            header.addQueryParam("oauth_signature_method", "HMAC-SHA1");
-            header.addQueryParam("oauth_timestamp", getTimestamp());
+            request.addQueryParam("oauth_consumer_key", this.consumer.key);
+            request.addQueryParam("oauth_nonce", generateNonce());
+            request.addQueryParam("oauth_signature_method", "HMAC-SHA1");
+            request.addQueryParam("oauth_timestamp", getTimestamp());
             String token = this.consumer.token;
             if (token != null && token.length() > 0) {
-                header.addQueryParam("oauth_token", this.consumer.token);
+                request.addQueryParam("oauth_token", this.consumer.token);
             }
-            header.addQueryParam("oauth_version", "1.0");
-            for (Pair<String, String> p : header.getQueryParams()) {
+            request.addQueryParam("oauth_version", "1.0");
+            for (Pair<String, String> p : request.getQueryParams()) {
                 this.cleansedOverrides.put(p.first, urlEncode(p.second));
             }
-            String base = buildBaseString(header.getMethod(), target, this.cleansedOverrides);
+            String base = buildBaseString(request.getMethod(), target, this.cleansedOverrides);
             // Added after the base string is built, so the signature is not part of what it signs.
-            header.addQueryParam("oauth_signature", sign(base));
+            request.addQueryParam("oauth_signature", sign(base));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -7,9 +7,9 @@ public final class Pair<A, B> {
     public A first;
     public B second;
 
-    public Pair(A a, B b) {
-        this.first = a;
-        this.second = b;
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
     }
 
     @Override

@@ -42,8 +42,8 @@ public final class SerializationUtil<E> {
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
-            } catch (ClassNotFoundException e2) {
-                e2.printStackTrace();
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
                 return null;
             }
         }

@@ -112,9 +112,9 @@ public final class TwitterLinkage
       // These handlers read instance.callback when the response arrives, not when it was sent. A
       // start made in between therefore receives this result.
       request.a(new CookedResponseDelegate(new ResponseCallback() {
-        public final void onSuccess(int statusCode, HttpHeader[] immutableMapList, byte[] bytes) {
+        public final void onSuccess(int statusCode, HttpHeader[] headers, byte[] bytes) {
           if(TwitterLinkage.instance.callback != null) {
-            TwitterLinkage.instance.callback.onSuccess(statusCode, immutableMapList, bytes);
+            TwitterLinkage.instance.callback.onSuccess(statusCode, headers, bytes);
             TwitterLinkage.instance.clearTemporaryParams();
           }
         }
@@ -172,7 +172,7 @@ public final class TwitterLinkage
     request.a_3 = "/v1/twitter_linkage/authenticate_url?request_type=" + request_type;
     request.b = 0;
     request.a(new CookedResponseDelegate(new ResponseCallback() {
-      public final void onSuccess(int statusCode, HttpHeader[] immutableMapList, byte[] bytes) {
+      public final void onSuccess(int statusCode, HttpHeader[] headers, byte[] bytes) {
         String jsonString = ByteCodec.decode(bytes);
         try {
           JSONObject json = new JSONObject(jsonString);
@@ -262,7 +262,7 @@ public final class TwitterLinkage
     request.a_3 = "/v1/twitter_linkage/authenticate_url?request_type=" + request_type;
     request.b = 0;
     request.a(new CookedResponseDelegate(new ResponseCallback() {
-      public final void onSuccess(int statusCode, HttpHeader[] immutableMapList, byte[] bytes) {
+      public final void onSuccess(int statusCode, HttpHeader[] headers, byte[] bytes) {
         String jsonString = ByteCodec.decode(bytes);
         try {
           JSONObject json = new JSONObject(jsonString);
@@ -272,7 +272,7 @@ public final class TwitterLinkage
           json.remove("oauth_token");
           json.remove("temporary_token");
           if(instance.callback != null)
-            instance.callback.onSuccess(statusCode, immutableMapList, ByteCodec.encode(json.toString()));
+            instance.callback.onSuccess(statusCode, headers, ByteCodec.encode(json.toString()));
         } catch (JSONException e) {
           SakashoSystem.i();
           new StringBuilder("Invalid JSON: ").append(jsonString);
