@@ -33,7 +33,6 @@ public final class CrowLinkRequests {
 			return;
 		}
 
-		StringBuilder path = new StringBuilder();
 		JSONObject body = new JSONObject();
 
 		// For example, manufacturer "Acme" and model "X1" give "Acme X1".

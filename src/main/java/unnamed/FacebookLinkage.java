@@ -136,8 +136,6 @@ public final class FacebookLinkage {
   public static void createPlayerAfterOAuth(String codeHash) {
     SakashoSystem.i();
 
-    StringBuilder sb = new StringBuilder().append("/v2/token/facebook");
-
     /* [Arguments]temporary_token存在チェック */
     if (!instance.hasTemporaryParams()) {
       // Reached when no authenticate URL request has stored a token since the last clear, or when

@@ -175,9 +175,7 @@ public class SakashoNgWords {
             ResponseSender.respondWithError(callback, ErrorCode.INVALID_PARAMETER, null);
             return;
         } catch (Exception e) {
-            ErrorCode code = ErrorCode.VALIDATOR_ERROR;
-            String data = e.getMessage();
-            ResponseSender.respondWithError(callback, code, data);
+            ResponseSender.respondWithError(callback, ErrorCode.VALIDATOR_ERROR, e.getMessage());
             return;
         }
         // Reached only when the native init returned without throwing.
