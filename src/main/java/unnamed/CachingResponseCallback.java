@@ -9,14 +9,14 @@ import jp.obtarel.sakasho.core.SakashoSystem;
  * Caches a successful response when cacheKey is set and a Cache-Control header carries max-age.
  * The response always goes on to next.
  */
-public class CachingResponseCallback implements ResponseCallback2 {
+public class CachingResponseCallback implements HttpResponseCallback {
     private static final Pattern MAX_AGE_PATTERN = Pattern.compile("max-age=(\\d+)");
     private static final String TAG = CachingResponseCallback.class.getSimpleName();
     
 	private String cacheGroup;
 	private String cacheKey;
-	private ResponseCallback2 next;
-	public CachingResponseCallback(String cacheGroup, String cacheKey, ResponseCallback2 next) {
+	private HttpResponseCallback next;
+	public CachingResponseCallback(String cacheGroup, String cacheKey, HttpResponseCallback next) {
 		this.cacheGroup = cacheGroup;
 		this.cacheKey = cacheKey;
 		this.next = next;

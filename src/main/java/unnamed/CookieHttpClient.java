@@ -81,7 +81,7 @@ public class CookieHttpClient implements HttpClient {
   public final void get(
       String url,
       Map<String, String> headers,
-      ResponseCallback2 cb) {
+      HttpResponseCallback cb) {
 
     client.get(null, url, toHeaders(headers), null, new ResponseHandlerAdapter(cb));
   }
@@ -91,7 +91,7 @@ public class CookieHttpClient implements HttpClient {
       String url,
       Map<String, String> headers,
       RequestBody data,
-      ResponseCallback2 cb) {
+      HttpResponseCallback cb) {
 
     client.post(
         null,
@@ -107,7 +107,7 @@ public class CookieHttpClient implements HttpClient {
       String url,
       Map<String, String> headers,
       RequestBody data,
-      ResponseCallback2 cb) {
+      HttpResponseCallback cb) {
 
     client.put(
         null,
@@ -123,7 +123,7 @@ public class CookieHttpClient implements HttpClient {
       String url,
       Map<String, String> headers,
       RequestBody data,
-      ResponseCallback2 cb) {
+      HttpResponseCallback cb) {
 
     client.patch(
         null,
@@ -138,7 +138,7 @@ public class CookieHttpClient implements HttpClient {
   public final void delete(
       String url,
       Map<String, String> headers,
-      ResponseCallback2 cb) {
+      HttpResponseCallback cb) {
 
     client.delete(
         null,

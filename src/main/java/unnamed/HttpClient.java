@@ -12,15 +12,15 @@ public interface HttpClient {
 
 	void addHeader(String key, String value);
 
-	void get(String url, Map<String, String> headers, ResponseCallback2 cb);
+	void get(String url, Map<String, String> headers, HttpResponseCallback cb);
 
-	void post(String url, Map<String, String> headers, RequestBody data, ResponseCallback2 cb);
+	void post(String url, Map<String, String> headers, RequestBody data, HttpResponseCallback cb);
 
-	void put(String url, Map<String, String> headers, RequestBody data, ResponseCallback2 cb);
+	void put(String url, Map<String, String> headers, RequestBody data, HttpResponseCallback cb);
 
-	void patch(String url, Map<String, String> headers, RequestBody data, ResponseCallback2 cb);
+	void patch(String url, Map<String, String> headers, RequestBody data, HttpResponseCallback cb);
 
-	void delete(String url, Map<String, String> headers, ResponseCallback2 cb);
+	void delete(String url, Map<String, String> headers, HttpResponseCallback cb);
 
 	String getSessionId();
 

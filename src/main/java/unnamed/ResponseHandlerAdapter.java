@@ -10,9 +10,9 @@ import org.apache.http.Header;
  */
 public final class ResponseHandlerAdapter extends AsyncHttpResponseHandler {
 
-  private ResponseCallback2 cb;
+  private HttpResponseCallback cb;
 
-  public ResponseHandlerAdapter(ResponseCallback2 cb) {
+  public ResponseHandlerAdapter(HttpResponseCallback cb) {
     this.cb = cb;
   }
 

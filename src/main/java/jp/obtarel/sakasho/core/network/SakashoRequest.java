@@ -12,7 +12,7 @@ import unnamed.HttpClient;
 import unnamed.HttpHeader;
 import unnamed.ResponseCache;
 import unnamed.ResponseCallback;
-import unnamed.ResponseCallback2;
+import unnamed.HttpResponseCallback;
 import unnamed.RequestBody;
 
 /**
@@ -66,7 +66,7 @@ public class SakashoRequest {
 				return;
 			}
 		}
-		ResponseCallback2 answer = new ResponseCallback2() {
+		HttpResponseCallback answer = new HttpResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, HttpHeader[] responseHeaders, byte[] body) {
 				callback.onSuccess(statusCode, responseHeaders == null ? new HttpHeader[0] : responseHeaders, body);
@@ -77,7 +77,7 @@ public class SakashoRequest {
 				callback.onFailure(statusCode, null, body);
 			}
 		};
-		final ResponseCallback2 cb = d ? new CachingResponseCallback(e, a_3, answer) : answer;
+		final HttpResponseCallback cb = d ? new CachingResponseCallback(e, a_3, answer) : answer;
 		final String url = SakashoSystem.h() + a_3;
 		final RequestBody body = c != null ? c : new EmptyRequestBody();
 		SakashoSystem.b(new Runnable() {
