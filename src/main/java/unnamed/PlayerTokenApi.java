@@ -171,7 +171,7 @@ public class PlayerTokenApi {
 				request = request.b(SakashoSystem.b())
 						.a(true);
 				request.b = 1;
-				request.c = new RequestBody2(jsonObject.toString());
+				request.c = new TokenRequestBody(jsonObject.toString());
 				request.b(new ResponseCallback() {
 					@Override
 					public void onSuccess(int statusCode2, HttpHeader[] headers2,
@@ -282,7 +282,7 @@ public class PlayerTokenApi {
 		request.a_3 = "/v1/token/player";
 		request = request.b(SakashoSystem.b()).a(true);
 		request.b = 1;
-		request.c = new RequestBody2(requestBody.toString());
+		request.c = new TokenRequestBody(requestBody.toString());
 		// The device name sent in the body is the one PlayerTokenStoreCallback stores next to the
 		// returned token, so the two stay paired.
 		request.b(new PlayerTokenStoreCallback(callback, deviceName));
@@ -316,7 +316,7 @@ public class PlayerTokenApi {
 				request.a_3 = "/v3/token/session";
 				request = request.b(SakashoSystem.b()).a(true);
 				request.b = 1;
-				request.c = new RequestBody2(jsonObject.toString());
+				request.c = new TokenRequestBody(jsonObject.toString());
 				// SessionCallback records the player id and session id before it notifies
 				// callback.
 				request.b(new SessionCallback(callback));
@@ -527,7 +527,7 @@ public class PlayerTokenApi {
 				request = request.b(SakashoSystem.b())
 						.a(true);
 				request.b = 2;
-				request.c = new RequestBody2(jsonObject.toString());
+				request.c = new TokenRequestBody(jsonObject.toString());
 				// This uses the same storing callback as requestPlayerToken, so the device name
 				// chosen above is the one saved with the token.
 				request.b(new PlayerTokenStoreCallback(callback, deviceName));

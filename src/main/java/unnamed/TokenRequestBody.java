@@ -5,8 +5,8 @@ import jp.obtarel.sakasho.core.http.CookedRequestBody;
 /**
  * JSON body of the token requests.
  */
-public final class RequestBody2 extends CookedRequestBody {
-	public RequestBody2(String json) {
+public final class TokenRequestBody extends CookedRequestBody {
+	public TokenRequestBody(String json) {
 		super(json);
 	}
 }
