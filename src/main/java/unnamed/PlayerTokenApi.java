@@ -86,7 +86,7 @@ public class PlayerTokenApi {
 			}
 
 			@Override
-			public void onFailure(int statusCode, String responseText,
+			public void onFailure(int statusCode, String errCode,
 					byte[] body) {
 			}
 
@@ -174,23 +174,23 @@ public class PlayerTokenApi {
 				request.c = new TokenRequestBody(jsonObject.toString());
 				request.b(new ResponseCallback() {
 					@Override
-					public void onSuccess(int statusCode2, HttpHeader[] headers2,
-							byte[] body2) {
+					public void onSuccess(int statusCode, HttpHeader[] headers,
+							byte[] body) {
 						// The activation response body is not passed on. The caller instead
 						// receives the result of a follow-up status fetch.
 						PlayerTokenApi.fetchStatus(new ResponseCallback() {
 							@Override
-							public void onSuccess(int statusCode3,
-									HttpHeader[] headers3, byte[] body3) {
-								callback.onSuccess(statusCode3, headers3, body3);
+							public void onSuccess(int statusCode,
+									HttpHeader[] headers, byte[] body) {
+								callback.onSuccess(statusCode, headers, body);
 							}
 
 							@Override
-							public void onFailure(int statusCode3,
-									String responseText, byte[] body3) {
+							public void onFailure(int statusCode,
+									String errCode, byte[] body) {
 								if (callback != null) {
-									callback.onFailure(statusCode3,
-											responseText, body3);
+									callback.onFailure(statusCode,
+											errCode, body);
 								}
 							}
 
@@ -205,9 +205,9 @@ public class PlayerTokenApi {
 					}
 
 					@Override
-					public void onFailure(int statusCode2, String responseText,
-							byte[] body2) {
-						callback.onFailure(statusCode2, responseText, body2);
+					public void onFailure(int statusCode, String errCode,
+							byte[] body) {
+						callback.onFailure(statusCode, errCode, body);
 					}
 
 					@Override
@@ -218,9 +218,9 @@ public class PlayerTokenApi {
 			}
 
 			@Override
-			public void onFailure(int statusCode, String responseText,
+			public void onFailure(int statusCode, String errCode,
 					byte[] body) {
-				callback.onFailure(statusCode, responseText, body);
+				callback.onFailure(statusCode, errCode, body);
 			}
 
 			@Override
@@ -323,10 +323,10 @@ public class PlayerTokenApi {
 			}
 
 			@Override
-			public void onFailure(int statusCode, String responseText,
+			public void onFailure(int statusCode, String errCode,
 					byte[] body) {
 				if (callback != null) {
-					callback.onFailure(statusCode, responseText, body);
+					callback.onFailure(statusCode, errCode, body);
 				}
 			}
 
@@ -534,10 +534,10 @@ public class PlayerTokenApi {
 			}
 
 			@Override
-			public void onFailure(int statusCode, String responseText,
+			public void onFailure(int statusCode, String errCode,
 					byte[] body) {
 				if (callback != null) {
-					callback.onFailure(statusCode, responseText, body);
+					callback.onFailure(statusCode, errCode, body);
 				}
 			}
 
@@ -808,10 +808,10 @@ public class PlayerTokenApi {
 					}
 
 					@Override
-					public void onFailure(int statusCode, String responseText,
+					public void onFailure(int statusCode, String errCode,
 							byte[] body) {
 						if (callback != null) {
-							callback.onFailure(statusCode, responseText, body);
+							callback.onFailure(statusCode, errCode, body);
 						}
 					}
 
@@ -834,9 +834,9 @@ public class PlayerTokenApi {
 		}
 
 		@Override
-		public void onFailure(int statusCode, String responseText, byte[] body) {
+		public void onFailure(int statusCode, String errCode, byte[] body) {
 			if (callback != null) {
-				callback.onFailure(statusCode, responseText, body);
+				callback.onFailure(statusCode, errCode, body);
 			}
 		}
 

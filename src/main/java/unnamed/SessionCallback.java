@@ -89,9 +89,9 @@ final class SessionCallback implements ResponseCallback {
 	}
 
 	@Override
-	public void onFailure(int statusCode, String responseText, byte[] body) {
+	public void onFailure(int statusCode, String errCode, byte[] body) {
 		if (callback != null) {
-			callback.onFailure(statusCode, responseText, body);
+			callback.onFailure(statusCode, errCode, body);
 		}
 	}
 
