@@ -39,13 +39,11 @@ public class BksClientFactory extends ClientFactory {
 
     SchemeRegistry schemeRegistry = new SchemeRegistry();
     // https on port 443 goes through a socket factory built on that same key store.
-    PinnedSslSocketFactory sssf = new PinnedSslSocketFactory(trusted);
-    schemeRegistry.register(new Scheme("https", sssf, 443));
+    schemeRegistry.register(new Scheme("https", new PinnedSslSocketFactory(trusted), 443));
 
     // plain HTTP is registered only in debug builds
     if (SakashoSystem.isDebugBuild()) {
-      PlainSocketFactory sf = PlainSocketFactory.getSocketFactory();
-      schemeRegistry.register(new Scheme("http", sf, 80));
+      schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
     }
 
     AsyncHttpClient client = new AsyncHttpClient(schemeRegistry);

@@ -29,11 +29,11 @@ public class CachingResponseCallback implements HttpResponseCallback {
 			// case-sensitive.
 			for (HttpHeader header: headers == null ? new HttpHeader[0] : headers) {
 				if ("Cache-Control".equals(header.name)) {
-					String path = header.value;
+					String cacheControl = header.value;
 					
 					Long maxAge = null;
 					try {
-						Matcher matcher = MAX_AGE_PATTERN.matcher(path);
+						Matcher matcher = MAX_AGE_PATTERN.matcher(cacheControl);
 						if (matcher.find()) {
 							maxAge = Long.valueOf(matcher.group(1));
 						}
@@ -41,7 +41,7 @@ public class CachingResponseCallback implements HttpResponseCallback {
 						if (maxAge == null) break;
 					} catch (NumberFormatException e) {
 						SakashoSystem.i();
-						new StringBuilder("Invalid Cache-Control header: ").append(path);
+						new StringBuilder("Invalid Cache-Control header: ").append(cacheControl);
 						break;
 					}
 					// For example, max-age=60 expires 60000 ms from now. max-age=0 expires

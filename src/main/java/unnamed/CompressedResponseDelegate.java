@@ -209,17 +209,17 @@ public class CompressedResponseDelegate implements ResponseCallback {
          * 展開したデータは直接出力に入れる
          *
          * @param out       buffer 出力先
-         * @param coutCur   buffer 現在書き込み位置。終端+1
+         * @param outCur    buffer 現在書き込み位置。終端+1
          * @param gz        圧縮されたデータ
          * @throws IOException if gz is null or cannot be inflated into out
          */
-        private static void inflateGzipData(byte[] out, int[] coutCur, byte[] gz) throws IOException {
+        private static void inflateGzipData(byte[] out, int[] outCur, byte[] gz) throws IOException {
             // Null means the first pass recorded nothing at this offset.
             if (gz == null) {
                 throw new IOException("May logic error: gzipped data not found");
             }
 
-            GzipInflater.inflateInto(out, coutCur, gz);
+            GzipInflater.inflateInto(out, outCur, gz);
         }
     }
 }

@@ -120,17 +120,17 @@ public final class JsonPairScanner {
         {
             // Optional minus, then a lone 0 or a digit run that starts with 1-9, then an optional
             // fraction and exponent. For example, -12.5e+3 uses all eight bytes. In 01 only the 0
-            // is taken. On a miss, position returns to start2 and the string branch is tried.
-            int start2 = position;
+            // is taken. On a miss, position returns to numberStart and the string branch is tried.
+            int numberStart = position;
             if (byteAt(position) == '-') ++position;
             byte c = byteAt(position++);
             if (c != '0') {
-                if (!('1' <= c && c <= '9')) { position = start2; break number; }
+                if (!('1' <= c && c <= '9')) { position = numberStart; break number; }
                 while (isDigit(byteAt(position))) ++position;
             }
             if (byteAt(position) == '.') {
                 ++position;
-                if (!isDigit(byteAt(position++))) { position = start2; break number; }
+                if (!isDigit(byteAt(position++))) { position = numberStart; break number; }
                 while (isDigit(byteAt(position))) ++position;
             }
             c = byteAt(position);
@@ -138,7 +138,7 @@ public final class JsonPairScanner {
                 ++position;
                 c = byteAt(position);
                 if (c == '-' || c == '+') ++position;
-                if (!isDigit(byteAt(position++))) { position = start2; break number; }
+                if (!isDigit(byteAt(position++))) { position = numberStart; break number; }
                 while (isDigit(byteAt(position))) ++position;
             }
             return true;
