@@ -9,14 +9,14 @@ import jp.obtarel.sakasho.core.SakashoSystem;
  * Caches a successful response when cacheKey is set and a Cache-Control header carries max-age.
  * The response always goes on to next.
  */
-public class CachingResponseCallback implements ResponseCallback2 {
+public class CachingResponseCallback implements HttpResponseCallback {
     private static final Pattern MAX_AGE_PATTERN = Pattern.compile("max-age=(\\d+)");
     private static final String TAG = CachingResponseCallback.class.getSimpleName();
     
 	private String cacheGroup;
 	private String cacheKey;
-	private ResponseCallback2 next;
-	public CachingResponseCallback(String cacheGroup, String cacheKey, ResponseCallback2 next) {
+	private HttpResponseCallback next;
+	public CachingResponseCallback(String cacheGroup, String cacheKey, HttpResponseCallback next) {
 		this.cacheGroup = cacheGroup;
 		this.cacheKey = cacheKey;
 		this.next = next;
@@ -29,11 +29,11 @@ public class CachingResponseCallback implements ResponseCallback2 {
 			// case-sensitive.
 			for (HttpHeader header: headers == null ? new HttpHeader[0] : headers) {
 				if ("Cache-Control".equals(header.name)) {
-					String path = header.value;
+					String cacheControl = header.value;
 					
 					Long maxAge = null;
 					try {
-						Matcher matcher = MAX_AGE_PATTERN.matcher(path);
+						Matcher matcher = MAX_AGE_PATTERN.matcher(cacheControl);
 						if (matcher.find()) {
 							maxAge = Long.valueOf(matcher.group(1));
 						}
@@ -41,7 +41,7 @@ public class CachingResponseCallback implements ResponseCallback2 {
 						if (maxAge == null) break;
 					} catch (NumberFormatException e) {
 						SakashoSystem.isLogEnabled();
-						new StringBuilder("Invalid Cache-Control header: ").append(path);
+						new StringBuilder("Invalid Cache-Control header: ").append(cacheControl);
 						break;
 					}
 					// For example, max-age=60 expires 60000 ms from now. max-age=0 expires

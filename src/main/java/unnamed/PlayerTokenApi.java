@@ -86,7 +86,7 @@ public class PlayerTokenApi {
 			}
 
 			@Override
-			public void onFailure(int statusCode, String responseText,
+			public void onFailure(int statusCode, String errCode,
 					byte[] body) {
 			}
 
@@ -171,26 +171,26 @@ public class PlayerTokenApi {
 				request = request.gameId(SakashoSystem.getGameId())
 						.sendGameId(true);
 				request.method = 1;
-				request.body = new RequestBody2(jsonObject.toString());
+				request.body = new TokenRequestBody(jsonObject.toString());
 				request.sendWithoutRetry(new ResponseCallback() {
 					@Override
-					public void onSuccess(int statusCode2, HttpHeader[] headers2,
-							byte[] body2) {
+					public void onSuccess(int statusCode, HttpHeader[] headers,
+							byte[] body) {
 						// The activation response body is not passed on. The caller instead
 						// receives the result of a follow-up status fetch.
 						PlayerTokenApi.fetchStatus(new ResponseCallback() {
 							@Override
-							public void onSuccess(int statusCode3,
-									HttpHeader[] headers3, byte[] body3) {
-								callback.onSuccess(statusCode3, headers3, body3);
+							public void onSuccess(int statusCode,
+									HttpHeader[] headers, byte[] body) {
+								callback.onSuccess(statusCode, headers, body);
 							}
 
 							@Override
-							public void onFailure(int statusCode3,
-									String responseText, byte[] body3) {
+							public void onFailure(int statusCode,
+									String errCode, byte[] body) {
 								if (callback != null) {
-									callback.onFailure(statusCode3,
-											responseText, body3);
+									callback.onFailure(statusCode,
+											errCode, body);
 								}
 							}
 
@@ -205,9 +205,9 @@ public class PlayerTokenApi {
 					}
 
 					@Override
-					public void onFailure(int statusCode2, String responseText,
-							byte[] body2) {
-						callback.onFailure(statusCode2, responseText, body2);
+					public void onFailure(int statusCode, String errCode,
+							byte[] body) {
+						callback.onFailure(statusCode, errCode, body);
 					}
 
 					@Override
@@ -218,9 +218,9 @@ public class PlayerTokenApi {
 			}
 
 			@Override
-			public void onFailure(int statusCode, String responseText,
+			public void onFailure(int statusCode, String errCode,
 					byte[] body) {
-				callback.onFailure(statusCode, responseText, body);
+				callback.onFailure(statusCode, errCode, body);
 			}
 
 			@Override
@@ -282,7 +282,7 @@ public class PlayerTokenApi {
 		request.path = "/v1/token/player";
 		request = request.gameId(SakashoSystem.getGameId()).sendGameId(true);
 		request.method = 1;
-		request.body = new RequestBody2(requestBody.toString());
+		request.body = new TokenRequestBody(requestBody.toString());
 		// The device name sent in the body is the one PlayerTokenStoreCallback stores next to the
 		// returned token, so the two stay paired.
 		request.sendWithoutRetry(new PlayerTokenStoreCallback(callback, deviceName));
@@ -316,17 +316,17 @@ public class PlayerTokenApi {
 				request.path = "/v3/token/session";
 				request = request.gameId(SakashoSystem.getGameId()).sendGameId(true);
 				request.method = 1;
-				request.body = new RequestBody2(jsonObject.toString());
+				request.body = new TokenRequestBody(jsonObject.toString());
 				// SessionCallback records the player id and session id before it notifies
 				// callback.
 				request.sendWithoutRetry(new SessionCallback(callback));
 			}
 
 			@Override
-			public void onFailure(int statusCode, String responseText,
+			public void onFailure(int statusCode, String errCode,
 					byte[] body) {
 				if (callback != null) {
-					callback.onFailure(statusCode, responseText, body);
+					callback.onFailure(statusCode, errCode, body);
 				}
 			}
 
@@ -527,17 +527,17 @@ public class PlayerTokenApi {
 				request = request.gameId(SakashoSystem.getGameId())
 						.sendGameId(true);
 				request.method = 2;
-				request.body = new RequestBody2(jsonObject.toString());
+				request.body = new TokenRequestBody(jsonObject.toString());
 				// This uses the same storing callback as requestPlayerToken, so the device name
 				// chosen above is the one saved with the token.
 				request.sendWithoutRetry(new PlayerTokenStoreCallback(callback, deviceName));
 			}
 
 			@Override
-			public void onFailure(int statusCode, String responseText,
+			public void onFailure(int statusCode, String errCode,
 					byte[] body) {
 				if (callback != null) {
-					callback.onFailure(statusCode, responseText, body);
+					callback.onFailure(statusCode, errCode, body);
 				}
 			}
 
@@ -808,10 +808,10 @@ public class PlayerTokenApi {
 					}
 
 					@Override
-					public void onFailure(int statusCode, String responseText,
+					public void onFailure(int statusCode, String errCode,
 							byte[] body) {
 						if (callback != null) {
-							callback.onFailure(statusCode, responseText, body);
+							callback.onFailure(statusCode, errCode, body);
 						}
 					}
 
@@ -834,9 +834,9 @@ public class PlayerTokenApi {
 		}
 
 		@Override
-		public void onFailure(int statusCode, String responseText, byte[] body) {
+		public void onFailure(int statusCode, String errCode, byte[] body) {
 			if (callback != null) {
-				callback.onFailure(statusCode, responseText, body);
+				callback.onFailure(statusCode, errCode, body);
 			}
 		}
 
