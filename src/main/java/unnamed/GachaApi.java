@@ -28,12 +28,10 @@ public final class GachaApi {
             int gachaId,
             ResponseCallback callback) {
 
-        // ---- 1. Build the request URL -----------------------------------------
         StringBuilder url = new StringBuilder();
         // No argument is checked, so any ticket and gacha ids are sent.
         url.append("/v1/straw/gacha/step_up_lots/tickets");
 
-        // ---- 2. Build the JSON body -------------------------------------------
         JSONObject json = new JSONObject();
         try {
             // Both ids travel in the JSON body, not the path. For example, ticket 5 for gacha 12
@@ -46,16 +44,13 @@ public final class GachaApi {
             return;
         }
 
-        // ---- 3. Create the request -------------------------------------------
         SakashoRequest request = new SakashoRequest();
         request.a_3 = url.toString();
         request.b = 1;
         request.c = new CookedRequestBody(json.toString());
 
-        // ---- 4. Wrap the callback in a CookedResponseDelegate --------------------
         CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
 
-        // ---- 5. Dispatch the request ----------------------------------------------
         request.a(delegate);
     }
 }

@@ -42,7 +42,6 @@ public class MasterApi {
 
         SakashoSystem.i();
 
-        // 1. Validate arguments
         try {
             // A failed check is reported through the callback instead of being thrown, and nothing
             // is sent.
@@ -52,10 +51,8 @@ public class MasterApi {
             return;
         }
 
-        // 2. Build the comma-separated URL-encoded list of types
         String typeList = EncodingUtils.joinUrlEncoded(masterTypes, ",");
 
-        // 3. Build request with the compressed-response delegate
         SakashoRequest request = new SakashoRequest();
         // The comma-joined type list is the whole path segment after master. with_compression=true
         // is always added.
@@ -128,7 +125,6 @@ public class MasterApi {
                                          int[] ids,
                                          ResponseCallback callback) {
 
-        // 1. Validate arguments
         try {
             // Both checks share one catch, so an empty type and an empty id array produce the same
             // INVALID_ARGUMENT reply.
@@ -139,7 +135,6 @@ public class MasterApi {
             return;
         }
 
-        // 2. Build the URL with the comma-separated ID list
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("/v4/master");
         urlBuilder.append('/');
@@ -180,7 +175,6 @@ public class MasterApi {
      */
     public static void fetchSchedules(Integer label, ResponseCallback callback) {
 
-        // 1. Build the request URL
         StringBuilder urlBuilder = new StringBuilder();
         // No argument is checked, so a request always goes out.
         urlBuilder.append("/v2/schedules");
@@ -220,7 +214,6 @@ public class MasterApi {
                                      Boolean onlyPermitted,
                                      ResponseCallback callback) {
 
-        // 1. Validate arguments
         try {
             // An empty query sends nothing and answers INVALID_ARGUMENT through the callback.
             ArgumentValidator.checkNonEmptyString(query);
@@ -229,7 +222,6 @@ public class MasterApi {
             return;
         }
 
-        // 2. Build the request URL
         StringBuilder urlBuilder = new StringBuilder();
         // with_compression=true always follows q, which is why the reply goes to
         // CompressedResponseDelegate below.
@@ -245,7 +237,6 @@ public class MasterApi {
         SakashoRequest request = new SakashoRequest();
         request.a_3 = urlBuilder.toString();
 
-        // 3. Compressed data is requested, so use CompressedResponseDelegate
         request.a(new CompressedResponseDelegate(callback));
     }
 }

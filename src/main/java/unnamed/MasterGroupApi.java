@@ -58,7 +58,6 @@ public class MasterGroupApi {
     public static void fetchMasterGroupsByIds(String[] groupIds,
                                                ResponseCallback callback) {
 
-        // 1. Validate arguments
         try {
             // An empty id array sends nothing and answers INVALID_ARGUMENT through the callback.
             ArgumentValidator.checkNonEmptyStringArray(groupIds);
@@ -67,7 +66,6 @@ public class MasterGroupApi {
             return;
         }
 
-        // 2. Build the comma-separated, URL-encoded id list
         String ids = EncodingUtils.joinUrlEncoded(groupIds, ",");
 
         SakashoRequest request = new SakashoRequest();

@@ -30,7 +30,6 @@ public final class StrawChatApi {
                                                int itemPerPage,
                                                ResponseCallback callback) {
 
-        // ---- 1. Validate arguments -------------------------------------------
         try {
             // Only lastMessage is checked. itemPerPage goes into the query as any int, including 0
             // or a negative value.
@@ -40,7 +39,6 @@ public final class StrawChatApi {
             return;
         }
 
-        // ---- 2. Build the request URL -----------------------------------------
         StringBuilder url = new StringBuilder();
         url.append("/v1/straw/chat/message");
         url.append("?message_id=");
@@ -48,15 +46,12 @@ public final class StrawChatApi {
         url.append("&ipp=");
         url.append(itemPerPage);
 
-        // ---- 3. Create the request ---------------------------------------------
         SakashoRequest request = new SakashoRequest();
         request.a_3 = url.toString();
         request.b = 0;
 
-        // ---- 4. Wrap the caller's callback ---------------------------------------
         CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
 
-        // ---- 5. Dispatch the request ----------------------------------------------
         request.a(delegate);
     }
 
@@ -75,7 +70,6 @@ public final class StrawChatApi {
     public static void fetchChatMessage(String messageId,
                                          ResponseCallback callback) {
 
-        // ---- 1. Validate arguments -------------------------------------------
         try {
             // An empty id sends nothing and answers INVALID_ARGUMENT through the callback.
             ArgumentValidator.checkNonEmptyString(messageId);
@@ -84,22 +78,18 @@ public final class StrawChatApi {
             return;
         }
 
-        // ---- 2. Build the request URL -----------------------------------------
         StringBuilder url = new StringBuilder();
         url.append("/v1/straw/chat/message");
         url.append('/');
         // The id becomes the single path segment after message/.
         url.append(EncodingUtils.urlEncode(messageId));
 
-        // ---- 3. Create the request ---------------------------------------------
         SakashoRequest request = new SakashoRequest();
         request.a_3 = url.toString();
         request.b = 0;
 
-        // ---- 4. Wrap the caller's callback ---------------------------------------
         CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
 
-        // ---- 5. Dispatch the request ----------------------------------------------
         request.a(delegate);
     }
 
@@ -124,7 +114,6 @@ public final class StrawChatApi {
                                         int sendPlayerAvatarId,
                                         ResponseCallback callback) {
 
-        // ---- 1. Validate arguments -------------------------------------------
         try {
             // Only these three strings must be non-empty. The int and boolean fields are sent as
             // given.
@@ -136,11 +125,9 @@ public final class StrawChatApi {
             return;
         }
 
-        // ---- 2. Build the request URL -----------------------------------------
         StringBuilder url = new StringBuilder();
         url.append("/v1/straw/chat/message");
 
-        // ---- 3. Build the JSON body -------------------------------------------
         JSONObject json = new JSONObject();
         // If any put fails, the caller receives the "Can't make JSON." message and no request is
         // sent.
@@ -160,7 +147,6 @@ public final class StrawChatApi {
             return;
         }
 
-        // ---- 4. Create the request ---------------------------------------------
         SakashoRequest request = new SakashoRequest();
         request.a_3 = url.toString();
         request.b = 1;
@@ -168,10 +154,8 @@ public final class StrawChatApi {
         // differs in b and in carrying the body of all nine fields.
         request.c = new CookedRequestBody(json.toString());
 
-        // ---- 5. Wrap the caller's callback ---------------------------------------
         CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
 
-        // ---- 6. Dispatch the request ----------------------------------------------
         request.a(delegate);
     }
 }

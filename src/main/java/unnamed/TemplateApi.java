@@ -19,7 +19,6 @@ public class TemplateApi {
      * @param callback    the caller callback to receive the response
      */
     public static void renderTemplate(String templateId, ResponseCallback callback) {
-        // 1. Validate argument
         try {
             // A failed check is answered through the callback as INVALID_ARGUMENT, and no request
             // is sent.
@@ -29,13 +28,11 @@ public class TemplateApi {
             return;
         }
 
-        // 2. Build request URL (use EncodingUtils for encoding)
         String encodedId = EncodingUtils.urlEncode(templateId);
         SakashoRequest request = new SakashoRequest();
         // The id fills the single path segment between template and rendered.
         request.a_3 = "/v1/template/" + encodedId + "/rendered";
 
-        // 3. Delegate to CookedResponseDelegate
         request.a(new CookedResponseDelegate(callback));
     }
 }

@@ -26,7 +26,6 @@ public final class ThreadApi {
             int ipp,
             ResponseCallback callback) {
 
-        // ---- 1. Validate all String arguments -----------------------
         try {
             // All three strings are checked before the URL is built. Any one failing gives a
             // single INVALID_ARGUMENT reply.
@@ -38,7 +37,6 @@ public final class ThreadApi {
             return;
         }
 
-        // ---- 2. Build the request URL -------------------------------
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("/v1/bbs/threads");
         urlBuilder.append("?for_guild=");
@@ -54,15 +52,12 @@ public final class ThreadApi {
         urlBuilder.append("&ipp=");
         urlBuilder.append(ipp);
 
-        // ---- 3. Create the request object ---------------------------
         SakashoRequest request = new SakashoRequest();
         request.a_3 = urlBuilder.toString();
         request.b = 0;
 
-        // ---- 4. Wrap the callback in a response delegate ---------
         CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
 
-        // ---- 5. Dispatch the request --------------------------------
         request.a(delegate);
     }
 }
