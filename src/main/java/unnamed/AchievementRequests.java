@@ -33,9 +33,7 @@ public class AchievementRequests {
 
 		SakashoRequest req = new SakashoRequest();
 		req.a_3 = "/v1/repeated_achievements/" + key_csv;
-		CookedResponseDelegate delegate = new CookedResponseDelegate(handler);
-
-		req.a(delegate);
+		req.a(new CookedResponseDelegate(handler));
 	}
 
 	/**
@@ -66,9 +64,7 @@ public class AchievementRequests {
 		req.a_3 = "/v1/repeated_achievements";
 		req.b = 1;
 		req.c = new CookedRequestBody(reqBody.toString());
-		CookedResponseDelegate delegate = new CookedResponseDelegate(handler);
-
-		req.a(delegate);
+		req.a(new CookedResponseDelegate(handler));
 	}
 
 	/**

@@ -22,11 +22,10 @@ public final class FriendApi {
         StringBuilder url = new StringBuilder();
         url.append("/v1/friend_requests");
         url.append("/" + toID);
-        boolean isAcceptable = isAutoAcceptable;
         // auto_acception appears only when true, so the query is either "?auto_acception=true" or
         // absent.
-        if (isAcceptable) {
-            url.append("?auto_acception=" + isAcceptable);
+        if (isAutoAcceptable) {
+            url.append("?auto_acception=" + isAutoAcceptable);
         }
         SakashoRequest request = new SakashoRequest();
         request.a_3 = url.toString();
@@ -128,7 +127,7 @@ public final class FriendApi {
         }
         // The ids are joined with commas by ByteCodec.join into a single path segment ahead of
         // /favorite.
-        StringBuilder favoriteUrl = url.append("/v1/friends").append("/").append(ByteCodec.join(ids, ",")).append("/favorite");
+        url.append("/v1/friends").append("/").append(ByteCodec.join(ids, ",")).append("/favorite");
         JSONObject postObject = new JSONObject();
         try {
             postObject.put("favorite", favoriteGroup);
@@ -137,7 +136,7 @@ public final class FriendApi {
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = favoriteUrl.toString();
+        request.a_3 = url.toString();
         request.b = 2;
         request.c = new CookedRequestBody(postObject.toString());
         request.a(new CookedResponseDelegate(handler));
@@ -155,9 +154,9 @@ public final class FriendApi {
             ResponseSender.respondWithError(handler, ErrorCode.INVALID_PARAMETER, null);
             return;
         }
-        StringBuilder refusalUrl = url.append("/v1/friend_requests").append("/").append(ByteCodec.join(ids, ",")).append("/refusal");
+        url.append("/v1/friend_requests").append("/").append(ByteCodec.join(ids, ",")).append("/refusal");
         SakashoRequest request = new SakashoRequest();
-        request.a_3 = refusalUrl.toString();
+        request.a_3 = url.toString();
         request.b = 2;
         request.a(new CookedResponseDelegate(handler));
     }

@@ -48,9 +48,6 @@ public final class GachaApi {
         request.a_3 = url.toString();
         request.b = 1;
         request.c = new CookedRequestBody(json.toString());
-
-        CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
-
-        request.a(delegate);
+        request.a(new CookedResponseDelegate(callback));
     }
 }

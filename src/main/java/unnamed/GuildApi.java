@@ -17,9 +17,8 @@ public final class GuildApi {
                                    final ResponseCallback responseCallback) {
     // Integer ids go into the path with no encoding. For example, id 42 gives
     // "/v1/straw/guild/request/42/acceptance".
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild/request" + url + "/acceptance";
+    request.a_3 = "/v1/straw/guild/request/" + id + "/acceptance";
     request.b = 1;
     request.a(new CookedResponseDelegate(responseCallback));
   }
@@ -83,37 +82,33 @@ public final class GuildApi {
   }
   public static void removeMinaraiMember(final int id,
                                          final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild/minarai/member" + url;
+    request.a_3 = "/v1/straw/guild/minarai/member/" + id;
     // This is the only call in this class that sets b to 3.
     request.b = 3;
     request.a(new CookedResponseDelegate(responseCallback));
   }
   public static void getMembers(final int id,
                                 final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild" + url + "/members";
+    request.a_3 = "/v1/straw/guild/" + id + "/members";
     request.b = 0;
     request.a(new CookedResponseDelegate(responseCallback));
   }
   public static void getGraduates(final int id, final int page, final int ipp,
                                   final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
     // page and ipp are appended unchecked. For example, id 7, page 2 and ipp 20 give
     // "/v1/straw/guild/graduate/7?page=2&ipp=20".
-    request.a_3 = "/v1/straw/guild/graduate" + url + "?page=" + page + "&ipp=" +
+    request.a_3 = "/v1/straw/guild/graduate/" + id + "?page=" + page + "&ipp=" +
         ipp;
     request.b = 0;
     request.a(new CookedResponseDelegate(responseCallback));
   }
   public static void getMinaraiMembers(final int id,
                                        final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild/minarai" + url + "/members";
+    request.a_3 = "/v1/straw/guild/minarai/" + id + "/members";
     request.b = 0;
     request.a(new CookedResponseDelegate(responseCallback));
   }
@@ -212,19 +207,17 @@ public final class GuildApi {
   }
   public static void joinGuild(final int id,
                                final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
     // This path differs from requestJoin, which uses "/v1/straw/guild/request/{id}". Swapping the
     // prefixes would reach the other endpoint.
-    request.a_3 = "/v1/straw/guild/join" + url;
+    request.a_3 = "/v1/straw/guild/join/" + id;
     request.b = 1;
     request.a(new CookedResponseDelegate(responseCallback));
   }
   public static void joinMinarai(final int id,
                                  final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild/minarai/join" + url;
+    request.a_3 = "/v1/straw/guild/minarai/join/" + id;
     request.b = 1;
     request.a(new CookedResponseDelegate(responseCallback));
   }
@@ -284,9 +277,8 @@ public final class GuildApi {
   }
   public static void requestJoin(final int id,
                                  final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild/request" + url;
+    request.a_3 = "/v1/straw/guild/request/" + id;
     request.b = 1;
     request.a(new CookedResponseDelegate(responseCallback));
   }
@@ -422,9 +414,8 @@ public final class GuildApi {
   }
   public static void getGuildWithRank(final int id,
                                       final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild" + url + "/with_rank";
+    request.a_3 = "/v1/straw/guild/" + id + "/with_rank";
     request.b = 0;
     request.a(new CookedResponseDelegate(responseCallback));
   }
@@ -537,9 +528,8 @@ public final class GuildApi {
   }
   public static void getPlateType(final int id,
                                   final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.a_3 = "/v1/straw/guild" + url + "/plate_type";
+    request.a_3 = "/v1/straw/guild/" + id + "/plate_type";
     request.b = 0;
     request.a(new CookedResponseDelegate(responseCallback));
   }

@@ -81,8 +81,7 @@ public class PlayerCounterApi {
             json.put("player_id", playerId);
             json.put("count_delta", deltaCount);
         } catch (JSONException e) {
-            final String error = "System error";
-            ResponseSender.respondWithMessage(callback, error);
+            ResponseSender.respondWithMessage(callback, "System error");
             return;
         }
 
@@ -123,8 +122,7 @@ public class PlayerCounterApi {
             }
             json.put("counter_update_info", jsonArray);
         } catch (JSONException e) {
-            final String error = "System error";
-            ResponseSender.respondWithMessage(callback, error);
+            ResponseSender.respondWithMessage(callback, "System error");
             return;
         }
 
@@ -171,8 +169,7 @@ public class PlayerCounterApi {
             }
             json.put("target_counters", jsonArray);
         } catch (JSONException e) {
-            final String error = "System error";
-            ResponseSender.respondWithMessage(callback, error);
+            ResponseSender.respondWithMessage(callback, "System error");
             return;
         }
 

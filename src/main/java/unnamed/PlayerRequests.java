@@ -35,8 +35,7 @@ public final class PlayerRequests {
 
 		SakashoRequest req = new SakashoRequest();
 		req.a_3 = urlBuilder.toString();
-		CookedResponseDelegate rd = new CookedResponseDelegate(handler);
-		req.a(rd);
+		req.a(new CookedResponseDelegate(handler));
 	}
 
 	/**
@@ -83,9 +82,7 @@ public final class PlayerRequests {
 		// one sent.
 		SakashoRequest reqWithToken = req.a(idempotencyKey);
 		reqWithToken.c = new CookedRequestBody(playerData);
-		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
-
-		reqWithToken.a(sDelegate);
+		reqWithToken.a(new CookedResponseDelegate(handler));
 	}
 
 	/**
@@ -225,8 +222,6 @@ public final class PlayerRequests {
 		SakashoRequest req = new SakashoRequest();
 		req.a_3 = "/v1/player/" + idCsv;
 		req.b = 3;
-		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
-
-		req.a(sDelegate);
+		req.a(new CookedResponseDelegate(handler));
 	}
 }

@@ -414,10 +414,8 @@ public final class RaidbossApi {
 
     // There is no validation, so any int, including zero or a negative, becomes the last path
     // segment. For example, 42 gives /v1/raidboss/entity/join/42. Method 1 is sent without a body.
-    String url = "/" + raidbossPostId;
-
     SakashoRequest req = new SakashoRequest();
-    req.a_3 = "/v1/raidboss/entity/join" + url;
+    req.a_3 = "/v1/raidboss/entity/join/" + raidbossPostId;
     req.b = 1;
     req.a(new CookedResponseDelegate(cb));
   }

@@ -18,9 +18,7 @@ public class RankingRequests {
 	public static void getRankings(ResponseCallback handler) {
 		SakashoRequest req = new SakashoRequest();
 		req.a_3 = "/v1/rankings";
-		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
-
-		req.a(sDelegate);
+		req.a(new CookedResponseDelegate(handler));
 	}
 
 	public static void getRanking(int rankingId, ResponseCallback handler) {
@@ -28,9 +26,7 @@ public class RankingRequests {
 		// rankingId is appended as a decimal number with no range check, so negative values are
 		// sent as they are.
 		req.a_3 = "/v1/rankings/" + rankingId;
-		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
-
-		req.a(sDelegate);
+		req.a(new CookedResponseDelegate(handler));
 	}
 
 	/**
@@ -58,13 +54,9 @@ public class RankingRequests {
 
 		pathBuilder.append("?from=").append(from).append("&to=").append(to);
 
-		String path = pathBuilder.toString();
-
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = path;
-		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
-
-		req.a(sDelegate);
+		req.a_3 = pathBuilder.toString();
+		req.a(new CookedResponseDelegate(handler));
 	}
 
 	/**
@@ -89,13 +81,9 @@ public class RankingRequests {
 
 		pathBuilder.append("?page=").append(page).append("&ipp=").append(ipp);
 
-		String path = pathBuilder.toString();
-
 		SakashoRequest req = new SakashoRequest();
-		req.a_3 = path;
-		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
-
-		req.a(sDelegate);
+		req.a_3 = pathBuilder.toString();
+		req.a(new CookedResponseDelegate(handler));
 	}
 
 	/**
@@ -124,9 +112,7 @@ public class RankingRequests {
 		req.a_3 = pathBuilder.toString();
 		req.b = 1;
 		req.c = new CookedRequestBody(reqBody.toString());
-		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
-
-		req.a(sDelegate);
+		req.a(new CookedResponseDelegate(handler));
 	}
 
 	public static void getRankingRewards(int rankingId, ResponseCallback handler) {
@@ -155,9 +141,7 @@ public class RankingRequests {
 
 		SakashoRequest req = new SakashoRequest();
 		req.a_3 = "/v1/ranking_masters/" + key_csv;
-		CookedResponseDelegate delegate = new CookedResponseDelegate(handler);
-
-		req.a(delegate);
+		req.a(new CookedResponseDelegate(handler));
 	}
 
 	public static void getMultiRankingsSelf(String[] uniqueKeys, ResponseCallback handler) {
@@ -175,8 +159,6 @@ public class RankingRequests {
 		// "...self?unique_keys=a,b".
 		req.a_3 = "/v1/multi_rankings/rank/self?unique_keys=" + uniqueKeyCsv;
 		req.b = 0;
-		CookedResponseDelegate sDelegate = new CookedResponseDelegate(handler);
-
-		req.a(sDelegate);
+		req.a(new CookedResponseDelegate(handler));
 	}
 }

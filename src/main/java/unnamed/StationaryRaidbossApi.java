@@ -220,10 +220,8 @@ public final class StationaryRaidbossApi {
 
         // The key is a free string that becomes a path segment, so it goes through
         // EncodingUtils.urlEncode first. The numeric ids in the other paths skip this step.
-        String url = "/" + EncodingUtils.urlEncode(stationaryUniqueKye);
-
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/stationary_raidboss/total_killed_count" + url;
+        req.a_3 = "/v1/stationary_raidboss/total_killed_count/" + EncodingUtils.urlEncode(stationaryUniqueKye);
         req.b = 0;
         req.a(new CookedResponseDelegate(cb));
     }
@@ -279,10 +277,8 @@ public final class StationaryRaidbossApi {
 
         // The post id is not validated. For example, 42 gives
         // /v1/stationary_raidboss/entity/join/42, sent under method 1 without a body.
-        String url = "/" + raidbossPostId;
-
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/stationary_raidboss/entity/join" + url;
+        req.a_3 = "/v1/stationary_raidboss/entity/join/" + raidbossPostId;
         req.b = 1;
         req.a(new CookedResponseDelegate(cb));
     }
@@ -297,10 +293,8 @@ public final class StationaryRaidbossApi {
             int entryId,
             ResponseCallback cb) {
 
-        String url = "/" + entryId;
-
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/stationary_raidboss/entity/leave" + url;
+        req.a_3 = "/v1/stationary_raidboss/entity/leave/" + entryId;
         // Method code 3 is used only here among these calls. The entry id is the path segment, and
         // no body is set.
         req.b = 3;

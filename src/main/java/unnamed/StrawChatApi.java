@@ -49,10 +49,7 @@ public final class StrawChatApi {
         SakashoRequest request = new SakashoRequest();
         request.a_3 = url.toString();
         request.b = 0;
-
-        CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
-
-        request.a(delegate);
+        request.a(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -87,10 +84,7 @@ public final class StrawChatApi {
         SakashoRequest request = new SakashoRequest();
         request.a_3 = url.toString();
         request.b = 0;
-
-        CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
-
-        request.a(delegate);
+        request.a(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -153,9 +147,6 @@ public final class StrawChatApi {
         // Uses the same path as fetchChatMessagesAfter without its query string. This request
         // differs in b and in carrying the body of all nine fields.
         request.c = new CookedRequestBody(json.toString());
-
-        CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
-
-        request.a(delegate);
+        request.a(new CookedResponseDelegate(callback));
     }
 }

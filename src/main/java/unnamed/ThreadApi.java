@@ -55,9 +55,6 @@ public final class ThreadApi {
         SakashoRequest request = new SakashoRequest();
         request.a_3 = urlBuilder.toString();
         request.b = 0;
-
-        CookedResponseDelegate delegate = new CookedResponseDelegate(callback);
-
-        request.a(delegate);
+        request.a(new CookedResponseDelegate(callback));
     }
 }
