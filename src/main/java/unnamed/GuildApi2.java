@@ -30,13 +30,13 @@ public final class GuildApi2 {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void reorderMembers(int[] mMemberPlayerIds,
-            int mIndex,
+    public static void reorderMembers(int[] memberPlayerIds,
+            int index,
             ResponseCallback responseCallback) {
         try {
             // Validation runs first, so an empty id list never reaches the server. The caller sees
             // INVALID_ARGUMENT through the callback instead of an exception.
-            ArgumentValidator.checkNonEmptyIntArray(mMemberPlayerIds);
+            ArgumentValidator.checkNonEmptyIntArray(memberPlayerIds);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -53,12 +53,12 @@ public final class GuildApi2 {
 
             // Ids keep the caller's order. For example, ids {7, 3} with index 1 give a body with
             // member_player_ids [7,3] and index 1.
-            for (int i = 0; i < mMemberPlayerIds.length; i++) {
-                array.put(mMemberPlayerIds[i]);
+            for (int i = 0; i < memberPlayerIds.length; i++) {
+                array.put(memberPlayerIds[i]);
             }
 
             json.put("member_player_ids", array);
-            json.put("index", mIndex);
+            json.put("index", index);
         } catch (JSONException e) {
             // A JSON failure reaches the callback as a plain message rather than an error code,
             // and no request is sent.
@@ -86,16 +86,16 @@ public final class GuildApi2 {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void createGuild(String mName,
-            String mDescription,
-            int mPolicyId,
-            boolean mAutoAccept,
+    public static void createGuild(String name,
+            String description,
+            int policyId,
+            boolean autoAccept,
             ResponseCallback responseCallback) {
         try {
             // Both strings must pass. The first rejection skips the second check and reports
             // INVALID_ARGUMENT.
-            ArgumentValidator.checkNonEmptyString(mName);
-            ArgumentValidator.checkNonEmptyString(mDescription);
+            ArgumentValidator.checkNonEmptyString(name);
+            ArgumentValidator.checkNonEmptyString(description);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -107,10 +107,10 @@ public final class GuildApi2 {
         JSONObject json = new JSONObject();
         // policy_id and auto_accept are not validated; any int and either boolean are sent.
         try {
-            json.put("name", mName);
-            json.put("description", mDescription);
-            json.put("policy_id", mPolicyId);
-            json.put("auto_accept", mAutoAccept);
+            json.put("name", name);
+            json.put("description", description);
+            json.put("policy_id", policyId);
+            json.put("auto_accept", autoAccept);
         } catch (JSONException e) {
             ResponseSender.respondWithMessage(responseCallback, "Can't make JSON.");
 
@@ -141,10 +141,10 @@ public final class GuildApi2 {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void removeMember(int mMemberPlayerId,
+    public static void removeMember(int memberPlayerId,
             ResponseCallback responseCallback) {
         StringBuilder path = new StringBuilder();
-        path.append("/" + mMemberPlayerId);
+        path.append("/" + memberPlayerId);
         
         SakashoRequest req = new SakashoRequest();
         // For example, member 9 gives "/v1/guild/member/9".
@@ -167,7 +167,7 @@ public final class GuildApi2 {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void donatePoint(int mPoint,
+    public static void donatePoint(int point,
             ResponseCallback responseCallback) {
         StringBuilder path = new StringBuilder();
             
@@ -175,8 +175,8 @@ public final class GuildApi2 {
         
         JSONObject json = new JSONObject();
         try {
-            // mPoint is sent as given; zero and negative values are not rejected here.
-            json.put("point", mPoint);
+            // point is sent as given; zero and negative values are not rejected here.
+            json.put("point", point);
         } catch (JSONException e) {
             ResponseSender.respondWithMessage(responseCallback, "Can't make JSON.");
 
@@ -227,17 +227,17 @@ public final class GuildApi2 {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void getRequests(int mPage,
-            int mIpp,
-            int mSortOrder,
+    public static void getRequests(int page,
+            int ipp,
+            int sortOrder,
             ResponseCallback responseCallback) {
         StringBuilder path = new StringBuilder();
         // Query values are plain ints, so no URL encoding is needed. Page 2, ipp 20 and sort order
         // 1 give "/v1/guild/requests?page=2&ipp=20&sort_order=1".
         path.append("?");
-        path.append("page=" + mPage);
-        path.append("&ipp=" + mIpp);
-        path.append("&sort_order=" + mSortOrder);
+        path.append("page=" + page);
+        path.append("&ipp=" + ipp);
+        path.append("&sort_order=" + sortOrder);
         
         SakashoRequest req = new SakashoRequest();
         req.a_3 = "/v1/guild/requests" + path.toString();
@@ -379,7 +379,7 @@ public final class GuildApi2 {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void setDenyGuildMaster(boolean mDenyGuildMasterFlag,
+    public static void setDenyGuildMaster(boolean denyGuildMasterFlag,
             ResponseCallback responseCallback) {
         StringBuilder path = new StringBuilder();
             
@@ -387,7 +387,7 @@ public final class GuildApi2 {
         
         JSONObject json = new JSONObject();
         try {
-            json.put("deny_flag", mDenyGuildMasterFlag);
+            json.put("deny_flag", denyGuildMasterFlag);
         } catch (JSONException e) {
             ResponseSender.respondWithMessage(responseCallback, "Can't make JSON.");
 
@@ -402,17 +402,17 @@ public final class GuildApi2 {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void updateGuild(String mName,
-            String mDescription,
-            int mPolicyId,
-            boolean mAutoAccept,
-            boolean mIsRecruiting,
+    public static void updateGuild(String name,
+            String description,
+            int policyId,
+            boolean autoAccept,
+            boolean isRecruiting,
             ResponseCallback responseCallback) {
         try {
             // These are the same checks as createGuild: both strings are required, and the policy
             // and flags are sent unchecked.
-            ArgumentValidator.checkNonEmptyString(mName);
-            ArgumentValidator.checkNonEmptyString(mDescription);
+            ArgumentValidator.checkNonEmptyString(name);
+            ArgumentValidator.checkNonEmptyString(description);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -423,11 +423,11 @@ public final class GuildApi2 {
         
         JSONObject json = new JSONObject();
         try {
-            json.put("name", mName);
-            json.put("description", mDescription);
-            json.put("policy_id", mPolicyId);
-            json.put("auto_accept", mAutoAccept);
-            json.put("is_recruiting", mIsRecruiting);
+            json.put("name", name);
+            json.put("description", description);
+            json.put("policy_id", policyId);
+            json.put("auto_accept", autoAccept);
+            json.put("is_recruiting", isRecruiting);
         } catch (JSONException e) {
             ResponseSender.respondWithMessage(responseCallback, "Can't make JSON.");
 
@@ -464,19 +464,19 @@ public final class GuildApi2 {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void getGuildsByPlayers(int[] mPlayerIds,
+    public static void getGuildsByPlayers(int[] playerIds,
             ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.checkNonEmptyIntArray(mPlayerIds);
+            ArgumentValidator.checkNonEmptyIntArray(playerIds);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         StringBuilder path = new StringBuilder();
         // After the non-empty check, the ids are joined with "," into a single path segment.
-        String playerIds = ByteCodec.join(mPlayerIds, ",");
+        String joinedPlayerIds = ByteCodec.join(playerIds, ",");
 
-        path.append("/" + playerIds);
+        path.append("/" + joinedPlayerIds);
         
         SakashoRequest req = new SakashoRequest();
         req.a_3 = "/v1/guild/players" + path.toString();
@@ -485,18 +485,18 @@ public final class GuildApi2 {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void getMultipleGuilds(int[] mGuildIds,
+    public static void getMultipleGuilds(int[] guildIds,
             ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.checkNonEmptyIntArray(mGuildIds);
+            ArgumentValidator.checkNonEmptyIntArray(guildIds);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         StringBuilder path = new StringBuilder();
-        String guildIds = ByteCodec.join(mGuildIds, ",");
+        String joinedGuildIds = ByteCodec.join(guildIds, ",");
 
-        path.append("/" + guildIds);
+        path.append("/" + joinedGuildIds);
         
         SakashoRequest req = new SakashoRequest();
         req.a_3 = "/v1/guild/multiple" + path.toString();
@@ -505,18 +505,18 @@ public final class GuildApi2 {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void rejectMultipleRequests(int[] mGuildRequestIds,
+    public static void rejectMultipleRequests(int[] guildRequestIds,
             ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.checkNonEmptyIntArray(mGuildRequestIds);
+            ArgumentValidator.checkNonEmptyIntArray(guildRequestIds);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         StringBuilder path = new StringBuilder();
-        String guildRequestIds = ByteCodec.join(mGuildRequestIds, ",");
+        String joinedGuildRequestIds = ByteCodec.join(guildRequestIds, ",");
 
-        path.append("/" + guildRequestIds);
+        path.append("/" + joinedGuildRequestIds);
         
         SakashoRequest req = new SakashoRequest();
         req.a_3 = "/v1/guild/request/multiple" + path.toString() + "/rejection";
@@ -538,12 +538,12 @@ public final class GuildApi2 {
     }
 
     public static void updateMyData(String key,
-            String mGuildData,
+            String guildData,
             ResponseCallback responseCallback) {
         try {
             // The key and the data must both pass, but only the key goes in the path.
             ArgumentValidator.checkNonEmptyString(key);
-            ArgumentValidator.checkNonEmptyString(mGuildData);
+            ArgumentValidator.checkNonEmptyString(guildData);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -559,7 +559,7 @@ public final class GuildApi2 {
         
         JSONObject json = new JSONObject();
         try {
-            json.put("guild_data", mGuildData);
+            json.put("guild_data", guildData);
         } catch (JSONException e) {
             ResponseSender.respondWithMessage(responseCallback, "Can't make JSON.");
 
@@ -601,11 +601,11 @@ public final class GuildApi2 {
     }
 
     public static void updateMemberData(String key,
-            String mGuildMemberData,
+            String guildMemberData,
             ResponseCallback responseCallback) {
         try {
             ArgumentValidator.checkNonEmptyString(key);
-            ArgumentValidator.checkNonEmptyString(mGuildMemberData);
+            ArgumentValidator.checkNonEmptyString(guildMemberData);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -619,7 +619,7 @@ public final class GuildApi2 {
         
         JSONObject json = new JSONObject();
         try {
-            json.put("guild_member_data", mGuildMemberData);
+            json.put("guild_member_data", guildMemberData);
         } catch (JSONException e) {
             ResponseSender.respondWithMessage(responseCallback, "Can't make JSON.");
 
@@ -634,11 +634,11 @@ public final class GuildApi2 {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void getMemberData(int mPlayerId,
+    public static void getMemberData(int playerId,
             String key,
             ResponseCallback responseCallback) {
         try {
-            // Only the key is checked; mPlayerId goes into the path as given.
+            // Only the key is checked; playerId goes into the path as given.
             ArgumentValidator.checkNonEmptyString(key);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
@@ -648,7 +648,7 @@ public final class GuildApi2 {
 
         String keyEncoded = EncodingUtils.urlEncode( key);
 
-        path.append("/" + mPlayerId);
+        path.append("/" + playerId);
         path.append("/member_data");
         path.append("/" + keyEncoded);
         
@@ -659,13 +659,13 @@ public final class GuildApi2 {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void updateBulkData(String[] mKeys,
-            String mGuildData,
+    public static void updateBulkData(String[] keys,
+            String guildData,
             ResponseCallback responseCallback) {
         try {
             // The key array and the data must both pass before anything is built.
-            ArgumentValidator.checkNonEmptyStringArray(mKeys);
-            ArgumentValidator.checkNonEmptyString(mGuildData);
+            ArgumentValidator.checkNonEmptyStringArray(keys);
+            ArgumentValidator.checkNonEmptyString(guildData);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -673,14 +673,14 @@ public final class GuildApi2 {
         StringBuilder path = new StringBuilder();
         // All keys share the single guild_data value in the body, and the keys travel only in the
         // path.
-        String keysJoined = EncodingUtils.joinUrlEncoded(mKeys, ",");
+        String keysJoined = EncodingUtils.joinUrlEncoded(keys, ",");
 
         path.append("/v1/guild/me/bulk_data");
         path.append("/" + keysJoined);
         
         JSONObject json = new JSONObject();
         try {
-            json.put("guild_data", mGuildData);
+            json.put("guild_data", guildData);
         } catch (JSONException e) {
             ResponseSender.respondWithMessage(responseCallback, "Can't make JSON.");
 

@@ -15,13 +15,13 @@ import org.json.JSONObject;
  */
 public final class SharedResourceApi {
     public static void createSharedResource(int type,
-            String mResourceValue,
-            int mEffectiveSeconds,
+            String resourceValue,
+            int effectiveSeconds,
             ResponseCallback responseCallback) {
         try {
-            // Only the value is checked. type and mEffectiveSeconds are sent as given, including
+            // Only the value is checked. type and effectiveSeconds are sent as given, including
             // zero or negative.
-            ArgumentValidator.checkNonEmptyString(mResourceValue);
+            ArgumentValidator.checkNonEmptyString(resourceValue);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -33,8 +33,8 @@ public final class SharedResourceApi {
         JSONObject json = new JSONObject();
         try {
             json.put("type", type);
-            json.put("resource_value", mResourceValue);
-            json.put("effective_seconds", mEffectiveSeconds);
+            json.put("resource_value", resourceValue);
+            json.put("effective_seconds", effectiveSeconds);
         } catch (JSONException e) {
             ResponseSender.respondWithMessage(responseCallback, "Can't make JSON.");
 
@@ -50,10 +50,10 @@ public final class SharedResourceApi {
     }
 
     public static void postMessage(int sharedResourceId,
-            String mMessageValue,
+            String messageValue,
             ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.checkNonEmptyString(mMessageValue);
+            ArgumentValidator.checkNonEmptyString(messageValue);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -68,7 +68,7 @@ public final class SharedResourceApi {
         
         JSONObject json = new JSONObject();
         try {
-            json.put("message_value", mMessageValue);
+            json.put("message_value", messageValue);
         } catch (JSONException e) {
             ResponseSender.respondWithMessage(responseCallback, "Can't make JSON.");
 
@@ -84,9 +84,9 @@ public final class SharedResourceApi {
     }
 
     public static void searchMessages(int sharedResourceId,
-            int mSearchOrder,
-            int mPage,
-            int mIpp,
+            int searchOrder,
+            int page,
+            int ipp,
             ResponseCallback responseCallback) {
         StringBuilder path = new StringBuilder();
         path.append("/" + sharedResourceId);
@@ -94,9 +94,9 @@ public final class SharedResourceApi {
         // For example, resource 3, order 0, page 1 and ipp 20 give
         // "/v1/shared_resources/3/messages?search_order=0&page=1&ipp=20".
         path.append("?");
-        path.append("search_order=" + mSearchOrder);
-        path.append("&page=" + mPage);
-        path.append("&ipp=" + mIpp);
+        path.append("search_order=" + searchOrder);
+        path.append("&page=" + page);
+        path.append("&ipp=" + ipp);
         
         SakashoRequest req = new SakashoRequest();
         req.a_3 = "/v1/shared_resources" + path.toString();
@@ -105,29 +105,29 @@ public final class SharedResourceApi {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void searchSharedResources(int mType,
-            String mResourceValue,
-            int mSearchOp,
-            int mSearchOrder,
-            int mPage,
-            int mIpp,
+    public static void searchSharedResources(int type,
+            String resourceValue,
+            int searchOp,
+            int searchOrder,
+            int page,
+            int ipp,
             ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.checkNonEmptyString(mResourceValue);
+            ArgumentValidator.checkNonEmptyString(resourceValue);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         StringBuilder path = new StringBuilder();
         path.append("?");
-        path.append("type=" + mType);
+        path.append("type=" + type);
         // resource_value is the only query value that needs URL encoding. It must also be
         // non-empty, so a search by type alone cannot be made here.
-        path.append("&resource_value=" + EncodingUtils.urlEncode(mResourceValue));
-        path.append("&search_op=" + mSearchOp);
-        path.append("&search_order=" + mSearchOrder);
-        path.append("&page=" + mPage);
-        path.append("&ipp=" + mIpp);
+        path.append("&resource_value=" + EncodingUtils.urlEncode(resourceValue));
+        path.append("&search_op=" + searchOp);
+        path.append("&search_order=" + searchOrder);
+        path.append("&page=" + page);
+        path.append("&ipp=" + ipp);
         
         SakashoRequest req = new SakashoRequest();
         req.a_3 = "/v1/shared_resources/search" + path.toString();
@@ -136,18 +136,18 @@ public final class SharedResourceApi {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void getSharedResources(int[] mSharedResourceIds,
+    public static void getSharedResources(int[] sharedResourceIds,
             ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.checkNonEmptyIntArray(mSharedResourceIds);
+            ArgumentValidator.checkNonEmptyIntArray(sharedResourceIds);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         StringBuilder path = new StringBuilder();
-        String sharedResourceIds = ByteCodec.join(mSharedResourceIds, ",");
+        String joinedIds = ByteCodec.join(sharedResourceIds, ",");
 
-        path.append("/" + sharedResourceIds);
+        path.append("/" + joinedIds);
         
         SakashoRequest req = new SakashoRequest();
         req.a_3 = "/v1/shared_resources" + path.toString();
@@ -156,21 +156,21 @@ public final class SharedResourceApi {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void getSharedResourcesByPlayerIds(int[] mPlayerIds,
+    public static void getSharedResourcesByPlayerIds(int[] playerIds,
             ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.checkNonEmptyIntArray(mPlayerIds);
+            ArgumentValidator.checkNonEmptyIntArray(playerIds);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         StringBuilder path = new StringBuilder();
-        String playerIds = ByteCodec.join(mPlayerIds, ",");
+        String joinedPlayerIds = ByteCodec.join(playerIds, ",");
 
         // The "/player_ids" segment keeps this path distinct from getSharedResources, which puts
         // the joined ids right after the base.
         path.append("/player_ids");
-        path.append("/" + playerIds);
+        path.append("/" + joinedPlayerIds);
         
         SakashoRequest req = new SakashoRequest();
         req.a_3 = "/v1/shared_resources" + path.toString();
@@ -180,13 +180,13 @@ public final class SharedResourceApi {
     }
 
     public static void createSharedResourceWithUniqueKey(int type,
-            String mUniqueKey,
-            String mResourceValue,
-            int mEffectiveSeconds,
+            String uniqueKey,
+            String resourceValue,
+            int effectiveSeconds,
             ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.checkNonEmptyString(mUniqueKey);
-            ArgumentValidator.checkNonEmptyString(mResourceValue);
+            ArgumentValidator.checkNonEmptyString(uniqueKey);
+            ArgumentValidator.checkNonEmptyString(resourceValue);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -198,9 +198,9 @@ public final class SharedResourceApi {
         JSONObject json = new JSONObject();
         try {
             json.put("type", type);
-            json.put("unique_key", mUniqueKey);
-            json.put("resource_value", mResourceValue);
-            json.put("effective_seconds", mEffectiveSeconds);
+            json.put("unique_key", uniqueKey);
+            json.put("resource_value", resourceValue);
+            json.put("effective_seconds", effectiveSeconds);
         } catch (JSONException e) {
             ResponseSender.respondWithMessage(responseCallback, "Can't make JSON.");
 
@@ -215,22 +215,22 @@ public final class SharedResourceApi {
         req.a(new CookedResponseDelegate(responseCallback) );
     }
 
-    public static void getSharedResourcesByUniqueKeys(int mType,
-            String[] mUniqueKeys,
+    public static void getSharedResourcesByUniqueKeys(int type,
+            String[] uniqueKeys,
             ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.checkNonEmptyStringArray(mUniqueKeys);
+            ArgumentValidator.checkNonEmptyStringArray(uniqueKeys);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
         StringBuilder path = new StringBuilder();
-        String uniqueKeys = EncodingUtils.joinUrlEncoded(mUniqueKeys, ",");
+        String joinedKeys = EncodingUtils.joinUrlEncoded(uniqueKeys, ",");
 
         // Type comes before the keys. Each key is encoded separately, so a comma inside a key
         // becomes %2C.
-        path.append("/" + mType);
-        path.append("/" + uniqueKeys);
+        path.append("/" + type);
+        path.append("/" + joinedKeys);
         
         SakashoRequest req = new SakashoRequest();
         req.a_3 = "/v1/shared_resources/unique_keys" + path.toString();
@@ -240,14 +240,14 @@ public final class SharedResourceApi {
     }
 
     public static void postMessageWithNames(int sharedResourceId,
-            String mMessageValue,
-            String[] mNames,
+            String messageValue,
+            String[] names,
             String playerSavedData,
             boolean isUpdate,
             ResponseCallback responseCallback) {
         try {
-            ArgumentValidator.checkNonEmptyString(mMessageValue);
-            ArgumentValidator.checkNonEmptyStringArray(mNames);
+            ArgumentValidator.checkNonEmptyString(messageValue);
+            ArgumentValidator.checkNonEmptyStringArray(names);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseCallback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -273,12 +273,12 @@ public final class SharedResourceApi {
         try {
             JSONArray array;
 
-            json.put("message_value", mMessageValue);
+            json.put("message_value", messageValue);
 
             array = new JSONArray();
 
-            for (int i = 0; i < mNames.length; i++) {
-                array.put(mNames[i]);
+            for (int i = 0; i < names.length; i++) {
+                array.put(names[i]);
             }
 
             json.put("names", array);
