@@ -47,10 +47,10 @@ public final class AnnouncementApi {
 
 		String uri = parametersSb.toString();
 
-		SakashoRequest r = new SakashoRequest();
-		r.a_3 = uri;
-		r.b = 0;
-		r.a(new CookedResponseDelegate(callback));
+		SakashoRequest request = new SakashoRequest();
+		request.a_3 = uri;
+		request.b = 0;
+		request.a(new CookedResponseDelegate(callback));
 	}
 
 	public static void fetchCategories(String[] categoryUniqueKeys, String lang,
@@ -82,9 +82,9 @@ public final class AnnouncementApi {
 
 		String uri = parametersSb.toString();
 
-		SakashoRequest r = new SakashoRequest();
-		r.a_3 = uri;
-		r.b = 0;
-		r.a(new CookedResponseDelegate(callback));
+		SakashoRequest request = new SakashoRequest();
+		request.a_3 = uri;
+		request.b = 0;
+		request.a(new CookedResponseDelegate(callback));
 	}
 }

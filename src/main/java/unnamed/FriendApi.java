@@ -131,8 +131,8 @@ public final class FriendApi {
         JSONObject postObject = new JSONObject();
         try {
             postObject.put("favorite", favoriteGroup);
-        } catch (JSONException e2) {
-            ResponseSender.respondWithMessage(handler, e2.getMessage());
+        } catch (JSONException e) {
+            ResponseSender.respondWithMessage(handler, e.getMessage());
             return;
         }
         SakashoRequest request = new SakashoRequest();
@@ -168,7 +168,7 @@ public final class FriendApi {
     public static void setPlayerFriendLimit(String[] playerIDs, String encodedPlayerSavedData, boolean isPut, int progressLimit, ResponseCallback responseHandler) {
         try {
             ArgumentValidator.checkNonEmptyStringArray(playerIDs);
-        } catch (IllegalArgumentException e3) {
+        } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseHandler, ErrorCode.INVALID_PARAMETER, null);
             return;
         }
@@ -178,7 +178,7 @@ public final class FriendApi {
         JSONObject playerSavedData;
         try {
             playerSavedData = new JSONObject(encodedPlayerSavedData);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             ResponseSender.respondWithError(responseHandler, ErrorCode.INVALID_JSON, null);
             return;
         }

@@ -69,8 +69,8 @@ public class LogApi {
         try {
             postObject.put("logs", logsJSONObjects);
             postObject.put("device_data", deviceData);
-        } catch (JSONException e4) {
-            ResponseSender.respondWithMessage(responseHandler, e4.getMessage());
+        } catch (JSONException e) {
+            ResponseSender.respondWithMessage(responseHandler, e.getMessage());
             return;
         }
         SakashoRequest request = new SakashoRequest();

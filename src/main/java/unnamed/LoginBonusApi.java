@@ -48,9 +48,9 @@ public final class LoginBonusApi {
      * The ids sit in the path between two segments: {4,9} builds /v1/login_bonuses/4,9/status.
      * Null or empty ids are reported as INVALID_ARGUMENT without a request.
      */
-    public static void getLoginBonusStatuses(int[] messageQueueIds, ResponseCallback callback) {
+    public static void getLoginBonusStatuses(int[] loginBonusIds, ResponseCallback callback) {
         try {
-            ArgumentValidator.checkNonEmptyIntArray(messageQueueIds);
+            ArgumentValidator.checkNonEmptyIntArray(loginBonusIds);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(callback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -59,12 +59,12 @@ public final class LoginBonusApi {
         StringBuilder url = new StringBuilder();
         url.append("/v1/login_bonuses/");
 
-        for (int i = 0; i < messageQueueIds.length; ++i) {
+        for (int i = 0; i < loginBonusIds.length; ++i) {
             // A comma goes before every id but the first, so there is never a trailing separator.
             if (i > 0) {
                 url.append(',');
             }
-            url.append(messageQueueIds[i]);
+            url.append(loginBonusIds[i]);
         }
 
         url.append("/status");
@@ -78,9 +78,9 @@ public final class LoginBonusApi {
      * Same id path as getLoginBonusStatuses without the /status suffix, e.g.
      * /v1/login_bonuses/4,9. Null or empty ids stop here too.
      */
-    public static void claimLoginBonuses(int[] messageQueueIds, ResponseCallback callback) {
+    public static void claimLoginBonuses(int[] loginBonusIds, ResponseCallback callback) {
         try {
-            ArgumentValidator.checkNonEmptyIntArray(messageQueueIds);
+            ArgumentValidator.checkNonEmptyIntArray(loginBonusIds);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(callback, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -88,11 +88,11 @@ public final class LoginBonusApi {
 
         StringBuilder url = new StringBuilder();
         url.append("/v1/login_bonuses/");
-        for (int i = 0; i < messageQueueIds.length; ++i) {
+        for (int i = 0; i < loginBonusIds.length; ++i) {
             if (i > 0) {
                 url.append(',');
             }
-            url.append(messageQueueIds[i]);
+            url.append(loginBonusIds[i]);
         }
 
         SakashoRequest req = new SakashoRequest();

@@ -27,7 +27,7 @@ public final class MessageQueueApi {
 
     public static void createMessageQueue(int[] playerIds,
                                           final String message,
-                                          final Integer messageId,
+                                          final Integer label,
                                           String expiredAt,
                                           boolean removeFlag,
                                           ResponseCallback response) {
@@ -54,9 +54,8 @@ public final class MessageQueueApi {
             body.put("player_ids", playerIdsArray);
 
             body.put("message", contentJson);
-            if (messageId != null) {
-                // messageId travels under the "label" key.
-                body.put("label", messageId.intValue());
+            if (label != null) {
+                body.put("label", label.intValue());
             }
 
             // org.json's put removes the key when the value is null, so a null expiredAt leaves
@@ -81,7 +80,7 @@ public final class MessageQueueApi {
      */
     public static void sendMessageToPlayers(int[] playerIds,
                                              String message,
-                                             Integer messageId,
+                                             Integer label,
                                              String expiredAt,
                                              boolean removeFlag,
                                              String[] playerMasterNames,
@@ -121,8 +120,8 @@ public final class MessageQueueApi {
             body.put("player_ids", playerIdsArray);
 
             body.put("message", contentJson);
-            if (messageId != null) {
-                body.put("label", messageId.intValue());
+            if (label != null) {
+                body.put("label", label.intValue());
             }
 
             body.put("expired_at", expiredAt);

@@ -43,17 +43,17 @@ public final class MultiplayApi {
             params.put("attack_player_count", attackPlayerCount);
             params.put("effect_datas", effectDatas);
             // Array order is kept in the JSON array.
-            JSONArray nfssJson = new JSONArray();
+            JSONArray namespacesForResponseJson = new JSONArray();
             for (int i = 0; i < namespacesForResponse.length; i++) {
-            	nfssJson.put(namespacesForResponse[i]);
+            	namespacesForResponseJson.put(namespacesForResponse[i]);
             }
-            params.put("namespaces_for_response", nfssJson);
+            params.put("namespaces_for_response", namespacesForResponseJson);
             
-            JSONArray nfssJson2 = new JSONArray();
+            JSONArray namespacesForSaveJson = new JSONArray();
             for (int i = 0; i < namespacesForSave.length; i++) {
-            	nfssJson2.put(namespacesForSave[i]);
+            	namespacesForSaveJson.put(namespacesForSave[i]);
             }
-            params.put("namespaces_for_save", nfssJson2);
+            params.put("namespaces_for_save", namespacesForSaveJson);
             params.put("player_data", playerData);
             params.put("multiplay_data", multiplayData);
             // The same transaction flag also selects request.b below.
@@ -148,11 +148,11 @@ public final class MultiplayApi {
 
         final JSONObject params = new JSONObject();
         try {
-            JSONArray nfs = new JSONArray();
+            JSONArray namesJson = new JSONArray();
             for (int i = 0; i < names.length; i++) {
-                nfs.put(names[i]);
+                namesJson.put(names[i]);
             }
-            params.put("names", nfs);
+            params.put("names", namesJson);
 
             // These are sent as nested objects, not as strings, unlike playerData in
             // postRaidBossDamage.
@@ -188,10 +188,10 @@ public final class MultiplayApi {
 
         // Values are joined with "," into the path. For example, ids {"a","b"} and namespaces
         // {"x"} give ".../raidbosses/a,b?namespaces=x".
-        String entityids = StringUtil.join(entityIds, ",");
+        String joinedEntityIds = StringUtil.join(entityIds, ",");
         String namespacesStr = StringUtil.join(namespaces, ",");
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/vgr/multiplay/raidbosses/" + entityids + "?namespaces=" + namespacesStr;
+        request.a_3 = "/v1/vgr/multiplay/raidbosses/" + joinedEntityIds + "?namespaces=" + namespacesStr;
         // No body is set for these b = 0 reads, so request.c stays unset.
         request.b = 0;
         request.a(new CookedResponseDelegate(callback));

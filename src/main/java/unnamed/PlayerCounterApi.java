@@ -37,9 +37,9 @@ public class PlayerCounterApi {
     }
 
     /**
-     * messageId is sent as label, and only when non-null; page and ipp are always sent.
+     * label is sent only when non-null; page and ipp are always sent.
      */
-    public static void listPlayerCounterMasters(final Integer messageId,
+    public static void listPlayerCounterMasters(final Integer label,
                                                 final int page,
                                                 final int numItemsPerPage,
                                                 final ResponseCallback callback) {
@@ -48,8 +48,8 @@ public class PlayerCounterApi {
         paramsBuilder.append("/masters");
         paramsBuilder.append("?page=").append(page);
         paramsBuilder.append("&ipp=").append(numItemsPerPage);
-        if (messageId != null) {
-            paramsBuilder.append("&label=").append(messageId);
+        if (label != null) {
+            paramsBuilder.append("&label=").append(label);
         }
 
         SakashoRequest req = new SakashoRequest();

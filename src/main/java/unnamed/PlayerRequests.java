@@ -80,9 +80,9 @@ public final class PlayerRequests {
 		req.b = type;
 		// The body and delegate are set on the object this call returns, and that object is the
 		// one sent.
-		SakashoRequest reqWithToken = req.a(idempotencyKey);
-		reqWithToken.c = new CookedRequestBody(playerData);
-		reqWithToken.a(new CookedResponseDelegate(handler));
+		SakashoRequest keyedReq = req.a(idempotencyKey);
+		keyedReq.c = new CookedRequestBody(playerData);
+		keyedReq.a(new CookedResponseDelegate(handler));
 	}
 
 	/**
@@ -131,7 +131,7 @@ public final class PlayerRequests {
 			String startsWith, boolean friendOnly, boolean excludeAccountBan, String[] namespaces,
 			int flags, int page, int ipp, ResponseCallback handler) {
 		StringBuilder urlBuilder = new StringBuilder();
-		int palamCount = 0;
+		int criteriaCount = 0;
 
 		urlBuilder.append("/v2/player_search");
 		urlBuilder.append("?page=");
@@ -140,13 +140,13 @@ public final class PlayerRequests {
 		urlBuilder.append(ipp);
 
 		if (query != null) {
-			palamCount += 1;
+			criteriaCount += 1;
 			urlBuilder.append("&query=");
 			urlBuilder.append(EncodingUtils.urlEncode(query));
 		}
 
 		if (from != null || to != null) {
-			palamCount += 1;
+			criteriaCount += 1;
 			if (from != null) {
 				urlBuilder.append("&from=");
 				urlBuilder.append(from);
@@ -158,14 +158,14 @@ public final class PlayerRequests {
 		}
 
 		if (startsWith != null) {
-			palamCount += 1;
+			criteriaCount += 1;
 			urlBuilder.append("&starts_with=");
 			urlBuilder.append(EncodingUtils.urlEncode(startsWith));
 		}
 
 		// This check runs after the criteria have been appended. On failure the partly built URL
 		// is discarded and nothing is sent.
-		if (key == null || palamCount != 1) {
+		if (key == null || criteriaCount != 1) {
 			ResponseSender.respondWithError(handler, ErrorCode.INVALID_ARGUMENT, null);
 			return;
 		}

@@ -95,17 +95,17 @@ public final class RaidbossApi {
       data.put("duration_seconds", durationSeconds);
 
       // Names are copied in array order, and an empty array is still sent as [].
-      JSONArray nfr = new JSONArray();
+      JSONArray namespacesForResponseArray = new JSONArray();
       for (int i = 0; i < namespaces_for_response.length; i++) {
-        nfr.put(namespaces_for_response[i]);
+        namespacesForResponseArray.put(namespaces_for_response[i]);
       }
-      data.put("namespaces_for_response", nfr);
+      data.put("namespaces_for_response", namespacesForResponseArray);
 
-      JSONArray nfs = new JSONArray();
+      JSONArray namespacesForSaveArray = new JSONArray();
       for (int i = 0; i < namespaces_for_save.length; i++) {
-        nfs.put(namespaces_for_save[i]);
+        namespacesForSaveArray.put(namespaces_for_save[i]);
       }
-      data.put("namespaces_for_save", nfs);
+      data.put("namespaces_for_save", namespacesForSaveArray);
 
       // The parsed object is stored, so the body nests it as JSON rather than as a quoted string.
       data.put("player_saved_data", player_saved_data_obj);
@@ -277,11 +277,11 @@ public final class RaidbossApi {
         data.put("other_player_count", otherCount);
       }
 
-      JSONArray ns = new JSONArray();
+      JSONArray namespacesArray = new JSONArray();
       for (int i = 0; i < namespaces.length; i++) {
-        ns.put(namespaces[i]);
+        namespacesArray.put(namespaces[i]);
       }
-      data.put("namespaces", ns);
+      data.put("namespaces", namespacesArray);
 
       data.put("search_key", search_key);
 

@@ -83,9 +83,9 @@ public class RankingApi {
       return;
     }
 
-    String scId = EncodingUtils.urlEncode(categoryId);
-    String scSubcategoryId = EncodingUtils.urlEncode(subcategoryId);
-    String path = "/v1/regular_ranking/categories/" + scId + "/" + scSubcategoryId
+    String encodedCategoryId = EncodingUtils.urlEncode(categoryId);
+    String encodedSubcategoryId = EncodingUtils.urlEncode(subcategoryId);
+    String path = "/v1/regular_ranking/categories/" + encodedCategoryId + "/" + encodedSubcategoryId
         + "?page=" + page
         + "&ipp=" + ipp;
     SakashoRequest request = new SakashoRequest();

@@ -204,15 +204,15 @@ public final class StationaryRaidbossApi {
 
     /**
      * 討伐数の累計を取得する
-     * @param stationaryUniqueKye ユニークキー（空だとエラー）
+     * @param stationaryUniqueKey ユニークキー（空だとエラー）
      * @param cb コールバック
      */
     public static void getTotalKilledCount(
-            String stationaryUniqueKye,
+            String stationaryUniqueKey,
             ResponseCallback cb) {
 
         try {
-            ArgumentValidator.checkNonEmptyString(stationaryUniqueKye);
+            ArgumentValidator.checkNonEmptyString(stationaryUniqueKey);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(cb, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -221,7 +221,7 @@ public final class StationaryRaidbossApi {
         // The key is a free string that becomes a path segment, so it goes through
         // EncodingUtils.urlEncode first. The numeric ids in the other paths skip this step.
         SakashoRequest req = new SakashoRequest();
-        req.a_3 = "/v1/stationary_raidboss/total_killed_count/" + EncodingUtils.urlEncode(stationaryUniqueKye);
+        req.a_3 = "/v1/stationary_raidboss/total_killed_count/" + EncodingUtils.urlEncode(stationaryUniqueKey);
         req.b = 0;
         req.a(new CookedResponseDelegate(cb));
     }
@@ -338,11 +338,11 @@ public final class StationaryRaidbossApi {
                 data.put("player_count", playerCount);
             }
 
-            JSONArray ns = new JSONArray();
+            JSONArray namespacesArray = new JSONArray();
             for (int i = 0; i < namespaces.length; i++) {
-                ns.put(namespaces[i]);
+                namespacesArray.put(namespaces[i]);
             }
-            data.put("namespaces", ns);
+            data.put("namespaces", namespacesArray);
 
         } catch (JSONException e) {
             // NOT_REACHED
@@ -506,17 +506,17 @@ public final class StationaryRaidbossApi {
 
             data.put("duration_seconds", durationSeconds);
 
-            JSONArray nfr = new JSONArray();
+            JSONArray namespacesForResponseArray = new JSONArray();
             for (int i = 0; i < namespaces_for_response.length; i++) {
-                nfr.put(namespaces_for_response[i]);
+                namespacesForResponseArray.put(namespaces_for_response[i]);
             }
-            data.put("namespaces_for_response", nfr);
+            data.put("namespaces_for_response", namespacesForResponseArray);
 
-            JSONArray nfs = new JSONArray();
+            JSONArray namespacesForSaveArray = new JSONArray();
             for (int i = 0; i < namespaces_for_save.length; i++) {
-                nfs.put(namespaces_for_save[i]);
+                namespacesForSaveArray.put(namespaces_for_save[i]);
             }
-            data.put("namespaces_for_save", nfs);
+            data.put("namespaces_for_save", namespacesForSaveArray);
 
             data.put("player_saved_data", player_saved_data_obj);
 

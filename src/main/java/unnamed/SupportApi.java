@@ -59,15 +59,15 @@ public class SupportApi {
 					}
 				}
 				@Override
-				public void onFailure(int statusCode, String content_type, byte[] body) {
-					String errorCode = ErrorResponses.extractErrorCode(content_type, body);
+				public void onFailure(int statusCode, String errorCode, byte[] body) {
+					String code = ErrorResponses.extractErrorCode(errorCode, body);
 					String cause = JsonUtils.getStringOrDefault(
 									ErrorResponses.extractErrorDetail(body), 
 									"message", null);
 
 					SakashoSystem.i();
 					
-					if (errorCode.equals(ErrorCode.GENERAL_ERROR.code)
+					if (code.equals(ErrorCode.GENERAL_ERROR.code)
 							&& ErrorCode.THREE_LEGGED_TOKEN_UNAVAILABLE.code.equals(cause)) {
 						// 3-legged token is not supported. fallback user-game token
 						final SakashoRequest request = new SakashoRequest();
@@ -78,7 +78,7 @@ public class SupportApi {
 					}
 					
 					if (callback != null) {
-						callback.onFailure(statusCode, content_type, body);
+						callback.onFailure(statusCode, errorCode, body);
 					}
 				}
 				@Override
@@ -142,9 +142,9 @@ public class SupportApi {
 				}			
 			}
 			@Override
-			public void onFailure(int statusCode, String content_type, byte[] body) {
+			public void onFailure(int statusCode, String errorCode, byte[] body) {
 				if (callback != null) {
-					callback.onFailure(statusCode, content_type, body);
+					callback.onFailure(statusCode, errorCode, body);
 				}
 			}
 			@Override
@@ -188,16 +188,16 @@ public class SupportApi {
 					for (Map.Entry<String, String> entry : queries.entrySet()) {
 						sb.append(entry.getKey() + "=" + entry.getValue() + "&");
 					}
-					String str = sb.toString();
+					String query = sb.toString();
 					// Drops the trailing "&"; the map always holds seven entries, so the string is
 					// never empty here.
-					str = str.substring(0, str.length() - 1);
+					query = query.substring(0, query.length() - 1);
 
 					int query_head = path.indexOf('?');
 					char connector = (query_head == -1) ? '?' : '&';
 					json_obj.put("url_with_token", SakashoSystem.n()
 							+ path + connector
-							+ str);
+							+ query);
 	
 					if (callback != null) {
 						callback.onSuccess(statusCode, headers,
@@ -211,10 +211,10 @@ public class SupportApi {
 			}
 
 			@Override
-			public void onFailure(int statusCode, String content_type,
+			public void onFailure(int statusCode, String errorCode,
 					byte[] body) {
 				if (callback != null) {
-					callback.onFailure(statusCode, content_type, body);
+					callback.onFailure(statusCode, errorCode, body);
 				}
 			}
 
@@ -387,13 +387,13 @@ public class SupportApi {
 	 * stored text cannot be parsed, the result is an empty object.
 	 */
 	private static JSONObject loadLocalization() {
-		String str = SakashoSystem.d(SAKASHO_LOCALIZATION_SETTING_KEY_NAME);
+		String stored = SakashoSystem.d(SAKASHO_LOCALIZATION_SETTING_KEY_NAME);
 		
 		JSONObject jsonObj = new JSONObject();
 		
 		try {
-			if (str != null) {
-				jsonObj = new JSONObject(str);
+			if (stored != null) {
+				jsonObj = new JSONObject(stored);
 			} else {
 				jsonObj.put("locale", "ja");
 				jsonObj.put("time_zone", "JST");
