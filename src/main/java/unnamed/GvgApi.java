@@ -166,7 +166,7 @@ public final class GvgApi {
     // send request
     SakashoRequest request = new SakashoRequest();
     request.a_3 = url.toString();
-    // This is the only call in these files that sets b to 4.
+    // This is the only call in this class that sets b to 4.
     request.b = 4;
     request.c = new CookedRequestBody(json.toString());
     request.a(new CookedResponseDelegate(responseCallback));

@@ -20,8 +20,8 @@ public class InquiryApi {
                                   final ResponseCallback callback) {
     SakashoRequest request = new SakashoRequest();
     // page and ipp are not checked. For example, page 1 and ipp 10 give
-    // "/v1/inquiry?page=1&ipp=10". The second '+' is a unary plus and leaves ipp unchanged.
-    request.a_3 = "/v1/inquiry" + "?page=" + page + "&ipp="+ + ipp;
+    // "/v1/inquiry?page=1&ipp=10".
+    request.a_3 = "/v1/inquiry" + "?page=" + page + "&ipp=" + ipp;
     request.a(new CookedResponseDelegate(callback));
   }
 

@@ -215,10 +215,8 @@ public final class MultiplayApi {
     public static void getMultiplayData(final int spaceId, final ResponseCallback callback) {
         // spaceId is appended in decimal, so 7 gives "/v1/vgr/multiplay/data/7" and -7 gives
         // ".../data/-7". There is no validation and no body.
-        String path = "/" + spaceId;
-
         final SakashoRequest request = new SakashoRequest();
-        request.a_3 = "/v1/vgr/multiplay/data" + path;
+        request.a_3 = "/v1/vgr/multiplay/data/" + spaceId;
         request.b = 0;
         request.a(new CookedResponseDelegate(callback));
     }
