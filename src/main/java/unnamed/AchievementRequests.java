@@ -33,9 +33,7 @@ public class AchievementRequests {
 
 		SakashoRequest req = new SakashoRequest();
 		req.path = "/v1/repeated_achievements/" + key_csv;
-		CookedResponseDelegate delegate = new CookedResponseDelegate(handler);
-
-		req.send(delegate);
+		req.send(new CookedResponseDelegate(handler));
 	}
 
 	/**
@@ -66,9 +64,7 @@ public class AchievementRequests {
 		req.path = "/v1/repeated_achievements";
 		req.method = 1;
 		req.body = new CookedRequestBody(reqBody.toString());
-		CookedResponseDelegate delegate = new CookedResponseDelegate(handler);
-
-		req.send(delegate);
+		req.send(new CookedResponseDelegate(handler));
 	}
 
 	/**

@@ -47,10 +47,10 @@ public final class AnnouncementApi {
 
 		String uri = parametersSb.toString();
 
-		SakashoRequest r = new SakashoRequest();
-		r.path = uri;
-		r.method = 0;
-		r.send(new CookedResponseDelegate(callback));
+		SakashoRequest request = new SakashoRequest();
+		request.path = uri;
+		request.method = 0;
+		request.send(new CookedResponseDelegate(callback));
 	}
 
 	public static void fetchCategories(String[] categoryUniqueKeys, String lang,
@@ -82,9 +82,9 @@ public final class AnnouncementApi {
 
 		String uri = parametersSb.toString();
 
-		SakashoRequest r = new SakashoRequest();
-		r.path = uri;
-		r.method = 0;
-		r.send(new CookedResponseDelegate(callback));
+		SakashoRequest request = new SakashoRequest();
+		request.path = uri;
+		request.method = 0;
+		request.send(new CookedResponseDelegate(callback));
 	}
 }

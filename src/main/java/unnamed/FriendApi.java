@@ -22,11 +22,10 @@ public final class FriendApi {
         StringBuilder url = new StringBuilder();
         url.append("/v1/friend_requests");
         url.append("/" + toID);
-        boolean isAcceptable = isAutoAcceptable;
         // auto_acception appears only when true, so the query is either "?auto_acception=true" or
         // absent.
-        if (isAcceptable) {
-            url.append("?auto_acception=" + isAcceptable);
+        if (isAutoAcceptable) {
+            url.append("?auto_acception=" + isAutoAcceptable);
         }
         SakashoRequest request = new SakashoRequest();
         request.path = url.toString();
@@ -128,16 +127,16 @@ public final class FriendApi {
         }
         // The ids are joined with commas by ByteCodec.join into a single path segment ahead of
         // /favorite.
-        StringBuilder favoriteUrl = url.append("/v1/friends").append("/").append(ByteCodec.join(ids, ",")).append("/favorite");
+        url.append("/v1/friends").append("/").append(ByteCodec.join(ids, ",")).append("/favorite");
         JSONObject postObject = new JSONObject();
         try {
             postObject.put("favorite", favoriteGroup);
-        } catch (JSONException e2) {
-            ResponseSender.respondWithMessage(handler, e2.getMessage());
+        } catch (JSONException e) {
+            ResponseSender.respondWithMessage(handler, e.getMessage());
             return;
         }
         SakashoRequest request = new SakashoRequest();
-        request.path = favoriteUrl.toString();
+        request.path = url.toString();
         request.method = 2;
         request.body = new CookedRequestBody(postObject.toString());
         request.send(new CookedResponseDelegate(handler));
@@ -155,9 +154,9 @@ public final class FriendApi {
             ResponseSender.respondWithError(handler, ErrorCode.INVALID_PARAMETER, null);
             return;
         }
-        StringBuilder refusalUrl = url.append("/v1/friend_requests").append("/").append(ByteCodec.join(ids, ",")).append("/refusal");
+        url.append("/v1/friend_requests").append("/").append(ByteCodec.join(ids, ",")).append("/refusal");
         SakashoRequest request = new SakashoRequest();
-        request.path = refusalUrl.toString();
+        request.path = url.toString();
         request.method = 2;
         request.send(new CookedResponseDelegate(handler));
     }
@@ -169,7 +168,7 @@ public final class FriendApi {
     public static void setPlayerFriendLimit(String[] playerIDs, String encodedPlayerSavedData, boolean isPut, int progressLimit, ResponseCallback responseHandler) {
         try {
             ArgumentValidator.checkNonEmptyStringArray(playerIDs);
-        } catch (IllegalArgumentException e3) {
+        } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(responseHandler, ErrorCode.INVALID_PARAMETER, null);
             return;
         }
@@ -179,7 +178,7 @@ public final class FriendApi {
         JSONObject playerSavedData;
         try {
             playerSavedData = new JSONObject(encodedPlayerSavedData);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             ResponseSender.respondWithError(responseHandler, ErrorCode.INVALID_JSON, null);
             return;
         }

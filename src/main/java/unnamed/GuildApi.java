@@ -17,9 +17,8 @@ public final class GuildApi {
                                    final ResponseCallback responseCallback) {
     // Integer ids go into the path with no encoding. For example, id 42 gives
     // "/v1/straw/guild/request/42/acceptance".
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.path = "/v1/straw/guild/request" + url + "/acceptance";
+    request.path = "/v1/straw/guild/request/" + id + "/acceptance";
     request.method = 1;
     request.send(new CookedResponseDelegate(responseCallback));
   }
@@ -83,37 +82,33 @@ public final class GuildApi {
   }
   public static void removeMinaraiMember(final int id,
                                          final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.path = "/v1/straw/guild/minarai/member" + url;
+    request.path = "/v1/straw/guild/minarai/member/" + id;
     // This is the only call in this class that sets method to 3.
     request.method = 3;
     request.send(new CookedResponseDelegate(responseCallback));
   }
   public static void getMembers(final int id,
                                 final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.path = "/v1/straw/guild" + url + "/members";
+    request.path = "/v1/straw/guild/" + id + "/members";
     request.method = 0;
     request.send(new CookedResponseDelegate(responseCallback));
   }
   public static void getGraduates(final int id, final int page, final int ipp,
                                   final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
     // page and ipp are appended unchecked. For example, id 7, page 2 and ipp 20 give
     // "/v1/straw/guild/graduate/7?page=2&ipp=20".
-    request.path = "/v1/straw/guild/graduate" + url + "?page=" + page + "&ipp=" +
+    request.path = "/v1/straw/guild/graduate/" + id + "?page=" + page + "&ipp=" +
         ipp;
     request.method = 0;
     request.send(new CookedResponseDelegate(responseCallback));
   }
   public static void getMinaraiMembers(final int id,
                                        final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.path = "/v1/straw/guild/minarai" + url + "/members";
+    request.path = "/v1/straw/guild/minarai/" + id + "/members";
     request.method = 0;
     request.send(new CookedResponseDelegate(responseCallback));
   }
@@ -212,19 +207,17 @@ public final class GuildApi {
   }
   public static void joinGuild(final int id,
                                final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
     // This path differs from requestJoin, which uses "/v1/straw/guild/request/{id}". Swapping the
     // prefixes would reach the other endpoint.
-    request.path = "/v1/straw/guild/join" + url;
+    request.path = "/v1/straw/guild/join/" + id;
     request.method = 1;
     request.send(new CookedResponseDelegate(responseCallback));
   }
   public static void joinMinarai(final int id,
                                  final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.path = "/v1/straw/guild/minarai/join" + url;
+    request.path = "/v1/straw/guild/minarai/join/" + id;
     request.method = 1;
     request.send(new CookedResponseDelegate(responseCallback));
   }
@@ -284,9 +277,8 @@ public final class GuildApi {
   }
   public static void requestJoin(final int id,
                                  final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.path = "/v1/straw/guild/request" + url;
+    request.path = "/v1/straw/guild/request/" + id;
     request.method = 1;
     request.send(new CookedResponseDelegate(responseCallback));
   }
@@ -422,9 +414,8 @@ public final class GuildApi {
   }
   public static void getGuildWithRank(final int id,
                                       final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.path = "/v1/straw/guild" + url + "/with_rank";
+    request.path = "/v1/straw/guild/" + id + "/with_rank";
     request.method = 0;
     request.send(new CookedResponseDelegate(responseCallback));
   }
@@ -537,9 +528,8 @@ public final class GuildApi {
   }
   public static void getPlateType(final int id,
                                   final ResponseCallback responseCallback) {
-    final String url = "/" + id;
     final SakashoRequest request = new SakashoRequest();
-    request.path = "/v1/straw/guild" + url + "/plate_type";
+    request.path = "/v1/straw/guild/" + id + "/plate_type";
     request.method = 0;
     request.send(new CookedResponseDelegate(responseCallback));
   }

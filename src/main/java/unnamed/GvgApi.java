@@ -166,7 +166,7 @@ public final class GvgApi {
     // send request
     SakashoRequest request = new SakashoRequest();
     request.path = url.toString();
-    // This is the only call in these files that sets method to 4.
+    // This is the only call in this class that sets method to 4.
     request.method = 4;
     request.body = new CookedRequestBody(json.toString());
     request.send(new CookedResponseDelegate(responseCallback));

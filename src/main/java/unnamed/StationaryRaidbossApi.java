@@ -204,15 +204,15 @@ public final class StationaryRaidbossApi {
 
     /**
      * 討伐数の累計を取得する
-     * @param stationaryUniqueKye ユニークキー（空だとエラー）
+     * @param stationaryUniqueKey ユニークキー（空だとエラー）
      * @param cb コールバック
      */
     public static void getTotalKilledCount(
-            String stationaryUniqueKye,
+            String stationaryUniqueKey,
             ResponseCallback cb) {
 
         try {
-            ArgumentValidator.checkNonEmptyString(stationaryUniqueKye);
+            ArgumentValidator.checkNonEmptyString(stationaryUniqueKey);
         } catch (IllegalArgumentException e) {
             ResponseSender.respondWithError(cb, ErrorCode.INVALID_ARGUMENT, null);
             return;
@@ -220,10 +220,8 @@ public final class StationaryRaidbossApi {
 
         // The key is a free string that becomes a path segment, so it goes through
         // EncodingUtils.urlEncode first. The numeric ids in the other paths skip this step.
-        String url = "/" + EncodingUtils.urlEncode(stationaryUniqueKye);
-
         SakashoRequest req = new SakashoRequest();
-        req.path = "/v1/stationary_raidboss/total_killed_count" + url;
+        req.path = "/v1/stationary_raidboss/total_killed_count/" + EncodingUtils.urlEncode(stationaryUniqueKey);
         req.method = 0;
         req.send(new CookedResponseDelegate(cb));
     }
@@ -279,10 +277,8 @@ public final class StationaryRaidbossApi {
 
         // The post id is not validated. For example, 42 gives
         // /v1/stationary_raidboss/entity/join/42, sent under method 1 without a body.
-        String url = "/" + raidbossPostId;
-
         SakashoRequest req = new SakashoRequest();
-        req.path = "/v1/stationary_raidboss/entity/join" + url;
+        req.path = "/v1/stationary_raidboss/entity/join/" + raidbossPostId;
         req.method = 1;
         req.send(new CookedResponseDelegate(cb));
     }
@@ -297,10 +293,8 @@ public final class StationaryRaidbossApi {
             int entryId,
             ResponseCallback cb) {
 
-        String url = "/" + entryId;
-
         SakashoRequest req = new SakashoRequest();
-        req.path = "/v1/stationary_raidboss/entity/leave" + url;
+        req.path = "/v1/stationary_raidboss/entity/leave/" + entryId;
         // Method code 3 is used only here among these calls. The entry id is the path segment, and
         // no body is set.
         req.method = 3;
@@ -344,11 +338,11 @@ public final class StationaryRaidbossApi {
                 data.put("player_count", playerCount);
             }
 
-            JSONArray ns = new JSONArray();
+            JSONArray namespacesArray = new JSONArray();
             for (int i = 0; i < namespaces.length; i++) {
-                ns.put(namespaces[i]);
+                namespacesArray.put(namespaces[i]);
             }
-            data.put("namespaces", ns);
+            data.put("namespaces", namespacesArray);
 
         } catch (JSONException e) {
             // NOT_REACHED
@@ -512,17 +506,17 @@ public final class StationaryRaidbossApi {
 
             data.put("duration_seconds", durationSeconds);
 
-            JSONArray nfr = new JSONArray();
+            JSONArray namespacesForResponseArray = new JSONArray();
             for (int i = 0; i < namespaces_for_response.length; i++) {
-                nfr.put(namespaces_for_response[i]);
+                namespacesForResponseArray.put(namespaces_for_response[i]);
             }
-            data.put("namespaces_for_response", nfr);
+            data.put("namespaces_for_response", namespacesForResponseArray);
 
-            JSONArray nfs = new JSONArray();
+            JSONArray namespacesForSaveArray = new JSONArray();
             for (int i = 0; i < namespaces_for_save.length; i++) {
-                nfs.put(namespaces_for_save[i]);
+                namespacesForSaveArray.put(namespaces_for_save[i]);
             }
-            data.put("namespaces_for_save", nfs);
+            data.put("namespaces_for_save", namespacesForSaveArray);
 
             data.put("player_saved_data", player_saved_data_obj);
 
