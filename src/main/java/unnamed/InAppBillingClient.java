@@ -26,8 +26,9 @@ import org.json.JSONException;
 /**
  * Client of the store's in-app billing service (version 3). BillingApi.setUp binds it; a purchase
  * flow's result comes back through the activity's onActivityResult. Purchases count only when
- * their data is signed with the key in publicKey. The runnables InAppBillingClient$2 (inventory),
- * $3 (consume) and $4 (item details) do the service calls off the caller's thread.
+ * their data is signed with the key in publicKey. The runnables InAppBillingInventoryTask,
+ * InAppBillingConsumeTask and InAppBillingSkuDetailsTask do the service calls off the caller's
+ * thread.
  */
 public final class InAppBillingClient {
     static final int API_VERSION = 3;

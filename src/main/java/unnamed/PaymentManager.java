@@ -475,7 +475,7 @@ public class PaymentManager {
             // thread.
             Handler handler = new Handler();
             iabClient.beginAsyncOperation("consume");
-            new Thread(new InAppBillingClient$3(iabClient, purchaseList, callback, handler, null)).start();
+            new Thread(new InAppBillingConsumeTask(iabClient, purchaseList, callback, handler, null)).start();
             return true;
         }
         catch (Throwable e) {
@@ -493,7 +493,7 @@ public class PaymentManager {
             iabClient.ensureAvailable();
             iabClient.ensureReady("queryInventory");
             iabClient.beginAsyncOperation("refresh inventory");
-            new Thread(new InAppBillingClient$2(iabClient, true, null, callback, handler)).start();
+            new Thread(new InAppBillingInventoryTask(iabClient, true, null, callback, handler)).start();
             return true;
         }
         catch (Throwable e) {
@@ -510,7 +510,7 @@ public class PaymentManager {
             iabClient.ensureReady("querySkuDetails");
             iabClient.beginAsyncOperation("querySkuDetails");
             // Only "inapp" SKUs are queried through this path.
-            new Thread(new InAppBillingClient$4(iabClient, "inapp", skuIds, callback, handler)).start();
+            new Thread(new InAppBillingSkuDetailsTask(iabClient, "inapp", skuIds, callback, handler)).start();
             return true;
         }
         catch (Throwable e) {

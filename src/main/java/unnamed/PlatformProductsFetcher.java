@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
- * Holds the state of one platform products request; PlatformProductsFetcher$1 performs the request
+ * Holds the state of one platform products request; PlatformProductsFetchTask performs the request
  * and blocks on this operation until it finishes.
  */
 public class PlatformProductsFetcher extends WaitableOperation {
@@ -31,9 +31,9 @@ public class PlatformProductsFetcher extends WaitableOperation {
     }
     // endregion
 
-    /** Runs the request (PlatformProductsFetcher$1) on the blocking worker. */
+    /** Runs the request (PlatformProductsFetchTask) on the blocking worker. */
     public void fetch(final String basePath, final String cursor) {
-        SakashoSystem.c(new PlatformProductsFetcher$1(this, basePath, cursor));
+        SakashoSystem.c(new PlatformProductsFetchTask(this, basePath, cursor));
     }
 
     static String getPlatformSku(final JSONObject product) throws JSONException {

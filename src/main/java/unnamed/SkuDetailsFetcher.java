@@ -183,7 +183,7 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
             begin();
             // The listener is given this fetcher. The wait below ends when it calls finish, as
             // onSetupFinished does.
-            billingHelper.billingClient.startConnection(new BillingHelper$1(billingHelper, this));
+            billingHelper.billingClient.startConnection(new BillingSetupListener(billingHelper, this));
             waitUntilDone();
             reset();
             SakashoSystem.i();

@@ -3,7 +3,7 @@ package unnamed;
 import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
- * Holds state for SubscriptionStatusFetcher$1; response is set only when the request succeeds.
+ * Holds state for SubscriptionStatusFetchTask; response is set only when the request succeeds.
  */
 public class SubscriptionStatusFetcher extends WaitableOperation {
 
@@ -20,8 +20,8 @@ public class SubscriptionStatusFetcher extends WaitableOperation {
     }
     // endregion
 
-    /** Runs the request (SubscriptionStatusFetcher$1) on the blocking worker. */
+    /** Runs the request (SubscriptionStatusFetchTask) on the blocking worker. */
     public void fetch(final String basePath) {
-        SakashoSystem.c(new SubscriptionStatusFetcher$1(this, basePath));
+        SakashoSystem.c(new SubscriptionStatusFetchTask(this, basePath));
     }
 }

@@ -8,14 +8,14 @@ import java.util.List;
 /**
  * Reads the store's details of the given items; the callback gets them on the handler's thread.
  */
-public final class InAppBillingClient$4 implements Runnable {
+public final class InAppBillingSkuDetailsTask implements Runnable {
     final InAppBillingClient client;
     final String itemType;
     final ArrayList<String> skus;
     final InAppBillingClient.SkuQueryCallback callback;
     final Handler handler;
 
-    public InAppBillingClient$4(InAppBillingClient client, String itemType, ArrayList<String> skus, InAppBillingClient.SkuQueryCallback callback, Handler handler) {
+    public InAppBillingSkuDetailsTask(InAppBillingClient client, String itemType, ArrayList<String> skus, InAppBillingClient.SkuQueryCallback callback, Handler handler) {
         this.client = client;
         this.itemType = itemType;
         this.skus = skus;

@@ -18,13 +18,13 @@ import org.json.JSONObject;
  * Worker-thread task that fetches one page of platform products, adds store price details to each
  * product, and passes the rewritten body to the fetcher's callback.
  */
-public final class PlatformProductsFetcher$1 implements Runnable {
+public final class PlatformProductsFetchTask implements Runnable {
 
     final PlatformProductsFetcher fetcher;
     final String basePath;
     final String cursor;
 
-    public PlatformProductsFetcher$1(final PlatformProductsFetcher fetcher, final String basePath, final String cursor) {
+    public PlatformProductsFetchTask(final PlatformProductsFetcher fetcher, final String basePath, final String cursor) {
         this.fetcher = fetcher;
         this.basePath = basePath;
         this.cursor = cursor;

@@ -9,11 +9,11 @@ import jp.obtarel.sakasho.core.SakashoSystem;
  * Connection listener that hands the setup result to callback unchanged, whatever its response
  * code.
  */
-public final class BillingHelper$1 implements BillingClientStateListener {
+public final class BillingSetupListener implements BillingClientStateListener {
     final BillingHelper helper;
     final BillingHelper.SetupCallback callback;
 
-    public BillingHelper$1(BillingHelper helper, BillingHelper.SetupCallback callback) {
+    public BillingSetupListener(BillingHelper helper, BillingHelper.SetupCallback callback) {
         super();
         this.helper = helper;
         this.callback = callback;

@@ -9,14 +9,14 @@ import java.util.List;
  * Reads the in-app items the service holds, and with querySkuDetails also the store's details of
  * them and of moreSkus; the callback gets both on the handler's thread.
  */
-public final class InAppBillingClient$2 implements Runnable {
+public final class InAppBillingInventoryTask implements Runnable {
     final InAppBillingClient client;
     final boolean querySkuDetails;
     final List<String> moreSkus;
     final InAppBillingClient.InventoryCallback callback;
     final Handler handler;
 
-    public InAppBillingClient$2(InAppBillingClient client, boolean querySkuDetails, List<String> moreSkus, InAppBillingClient.InventoryCallback callback, Handler handler) {
+    public InAppBillingInventoryTask(InAppBillingClient client, boolean querySkuDetails, List<String> moreSkus, InAppBillingClient.InventoryCallback callback, Handler handler) {
         this.client = client;
         this.querySkuDetails = querySkuDetails;
         this.moreSkus = moreSkus;

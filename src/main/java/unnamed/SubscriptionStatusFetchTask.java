@@ -9,12 +9,12 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
 /**
  * Worker-thread task that requests subscription statuses and blocks until the request finishes.
  */
-public final class SubscriptionStatusFetcher$1 implements Runnable {
+public final class SubscriptionStatusFetchTask implements Runnable {
 
     final SubscriptionStatusFetcher fetcher;
     final String basePath;
 
-    public SubscriptionStatusFetcher$1(final SubscriptionStatusFetcher fetcher, final String basePath) {
+    public SubscriptionStatusFetchTask(final SubscriptionStatusFetcher fetcher, final String basePath) {
         this.fetcher = fetcher;
         this.basePath = basePath;
     }

@@ -10,14 +10,14 @@ import java.util.List;
  * Consumes each purchase with the service; on the handler's thread the callback then gets each
  * purchase with its result, and done runs last.
  */
-public final class InAppBillingClient$3 implements Runnable {
+public final class InAppBillingConsumeTask implements Runnable {
     final InAppBillingClient client;
     final List<PurchaseRecord> purchases;
     final InAppBillingClient.ConsumeCallback callback;
     final Handler handler;
     final Runnable done;
 
-    public InAppBillingClient$3(InAppBillingClient client, List<PurchaseRecord> purchases, InAppBillingClient.ConsumeCallback callback, Handler handler, Runnable done) {
+    public InAppBillingConsumeTask(InAppBillingClient client, List<PurchaseRecord> purchases, InAppBillingClient.ConsumeCallback callback, Handler handler, Runnable done) {
         this.client = client;
         this.purchases = purchases;
         this.callback = callback;
