@@ -37,7 +37,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
      */
     private PurchaseCallback pendingListener;
     public BillingClient billingClient;
-    public boolean ready = false;
+    public boolean playerSessionReady = false;
 
     // Kind of subscription change, kept as plain int constants
     public static final class ProrationMode {

@@ -34,8 +34,8 @@ public class BillingRecoveryHandler extends WaitableOperation {
     static BillingRecoveryHandler instance;
 
     final ResponseCallback callback;
-    final BillingHelper billingClient;
-    final SkuDetailsFetcher inventoryHelper;
+    final BillingHelper billingHelper;
+    final SkuDetailsFetcher skuDetailsFetcher;
     private final String baseUrl;
     /**
      * Built once from baseUrl. For a base of "/api" this is "/api/inventories".
@@ -59,9 +59,9 @@ public class BillingRecoveryHandler extends WaitableOperation {
     private List<Purchase> purchases;
 
 
-    public BillingRecoveryHandler(BillingHelper billingClient, ResponseCallback callback, String baseUrl) {
-        this.inventoryHelper = new SkuDetailsFetcher(billingClient, callback);
-        this.billingClient = billingClient;
+    public BillingRecoveryHandler(BillingHelper billingHelper, ResponseCallback callback, String baseUrl) {
+        this.skuDetailsFetcher = new SkuDetailsFetcher(billingHelper, callback);
+        this.billingHelper = billingHelper;
         this.callback = callback;
 
         this.baseUrl = baseUrl;
@@ -72,11 +72,11 @@ public class BillingRecoveryHandler extends WaitableOperation {
      * Returns false and keeps the current holder when a handler is already registered. The slot
      * frees up only in finalizeRecovery.
      */
-    public static boolean claimInstance(BillingRecoveryHandler b) {
+    public static boolean claimInstance(BillingRecoveryHandler handler) {
         if (instance != null) {
             return false;
         } else {
-            instance = b;
+            instance = handler;
             return true;
         }
     }
@@ -205,15 +205,15 @@ public class BillingRecoveryHandler extends WaitableOperation {
                 PurchaseMap inventory;
                 try {
                     SakashoSystem.i();
-                    inventoryHelper.ensureSessionReady();
+                    skuDetailsFetcher.ensureSessionReady();
                     ArrayList<Purchase> ownedPurchases = new ArrayList<>();
-                    boolean isSuccess = inventoryHelper.billingHelper.queryAllPurchases(ownedPurchases);
+                    boolean isSuccess = skuDetailsFetcher.billingHelper.queryAllPurchases(ownedPurchases);
                     // A failed Play query sends PURCHASE_FAILED here. The exception only unwinds
                     // to the return below.
                     if (!isSuccess) {
                         SakashoSystem.i();
                         ResponseSender.respondWithError(
-                                inventoryHelper.callback,
+                                skuDetailsFetcher.callback,
                                 ErrorCode.PURCHASE_FAILED,
                                 null
                         );
@@ -231,7 +231,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
                 try {
                     // One fetch covers all owned SKUs. If it fails, no success response is sent
                     // from here.
-                    skuDetailsMap = inventoryHelper.fetchAllSkuDetails(inventory.getSkus());
+                    skuDetailsMap = skuDetailsFetcher.fetchAllSkuDetails(inventory.getSkus());
                 } catch (InventoryException e) {
                     SakashoSystem.i();
                     return;
@@ -370,7 +370,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
         boolean purchaseFlowRequestSuccess = false;
 
         if (itemType == SkuDetailsFetcher.SkuType.IN_APP) {
-            purchaseFlowRequestSuccess = billingClient.launchBillingFlow(
+            purchaseFlowRequestSuccess = billingHelper.launchBillingFlow(
                     purchasingActivity,
                     targetSkuInfo,
                     createPurchaseListener()
@@ -418,7 +418,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
 
             switch (purchaseCategory) {
                 case BillingHelper.ProrationMode.NEW:
-                    purchaseFlowRequestSuccess = billingClient.launchReplacementFlow(
+                    purchaseFlowRequestSuccess = billingHelper.launchReplacementFlow(
                             purchasingActivity,
                             targetSkuInfo,
                             BillingHelper.ProrationMode.NEW,
@@ -426,7 +426,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
                             createPurchaseListener());
                     break;
                 case BillingHelper.ProrationMode.UPGRADE:
-                    purchaseFlowRequestSuccess = billingClient.launchReplacementFlow(
+                    purchaseFlowRequestSuccess = billingHelper.launchReplacementFlow(
                             purchasingActivity,
                             targetSkuInfo,
                             purchaseCategory,

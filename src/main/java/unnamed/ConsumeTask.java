@@ -22,7 +22,7 @@ final class ConsumeTask implements Runnable {
 
     @Override
     public final void run() {
-        if (!this.handler.billingClient.consumePurchase(
+        if (!this.handler.billingHelper.consumePurchase(
                 this.purchase.getPurchaseToken(),
                 new ConsumeResponseListener() {
                     @Override

@@ -10,29 +10,29 @@ public class PlatformPayment {
      * One helper is shared by every billing call. It is created on first use and cleared by
      * release.
      */
-    private static BillingHelper billingClient;
+    private static BillingHelper billingHelper;
 
     /**
      * After release, the next call builds a new helper from the SakashoSystem context.
      */
-    private static BillingHelper getBillingClient() {
-        if (billingClient == null) {
-            billingClient = new BillingHelper(SakashoSystem.f());
+    private static BillingHelper getBillingHelper() {
+        if (billingHelper == null) {
+            billingHelper = new BillingHelper(SakashoSystem.f());
         }
-        return billingClient;
+        return billingHelper;
     }
 
-    public static void execute(String str, ResponseCallback responseCallback) {
-        PlatformProductsFetcher platformProductsFetcher = new PlatformProductsFetcher(getBillingClient(), responseCallback);
+    public static void execute(String cursor, ResponseCallback responseCallback) {
+        PlatformProductsFetcher platformProductsFetcher = new PlatformProductsFetcher(getBillingHelper(), responseCallback);
         SakashoSystem.i();
         new StringBuilder("execute() this: ").append(platformProductsFetcher);
         // Fetching runs later through SakashoSystem.post, so execute returns before any response
         // arrives.
-        SakashoSystem.post(() -> platformProductsFetcher.fetch("/v1/platform_payment/google", str));
+        SakashoSystem.post(() -> platformProductsFetcher.fetch("/v1/platform_payment/google", cursor));
     }
 
     public static void executePurchase(String sku, ResponseCallback responseCallback) {
-        BillingRecoveryHandler billingRecoveryHandler = new BillingRecoveryHandler(getBillingClient(), responseCallback, "/v1/platform_payment/google");
+        BillingRecoveryHandler billingRecoveryHandler = new BillingRecoveryHandler(getBillingHelper(), responseCallback, "/v1/platform_payment/google");
         SakashoSystem.i();
         new StringBuilder("executePurchase() sku: ").append(sku).append(", this: ").append(billingRecoveryHandler);
         SakashoSystem.post(() -> billingRecoveryHandler.purchase(sku));
@@ -41,7 +41,7 @@ public class PlatformPayment {
     public static void restorePurchases(ResponseCallback responseCallback) {
         // Unlike the other billing calls, recover runs on the calling thread rather than through
         // SakashoSystem.post.
-        new BillingRecoveryHandler(getBillingClient(), responseCallback, "/v1/platform_payment/google").executeRecover();
+        new BillingRecoveryHandler(getBillingHelper(), responseCallback, "/v1/platform_payment/google").executeRecover();
     }
 
     public static void syncPurchases(ResponseCallback responseCallback) {
@@ -50,8 +50,7 @@ public class PlatformPayment {
     }
 
     public static void release() {
-        if (billingClient != null) {
-            BillingHelper billingHelper = billingClient;
+        if (billingHelper != null) {
             // endConnection is called only when the connection is ready. Both references are
             // cleared either way, so the old client is never reused.
             if (billingHelper.billingClient.isReady()) {
@@ -59,7 +58,7 @@ public class PlatformPayment {
                 SakashoSystem.i();
             }
             billingHelper.billingClient = null;
-            billingClient = null;
+            billingHelper = null;
         }
     }
 

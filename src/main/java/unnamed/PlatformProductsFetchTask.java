@@ -117,7 +117,7 @@ public final class PlatformProductsFetchTask implements Runnable {
             try {
                 // Every InventoryException is thrown after an error has been sent to the callback,
                 // so returning here is enough.
-                skuDetailsMap = fetcher.billingHelper.fetchAllSkuDetails(platformSkus);
+                skuDetailsMap = fetcher.skuDetailsFetcher.fetchAllSkuDetails(platformSkus);
             } catch (InventoryException e) {
                 SakashoSystem.i();
                 new StringBuilder("e: ").append(e);

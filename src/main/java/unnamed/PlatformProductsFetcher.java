@@ -15,7 +15,7 @@ public class PlatformProductsFetcher extends WaitableOperation {
 
     // region Fields
     static final String TAG = "dt";
-    SkuDetailsFetcher billingHelper;
+    SkuDetailsFetcher skuDetailsFetcher;
     ResponseCallback callback;
     ResponseData response;
     // endregion
@@ -26,7 +26,7 @@ public class PlatformProductsFetcher extends WaitableOperation {
      */
     public PlatformProductsFetcher(final BillingHelper billingHelper, final ResponseCallback callback) {
         // The SKU fetcher reports its billing errors to the same callback as this fetcher.
-        this.billingHelper = new SkuDetailsFetcher(billingHelper, callback);
+        this.skuDetailsFetcher = new SkuDetailsFetcher(billingHelper, callback);
         this.callback = callback;
     }
     // endregion

@@ -44,7 +44,7 @@ public final class PurchaseTask implements Runnable {
             itemSkuList.add(sku);
             Map<String, SkuDetails> skuDetailsMap;
             try {
-                skuDetailsMap = handler.inventoryHelper.fetchSkuDetails(itemSkuList, SkuDetailsFetcher.SkuType.IN_APP);
+                skuDetailsMap = handler.skuDetailsFetcher.fetchSkuDetails(itemSkuList, SkuDetailsFetcher.SkuType.IN_APP);
             } catch (InventoryException e) {
                 SakashoSystem.i();
                 return;
@@ -54,7 +54,7 @@ public final class PurchaseTask implements Runnable {
                 SakashoSystem.i();
                 skuType = SkuDetailsFetcher.SkuType.SUBS;
                 try {
-                    skuDetailsMap.putAll(handler.inventoryHelper.fetchSkuDetails(itemSkuList, SkuDetailsFetcher.SkuType.SUBS));
+                    skuDetailsMap.putAll(handler.skuDetailsFetcher.fetchSkuDetails(itemSkuList, SkuDetailsFetcher.SkuType.SUBS));
                 } catch (InventoryException e) {
                     SakashoSystem.i();
                     return;

@@ -145,16 +145,16 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
     void ensureSessionReady() throws InventoryException {
         SakashoSystem.i();
 
-        // A player session is requested only while billingHelper.ready is false. A failed session
-        // is not checked; the billing connection below runs regardless.
-        if (! billingHelper.ready) {
+        // A player session is requested only while billingHelper.playerSessionReady is false. A
+        // failed session is not checked; the billing connection below runs regardless.
+        if (! billingHelper.playerSessionReady) {
             // Start createPlayerSession
             SakashoSystem.i();
             begin();
             PlayerTokenApi.requestSession(new ResponseCallback() {
                 @Override
                 public final void onSuccess(final int statusCode, final HttpHeader[] headers, final byte[] body) {
-                    billingHelper.ready = true;
+                    billingHelper.playerSessionReady = true;
                     finish(true);
                 }
 

@@ -205,7 +205,7 @@ public class PlatformPaymentTest extends ServerTestCase {
         Answer restored = new Answer();
         PlatformPayment.restorePurchases(restored);
         assertTrue(restored.await().body, restored.success);
-        Field helper = PlatformPayment.class.getDeclaredField("billingClient");
+        Field helper = PlatformPayment.class.getDeclaredField("billingHelper");
         helper.setAccessible(true);
         BillingClient client = ((BillingHelper) helper.get(null)).billingClient;
         assertTrue(client.isReady());
