@@ -145,7 +145,7 @@ public class BillingApi {
         });
     }
 
-    static PaymentManager getClient() {
+    static PaymentManager getPaymentManager() {
         return instance.paymentManager;
     }
 
@@ -295,23 +295,21 @@ public class BillingApi {
             public final void run() {
                 if (currencyId >= 100) {
                     PurchaseRequest request = new PurchaseRequest(productId, quantity, currencyId, callback);
-                    String[] currencyKeys = virtualCurrencyIds;
-                    String data = playerSavedData;
                     boolean updateFlag = isUpdate;
                     try {
-                        ArgumentValidator.checkNonEmptyStringArray(currencyKeys);
-                    } catch (IllegalArgumentException e3) {
+                        ArgumentValidator.checkNonEmptyStringArray(virtualCurrencyIds);
+                    } catch (IllegalArgumentException e) {
                         ResponseSender.respondWithError(request.callback, ErrorCode.INVALID_ARGUMENT, null);
                         return;
                     }
                     SakashoSystem.i();
                     StringBuilder append = new StringBuilder().append("currencyPurchase(").append(request.productId).append(", ").append(request.quantity).append(", ").append(request.currencyId).append(")");
-                    JSONObject parse;
+                    JSONObject savedData;
                     try {
                         // The saved data must parse as a JSON object. A parse failure is answered
                         // with INVALID_JSON.
-                        parse = new JSONObject(data);
-                    } catch (JSONException e2) {
+                        savedData = new JSONObject(playerSavedData);
+                    } catch (JSONException e) {
                         ResponseSender.respondWithError(request.callback, ErrorCode.INVALID_JSON, null);
                         return;
                     }
@@ -320,14 +318,14 @@ public class BillingApi {
                         param.put("product_id", request.productId);
                         param.put("quantity", request.quantity);
                         param.put("client_virtual_currency_id", request.currencyId);
-                        param.put("player_saved_data", parse);
+                        param.put("player_saved_data", savedData);
                     } catch (JSONException e) {
                         ResponseSender.respondWithMessage(request.callback, e.getMessage());
                         return;
                     }
                     // Example: keys "gem" and "coin" give
                     // "/v2/virtual_currency/gem,coin?dont_delete=true".
-                    String joinedKeys = EncodingUtils.joinUrlEncoded(currencyKeys, ",");
+                    String joinedKeys = EncodingUtils.joinUrlEncoded(virtualCurrencyIds, ",");
                     SakashoRequest request2 = new SakashoRequest();
                     StringBuilder builder = new StringBuilder();
                     builder.append("/v2/virtual_currency");

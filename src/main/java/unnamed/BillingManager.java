@@ -72,7 +72,7 @@ public final class BillingManager extends WaitableOperation implements ResponseC
             return;
         }
         PaymentManager.Transaction transaction = new PaymentManager.Transaction(productId, null, null, null, null, null, 1);
-        if (!PaymentManager.saveTransaction2(false, transaction)) {
+        if (!PaymentManager.saveTransaction(false, transaction)) {
             fail(ErrorCode.PURCHASE_IN_PROGRESS, "A transaction of product " + productId + " awaits recovery");
             return;
         }
@@ -92,7 +92,7 @@ public final class BillingManager extends WaitableOperation implements ResponseC
         transaction.platformPrice = PaymentManager.parsePrice(item);
         transaction.platformPriceAmountMicros = item.priceAmountMicros;
         transaction.platformCurrencyCode = item.priceCurrencyCode;
-        PaymentManager.saveTransaction2(true, transaction);
+        PaymentManager.saveTransaction(true, transaction);
         // The payload names the product, as hasTransaction and recovery read it.
         if (!step(true, () -> manager.startPurchase(SakashoSystem.f(), sku, this, String.valueOf(productId)))) {
             if (result == null || result.code == InAppBillingClient.USER_CANCELED) {
@@ -151,7 +151,7 @@ public final class BillingManager extends WaitableOperation implements ResponseC
         if (!request(() -> PaymentManager.updateTransaction(transaction.transactionId, receipt, this))) {
             return false;
         }
-        PaymentManager.removeTransaction2(transaction.productId);
+        PaymentManager.removeTransaction(transaction.productId);
         ResponseData confirmed = response;
         step(false, () -> manager.consumePurchase(bought, this));
         response = confirmed;
@@ -161,7 +161,7 @@ public final class BillingManager extends WaitableOperation implements ResponseC
     /** Nothing was bought: the server drops the transaction, then the journal does. */
     private void drop(PaymentManager.Transaction transaction) {
         if (request(() -> PaymentManager.sendTransactionAction(transaction.productId, transaction.transactionId, transaction.recoveryAction, this))) {
-            PaymentManager.removeTransaction2(transaction.productId);
+            PaymentManager.removeTransaction(transaction.productId);
         }
     }
 

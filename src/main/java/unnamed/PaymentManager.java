@@ -28,7 +28,7 @@ public class PaymentManager {
     InAppBillingClient client;
 
     /**
-     * One purchase record. saveTransaction2 and loadTransactions keep at most one per productId.
+     * One purchase record. saveTransaction and loadTransactions keep at most one per productId.
      */
     public static final class Transaction {
         public int productId;
@@ -217,7 +217,7 @@ public class PaymentManager {
      * SAKASHO_PAYMENT_TRANSACTION, then passes the whole document back under the same key. With
      * overwrite false, an existing entry for the product is kept and the method returns false.
      */
-    public static boolean saveTransaction2(boolean overwrite, Transaction transaction) {
+    public static boolean saveTransaction(boolean overwrite, Transaction transaction) {
         SakashoSystem.i();
         new StringBuilder("saveTransaction(").append(overwrite).append(", ").append(transaction).append(")");
         String json = SakashoSystem.d("SAKASHO_PAYMENT_TRANSACTION");
@@ -291,7 +291,7 @@ public class PaymentManager {
      * Nothing stored, or no "transactions" object, counts as success. Only unparseable stored text
      * returns false, and that text is left as it was.
      */
-    public static boolean removeTransaction2(int productId) {
+    public static boolean removeTransaction(int productId) {
         SakashoSystem.i();
         new StringBuilder("removeTransaction(").append(productId).append(")");
         String json = SakashoSystem.d("SAKASHO_PAYMENT_TRANSACTION");
@@ -370,7 +370,7 @@ public class PaymentManager {
                 platformPriceAmountMicrosPlaceholder = Long.valueOf(map.optLong("platformPriceAmountMicros"));
             }
 
-            // Keys come from String.valueOf of an int in saveTransaction2, so parseInt reads them
+            // Keys come from String.valueOf of an int in saveTransaction, so parseInt reads them
             // back. recoveryAction defaults to 1 when missing.
             Transaction transaction = new Transaction(Integer.parseInt(productId),
                     JsonUtils.getStringOrDefault(map,"transactionId", null),
@@ -400,10 +400,10 @@ public class PaymentManager {
         request.a(new CookedResponseDelegate(callback));
     }
 
-    public final boolean startPurchase(Activity activity, String type, InAppBillingClient.PurchaseFlowCallback callback, String productId) {
+    public final boolean startPurchase(Activity activity, String sku, InAppBillingClient.PurchaseFlowCallback callback, String developerPayload) {
         try {
             // Always launches as an "inapp" purchase. Returns false only if launching throws.
-            this.client.launchPurchaseFlow(activity, type, "inapp", 10001, callback, productId);
+            this.client.launchPurchaseFlow(activity, sku, "inapp", 10001, callback, developerPayload);
             return true;
         }
         catch (Throwable e) {

@@ -18,9 +18,9 @@ final class PurchaseActivityLaunchWatcher implements Runnable {
         @Override
         public final void run() {
             SakashoSystem.i();
-            long l = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // 購入用Activityが登録されるまで最大5秒待つ
-            while ((this.handler.purchasingActivity == null) && (System.currentTimeMillis() - l < 5000L)) {
+            while ((this.handler.purchasingActivity == null) && (System.currentTimeMillis() - startTime < 5000L)) {
                 try {
                     // Interrupts are swallowed, so only the deadline or the Activity ends the
                     // loop.

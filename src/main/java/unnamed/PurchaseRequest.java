@@ -14,10 +14,10 @@ public class PurchaseRequest {
         TAG = "cv";
     }
 
-    public PurchaseRequest(int productId2, int quantity2, int currencyId2, ResponseCallback callback2) {
-        this.productId = productId2;
-        this.quantity = quantity2;
-        this.callback = callback2;
-        this.currencyId = currencyId2;
+    public PurchaseRequest(int productId, int quantity, int currencyId, ResponseCallback callback) {
+        this.productId = productId;
+        this.quantity = quantity;
+        this.callback = callback;
+        this.currencyId = currencyId;
     }
 }

@@ -41,7 +41,7 @@ final class QueryCallback implements ResponseCallback, InAppBillingClient.SkuQue
         } catch (JSONException e) {
             skus.clear();
         }
-        PaymentManager manager = BillingApi.instance != null ? BillingApi.getClient() : null;
+        PaymentManager manager = BillingApi.instance != null ? BillingApi.getPaymentManager() : null;
         if (skus.isEmpty() || manager == null || !manager.querySkuDetails(skus, this)) {
             callback.onSuccess(statusCode, headers, body);
         }

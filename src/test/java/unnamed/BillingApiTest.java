@@ -256,7 +256,7 @@ public class BillingApiTest extends ServerTestCase {
         BillingApi.initialize(activity);
         login();
         assertFalse(call(BillingApi::runPrimaryRecovery).json().getBoolean("exist_uncompleted_transactions"));
-        PaymentManager.saveTransaction2(true, new PaymentManager.Transaction(5, "1", "gem_100", 120, 120000000L, "JPY", 1));
+        PaymentManager.saveTransaction(true, new PaymentManager.Transaction(5, "1", "gem_100", 120, 120000000L, "JPY", 1));
         assertTrue(BillingApi.hasTransaction("5"));
         assertFalse(BillingApi.hasTransaction("6"));
         assertEquals("BILLING_SETUP_FAILED", call(BillingApi::runSecondaryRecovery).code());
@@ -270,8 +270,8 @@ public class BillingApiTest extends ServerTestCase {
         // Left over: product 5 sold by the store, product 6 never got as far as the server.
         store.owned.add(purchaseData(5));
         store.signatures.add(sign(keys.getPrivate(), purchaseData(5)));
-        PaymentManager.saveTransaction2(true, new PaymentManager.Transaction(5, "1", "gem_100", 120, 120000000L, "JPY", 1));
-        PaymentManager.saveTransaction2(true, new PaymentManager.Transaction(6, null, null, null, null, null, 1));
+        PaymentManager.saveTransaction(true, new PaymentManager.Transaction(5, "1", "gem_100", 120, 120000000L, "JPY", 1));
+        PaymentManager.saveTransaction(true, new PaymentManager.Transaction(6, null, null, null, null, null, 1));
         server.keep("/v2/payment/product_transaction/6", "{}");
         assertFalse(call(BillingApi::runPrimaryRecovery).json().getBoolean("exist_uncompleted_transactions"));
         assertEquals(purchaseData(5), new JSONObject(server.kept("/v2/payment/transaction/1")).getString("receipt"));
