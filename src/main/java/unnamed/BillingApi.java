@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import jp.obtarel.sakasho.core.SakashoSystem;
@@ -74,7 +75,7 @@ public class BillingApi {
         final BillingApi billingApi = instance;
         if (billingApi.initialized) {
             if (callback != null) {
-                callback.onSuccess(200, new HttpHeader[0], ByteCodec.EMPTY);
+                callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.EMPTY);
                 return;
             }
             return;
@@ -91,33 +92,29 @@ public class BillingApi {
                     client.ensureAvailable();
                     client.debugLogging = debug;
                 }
-                PaymentManager setupManager = billingApi.paymentManager;
                 InAppBillingClient.OnSetupFinishedListener listener = new InAppBillingClient.OnSetupFinishedListener() {
                     @Override
                     public final void onSetupFinished(ErrorInfo error) {
                         SakashoSystem.i();
-                        String TAG = BillingApi.TAG;
                         // initialized becomes true only here. On failure it stays false, so a
                         // later setUp tries again.
                         if (error.isSuccess()) {
                             billingApi.initialized = true;
                             if (callback != null) {
-                                callback.onSuccess(200, new HttpHeader[0], ByteCodec.EMPTY);
+                                callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.EMPTY);
                                 return;
                             }
                             return;
                         }
                         SakashoSystem.i();
-                        String TAG2 = BillingApi.TAG;
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("Problem setting up in-app billing: ").append(error);
+                        new StringBuilder("Problem setting up in-app billing: ").append(error);
                         // The failure reaches the callback as BILLING_SETUP_FAILED, with the error
                         // text in the message.
                         ResponseSender.respondWithError(callback, ErrorCode.BILLING_SETUP_FAILED, "Failed to setup IAB: " + error);
                     }
                 };
-                if (setupManager.client != null) {
-                    InAppBillingClient client = setupManager.client;
+                if (manager.client != null) {
+                    InAppBillingClient client = manager.client;
                     client.ensureAvailable();
                     // A second setup on the same client throws here, inside the Runnable, instead
                     // of reaching the callback.
@@ -132,9 +129,9 @@ public class BillingApi {
                     // BILLING_SETUP_FAILED.
                     List<ResolveInfo> services = client.context.getPackageManager().queryIntentServices(intent, 0);
                     if (services != null && !services.isEmpty()) {
-                        // Flag 1 is Context.BIND_AUTO_CREATE. The outcome is left to the service
-                        // connection built with the listener above.
-                        client.context.bindService(intent, client.serviceConnection, 1);
+                        // The outcome is left to the service connection built with the listener
+                        // above.
+                        client.context.bindService(intent, client.serviceConnection, Context.BIND_AUTO_CREATE);
                         return;
                     }
                     // Nothing was bound, so dispose must not unbind it.
@@ -259,7 +256,7 @@ public class BillingApi {
                 } else if (currencyId >= 100) {
                     PurchaseRequest purchaseRequest = new PurchaseRequest(productId, quantity, currencyId, callback);
                     SakashoSystem.i();
-                    StringBuilder append = new StringBuilder().append("currencyPurchase(").append(purchaseRequest.productId).append(", ").append(purchaseRequest.quantity).append(", ").append(purchaseRequest.currencyId).append(")");
+                    new StringBuilder().append("currencyPurchase(").append(purchaseRequest.productId).append(", ").append(purchaseRequest.quantity).append(", ").append(purchaseRequest.currencyId).append(")");
                     // Body example: product 7, quantity 1, currency 100 give product_id 7,
                     // quantity 1 and client_virtual_currency_id 100, with keys in any order.
                     JSONObject param = new JSONObject();
@@ -303,7 +300,7 @@ public class BillingApi {
                         return;
                     }
                     SakashoSystem.i();
-                    StringBuilder append = new StringBuilder().append("currencyPurchase(").append(request.productId).append(", ").append(request.quantity).append(", ").append(request.currencyId).append(")");
+                    new StringBuilder().append("currencyPurchase(").append(request.productId).append(", ").append(request.quantity).append(", ").append(request.currencyId).append(")");
                     JSONObject savedData;
                     try {
                         // The saved data must parse as a JSON object. A parse failure is answered
@@ -401,7 +398,7 @@ public class BillingApi {
      */
     private static void runRecovery(final boolean withRetry, boolean checkFirst, final ResponseCallback callback) {
         SakashoSystem.i();
-        StringBuilder append = new StringBuilder().append("runRecoveryProcess(").append(withRetry).append(", ").append(checkFirst).append(")");
+        new StringBuilder().append("runRecoveryProcess(").append(withRetry).append(", ").append(checkFirst).append(")");
         // Example: withRetry true and checkFirst false give
         // "/v2/payment/products?page=1&ipp=0&currency_id=99&type=1". Without retry the currency is
         // 98, and checkFirst adds "&label=1". 98 and 99 pass getProducts because it refuses only 0

@@ -214,7 +214,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
                 @Override
                 public final void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> details) {
                     SakashoSystem.i();
-                    String tag = TAG;
                     new StringBuilder("onQuerySkuDetailsFinished retult: ").append(details);
                     // Keyed by SKU, so if the same SKU appears twice the later entry wins. A null
                     // list still produces a callback with an empty map.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -135,7 +136,7 @@ public final class BillingManager extends WaitableOperation implements ResponseC
             }
             journal = PaymentManager.loadTransactions();
         }
-        response = new ResponseData(200, new HttpHeader[0], ByteCodec.encode(json("exist_uncompleted_transactions", !journal.isEmpty())));
+        response = new ResponseData(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.encode(json("exist_uncompleted_transactions", !journal.isEmpty())));
         forward(true);
     }
 

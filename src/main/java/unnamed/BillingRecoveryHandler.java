@@ -8,6 +8,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -341,7 +342,7 @@ public class BillingRecoveryHandler extends WaitableOperation {
 
                     String responseBodyStr = jsonObject.toString();
                     SakashoSystem.i();
-                    callback.onSuccess(200, new HttpHeader[0], ByteCodec.encode(responseBodyStr));
+                    callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.encode(responseBodyStr));
                 } catch (JSONException e) {
                     SakashoSystem.i();
                     ResponseSender.respondWithError(

@@ -27,6 +27,5 @@ public final class BillingSetupListener implements BillingClientStateListener {
     @Override
     public final void onBillingServiceDisconnected() {
         SakashoSystem.i();
-        String tag = BillingHelper.TAG;
     }
 }

@@ -85,7 +85,6 @@ public class PaymentManager {
             int valueEnd = encoded.indexOf(":");
             if (valueEnd < 0) {
                 SakashoSystem.i();
-                String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(productId): ").append(encoded);
                 return null;
             }
@@ -95,7 +94,6 @@ public class PaymentManager {
             }
             catch (Throwable e) {
                 SakashoSystem.i();
-                String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(productId): ").append(encoded);
                 return null;
             }
@@ -105,7 +103,6 @@ public class PaymentManager {
             valueEnd = encoded.indexOf(":", valueStart);
             if (valueEnd < 0) {
                 SakashoSystem.i();
-                String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(transactionId): ").append(encoded);
                 return null;
             }
@@ -122,7 +119,6 @@ public class PaymentManager {
             valueEnd = encoded.indexOf(":", valueStart);
             if (valueEnd < 0) {
                 SakashoSystem.i();
-                String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(platformPrice): ").append(encoded);
                 return null;
             }
@@ -135,7 +131,6 @@ public class PaymentManager {
                 }
                 catch (Throwable e) {
                     SakashoSystem.i();
-                    String tag = TAG;
                     new StringBuilder("Can't decode encoded transaction(platformPrice): ").append(encoded);
                     return null;
                 }
@@ -150,7 +145,6 @@ public class PaymentManager {
             if (valueEnd < 0) {
                 // without micros and currency code, keep what was decoded so far
                 SakashoSystem.i();
-                String tag = TAG;
                 return result;
             }
 
@@ -161,7 +155,6 @@ public class PaymentManager {
             }
             catch (Throwable e) {
                 SakashoSystem.i();
-                String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(platformPriceAmountMicros): ").append(encoded);
                 return null;
             }
@@ -170,7 +163,6 @@ public class PaymentManager {
             valueStart = valueEnd + 1;
             if (valueEnd < 0) {
                 SakashoSystem.i();
-                String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(platformCurrencyCode): ").append(encoded);
                 return null;
             }

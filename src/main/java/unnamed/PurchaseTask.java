@@ -3,6 +3,7 @@ package unnamed;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -109,7 +110,7 @@ public final class PurchaseTask implements Runnable {
                 json.put("exist_uncompleted_transactions", !consumed);
                 String responseBodyStr = json.toString();
                 SakashoSystem.i();
-                handler.callback.onSuccess(200, new HttpHeader[0], ByteCodec.encode(responseBodyStr));
+                handler.callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.encode(responseBodyStr));
                 return;
             } catch (CodedException e) {
                 SakashoSystem.i();

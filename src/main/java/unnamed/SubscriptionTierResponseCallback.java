@@ -25,10 +25,9 @@ final class SubscriptionTierResponseCallback implements ResponseCallback {
         @Override
         public final void onFailure(int statusCode, String errorCode, byte[] body) {
             SakashoSystem.i();
-            BillingRecoveryHandler billingRecoveryHandler = this.handler;
             // Becomes the code of the CodedException, which launchPurchaseFlow turns into
             // REQUEST_FAILED.
-            billingRecoveryHandler.sakashoErrorCode = ErrorResponses.extractErrorCode(errorCode, body);
+            this.handler.sakashoErrorCode = ErrorResponses.extractErrorCode(errorCode, body);
             if (this.callback != null) {
                 this.callback.onFailure(statusCode, errorCode, body);
             }
