@@ -118,7 +118,7 @@ public class BillingApi {
                     client.ensureAvailable();
                     // A second setup on the same client throws here, inside the Runnable, instead
                     // of reaching the callback.
-                    if (client.setupStarted) {
+                    if (client.setupDone) {
                         throw new IllegalStateException("IAB helper is already set up.");
                     }
                     client.serviceConnection = new InAppBillingClient.SetupServiceConnection(client, listener);
@@ -447,7 +447,7 @@ public class BillingApi {
             if (billingApi.paymentManager != null) {
                 PaymentManager manager = billingApi.paymentManager;
                 InAppBillingClient client = manager.client;
-                client.setupStarted = false;
+                client.setupDone = false;
                 if (!(client.serviceConnection == null || client.context == null)) {
                     client.context.unbindService(client.serviceConnection);
                 }

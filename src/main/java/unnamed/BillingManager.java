@@ -167,7 +167,7 @@ public final class BillingManager extends WaitableOperation implements ResponseC
     }
 
     private boolean ready() {
-        return manager.client != null && manager.client.setupStarted;
+        return manager.client != null && manager.client.setupDone;
     }
 
     /** Starts a step and waits for its callback; false when it failed or could not start. */

@@ -39,7 +39,7 @@ public final class InAppBillingClient {
     Context context;
     ServiceConnection serviceConnection;
     IInAppBillingService service;
-    boolean setupStarted;
+    boolean setupDone;
     volatile boolean disposed;
     boolean debugLogging;
     String publicKey;
@@ -90,8 +90,8 @@ public final class InAppBillingClient {
             ErrorInfo result;
             try {
                 int response = client.service.isBillingSupported(API_VERSION, client.context.getPackageName(), "inapp");
-                client.setupStarted = response == 0;
-                result = new ErrorInfo(response, client.setupStarted ? "Setup successful." : "Billing v3 is not supported.");
+                client.setupDone = response == 0;
+                result = new ErrorInfo(response, client.setupDone ? "Setup successful." : "Billing v3 is not supported.");
             } catch (RemoteException e) {
                 result = new ErrorInfo(ERROR, "RemoteException while setting up in-app billing.");
             }
@@ -118,7 +118,7 @@ public final class InAppBillingClient {
     }
 
     void ensureReady(String operation) {
-        if (!setupStarted) {
+        if (!setupDone) {
             throw new IllegalStateException("Billing is not set up; can't " + operation);
         }
     }

@@ -108,9 +108,7 @@ public final class PlatformProductsFetchTask implements Runnable {
             // SKUs keep product order and may repeat.
             final ArrayList<String> platformSkus = new ArrayList<>();
             for (int i = 0; i < products.length(); ++i) {
-                final JSONObject product = products.getJSONObject(i);
-                final String platformSku = PlatformProductsFetcher.getPlatformSku(product);
-                platformSkus.add(platformSku);
+                platformSkus.add(PlatformProductsFetcher.getPlatformSku(products.getJSONObject(i)));
             }
 
             Map<String, SkuDetails> skuDetailsMap;

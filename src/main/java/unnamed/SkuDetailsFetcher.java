@@ -192,8 +192,7 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
 
         // An error goes to the callback before the throw, so callers only need to stop.
         if (!iabHelperOpened) {
-            final String errorMessage = "Failed to initialize iabHelper";
-            ResponseSender.respondWithError(callback, ErrorCode.BILLING_ERROR, errorMessage);
+            ResponseSender.respondWithError(callback, ErrorCode.BILLING_ERROR, "Failed to initialize iabHelper");
             throw new InventoryException("Initialize iab helper failed");
         }
     }
