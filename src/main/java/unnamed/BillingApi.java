@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import jp.obtarel.sakasho.core.SakashoSystem;
@@ -74,7 +75,7 @@ public class BillingApi {
         final BillingApi billingApi = instance;
         if (billingApi.initialized) {
             if (callback != null) {
-                callback.onSuccess(200, new HttpHeader[0], ByteCodec.EMPTY);
+                callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.EMPTY);
                 return;
             }
             return;
@@ -91,37 +92,33 @@ public class BillingApi {
                     client.ensureAvailable();
                     client.debugLogging = debug;
                 }
-                PaymentManager setupManager = billingApi.paymentManager;
                 InAppBillingClient.OnSetupFinishedListener listener = new InAppBillingClient.OnSetupFinishedListener() {
                     @Override
                     public final void onSetupFinished(ErrorInfo error) {
                         SakashoSystem.isLogEnabled();
-                        String TAG = BillingApi.TAG;
                         // initialized becomes true only here. On failure it stays false, so a
                         // later setUp tries again.
                         if (error.isSuccess()) {
                             billingApi.initialized = true;
                             if (callback != null) {
-                                callback.onSuccess(200, new HttpHeader[0], ByteCodec.EMPTY);
+                                callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.EMPTY);
                                 return;
                             }
                             return;
                         }
                         SakashoSystem.isLogEnabled();
-                        String TAG2 = BillingApi.TAG;
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("Problem setting up in-app billing: ").append(error);
+                        new StringBuilder("Problem setting up in-app billing: ").append(error);
                         // The failure reaches the callback as BILLING_SETUP_FAILED, with the error
                         // text in the message.
                         ResponseSender.respondWithError(callback, ErrorCode.BILLING_SETUP_FAILED, "Failed to setup IAB: " + error);
                     }
                 };
-                if (setupManager.client != null) {
-                    InAppBillingClient client = setupManager.client;
+                if (manager.client != null) {
+                    InAppBillingClient client = manager.client;
                     client.ensureAvailable();
                     // A second setup on the same client throws here, inside the Runnable, instead
                     // of reaching the callback.
-                    if (client.setupStarted) {
+                    if (client.setupDone) {
                         throw new IllegalStateException("IAB helper is already set up.");
                     }
                     client.serviceConnection = new InAppBillingClient.SetupServiceConnection(client, listener);
@@ -132,9 +129,9 @@ public class BillingApi {
                     // BILLING_SETUP_FAILED.
                     List<ResolveInfo> services = client.context.getPackageManager().queryIntentServices(intent, 0);
                     if (services != null && !services.isEmpty()) {
-                        // Flag 1 is Context.BIND_AUTO_CREATE. The outcome is left to the service
-                        // connection built with the listener above.
-                        client.context.bindService(intent, client.serviceConnection, 1);
+                        // The outcome is left to the service connection built with the listener
+                        // above.
+                        client.context.bindService(intent, client.serviceConnection, Context.BIND_AUTO_CREATE);
                         return;
                     }
                     // Nothing was bound, so dispose must not unbind it.
@@ -145,7 +142,7 @@ public class BillingApi {
         });
     }
 
-    static PaymentManager getClient() {
+    static PaymentManager getPaymentManager() {
         return instance.paymentManager;
     }
 
@@ -259,7 +256,7 @@ public class BillingApi {
                 } else if (currencyId >= 100) {
                     PurchaseRequest purchaseRequest = new PurchaseRequest(productId, quantity, currencyId, callback);
                     SakashoSystem.isLogEnabled();
-                    StringBuilder append = new StringBuilder().append("currencyPurchase(").append(purchaseRequest.productId).append(", ").append(purchaseRequest.quantity).append(", ").append(purchaseRequest.currencyId).append(")");
+                    new StringBuilder().append("currencyPurchase(").append(purchaseRequest.productId).append(", ").append(purchaseRequest.quantity).append(", ").append(purchaseRequest.currencyId).append(")");
                     // Body example: product 7, quantity 1, currency 100 give product_id 7,
                     // quantity 1 and client_virtual_currency_id 100, with keys in any order.
                     JSONObject param = new JSONObject();
@@ -295,23 +292,21 @@ public class BillingApi {
             public final void run() {
                 if (currencyId >= 100) {
                     PurchaseRequest request = new PurchaseRequest(productId, quantity, currencyId, callback);
-                    String[] currencyKeys = virtualCurrencyIds;
-                    String data = playerSavedData;
                     boolean updateFlag = isUpdate;
                     try {
-                        ArgumentValidator.checkNonEmptyStringArray(currencyKeys);
-                    } catch (IllegalArgumentException e3) {
+                        ArgumentValidator.checkNonEmptyStringArray(virtualCurrencyIds);
+                    } catch (IllegalArgumentException e) {
                         ResponseSender.respondWithError(request.callback, ErrorCode.INVALID_ARGUMENT, null);
                         return;
                     }
                     SakashoSystem.isLogEnabled();
-                    StringBuilder append = new StringBuilder().append("currencyPurchase(").append(request.productId).append(", ").append(request.quantity).append(", ").append(request.currencyId).append(")");
-                    JSONObject parse;
+                    new StringBuilder().append("currencyPurchase(").append(request.productId).append(", ").append(request.quantity).append(", ").append(request.currencyId).append(")");
+                    JSONObject savedData;
                     try {
                         // The saved data must parse as a JSON object. A parse failure is answered
                         // with INVALID_JSON.
-                        parse = new JSONObject(data);
-                    } catch (JSONException e2) {
+                        savedData = new JSONObject(playerSavedData);
+                    } catch (JSONException e) {
                         ResponseSender.respondWithError(request.callback, ErrorCode.INVALID_JSON, null);
                         return;
                     }
@@ -320,14 +315,14 @@ public class BillingApi {
                         param.put("product_id", request.productId);
                         param.put("quantity", request.quantity);
                         param.put("client_virtual_currency_id", request.currencyId);
-                        param.put("player_saved_data", parse);
+                        param.put("player_saved_data", savedData);
                     } catch (JSONException e) {
                         ResponseSender.respondWithMessage(request.callback, e.getMessage());
                         return;
                     }
                     // Example: keys "gem" and "coin" give
                     // "/v2/virtual_currency/gem,coin?dont_delete=true".
-                    String joinedKeys = EncodingUtils.joinUrlEncoded(currencyKeys, ",");
+                    String joinedKeys = EncodingUtils.joinUrlEncoded(virtualCurrencyIds, ",");
                     SakashoRequest request2 = new SakashoRequest();
                     StringBuilder builder = new StringBuilder();
                     builder.append("/v2/virtual_currency");
@@ -403,7 +398,7 @@ public class BillingApi {
      */
     private static void runRecovery(final boolean withRetry, boolean checkFirst, final ResponseCallback callback) {
         SakashoSystem.isLogEnabled();
-        StringBuilder append = new StringBuilder().append("runRecoveryProcess(").append(withRetry).append(", ").append(checkFirst).append(")");
+        new StringBuilder().append("runRecoveryProcess(").append(withRetry).append(", ").append(checkFirst).append(")");
         // Example: withRetry true and checkFirst false give
         // "/v2/payment/products?page=1&ipp=0&currency_id=99&type=1". Without retry the currency is
         // 98, and checkFirst adds "&label=1". 98 and 99 pass getProducts because it refuses only 0
@@ -452,7 +447,7 @@ public class BillingApi {
             if (billingApi.paymentManager != null) {
                 PaymentManager manager = billingApi.paymentManager;
                 InAppBillingClient client = manager.client;
-                client.setupStarted = false;
+                client.setupDone = false;
                 if (!(client.serviceConnection == null || client.context == null)) {
                     client.context.unbindService(client.serviceConnection);
                 }

@@ -37,7 +37,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
      */
     private PurchaseCallback pendingListener;
     public BillingClient billingClient;
-    public boolean ready = false;
+    public boolean playerSessionReady = false;
 
     // Kind of subscription change, kept as plain int constants
     public static final class ProrationMode {
@@ -214,7 +214,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
                 @Override
                 public final void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> details) {
                     SakashoSystem.isLogEnabled();
-                    String tag = TAG;
                     new StringBuilder("onQuerySkuDetailsFinished retult: ").append(details);
                     // Keyed by SKU, so if the same SKU appears twice the later entry wins. A null
                     // list still produces a callback with an empty map.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -72,7 +73,7 @@ public final class BillingManager extends WaitableOperation implements ResponseC
             return;
         }
         PaymentManager.Transaction transaction = new PaymentManager.Transaction(productId, null, null, null, null, null, 1);
-        if (!PaymentManager.saveTransaction2(false, transaction)) {
+        if (!PaymentManager.saveTransaction(false, transaction)) {
             fail(ErrorCode.PURCHASE_IN_PROGRESS, "A transaction of product " + productId + " awaits recovery");
             return;
         }
@@ -92,7 +93,7 @@ public final class BillingManager extends WaitableOperation implements ResponseC
         transaction.platformPrice = PaymentManager.parsePrice(item);
         transaction.platformPriceAmountMicros = item.priceAmountMicros;
         transaction.platformCurrencyCode = item.priceCurrencyCode;
-        PaymentManager.saveTransaction2(true, transaction);
+        PaymentManager.saveTransaction(true, transaction);
         // The payload names the product, as hasTransaction and recovery read it.
         if (!step(true, () -> manager.startPurchase(SakashoSystem.getActivity(), sku, this, String.valueOf(productId)))) {
             if (result == null || result.code == InAppBillingClient.USER_CANCELED) {
@@ -135,7 +136,7 @@ public final class BillingManager extends WaitableOperation implements ResponseC
             }
             journal = PaymentManager.loadTransactions();
         }
-        response = new ResponseData(200, new HttpHeader[0], ByteCodec.encode(json("exist_uncompleted_transactions", !journal.isEmpty())));
+        response = new ResponseData(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.encode(json("exist_uncompleted_transactions", !journal.isEmpty())));
         forward(true);
     }
 
@@ -151,7 +152,7 @@ public final class BillingManager extends WaitableOperation implements ResponseC
         if (!request(() -> PaymentManager.updateTransaction(transaction.transactionId, receipt, this))) {
             return false;
         }
-        PaymentManager.removeTransaction2(transaction.productId);
+        PaymentManager.removeTransaction(transaction.productId);
         ResponseData confirmed = response;
         step(false, () -> manager.consumePurchase(bought, this));
         response = confirmed;
@@ -161,12 +162,12 @@ public final class BillingManager extends WaitableOperation implements ResponseC
     /** Nothing was bought: the server drops the transaction, then the journal does. */
     private void drop(PaymentManager.Transaction transaction) {
         if (request(() -> PaymentManager.sendTransactionAction(transaction.productId, transaction.transactionId, transaction.recoveryAction, this))) {
-            PaymentManager.removeTransaction2(transaction.productId);
+            PaymentManager.removeTransaction(transaction.productId);
         }
     }
 
     private boolean ready() {
-        return manager.client != null && manager.client.setupStarted;
+        return manager.client != null && manager.client.setupDone;
     }
 
     /** Starts a step and waits for its callback; false when it failed or could not start. */

@@ -26,8 +26,9 @@ import org.json.JSONException;
 /**
  * Client of the store's in-app billing service (version 3). BillingApi.setUp binds it; a purchase
  * flow's result comes back through the activity's onActivityResult. Purchases count only when
- * their data is signed with the key in publicKey. The runnables InAppBillingClient$2 (inventory),
- * $3 (consume) and $4 (item details) do the service calls off the caller's thread.
+ * their data is signed with the key in publicKey. The runnables InAppBillingInventoryTask,
+ * InAppBillingConsumeTask and InAppBillingSkuDetailsTask do the service calls off the caller's
+ * thread.
  */
 public final class InAppBillingClient {
     static final int API_VERSION = 3;
@@ -38,7 +39,7 @@ public final class InAppBillingClient {
     Context context;
     ServiceConnection serviceConnection;
     IInAppBillingService service;
-    boolean setupStarted;
+    boolean setupDone;
     volatile boolean disposed;
     boolean debugLogging;
     String publicKey;
@@ -89,8 +90,8 @@ public final class InAppBillingClient {
             ErrorInfo result;
             try {
                 int response = client.service.isBillingSupported(API_VERSION, client.context.getPackageName(), "inapp");
-                client.setupStarted = response == 0;
-                result = new ErrorInfo(response, client.setupStarted ? "Setup successful." : "Billing v3 is not supported.");
+                client.setupDone = response == 0;
+                result = new ErrorInfo(response, client.setupDone ? "Setup successful." : "Billing v3 is not supported.");
             } catch (RemoteException e) {
                 result = new ErrorInfo(ERROR, "RemoteException while setting up in-app billing.");
             }
@@ -117,7 +118,7 @@ public final class InAppBillingClient {
     }
 
     void ensureReady(String operation) {
-        if (!setupStarted) {
+        if (!setupDone) {
             throw new IllegalStateException("Billing is not set up; can't " + operation);
         }
     }

@@ -28,7 +28,7 @@ public class PaymentManager {
     InAppBillingClient client;
 
     /**
-     * One purchase record. saveTransaction2 and loadTransactions keep at most one per productId.
+     * One purchase record. saveTransaction and loadTransactions keep at most one per productId.
      */
     public static final class Transaction {
         public int productId;
@@ -85,7 +85,6 @@ public class PaymentManager {
             int valueEnd = encoded.indexOf(":");
             if (valueEnd < 0) {
                 SakashoSystem.isLogEnabled();
-                String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(productId): ").append(encoded);
                 return null;
             }
@@ -95,7 +94,6 @@ public class PaymentManager {
             }
             catch (Throwable e) {
                 SakashoSystem.isLogEnabled();
-                String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(productId): ").append(encoded);
                 return null;
             }
@@ -105,7 +103,6 @@ public class PaymentManager {
             valueEnd = encoded.indexOf(":", valueStart);
             if (valueEnd < 0) {
                 SakashoSystem.isLogEnabled();
-                String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(transactionId): ").append(encoded);
                 return null;
             }
@@ -122,7 +119,6 @@ public class PaymentManager {
             valueEnd = encoded.indexOf(":", valueStart);
             if (valueEnd < 0) {
                 SakashoSystem.isLogEnabled();
-                String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(platformPrice): ").append(encoded);
                 return null;
             }
@@ -135,7 +131,6 @@ public class PaymentManager {
                 }
                 catch (Throwable e) {
                     SakashoSystem.isLogEnabled();
-                    String tag = TAG;
                     new StringBuilder("Can't decode encoded transaction(platformPrice): ").append(encoded);
                     return null;
                 }
@@ -150,7 +145,6 @@ public class PaymentManager {
             if (valueEnd < 0) {
                 // without micros and currency code, keep what was decoded so far
                 SakashoSystem.isLogEnabled();
-                String tag = TAG;
                 return result;
             }
 
@@ -161,7 +155,6 @@ public class PaymentManager {
             }
             catch (Throwable e) {
                 SakashoSystem.isLogEnabled();
-                String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(platformPriceAmountMicros): ").append(encoded);
                 return null;
             }
@@ -170,7 +163,6 @@ public class PaymentManager {
             valueStart = valueEnd + 1;
             if (valueEnd < 0) {
                 SakashoSystem.isLogEnabled();
-                String tag = TAG;
                 new StringBuilder("Can't decode encoded transaction(platformCurrencyCode): ").append(encoded);
                 return null;
             }
@@ -217,7 +209,7 @@ public class PaymentManager {
      * SAKASHO_PAYMENT_TRANSACTION, then passes the whole document back under the same key. With
      * overwrite false, an existing entry for the product is kept and the method returns false.
      */
-    public static boolean saveTransaction2(boolean overwrite, Transaction transaction) {
+    public static boolean saveTransaction(boolean overwrite, Transaction transaction) {
         SakashoSystem.isLogEnabled();
         new StringBuilder("saveTransaction(").append(overwrite).append(", ").append(transaction).append(")");
         String json = SakashoSystem.getCurrentValue("SAKASHO_PAYMENT_TRANSACTION");
@@ -291,7 +283,7 @@ public class PaymentManager {
      * Nothing stored, or no "transactions" object, counts as success. Only unparseable stored text
      * returns false, and that text is left as it was.
      */
-    public static boolean removeTransaction2(int productId) {
+    public static boolean removeTransaction(int productId) {
         SakashoSystem.isLogEnabled();
         new StringBuilder("removeTransaction(").append(productId).append(")");
         String json = SakashoSystem.getCurrentValue("SAKASHO_PAYMENT_TRANSACTION");
@@ -370,7 +362,7 @@ public class PaymentManager {
                 platformPriceAmountMicrosPlaceholder = Long.valueOf(map.optLong("platformPriceAmountMicros"));
             }
 
-            // Keys come from String.valueOf of an int in saveTransaction2, so parseInt reads them
+            // Keys come from String.valueOf of an int in saveTransaction, so parseInt reads them
             // back. recoveryAction defaults to 1 when missing.
             Transaction transaction = new Transaction(Integer.parseInt(productId),
                     JsonUtils.getStringOrDefault(map,"transactionId", null),
@@ -400,10 +392,10 @@ public class PaymentManager {
         request.send(new CookedResponseDelegate(callback));
     }
 
-    public final boolean startPurchase(Activity activity, String type, InAppBillingClient.PurchaseFlowCallback callback, String productId) {
+    public final boolean startPurchase(Activity activity, String sku, InAppBillingClient.PurchaseFlowCallback callback, String developerPayload) {
         try {
             // Always launches as an "inapp" purchase. Returns false only if launching throws.
-            this.client.launchPurchaseFlow(activity, type, "inapp", 10001, callback, productId);
+            this.client.launchPurchaseFlow(activity, sku, "inapp", 10001, callback, developerPayload);
             return true;
         }
         catch (Throwable e) {
@@ -475,7 +467,7 @@ public class PaymentManager {
             // thread.
             Handler handler = new Handler();
             iabClient.beginAsyncOperation("consume");
-            new Thread(new InAppBillingClient$3(iabClient, purchaseList, callback, handler, null)).start();
+            new Thread(new InAppBillingConsumeTask(iabClient, purchaseList, callback, handler, null)).start();
             return true;
         }
         catch (Throwable e) {
@@ -493,7 +485,7 @@ public class PaymentManager {
             iabClient.ensureAvailable();
             iabClient.ensureReady("queryInventory");
             iabClient.beginAsyncOperation("refresh inventory");
-            new Thread(new InAppBillingClient$2(iabClient, true, null, callback, handler)).start();
+            new Thread(new InAppBillingInventoryTask(iabClient, true, null, callback, handler)).start();
             return true;
         }
         catch (Throwable e) {
@@ -510,7 +502,7 @@ public class PaymentManager {
             iabClient.ensureReady("querySkuDetails");
             iabClient.beginAsyncOperation("querySkuDetails");
             // Only "inapp" SKUs are queried through this path.
-            new Thread(new InAppBillingClient$4(iabClient, "inapp", skuIds, callback, handler)).start();
+            new Thread(new InAppBillingSkuDetailsTask(iabClient, "inapp", skuIds, callback, handler)).start();
             return true;
         }
         catch (Throwable e) {

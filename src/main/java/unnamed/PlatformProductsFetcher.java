@@ -8,14 +8,14 @@ import org.json.JSONObject;
 import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
- * Holds the state of one platform products request; PlatformProductsFetcher$1 performs the request
+ * Holds the state of one platform products request; PlatformProductsFetchTask performs the request
  * and blocks on this operation until it finishes.
  */
 public class PlatformProductsFetcher extends WaitableOperation {
 
     // region Fields
     static final String TAG = "dt";
-    SkuDetailsFetcher billingHelper;
+    SkuDetailsFetcher skuDetailsFetcher;
     ResponseCallback callback;
     ResponseData response;
     // endregion
@@ -26,14 +26,14 @@ public class PlatformProductsFetcher extends WaitableOperation {
      */
     public PlatformProductsFetcher(final BillingHelper billingHelper, final ResponseCallback callback) {
         // The SKU fetcher reports its billing errors to the same callback as this fetcher.
-        this.billingHelper = new SkuDetailsFetcher(billingHelper, callback);
+        this.skuDetailsFetcher = new SkuDetailsFetcher(billingHelper, callback);
         this.callback = callback;
     }
     // endregion
 
-    /** Runs the request (PlatformProductsFetcher$1) on the blocking worker. */
+    /** Runs the request (PlatformProductsFetchTask) on the blocking worker. */
     public void fetch(final String basePath, final String cursor) {
-        SakashoSystem.post(new PlatformProductsFetcher$1(this, basePath, cursor));
+        SakashoSystem.post(new PlatformProductsFetchTask(this, basePath, cursor));
     }
 
     static String getPlatformSku(final JSONObject product) throws JSONException {

@@ -3,6 +3,7 @@ package unnamed;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -44,7 +45,7 @@ public final class PurchaseTask implements Runnable {
             itemSkuList.add(sku);
             Map<String, SkuDetails> skuDetailsMap;
             try {
-                skuDetailsMap = handler.inventoryHelper.fetchSkuDetails(itemSkuList, SkuDetailsFetcher.SkuType.IN_APP);
+                skuDetailsMap = handler.skuDetailsFetcher.fetchSkuDetails(itemSkuList, SkuDetailsFetcher.SkuType.IN_APP);
             } catch (InventoryException e) {
                 SakashoSystem.isLogEnabled();
                 return;
@@ -54,7 +55,7 @@ public final class PurchaseTask implements Runnable {
                 SakashoSystem.isLogEnabled();
                 skuType = SkuDetailsFetcher.SkuType.SUBS;
                 try {
-                    skuDetailsMap.putAll(handler.inventoryHelper.fetchSkuDetails(itemSkuList, SkuDetailsFetcher.SkuType.SUBS));
+                    skuDetailsMap.putAll(handler.skuDetailsFetcher.fetchSkuDetails(itemSkuList, SkuDetailsFetcher.SkuType.SUBS));
                 } catch (InventoryException e) {
                     SakashoSystem.isLogEnabled();
                     return;
@@ -109,7 +110,7 @@ public final class PurchaseTask implements Runnable {
                 json.put("exist_uncompleted_transactions", !consumed);
                 String responseBodyStr = json.toString();
                 SakashoSystem.isLogEnabled();
-                handler.callback.onSuccess(200, new HttpHeader[0], ByteCodec.encode(responseBodyStr));
+                handler.callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.encode(responseBodyStr));
                 return;
             } catch (CodedException e) {
                 SakashoSystem.isLogEnabled();

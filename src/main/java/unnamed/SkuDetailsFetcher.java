@@ -145,16 +145,16 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
     void ensureSessionReady() throws InventoryException {
         SakashoSystem.isLogEnabled();
 
-        // A player session is requested only while billingHelper.ready is false. A failed session
-        // is not checked; the billing connection below runs regardless.
-        if (! billingHelper.ready) {
+        // A player session is requested only while billingHelper.playerSessionReady is false. A
+        // failed session is not checked; the billing connection below runs regardless.
+        if (! billingHelper.playerSessionReady) {
             // Start createPlayerSession
             SakashoSystem.isLogEnabled();
             begin();
             PlayerTokenApi.requestSession(new ResponseCallback() {
                 @Override
                 public final void onSuccess(final int statusCode, final HttpHeader[] headers, final byte[] body) {
-                    billingHelper.ready = true;
+                    billingHelper.playerSessionReady = true;
                     finish(true);
                 }
 
@@ -183,7 +183,7 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
             begin();
             // The listener is given this fetcher. The wait below ends when it calls finish, as
             // onSetupFinished does.
-            billingHelper.billingClient.startConnection(new BillingHelper$1(billingHelper, this));
+            billingHelper.billingClient.startConnection(new BillingSetupListener(billingHelper, this));
             waitUntilDone();
             reset();
             SakashoSystem.isLogEnabled();
@@ -192,8 +192,7 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
 
         // An error goes to the callback before the throw, so callers only need to stop.
         if (!iabHelperOpened) {
-            final String errorMessage = "Failed to initialize iabHelper";
-            ResponseSender.respondWithError(callback, ErrorCode.BILLING_ERROR, errorMessage);
+            ResponseSender.respondWithError(callback, ErrorCode.BILLING_ERROR, "Failed to initialize iabHelper");
             throw new InventoryException("Initialize iab helper failed");
         }
     }

@@ -18,13 +18,13 @@ import org.json.JSONObject;
  * Worker-thread task that fetches one page of platform products, adds store price details to each
  * product, and passes the rewritten body to the fetcher's callback.
  */
-public final class PlatformProductsFetcher$1 implements Runnable {
+public final class PlatformProductsFetchTask implements Runnable {
 
     final PlatformProductsFetcher fetcher;
     final String basePath;
     final String cursor;
 
-    public PlatformProductsFetcher$1(final PlatformProductsFetcher fetcher, final String basePath, final String cursor) {
+    public PlatformProductsFetchTask(final PlatformProductsFetcher fetcher, final String basePath, final String cursor) {
         this.fetcher = fetcher;
         this.basePath = basePath;
         this.cursor = cursor;
@@ -108,16 +108,14 @@ public final class PlatformProductsFetcher$1 implements Runnable {
             // SKUs keep product order and may repeat.
             final ArrayList<String> platformSkus = new ArrayList<>();
             for (int i = 0; i < products.length(); ++i) {
-                final JSONObject product = products.getJSONObject(i);
-                final String platformSku = PlatformProductsFetcher.getPlatformSku(product);
-                platformSkus.add(platformSku);
+                platformSkus.add(PlatformProductsFetcher.getPlatformSku(products.getJSONObject(i)));
             }
 
             Map<String, SkuDetails> skuDetailsMap;
             try {
                 // Every InventoryException is thrown after an error has been sent to the callback,
                 // so returning here is enough.
-                skuDetailsMap = fetcher.billingHelper.fetchAllSkuDetails(platformSkus);
+                skuDetailsMap = fetcher.skuDetailsFetcher.fetchAllSkuDetails(platformSkus);
             } catch (InventoryException e) {
                 SakashoSystem.isLogEnabled();
                 new StringBuilder("e: ").append(e);
