@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.ad.network.MobageHttpClient;
 import jp.obtarel.sakasho.core.ad.network.lang.InvalidCredentialsConfigurationException;
 import jp.obtarel.sakasho.core.ad.network.util.MobageRequestHelper;
@@ -26,14 +25,11 @@ public final class ApiClientFactory {
         try {
             httpClient = new MobageHttpClient(consumer, null, 1, null, null, appId, platformId, sdkVersion, deviceId);
         } catch (InvalidCredentialsConfigurationException e) {
-            SakashoSystem.isLogEnabled();
             throw new CredentialsException("Credentials are invalid");
         }
         // The base URL is set only after construction succeeds. The context is attached last, just
         // before the client is returned.
         String apiUrl = MobageRequestHelper.getAPIUrl(apiHost, true, config.environment);
-        String message = "API URL:" + apiUrl;
-        SakashoSystem.isLogEnabled();
         httpClient.setBaseURL(apiUrl);
         httpClient.setContext(context);
         return httpClient;

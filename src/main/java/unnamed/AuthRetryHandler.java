@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 import org.json.JSONException;
@@ -58,14 +57,12 @@ public class AuthRetryHandler implements ResponseCallback {
 	@Override
 	public final void onFailure(int httpStatusCode, String errCode, byte[] body) {
 		if (isUnauthorized(httpStatusCode)) {
-			SakashoSystem.isLogEnabled();
 			// On 401 a new session is requested. If that succeeds, the same request is sent once
 			// more via request.sendWithoutRetry. A second 401 is reported to next, not retried again.
 			PlayerTokenApi.requestSession(new ResponseCallback() {
 				@Override
 				public void onSuccess(int httpStatusCode, HttpHeader[] responseHeaders, byte[] data) {
 					// セッション取得後に元のリクエストを再送する
-					SakashoSystem.isLogEnabled();
 					request.sendWithoutRetry(new ResponseCallback() {
 						@Override
 						public void onSuccess(int httpStatusCode,
@@ -82,7 +79,6 @@ public class AuthRetryHandler implements ResponseCallback {
 								// AUTHENTICATION_FAILED is sent instead.
 								String errorCode = ErrorResponses.extractErrorCode(errCode, body);
 								if (errorCode.equals(ErrorCode.KNOWN_AUTH_ERROR.code)) {
-									SakashoSystem.isLogEnabled();
 									ResponseSender.respondWithError(AuthRetryHandler.this.next, ErrorCode.KNOWN_AUTH_ERROR, errorCode);
 								} else {
 									try {
@@ -90,7 +86,6 @@ public class AuthRetryHandler implements ResponseCallback {
 										extra.put("message", errorCode);
 										ResponseSender.respondWithErrorDetail(AuthRetryHandler.this.next, ErrorCode.AUTHENTICATION_FAILED, extra, JsonUtils.parseSakashoParams(body));
 									} catch (JSONException e) {
-										SakashoSystem.isLogEnabled();
 										ResponseSender.respondWithError(AuthRetryHandler.this.next, ErrorCode.AUTHENTICATION_FAILED, errorCode);
 									}
 								}
@@ -114,7 +109,6 @@ public class AuthRetryHandler implements ResponseCallback {
 					// itself fails, whatever its status.
 					String errorCode = ErrorResponses.extractErrorCode(errCode, body);
 					if (errorCode.equals(ErrorCode.KNOWN_AUTH_ERROR.code)) {
-						SakashoSystem.isLogEnabled();
 						ResponseSender.respondWithError(AuthRetryHandler.this.next, ErrorCode.KNOWN_AUTH_ERROR, errorCode);
 					} else {
 						try {
@@ -122,7 +116,6 @@ public class AuthRetryHandler implements ResponseCallback {
 							extra.put("message", errorCode);
 							ResponseSender.respondWithErrorDetail(AuthRetryHandler.this.next, ErrorCode.AUTHENTICATION_FAILED, extra, JsonUtils.parseSakashoParams(body));
 						} catch (JSONException e) {
-							SakashoSystem.isLogEnabled();
 							ResponseSender.respondWithError(AuthRetryHandler.this.next, ErrorCode.AUTHENTICATION_FAILED, errorCode);
 						}
 					}

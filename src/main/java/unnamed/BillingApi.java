@@ -30,7 +30,6 @@ public class BillingApi {
     }
 
     private BillingApi(Context context) {
-        SakashoSystem.isLogEnabled();
         this.paymentManager = new PaymentManager(context);
     }
 
@@ -53,12 +52,10 @@ public class BillingApi {
             @Override
             public final void onResult(JSONObject json) throws JSONException {
                 String key = JsonUtils.getStringOrNull(json, "android_game_base64_encoded_public_key");
-                SakashoSystem.isLogEnabled();
                 String TAG2 = BillingApi.TAG;
                 StringBuilder sb = new StringBuilder();
                 sb.append("Get app public key :").append(key);
                 PaymentManager manager = BillingApi.instance.paymentManager;
-                SakashoSystem.isLogEnabled();
                 StringBuilder append = new StringBuilder().append("setIabPublicKey(").append(key).append(")");
                 if (manager.client != null) {
                     manager.client.publicKey = key;
@@ -80,7 +77,6 @@ public class BillingApi {
             }
             return;
         }
-        SakashoSystem.isLogEnabled();
         SakashoSystem.runOnMainThread(new Runnable() {
             @Override
             public final void run() {
@@ -95,7 +91,6 @@ public class BillingApi {
                 InAppBillingClient.OnSetupFinishedListener listener = new InAppBillingClient.OnSetupFinishedListener() {
                     @Override
                     public final void onSetupFinished(ErrorInfo error) {
-                        SakashoSystem.isLogEnabled();
                         // initialized becomes true only here. On failure it stays false, so a
                         // later setUp tries again.
                         if (error.isSuccess()) {
@@ -106,8 +101,6 @@ public class BillingApi {
                             }
                             return;
                         }
-                        SakashoSystem.isLogEnabled();
-                        new StringBuilder("Problem setting up in-app billing: ").append(error);
                         // The failure reaches the callback as BILLING_SETUP_FAILED, with the error
                         // text in the message.
                         ResponseSender.respondWithError(callback, ErrorCode.BILLING_SETUP_FAILED, "Failed to setup IAB: " + error);
@@ -255,8 +248,6 @@ public class BillingApi {
                     ResponseSender.respondWithError(callback, ErrorCode.UNSUPPORTED_CURRENCY, null);
                 } else if (currencyId >= 100) {
                     PurchaseRequest purchaseRequest = new PurchaseRequest(productId, quantity, currencyId, callback);
-                    SakashoSystem.isLogEnabled();
-                    new StringBuilder().append("currencyPurchase(").append(purchaseRequest.productId).append(", ").append(purchaseRequest.quantity).append(", ").append(purchaseRequest.currencyId).append(")");
                     // Body example: product 7, quantity 1, currency 100 give product_id 7,
                     // quantity 1 and client_virtual_currency_id 100, with keys in any order.
                     JSONObject param = new JSONObject();
@@ -299,8 +290,6 @@ public class BillingApi {
                         ResponseSender.respondWithError(request.callback, ErrorCode.INVALID_ARGUMENT, null);
                         return;
                     }
-                    SakashoSystem.isLogEnabled();
-                    new StringBuilder().append("currencyPurchase(").append(request.productId).append(", ").append(request.quantity).append(", ").append(request.currencyId).append(")");
                     JSONObject savedData;
                     try {
                         // The saved data must parse as a JSON object. A parse failure is answered
@@ -397,8 +386,6 @@ public class BillingApi {
      * callback getResponseCode returns 0.
      */
     private static void runRecovery(final boolean withRetry, boolean checkFirst, final ResponseCallback callback) {
-        SakashoSystem.isLogEnabled();
-        new StringBuilder().append("runRecoveryProcess(").append(withRetry).append(", ").append(checkFirst).append(")");
         // Example: withRetry true and checkFirst false give
         // "/v2/payment/products?page=1&ipp=0&currency_id=99&type=1". Without retry the currency is
         // 98, and checkFirst adds "&label=1". 98 and 99 pass getProducts because it refuses only 0
@@ -443,7 +430,6 @@ public class BillingApi {
     public static void dispose() {
         if (instance != null) {
             BillingApi billingApi = instance;
-            SakashoSystem.isLogEnabled();
             if (billingApi.paymentManager != null) {
                 PaymentManager manager = billingApi.paymentManager;
                 InAppBillingClient client = manager.client;

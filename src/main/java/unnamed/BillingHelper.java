@@ -22,7 +22,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 /**
@@ -147,11 +146,8 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("PurchaseUpdate received: ").append(billingResult.getResponseCode());
         // Updates that arrive with no flow waiting are not passed on to anyone.
         if(this.pendingListener == null) {
-            SakashoSystem.isLogEnabled();
         }
         else {
             // The slot is cleared only after the callback returns, so a flow launched from inside
@@ -168,16 +164,10 @@ public class BillingHelper implements PurchasesUpdatedListener {
             Purchase.PurchasesResult inappResult = this.billingClient.queryPurchases("inapp");
             Purchase.PurchasesResult subsResult = this.billingClient.queryPurchases("subs");
             if(inappResult.getBillingResult().getResponseCode() != 0) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("queryPurchases for inapp items failed")
-                        .append(inappResult.getBillingResult().getDebugMessage());
                 return false;
             }
 
             if(subsResult.getBillingResult().getResponseCode() != 0) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("queryPurchases for subs items failed")
-                        .append(subsResult.getBillingResult().getDebugMessage());
                 return false;
             }
 
@@ -200,7 +190,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
             return true;
         }
         catch(Throwable e) {
-            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -213,8 +202,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
             this.billingClient.querySkuDetailsAsync(skuDetailsParams, new SkuDetailsResponseListener() {
                 @Override
                 public final void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> details) {
-                    SakashoSystem.isLogEnabled();
-                    new StringBuilder("onQuerySkuDetailsFinished retult: ").append(details);
                     // Keyed by SKU, so if the same SKU appears twice the later entry wins. A null
                     // list still produces a callback with an empty map.
                     Map<String, SkuDetails> resultMap = new HashMap<>();
@@ -232,7 +219,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
             return true;
         }
         catch(Throwable e) {
-            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -253,7 +239,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
             return true;
         }
         catch(Throwable e) {
-            SakashoSystem.isLogEnabled();
             this.pendingListener = null;
             return false;
         }
@@ -300,17 +285,12 @@ public class BillingHelper implements PurchasesUpdatedListener {
             return true;
         }
         catch(Throwable e) {
-            SakashoSystem.isLogEnabled();
             this.pendingListener = null;
             return false;
         }
     }
 
     private boolean hasPendingListener() {
-        if(this.pendingListener != null) {
-            SakashoSystem.isLogEnabled();
-        }
-
         return this.pendingListener != null;
     }
 
@@ -324,7 +304,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
             return true;
         }
         catch(Throwable e) {
-            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -344,7 +323,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
             digester = MessageDigest.getInstance("SHA-256");
         }
         catch(NoSuchAlgorithmException e) {
-            SakashoSystem.isLogEnabled();
             return;
         }
 
@@ -354,8 +332,6 @@ public class BillingHelper implements PurchasesUpdatedListener {
         // BigInteger drops leading zero bytes, so the 64-digit padding keeps the length fixed: 32
         // digest bytes always give 64 hex characters.
         String hashedPlayerId = String.format("%064x", new BigInteger(1, digester.digest()));
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("hashed player_id: ").append(hashedPlayerId);
         builder.setAccountId(hashedPlayerId);
     }
 }

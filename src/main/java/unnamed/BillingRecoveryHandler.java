@@ -111,14 +111,12 @@ public class BillingRecoveryHandler extends WaitableOperation {
      * again with isPurchasingActivityLaunched.
      */
     Activity launchPurchasingActivity() {
-        SakashoSystem.isLogEnabled();
         begin();
         Activity activity = SakashoSystem.getActivity();
         Intent intent = new Intent(activity.getApplicationContext(), SakashoIabPurchasingActivityV2.class);
         activity.startActivity(intent);
         waitUntilDone();
         reset();
-        SakashoSystem.isLogEnabled();
         return purchasingActivity;
     }
 
@@ -128,7 +126,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
      * INTERNAL_ERROR to requestCallback.
      */
     boolean isPurchasingActivityLaunched(ResponseCallback requestCallback) {
-        SakashoSystem.isLogEnabled();
         begin();
 
         Thread thread = new Thread(new PurchaseActivityLaunchWatcher(this, requestCallback));
@@ -137,7 +134,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
         waitUntilDone();
         reset();
 
-        SakashoSystem.isLogEnabled();
         return state.isSucceeded();
     }
 
@@ -168,13 +164,11 @@ public class BillingRecoveryHandler extends WaitableOperation {
         // The thrown code is the one the response callback extracted, and executeRecover branches
         // on it.
         if (!state.isSucceeded()) {
-            SakashoSystem.isLogEnabled();
             throw new CodedException("Sakasho onError called", sakashoErrorCode);
         }
 
         String responseBodyJson = ByteCodec.decode(response.body);
 
-        SakashoSystem.isLogEnabled();
 
         // Throws JSONException when the body is not a JSON object.
         return new JSONObject(responseBodyJson);
@@ -197,22 +191,17 @@ public class BillingRecoveryHandler extends WaitableOperation {
      * and answers callback once with the merged result. The work runs on the blocking worker.
      */
     public final void executeRecover() {
-        SakashoSystem.isLogEnabled();
         SakashoSystem.post(new Runnable() {
             @Override
             public void run() {
-                SakashoSystem.isLogEnabled();
-
                 PurchaseMap inventory;
                 try {
-                    SakashoSystem.isLogEnabled();
                     skuDetailsFetcher.ensureSessionReady();
                     ArrayList<Purchase> ownedPurchases = new ArrayList<>();
                     boolean isSuccess = skuDetailsFetcher.billingHelper.queryAllPurchases(ownedPurchases);
                     // A failed Play query sends PURCHASE_FAILED here. The exception only unwinds
                     // to the return below.
                     if (!isSuccess) {
-                        SakashoSystem.isLogEnabled();
                         ResponseSender.respondWithError(
                                 skuDetailsFetcher.callback,
                                 ErrorCode.PURCHASE_FAILED,
@@ -220,11 +209,8 @@ public class BillingRecoveryHandler extends WaitableOperation {
                         );
                         throw new InventoryException("Failed getting inventory from Google.");
                     }
-                    SakashoSystem.isLogEnabled();
                     inventory = new PurchaseMap(ownedPurchases);
-                    SakashoSystem.isLogEnabled();
                 } catch (InventoryException e) {
-                    SakashoSystem.isLogEnabled();
                     return;
                 }
 
@@ -234,7 +220,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
                     // from here.
                     skuDetailsMap = skuDetailsFetcher.fetchAllSkuDetails(inventory.getSkus());
                 } catch (InventoryException e) {
-                    SakashoSystem.isLogEnabled();
                     return;
                 }
 
@@ -246,7 +231,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
                         // A single purchase that is not PURCHASED aborts the whole recovery with
                         // PURCHASE_FAILED and drops the results already gathered.
                         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-                            SakashoSystem.isLogEnabled();
                             ResponseSender.respondWithError(
                                     callback,
                                     ErrorCode.PURCHASE_FAILED,
@@ -255,12 +239,10 @@ public class BillingRecoveryHandler extends WaitableOperation {
                             return;
                         }
 
-                        SakashoSystem.isLogEnabled();
                         SkuDetails skuDetails = skuDetailsMap.get(sku);
                         // Purchases without SKU details are skipped without setting the
                         // uncompleted flag.
                         if (skuDetails == null) {
-                            SakashoSystem.isLogEnabled();
                             continue;
                         }
                         try {
@@ -270,14 +252,11 @@ public class BillingRecoveryHandler extends WaitableOperation {
                         } catch (CodedException e) {
                             if (ErrorCode.ALREADY_ACKNOWLEDGED.code.equals(e.code)) {
                                 // 付与済みなので消費だけ行う
-                                SakashoSystem.isLogEnabled();
                             } else if (ErrorCode.RESOURCE_NOT_FOUND.code.equals(e.code)) {
                                 // When the server reports the resource as not found, the purchase
                                 // is skipped and left unconsumed, without setting the flag.
-                                SakashoSystem.isLogEnabled();
                                 continue;
                             } else {
-                                SakashoSystem.isLogEnabled();
                                 // Any other server error leaves the purchase unconsumed so a later
                                 // recovery finds it again, and the result is flagged.
                                 existUncompletedTransactionInGoogle = true;
@@ -298,7 +277,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
                     } catch (JSONException e) {
                         // A JSON error on one purchase flags the result and moves on to the next
                         // purchase.
-                        SakashoSystem.isLogEnabled();
                         existUncompletedTransactionInGoogle = true;
                     }
                 }
@@ -322,7 +300,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
                             // balance. For example, responses carrying balances A then B for the
                             // same id leave B.
                             if (balanceHashMap.containsKey(key)) {
-                                SakashoSystem.isLogEnabled();
                                 balanceHashMap.remove(key);
                             }
                             balanceHashMap.put(key, balance);
@@ -341,10 +318,8 @@ public class BillingRecoveryHandler extends WaitableOperation {
                     jsonObject.put("exist_uncompleted_transactions", existUncompletedTransactionInGoogle);
 
                     String responseBodyStr = jsonObject.toString();
-                    SakashoSystem.isLogEnabled();
                     callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.encode(responseBodyStr));
                 } catch (JSONException e) {
-                    SakashoSystem.isLogEnabled();
                     ResponseSender.respondWithError(
                             callback,
                             ErrorCode.INTERNAL_ERROR,
@@ -362,8 +337,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
     final Purchase launchPurchaseFlow(
             Activity purchasingActivity, SkuDetails targetSkuInfo, SkuDetailsFetcher.SkuType itemType)
             throws PurchaseFlowException {
-        SakashoSystem.isLogEnabled();
-
         boolean isSubscription = itemType == SkuDetailsFetcher.SkuType.SUBS;
 
         begin();
@@ -395,11 +368,9 @@ public class BillingRecoveryHandler extends WaitableOperation {
                 waitUntilDone();
                 reset();
                 if (!state.isSucceeded()) {
-                    SakashoSystem.isLogEnabled();
                     throw new CodedException("Sakasho onError called", sakashoErrorCode);
                 }
                 String responseBodyJson = ByteCodec.decode(response.body);
-                SakashoSystem.isLogEnabled();
                 // A missing subscription_tier or a failed request lands in the catch below as
                 // REQUEST_FAILED.
                 JSONObject subscriptionTier = new JSONObject(responseBodyJson).getJSONObject("subscription_tier");
@@ -408,7 +379,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
                 // May be null. It is only used for UPGRADE.
                 currentSubscriptionSku = JsonUtils.getStringOrNull(subscriptionTier, "current_sku");
             } catch (Exception e) {
-                SakashoSystem.isLogEnabled();
                 ResponseSender.respondWithError(callback,
                         ErrorCode.REQUEST_FAILED, "Failed to retrieve subscription tier information");
                 throw new PurchaseFlowException("failed in fetching subscription tier information");
@@ -453,12 +423,10 @@ public class BillingRecoveryHandler extends WaitableOperation {
         waitUntilDone();
         reset();
         Purchase purchase = null;
-        SakashoSystem.isLogEnabled();
         // A failure with no listener result at all is reported as USER_CANCELED.
         if (!state.isSucceeded()) {
             // 成功 / 失敗を知らせる
             if (iabResult != null) {
-                SakashoSystem.isLogEnabled();
                 switch (iabResult.getResponseCode()) {
                     case BillingClient.BillingResponseCode.USER_CANCELED:
                         ResponseSender.respondWithError(
@@ -475,7 +443,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
                         );
                         break;
                     default: {
-                        SakashoSystem.isLogEnabled();
                         ResponseSender.respondWithError(
                                 callback,
                                 ErrorCode.PURCHASE_FAILED,
@@ -485,7 +452,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
                     }
                 }
             } else {
-                SakashoSystem.isLogEnabled();
                 ResponseSender.respondWithError(
                         callback,
                         ErrorCode.USER_CANCELED,
@@ -496,7 +462,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
         }
 
         if (purchases == null) {
-            SakashoSystem.isLogEnabled();
             ResponseSender.respondWithError(callback, ErrorCode.PURCHASE_FAILED, null);
             throw new PurchaseFlowException("onIabPurchaseFinished isFailure");
         }
@@ -510,7 +475,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
         }
 
         if (purchase == null) {
-            SakashoSystem.isLogEnabled();
             ResponseSender.respondWithError(
                     callback,
                     ErrorCode.PURCHASE_FAILED,
@@ -530,10 +494,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
         return new BillingHelper.PurchaseCallback() {
             @Override
             public void onPurchaseResult(BillingResult iabResult, List<Purchase> purchases) {
-                if (purchases != null) {
-                    SakashoSystem.isLogEnabled();
-                }
-
                 BillingRecoveryHandler.this.iabResult = iabResult;
                 BillingRecoveryHandler.this.purchases = purchases;
                 finish(BillingRecoveryHandler.this.iabResult.getResponseCode() == BillingClient.BillingResponseCode.OK);

@@ -3,7 +3,6 @@ package unnamed;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
  * Connection listener that hands the setup result to callback unchanged, whatever its response
@@ -26,6 +25,5 @@ public final class BillingSetupListener implements BillingClientStateListener {
 
     @Override
     public final void onBillingServiceDisconnected() {
-        SakashoSystem.isLogEnabled();
     }
 }

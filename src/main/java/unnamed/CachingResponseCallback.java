@@ -3,7 +3,6 @@ package unnamed;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
  * Caches a successful response when cacheKey is set and a Cache-Control header carries max-age.
@@ -40,8 +39,6 @@ public class CachingResponseCallback implements HttpResponseCallback {
 						
 						if (maxAge == null) break;
 					} catch (NumberFormatException e) {
-						SakashoSystem.isLogEnabled();
-						new StringBuilder("Invalid Cache-Control header: ").append(cacheControl);
 						break;
 					}
 					// For example, max-age=60 expires 60000 ms from now. max-age=0 expires

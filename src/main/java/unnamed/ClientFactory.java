@@ -10,7 +10,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 
 public abstract class ClientFactory {
 
@@ -33,10 +32,8 @@ public abstract class ClientFactory {
       // The test is strictly greater, so API 21 itself still gets BksClientFactory. API 22 and
       // above get ModernClientFactory.
       if (Build.VERSION_CODES.LOLLIPOP < Build.VERSION.SDK_INT) {
-        SakashoSystem.isLogEnabled();
         instance = new ModernClientFactory();
       } else {
-        SakashoSystem.isLogEnabled();
         instance = new BksClientFactory();
       }
     }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Iterator;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -38,13 +37,11 @@ public class CommonResponseHandler implements ResponseCallback {
 		// Without that header the response reaches next untouched.
 		if (!cached) {
 
-			SakashoSystem.isLogEnabled();
 			
 			this.next.onSuccess(httpStatusCode, responseHeaders, body);
 			return;
 		}
 
-		SakashoSystem.isLogEnabled();
 
 		// 直前の結果に共通キーバリューを更新する。
 		ResponseCallback cb = new ResponseCallback() {
@@ -53,8 +50,6 @@ public class CommonResponseHandler implements ResponseCallback {
 				JSONObject parsed = null;
 				try {
 					String decodedBody = ByteCodec.decode(body);
-					SakashoSystem.isLogEnabled();
-					new StringBuilder("UpdateCommonKeyValuesDelegate: BEFORE: ").append(decodedBody);
 					parsed = new JSONObject(decodedBody);
 
 					JSONObject common_key_values = new JSONObject(ByteCodec.decode(data));
@@ -68,8 +63,6 @@ public class CommonResponseHandler implements ResponseCallback {
 					}
 
 					String result = parsed.toString();
-					SakashoSystem.isLogEnabled();
-					new StringBuilder("UpdateCommonKeyValuesDelegate: AFTER: ").append(result);
 					// The original status and headers are kept; only the body is replaced.
 					CommonResponseHandler.this.next.onSuccess(httpStatusCode, responseHeaders, ByteCodec.encode(result));
 				} catch (JSONException e) {

@@ -4,7 +4,6 @@ import android.util.SparseArray;
 
 import java.io.IOException;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 
 /**
@@ -44,10 +43,7 @@ public class CompressedResponseDelegate implements ResponseCallback {
         ResponseCallback deliveredDelegate = delegate;
 
         if (isGzipped) {
-            SakashoSystem.isLogEnabled();
             deliveredDelegate = new GzipBase64Delegate(deliveredDelegate);
-        } else {
-            SakashoSystem.isLogEnabled();
         }
 
         // The gzip step is wrapped inside the cooked delegate, so it receives whatever that
@@ -92,8 +88,6 @@ public class CompressedResponseDelegate implements ResponseCallback {
                         if (isGzipKey(raw, keyStart, keyEnd, depth)) {
                             byte[] gz = extractGzipData(raw, valueStart, valueEnd);
                             int outLen = GzipInflater.readUncompressedSize(gz);
-                            SakashoSystem.isLogEnabled();
-                            new StringBuilder("gunzipped data length=").append(outLen);
                             if (gz == null || outLen == -1) {
                                 throw new IllegalArgumentException("Cannot get gunzipped data length");
                             } else {
@@ -146,7 +140,6 @@ public class CompressedResponseDelegate implements ResponseCallback {
 
                 forwarder.onSuccess(responseCode, headers, outBuffer);
             } catch (final Exception error) {
-                SakashoSystem.isLogEnabled();
                 // Any exception from either pass, including a size mismatch against the first-pass
                 // length, produces this message instead of a partial body.
                 ResponseSender.respondWithMessage(forwarder, "Can't parse JSON");

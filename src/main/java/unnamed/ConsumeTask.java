@@ -5,7 +5,6 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
  * Consumes the purchase by its token and reports the outcome by ending the handler's wait.
@@ -30,11 +29,8 @@ final class ConsumeTask implements Runnable {
                             BillingResult iabResult,
                             String purchaseToken
                     ) {
-                        SakashoSystem.isLogEnabled();
                         if (iabResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                            SakashoSystem.isLogEnabled();
                             if (iabResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
-                                SakashoSystem.isLogEnabled();
                                 handler.finish(true);
                                 return;
                             }

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 import jp.obtarel.sakasho.external.http.AsyncHttpClient;
@@ -173,7 +172,6 @@ public class CookieHttpClient implements HttpClient {
       Cookie cookie = cookies.get(i);
       if ("player_session_id".equals(cookie.getName())) {
 
-        SakashoSystem.isLogEnabled();
 
         // clear cookie
         BasicClientCookie newCookie = new BasicClientCookie("player_session_id", "");

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Iterator;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,8 +29,6 @@ public class ErrorResponses {
             try {
                 errorDetailObj.put("message", message);
             } catch (final JSONException e) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("Can't happen! Can't construct JSON: key=message, value=").append(message);
             }
         } else {
             errorDetailObj = null;
@@ -50,8 +46,6 @@ public class ErrorResponses {
             try {
                 json = new JSONObject(jsonStr);
             } catch (final JSONException e) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("Can't parse response json: ").append(jsonStr);
                 json = null;
             }
         } else {
@@ -112,8 +106,6 @@ public class ErrorResponses {
                     // reaches the fallback below.
                     ret = JsonUtils.getStringOrDefault(errJson, "error_code", null);
                 } catch (final JSONException e) {
-                    SakashoSystem.isLogEnabled();
-                    new StringBuilder("Can't parse response json: ").append(rawJsonStr);
                 }
             }
             if (ret == null) {
@@ -152,8 +144,6 @@ public class ErrorResponses {
                 // null check below turns that into an empty object.
                 errorDetail = errJson.optJSONObject("error_detail");
             } catch (final JSONException e) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("Can't parse response json: ").append(rawJsonStr);
             }
         }
         if (errorDetail == null) {

@@ -99,8 +99,6 @@ public final class FacebookLinkage {
           // Needs the activity from SakashoSystem to launch the browser.
           SakashoSystem.getActivity().startActivity(intent);
         } catch (JSONException ex) {
-          SakashoSystem.isLogEnabled();
-          new StringBuilder("Invalid JSON: ").append(jsonStr);
           ResponseSender.respondWithError(
               instance.callback, ErrorCode.INVALID_JSON, null);
           instance.clearTemporaryParams();
@@ -120,7 +118,6 @@ public final class FacebookLinkage {
       @Override
       public int getResponseCode() {
         if (instance.callback == null) {
-          SakashoSystem.isLogEnabled();
           // With no stored callback the response code is 0.
           return 0;
         }
@@ -134,17 +131,10 @@ public final class FacebookLinkage {
    * createPlayerWithBrowserで開始されたアカウント作成を完遂させる
    */
   public static void createPlayerAfterOAuth(String codeHash) {
-    SakashoSystem.isLogEnabled();
-
     /* [Arguments]temporary_token存在チェック */
     if (!instance.hasTemporaryParams()) {
       // Reached when no authenticate URL request has stored a token since the last clear, or when
       // the callback was cleared. The error goes to whatever callback is stored.
-      SakashoSystem.isLogEnabled();
-      new StringBuilder("[callCreatePlayerFromFacebookAfterOAuth] Temporary params are not exist. temporary_token: ")
-          .append(instance.temporaryToken)
-          .append(", codeHash: ").append(codeHash)
-          .append(", delegate: ").append(instance.callback);
       ResponseSender.respondWithError(instance.callback, ErrorCode.TEMPORARY_PARAMS_NOT_FOUND, null);
       instance.clearTemporaryParams();
       return;
@@ -173,18 +163,11 @@ public final class FacebookLinkage {
    * linkWithBrowserと合わせて使用する
    */
   public static void linkAfterOAuth(String codeHash) {
-    SakashoSystem.isLogEnabled();
-
     StringBuilder sb = new StringBuilder()
             .append("/v2/facebook_linkage");
 
     /* [Arguments]temporary_token存在チェック */
     if (!instance.hasTemporaryParams()) {
-      SakashoSystem.isLogEnabled();
-      new StringBuilder("[callLinkWithFacebookAfterOAuth] Temporary params are not exist. temporary_token: ")
-          .append(instance.temporaryToken)
-          .append(", codeHash: ").append(codeHash)
-          .append(", delegate: ").append(instance.callback);
       ResponseSender.respondWithError(instance.callback, ErrorCode.TEMPORARY_PARAMS_NOT_FOUND, null);
       instance.clearTemporaryParams();
       return;
@@ -233,7 +216,6 @@ public final class FacebookLinkage {
         if (instance.callback != null)
           return instance.callback.getResponseCode();
 
-        SakashoSystem.isLogEnabled();
         return 0;
       }
     }));
@@ -243,8 +225,6 @@ public final class FacebookLinkage {
    * 一時パラメータと保持しているcallbackを破棄する.
    */
   public static void clearCallback() {
-    SakashoSystem.isLogEnabled();
-    new StringBuilder("Call clearCallback ").append(instance.callback);
     instance.clearTemporaryParams();
     // This is the only place the callback is nulled. Responses still in flight then find no
     // callback.
@@ -268,8 +248,6 @@ public final class FacebookLinkage {
   }
 
   private void clearTemporaryParams() {
-    SakashoSystem.isLogEnabled();
-
     temporaryToken = null;
     // The flags reset to false, not null, so a later flow sends false unless a setter runs first.
     overwritable = false;
@@ -344,8 +322,6 @@ public final class FacebookLinkage {
           if (instance.callback != null)
             instance.callback.onSuccess(responseCode, headers, ByteCodec.encode(json.toString()));
         } catch (JSONException ex) {
-          SakashoSystem.isLogEnabled();
-          new StringBuilder("Invalid JSON: ").append(jsonStr);
           ResponseSender.respondWithError(
                   instance.callback, ErrorCode.INVALID_JSON, null);
           instance.clearTemporaryParams();
@@ -364,7 +340,6 @@ public final class FacebookLinkage {
       @Override
       public int getResponseCode() {
         if (instance.callback == null) {
-          SakashoSystem.isLogEnabled();
           return 0;
         }
 

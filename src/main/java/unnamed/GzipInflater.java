@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
  * These are helpers for gzip data held fully in memory.
@@ -26,13 +25,11 @@ public class GzipInflater {
             ByteArrayInputStream bis = new ByteArrayInputStream(compressed);
             zip = new GZIPInputStream(bis);
 
-            int inflatedLength = 0;
             byte[] buffer = new byte[1024 * 16];
             for (;;) {
                 int r = zip.read(buffer);
                 if (r == -1) break;
 
-                inflatedLength += r;
                 // This is checked before each copy. With destination length 100, cursor 90 and a
                 // 16-byte read, 106 > 100 throws.
                 if (outPosition[0] + r > destination.length) {
@@ -41,9 +38,6 @@ public class GzipInflater {
                 System.arraycopy(buffer, 0, destination, outPosition[0], r);
                 outPosition[0] += r;
             }
-
-            SakashoSystem.isLogEnabled();
-            new StringBuilder().append(compressed.length).append(" -> ").append(inflatedLength);
         } finally {
             if (zip != null) {
                 // A close failure is dropped so it cannot replace an exception already leaving the

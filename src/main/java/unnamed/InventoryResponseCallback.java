@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
  * Bridges the inventories request to the handler's blocking wait.
@@ -23,7 +22,6 @@ final class InventoryResponseCallback implements ResponseCallback {
 
         @Override
         public final void onFailure(int statusCode, String errorCode, byte[] body) {
-            SakashoSystem.isLogEnabled();
             BillingRecoveryHandler billingRecoveryHandler = this.handler;
             // Kept for the CodedException thrown after the wait. The failure goes to the outer
             // callback only when one was given.

@@ -3,8 +3,6 @@ package unnamed;
 import java.util.Iterator;
 import java.util.Set;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -91,8 +89,6 @@ public class JsonUtils {
             }
 
         } catch (final JSONException e) {
-            SakashoSystem.isLogEnabled();
-            new StringBuilder("Can't parse json: ").append(raw);
         }
 
         return errInfo;

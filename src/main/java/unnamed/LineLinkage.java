@@ -80,7 +80,6 @@ public final class LineLinkage {
 								ByteCodec.encode(json_obj.toString()));
 				}
 				catch (JSONException e) {
-					SakashoSystem.isLogEnabled();
 					ResponseSender.respondWithError(LineLinkage.instance.callback,
 							ErrorCode.INVALID_JSON, null);
 
@@ -110,7 +109,6 @@ public final class LineLinkage {
 					return instance.callback.getResponseCode();
 				}
 
-				SakashoSystem.isLogEnabled();
 				return 0;
 
 			}
@@ -161,7 +159,6 @@ public final class LineLinkage {
 					SakashoSystem.getActivity().startActivity(intent);
 				}
 				catch (JSONException e) {
-					SakashoSystem.isLogEnabled();
 					ResponseSender.respondWithError(LineLinkage.instance.callback,
 							ErrorCode.INVALID_JSON, null);
 
@@ -182,7 +179,6 @@ public final class LineLinkage {
 				if (instance.callback != null) {
 					return instance.callback.getResponseCode();
 				}
-				SakashoSystem.isLogEnabled();
 				return 0;
 			}
 		}));
@@ -212,12 +208,10 @@ public final class LineLinkage {
 
 	public static void createPlayerAfterOAuth() {
 
-		SakashoSystem.isLogEnabled();
 
 		// Needs both a callback and a token; without them the flow was never started, already
 		// consumed or cleared, and the caller gets MISSING_TEMPORARY_PARAMS.
 		if (!instance.isPendingAuth()) {
-			SakashoSystem.isLogEnabled();
 			ResponseSender.respondWithError(instance.callback,
 					ErrorCode.MISSING_TEMPORARY_PARAMS, null);
 
@@ -248,10 +242,8 @@ public final class LineLinkage {
 	public static void linkWithLineAfterOAuth() {
 
 		final String url_path = "/v1/line_linkage";
-		SakashoSystem.isLogEnabled();
 
 		if (!instance.isPendingAuth()) {
-			SakashoSystem.isLogEnabled();
 			ResponseSender.respondWithError(instance.callback,
 					ErrorCode.MISSING_TEMPORARY_PARAMS, null);
 
@@ -297,7 +289,6 @@ public final class LineLinkage {
 			public int getResponseCode() {
 				if (instance.callback != null)
 					return instance.callback.getResponseCode();
-				SakashoSystem.isLogEnabled();
 				return 0;
 			}
 		}));
@@ -324,7 +315,6 @@ public final class LineLinkage {
 	 * response code of 0.
 	 */
 	public static void clearCallback() {
-		SakashoSystem.isLogEnabled();
 		instance.reset();
 		instance.callback = null;
 	}
@@ -340,7 +330,6 @@ public final class LineLinkage {
 	 * Flags go to false rather than null, so the next JSON body always carries a boolean.
 	 */
 	private void reset() {
-		SakashoSystem.isLogEnabled();
 		this.temporaryToken = null;
 		this.overwritable = false;
 		this.keepOtherPlayerDevices = false;

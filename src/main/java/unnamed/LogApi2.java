@@ -3,7 +3,6 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.http.CookedRequestBody;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
@@ -44,8 +43,6 @@ public class LogApi2 {
             @Override
             public final void onSuccess(int responseCode, HttpHeader[] headers, byte[] body) {
                 String responseBody = ByteCodec.decode(body);
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("onSuccess: ").append(responseBody);
                 try {
                     JSONObject json = new JSONObject(responseBody);
                     int verbosity = json.getInt("verbosity");
@@ -78,9 +75,6 @@ public class LogApi2 {
                         // 3 is skipped and label 100 is sent.
                         if (labelVerbosity == 100 || verbosity >= labelVerbosity) {
                             filtered.add(l);
-                        } else {
-                            SakashoSystem.isLogEnabled();
-                            new StringBuilder("Log skipped, player verbosity:").append(verbosity).append(", labelverbosity:").append(labelVerbosity);
                         }
                     }
                     if (filtered.size() > 0) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -40,7 +39,6 @@ public class MasterApi {
     public static void fetchMasters(String[] masterTypes,
                                      ResponseCallback callback) {
 
-        SakashoSystem.isLogEnabled();
 
         try {
             // A failed check is reported through the callback instead of being thrown, and nothing

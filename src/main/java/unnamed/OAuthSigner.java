@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.ad.network.HttpRequest;
 
 import org.apache.http.HttpEntity;
@@ -120,11 +119,7 @@ public final class OAuthSigner {
             try {
                 reqStringifiedBody = EntityUtils.toString(entity);
             } catch (ParseException e) {
-                String message = "could not stringfy request body:" + entity;
-                SakashoSystem.isLogEnabled();
             } catch (IOException e) {
-                String message = "could not stringfy request body:" + entity;
-                SakashoSystem.isLogEnabled();
             }
             addOAuthParams(method, target, paramsTmap, reqStringifiedBody);
             this.authHeader = "OAuth ";

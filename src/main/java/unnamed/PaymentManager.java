@@ -84,8 +84,6 @@ public class PaymentManager {
 
             int valueEnd = encoded.indexOf(":");
             if (valueEnd < 0) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("Can't decode encoded transaction(productId): ").append(encoded);
                 return null;
             }
 
@@ -93,8 +91,6 @@ public class PaymentManager {
                 result.productId = Integer.parseInt(encoded.substring(0, valueEnd));
             }
             catch (Throwable e) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("Can't decode encoded transaction(productId): ").append(encoded);
                 return null;
             }
 
@@ -102,8 +98,6 @@ public class PaymentManager {
             int valueStart = valueEnd + 1;
             valueEnd = encoded.indexOf(":", valueStart);
             if (valueEnd < 0) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("Can't decode encoded transaction(transactionId): ").append(encoded);
                 return null;
             }
 
@@ -118,8 +112,6 @@ public class PaymentManager {
             valueStart = valueEnd + 1;
             valueEnd = encoded.indexOf(":", valueStart);
             if (valueEnd < 0) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("Can't decode encoded transaction(platformPrice): ").append(encoded);
                 return null;
             }
 
@@ -130,8 +122,6 @@ public class PaymentManager {
                     result.platformPrice = Integer.parseInt(subString);
                 }
                 catch (Throwable e) {
-                    SakashoSystem.isLogEnabled();
-                    new StringBuilder("Can't decode encoded transaction(platformPrice): ").append(encoded);
                     return null;
                 }
             }
@@ -144,7 +134,6 @@ public class PaymentManager {
             // case.
             if (valueEnd < 0) {
                 // without micros and currency code, keep what was decoded so far
-                SakashoSystem.isLogEnabled();
                 return result;
             }
 
@@ -154,16 +143,12 @@ public class PaymentManager {
                 result.platformPriceAmountMicros = Long.parseLong(subString);
             }
             catch (Throwable e) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("Can't decode encoded transaction(platformPriceAmountMicros): ").append(encoded);
                 return null;
             }
 
             // platformPriceAmountMicros = long
             valueStart = valueEnd + 1;
             if (valueEnd < 0) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("Can't decode encoded transaction(platformCurrencyCode): ").append(encoded);
                 return null;
             }
 
@@ -210,16 +195,12 @@ public class PaymentManager {
      * overwrite false, an existing entry for the product is kept and the method returns false.
      */
     public static boolean saveTransaction(boolean overwrite, Transaction transaction) {
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("saveTransaction(").append(overwrite).append(", ").append(transaction).append(")");
         String json = SakashoSystem.getCurrentValue("SAKASHO_PAYMENT_TRANSACTION");
         JSONObject jsonObject = null;
         if (json != null) {
             try {
                 jsonObject = new JSONObject(json);
             } catch (JSONException e) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("Can't happen! json: ").append(json);
             }
         }
 
@@ -235,7 +216,6 @@ public class PaymentManager {
             try {
                 jsonObject.put("transactions", transactions);
             } catch (JSONException e) {
-                SakashoSystem.isLogEnabled();
                 return false;
             }
         }
@@ -263,19 +243,14 @@ public class PaymentManager {
             if (overwrite || !transactions.has(productId)) {
                 transactions.put(productId, jsonTransaction);
             } else {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("Transaction info already exists: ").append(transactions.get(productId));
                 return false;
             }
         }
         catch (JSONException e) {
-            SakashoSystem.isLogEnabled();
             return false;
         }
 
         SakashoSystem.putCurrentValue("SAKASHO_PAYMENT_TRANSACTION", jsonObject.toString());
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("saved transaction json: ").append(jsonObject);
         return true;
     }
 
@@ -284,8 +259,6 @@ public class PaymentManager {
      * returns false, and that text is left as it was.
      */
     public static boolean removeTransaction(int productId) {
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("removeTransaction(").append(productId).append(")");
         String json = SakashoSystem.getCurrentValue("SAKASHO_PAYMENT_TRANSACTION");
         if (json == null) {
             return true;
@@ -295,8 +268,6 @@ public class PaymentManager {
         try {
             jsonObject = new JSONObject(json);
         } catch (JSONException e) {
-            SakashoSystem.isLogEnabled();
-            new StringBuilder("Can't parse transaction json: ").append(json);
             return false;
         }
 
@@ -315,12 +286,8 @@ public class PaymentManager {
      * Never returns null. Missing or unparseable data gives an empty list.
      */
     public static List<Transaction> loadTransactions() {
-        SakashoSystem.isLogEnabled();
         String json = SakashoSystem.getCurrentValue("SAKASHO_PAYMENT_TRANSACTION");
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("json: ").append(json);
         if (json == null) {
-            SakashoSystem.isLogEnabled();
             return Collections.emptyList();
         }
 
@@ -328,14 +295,11 @@ public class PaymentManager {
         try {
             jsonObject = new JSONObject(json);
         } catch (JSONException e) {
-            SakashoSystem.isLogEnabled();
-            new StringBuilder("Can't parse transaction json: ").append(json);
             return Collections.emptyList();
         }
 
         JSONObject transactions = jsonObject.optJSONObject("transactions");
         if (transactions == null) {
-            SakashoSystem.isLogEnabled();
             return Collections.emptyList();
         }
 
@@ -346,8 +310,6 @@ public class PaymentManager {
             JSONObject map = transactions.optJSONObject(productId);
             // Entries whose value is not a JSON object are skipped.
             if (map == null) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("[SKIP] Transaction value is empty somwhow. key: ").append(productId);
                 continue;
             }
 
@@ -399,7 +361,6 @@ public class PaymentManager {
             return true;
         }
         catch (Throwable e) {
-            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -409,7 +370,6 @@ public class PaymentManager {
             return this.client.handleActivityResult(requestCode, resultCode, data);
         }
         catch (Throwable e) {
-            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -429,7 +389,6 @@ public class PaymentManager {
             requestJson.put("action", status);
         }
         catch (JSONException e) {
-            SakashoSystem.isLogEnabled();
             ResponseSender.respondWithError(callback, ErrorCode.JSON_ERROR, null);
         }
 
@@ -471,7 +430,6 @@ public class PaymentManager {
             return true;
         }
         catch (Throwable e) {
-            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -489,7 +447,6 @@ public class PaymentManager {
             return true;
         }
         catch (Throwable e) {
-            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -506,7 +463,6 @@ public class PaymentManager {
             return true;
         }
         catch (Throwable e) {
-            SakashoSystem.isLogEnabled();
             return false;
         }
     }
@@ -551,8 +507,6 @@ public class PaymentManager {
             }
 
             digitsOnly = digitsOnlyBuilder.toString();
-            SakashoSystem.isLogEnabled();
-            new StringBuilder("normalized price: ").append(digitsOnlyBuilder);
             // An empty digit string, or one above Integer.MAX_VALUE, fails to parse and leaves
             // price at 0.
             try {
@@ -561,12 +515,7 @@ public class PaymentManager {
                 price = Integer.parseInt(digitsOnly);
             }
             catch (Throwable e) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("Can't parse formatted price: ").append(formattedPrice);
             }
-        } else {
-            SakashoSystem.isLogEnabled();
-            new StringBuilder("formatted price is null").append(formattedPrice);
         }
 
         // Falls back to micros with truncation: 1200000000 micros gives 1200, and 1500000 gives 1.

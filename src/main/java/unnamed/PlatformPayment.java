@@ -24,8 +24,6 @@ public class PlatformPayment {
 
     public static void execute(String cursor, ResponseCallback responseCallback) {
         PlatformProductsFetcher platformProductsFetcher = new PlatformProductsFetcher(getBillingHelper(), responseCallback);
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("execute() this: ").append(platformProductsFetcher);
         // Fetching runs later through SakashoSystem.post, so execute returns before any response
         // arrives.
         SakashoSystem.post(() -> platformProductsFetcher.fetch("/v1/platform_payment/google", cursor));
@@ -33,8 +31,6 @@ public class PlatformPayment {
 
     public static void executePurchase(String sku, ResponseCallback responseCallback) {
         BillingRecoveryHandler billingRecoveryHandler = new BillingRecoveryHandler(getBillingHelper(), responseCallback, "/v1/platform_payment/google");
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("executePurchase() sku: ").append(sku).append(", this: ").append(billingRecoveryHandler);
         SakashoSystem.post(() -> billingRecoveryHandler.purchase(sku));
     }
 
@@ -55,7 +51,6 @@ public class PlatformPayment {
             // cleared either way, so the old client is never reused.
             if (billingHelper.billingClient.isReady()) {
                 billingHelper.billingClient.endConnection();
-                SakashoSystem.isLogEnabled();
             }
             billingHelper.billingClient = null;
             billingHelper = null;

@@ -6,7 +6,6 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -32,8 +31,6 @@ public final class PlatformProductsFetchTask implements Runnable {
 
     @Override
     public final void run() {
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("execute start runOnWaitActionWorkerThread. this: ").append(this);
         final StringBuilder requestPathBuilder = new StringBuilder();
         requestPathBuilder.append(basePath);
         requestPathBuilder.append("/platform_products");
@@ -43,8 +40,6 @@ public final class PlatformProductsFetchTask implements Runnable {
             requestPathBuilder.append(cursor);
         }
         final String requestPath = requestPathBuilder.toString();
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("START Sakasho request. requestPath: ").append(requestPath).append(", this: ").append(fetcher);
         // begin() comes before the request is sent, so the wait below covers whichever callback
         // arrives.
         fetcher.begin();
@@ -60,8 +55,6 @@ public final class PlatformProductsFetchTask implements Runnable {
 
             @Override
             public final void onFailure(final int httpStatus, final String errorCode, final byte[] errorMessage) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("Sakasho request onError. errorCode: ").append(errorCode).append(", this: ").append(fetcher);
                 if (fetcher.callback != null) {
                     // The failure is reported here, so run() only returns when the state is not
                     // succeeded.
@@ -83,16 +76,12 @@ public final class PlatformProductsFetchTask implements Runnable {
         // after reset().
         fetcher.waitUntilDone();
         fetcher.reset();
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("END Sakasho request. this: ").append(fetcher);
 
         if (! fetcher.state.isSucceeded()) {
             return;
         }
 
         final String responseText = ByteCodec.decode(fetcher.response.body);
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("Response Body JSON: ").append(responseText);
 
         try {
             final JSONObject response = new JSONObject(responseText);
@@ -100,7 +89,6 @@ public final class PlatformProductsFetchTask implements Runnable {
 
             if (products.length() == 0) {
                 // No platform products: the response is passed on unchanged.
-                SakashoSystem.isLogEnabled();
                 fetcher.callback.onSuccess(fetcher.response.statusCode, fetcher.response.headers, fetcher.response.body);
                 return;
             }
@@ -117,8 +105,6 @@ public final class PlatformProductsFetchTask implements Runnable {
                 // so returning here is enough.
                 skuDetailsMap = fetcher.skuDetailsFetcher.fetchAllSkuDetails(platformSkus);
             } catch (InventoryException e) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("e: ").append(e);
                 return;
             }
 
@@ -130,8 +116,6 @@ public final class PlatformProductsFetchTask implements Runnable {
 
                 // Products the store does not know are left out of the response entirely.
                 if (!skuDetailsMap.containsKey(platformSku)) {
-                    SakashoSystem.isLogEnabled();
-                    new StringBuilder("Target SkuDetails not found. platform_sku: ").append(platformSku);
                     continue;
                 }
 
@@ -154,14 +138,10 @@ public final class PlatformProductsFetchTask implements Runnable {
             response.put("platform_products", responseProducts);
             final String updatedResponseBodyJSON = response.toString();
 
-            SakashoSystem.isLogEnabled();
-            new StringBuilder("Updated Response Body JSON: ").append(updatedResponseBodyJSON);
             // The rewritten body always goes out with status 200 and no headers; the server's
             // status and headers are not passed on.
             fetcher.callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.encode(updatedResponseBodyJSON));
         } catch (final JSONException e) {
-            SakashoSystem.isLogEnabled();
-            new StringBuilder("JSON Parse Error. e: ").append(e);
             // A malformed body or a missing key anywhere above gives JSON_PARSE_ERROR instead of a
             // partial list.
             ResponseSender.respondWithError(fetcher.callback, ErrorCode.JSON_PARSE_ERROR, null);

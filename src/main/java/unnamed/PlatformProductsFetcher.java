@@ -59,8 +59,6 @@ public class PlatformProductsFetcher extends WaitableOperation {
                         normalizedPrice.append(c);
                     }
                 }
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("normalized price: ").append(normalizedPrice);
                 try {
                     normalizedPrice.setLength(normalizedPrice.length()
                             - PaymentManager.minorUnitDigits(targetPrice, detail.getPriceCurrencyCode()));
@@ -68,12 +66,7 @@ public class PlatformProductsFetcher extends WaitableOperation {
                     // amount then stays 0.
                     amount = Integer.parseInt(normalizedPrice.toString());
                 } catch (final Throwable t) {
-                    SakashoSystem.isLogEnabled();
-                    new StringBuilder("Can't parse formatted price: ").append(targetPrice);
                 }
-            } else {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("formatted price is null").append(targetPrice);
             }
 
             if (amount == 0) {

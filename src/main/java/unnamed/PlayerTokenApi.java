@@ -77,7 +77,6 @@ public class PlayerTokenApi {
 		// This never waits for an outcome. The inner callback ignores both success and failure and
 		// reports response code 0, so the caller gets no result.
 		SakashoSystem.clearSession();
-		SakashoSystem.isLogEnabled();
 		SakashoLogin.checkReady(new ResponseCallback() {
 
 			@Override
@@ -146,7 +145,6 @@ public class PlayerTokenApi {
 	 * デバイスをアクティベートして、アプリのステータスを取得する
 	 */
 	public static void activateDevice(final ResponseCallback callback) {
-		SakashoSystem.isLogEnabled();
 		// callback must not be null here, because several paths below call it without a check. A
 		// failed SakashoLogin is reported to the caller.
 		SakashoLogin.checkReady(new ResponseCallback() {
@@ -260,8 +258,6 @@ public class PlayerTokenApi {
 	 * プレイヤートークンを発行する
 	 */
 	static public void requestPlayerToken(final ResponseCallback callback) {
-		SakashoSystem.isLogEnabled();
-
 		// デバイス名を取得する
 		final String deviceName = SakashoSystem.newDeviceName();
 
@@ -296,7 +292,6 @@ public class PlayerTokenApi {
 	public static void requestSession(final ResponseCallback callback) {
 		// Login must succeed before the session request is sent. A login failure is forwarded to
 		// callback when callback is non-null.
-		SakashoSystem.isLogEnabled();
 		SakashoLogin.checkReady(new ResponseCallback() {
 			@Override
 			public void onSuccess(int statusCode, HttpHeader[] headers,
@@ -382,9 +377,6 @@ public class PlayerTokenApi {
 	}
 	
 	public static void requestTwitterLogin(JSONObject requestBody, ResponseCallback callback) {
-		SakashoSystem.isLogEnabled();
-		new StringBuilder("requestBody ").append(requestBody.toString());
-		
 		requestLoginPrivate(requestBody, "/v1/token/twitter", callback);
 	}
 	
@@ -393,9 +385,6 @@ public class PlayerTokenApi {
 	}
 	
 	public static void requestLineLogin(JSONObject requestBody, ResponseCallback callback) {
-		SakashoSystem.isLogEnabled();
-		new StringBuilder("requestBody ").append(requestBody.toString());
-		
 		requestLoginPrivate(requestBody, "/v1/token/line", callback);
 	}
 	
@@ -405,9 +394,6 @@ public class PlayerTokenApi {
 	}
 	
 	public static void requestFacebookV2Login(JSONObject requestBody, ResponseCallback callback) {
-		SakashoSystem.isLogEnabled();
-		new StringBuilder("requestBody ").append(requestBody.toString());
-		
 		requestLoginPrivate(requestBody, "/v2/token/facebook", callback);
 	}
 	
@@ -492,10 +478,6 @@ public class PlayerTokenApi {
 		PlayerTokenApi.fetchStatus(new ResponseCallback() {
 			public void onSuccess(int statusCode, HttpHeader[] headers,
 					byte[] body) {
-				SakashoSystem.isLogEnabled();
-				new StringBuilder("createPlayerFrom() requestBody: ")
-						.append(jsonObject.toString());
-				
 				String deviceName = null;
 				
 				// A device name that is already stored takes priority. SakashoSystem.newDeviceName() is used
@@ -581,9 +563,6 @@ public class PlayerTokenApi {
 			String deviceName = SakashoSystem.getValue(serverId,
 					"sakasho_random_uuid");
 
-			SakashoSystem.isLogEnabled();
-			new StringBuilder("gameId=").append(serverId).append(", playerToken=")
-					.append(storedToken).append(", deviceName=").append(deviceName);
 			if (storedToken == null || deviceName == null) {
 				continue;
 			}
@@ -753,8 +732,6 @@ public class PlayerTokenApi {
 		@Override
 		public void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {
 			String responseText = ByteCodec.decode(body);
-			SakashoSystem.isLogEnabled();
-			new StringBuilder("onSuccess: ").append(responseText);
 			String token = null;
 			String serverId =null;
 			

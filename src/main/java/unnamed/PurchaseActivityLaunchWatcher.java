@@ -17,7 +17,6 @@ final class PurchaseActivityLaunchWatcher implements Runnable {
 
         @Override
         public final void run() {
-            SakashoSystem.isLogEnabled();
             long startTime = System.currentTimeMillis();
             // 購入用Activityが登録されるまで最大5秒待つ
             while ((this.handler.purchasingActivity == null) && (System.currentTimeMillis() - startTime < 5000L)) {
@@ -26,13 +25,11 @@ final class PurchaseActivityLaunchWatcher implements Runnable {
                     // loop.
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
-                    SakashoSystem.isLogEnabled();
                 }
             }
             // On timeout, INTERNAL_ERROR goes to the callback and isPurchasingActivityLaunched
             // returns false.
             if (this.handler.purchasingActivity == null) {
-                SakashoSystem.isLogEnabled();
                 SakashoSystem.runOnMainThread(new Runnable() {
                     @Override
                     public final void run() {
@@ -47,7 +44,6 @@ final class PurchaseActivityLaunchWatcher implements Runnable {
                 );
                 this.handler.finish(false);
             } else {
-                SakashoSystem.isLogEnabled();
                 this.handler.finish(true);
             }
         }

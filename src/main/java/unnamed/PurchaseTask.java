@@ -7,8 +7,6 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Map;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +25,6 @@ public final class PurchaseTask implements Runnable {
 
     @Override
     public final void run() {
-        SakashoSystem.isLogEnabled();
         try {
             if (!BillingRecoveryHandler.claimInstance(handler)) {
                 // 誰かのインスタンスが実行中にもう一度実行されたので即返す
@@ -47,22 +44,18 @@ public final class PurchaseTask implements Runnable {
             try {
                 skuDetailsMap = handler.skuDetailsFetcher.fetchSkuDetails(itemSkuList, SkuDetailsFetcher.SkuType.IN_APP);
             } catch (InventoryException e) {
-                SakashoSystem.isLogEnabled();
                 return;
             }
             if (!skuDetailsMap.containsKey(sku)) {
                 // 通常アイテムに無ければ購読アイテムとして探す
-                SakashoSystem.isLogEnabled();
                 skuType = SkuDetailsFetcher.SkuType.SUBS;
                 try {
                     skuDetailsMap.putAll(handler.skuDetailsFetcher.fetchSkuDetails(itemSkuList, SkuDetailsFetcher.SkuType.SUBS));
                 } catch (InventoryException e) {
-                    SakashoSystem.isLogEnabled();
                     return;
                 }
 
                 if (!skuDetailsMap.containsKey(sku)) {
-                    SakashoSystem.isLogEnabled();
                     ResponseSender.respondWithError(
                             handler.callback,
                             ErrorCode.PURCHASE_FAILED,
@@ -71,12 +64,10 @@ public final class PurchaseTask implements Runnable {
                     return;
                 }
             }
-            SakashoSystem.isLogEnabled();
             handler.launchedActivity = handler.launchPurchasingActivity();
 
             boolean isActivityLaunched = handler.isPurchasingActivityLaunched(handler.callback);
             if (!isActivityLaunched) {
-                SakashoSystem.isLogEnabled();
                 return;
             }
 
@@ -86,11 +77,9 @@ public final class PurchaseTask implements Runnable {
             try {
                 purchase = handler.launchPurchaseFlow(handler.launchedActivity, skuDetails, skuType);
             } catch (PurchaseFlowException e) {
-                SakashoSystem.isLogEnabled();
                 return;
             }
             if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-                SakashoSystem.isLogEnabled();
                 ResponseSender.respondWithError(
                         handler.callback,
                         ErrorCode.PURCHASE_FAILED,
@@ -109,14 +98,11 @@ public final class PurchaseTask implements Runnable {
                 // Subscriptions are never consumed, so they always report false here.
                 json.put("exist_uncompleted_transactions", !consumed);
                 String responseBodyStr = json.toString();
-                SakashoSystem.isLogEnabled();
                 handler.callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.encode(responseBodyStr));
                 return;
             } catch (CodedException e) {
-                SakashoSystem.isLogEnabled();
                 return;
             } catch (JSONException e) {
-                SakashoSystem.isLogEnabled();
                 ResponseSender.respondWithError(handler.callback, ErrorCode.INTERNAL_ERROR, null);
                 return;
             }

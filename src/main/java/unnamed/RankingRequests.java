@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.http.CookedRequestBody;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
@@ -128,8 +127,6 @@ public class RankingRequests {
 	 * "/v1/ranking_masters/k1,k2".
 	 */
 	public static void getRankingMasters(String[] keys, ResponseCallback handler) {
-		SakashoSystem.isLogEnabled();
-
 		try {
 			ArgumentValidator.checkNonEmptyStringArray(keys);
 		} catch (IllegalArgumentException e) {

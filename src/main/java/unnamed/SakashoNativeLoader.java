@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 
 public class SakashoNativeLoader implements NativeComponent {
 
@@ -12,7 +11,6 @@ public class SakashoNativeLoader implements NativeComponent {
             // then fail only when called.
             System.loadLibrary("sakasho");
         } catch (final UnsatisfiedLinkError e) {
-            SakashoSystem.isLogEnabled();
         }
     }
 }

@@ -26,8 +26,6 @@ final class SessionCallback implements ResponseCallback {
 	public void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {
 		String responseText = ByteCodec
 				.decode(body);
-		SakashoSystem.isLogEnabled();
-		new StringBuilder("onSuccess: ").append(responseText);
 		
 		int playerId;
 		String serverId;
@@ -60,8 +58,6 @@ final class SessionCallback implements ResponseCallback {
 			return;
 		}
 		
-		SakashoSystem.isLogEnabled();
-		new StringBuilder("player_session_id=\"").append(sessionId).append("\"");
 		
 		SakashoLogin.updateSessionId(sessionId);
 		// Every cached response is dropped after the session id changes, so entries fetched under
@@ -79,8 +75,6 @@ final class SessionCallback implements ResponseCallback {
 				BillingApi.getPublicKeyCallback().onResult(setting);
 			}
 		} catch (JSONException e) {
-			SakashoSystem.isLogEnabled();
-			new StringBuilder("Can't read settings from response: ").append(responseText);
 		}
 
 		if (callback != null) {

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import jp.obtarel.sakasho.core.SakashoSystem;
-import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 /**
  * Blocking wrapper over BillingHelper: each fetch waits on this operation until a billing callback
@@ -56,26 +55,17 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
 
     @Override
     public final void onSetupFinished(final BillingResult iabResult) {
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("onBillingSetupFinished result: ").append(iabResult.getResponseCode());
         if (iabResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             finish(true);
             return;
         }
 
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("Problem setting up in-app billing: ").append(iabResult.getResponseCode());
         finish(false);
     }
 
     @Override
     public final void onSkuDetails(final BillingResult result, final Map<String, SkuDetails> detailMap) {
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("onQuerySkuDetailsFinished retult: ").append(result.getResponseCode());
-
         if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            SakashoSystem.isLogEnabled();
-            new StringBuilder("iabResult.getMessage(): ").append(result.getDebugMessage());
             ResponseSender.respondWithError(callback, ErrorCode.BILLING_ERROR, "Failed to query sku details");
             finish(false);
             return;
@@ -92,8 +82,6 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
      * propagates and no partial map is returned.
      */
     public final Map<String, SkuDetails> fetchAllSkuDetails(final List<String> skus) throws InventoryException {
-        SakashoSystem.isLogEnabled();
-
         Map<String, SkuDetails> skuDetailsMapInApp = fetchSkuDetails(skus, SkuType.IN_APP);
         Map<String, SkuDetails> skuDetailsMapSubs = fetchSkuDetails(skus, SkuType.SUBS);
         skuDetailsMapInApp.putAll(skuDetailsMapSubs);
@@ -101,9 +89,6 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
     }
 
     public final Map<String, SkuDetails> fetchSkuDetails(final List<String> skus, final SkuType skuType) throws InventoryException {
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("START fetchSkuDetails skus.size(): ").append(skus.size());
-
         // Must run before begin(): ensureSessionReady uses begin, wait and reset on this same
         // operation, so those steps cannot nest inside the query's wait.
         this.ensureSessionReady();
@@ -116,14 +101,11 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
                 // Copied because querySkuDetails takes an ArrayList.
                 skuArrayList.addAll(skus);
                 final boolean isQueryExecuteSucceeded = billingHelper.querySkuDetails(skuArrayList, skuType.toString(), SkuDetailsFetcher.this);
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("sakashoBillingHelper.querySkuDetailsAsync() isQueryExecuteSucceeded: ").append(isQueryExecuteSucceeded);
                 // On success the result arrives later in onSkuDetails, which calls finish.
                 if (isQueryExecuteSucceeded) {
                     return;
                 }
 
-                SakashoSystem.isLogEnabled();
                 ResponseSender.respondWithError(callback, ErrorCode.BILLING_ERROR,
                         "Failed to begin querying sku details");
                 finish(false);
@@ -137,19 +119,14 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
             throw new InventoryException("querySkuDetailsAsync() failed");
         }
 
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("END fetchSkuDetails. isSucceeded: ").append(state.isSucceeded());
         return skuDetailsMap;
     }
 
     void ensureSessionReady() throws InventoryException {
-        SakashoSystem.isLogEnabled();
-
         // A player session is requested only while billingHelper.playerSessionReady is false. A
         // failed session is not checked; the billing connection below runs regardless.
         if (! billingHelper.playerSessionReady) {
             // Start createPlayerSession
-            SakashoSystem.isLogEnabled();
             begin();
             PlayerTokenApi.requestSession(new ResponseCallback() {
                 @Override
@@ -170,9 +147,6 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
             });
             waitUntilDone();
             reset();
-            SakashoSystem.isLogEnabled();
-            new StringBuilder("Finish createPlayerSession isLastResultSucceeded: ").append(state.isSucceeded())
-                    .append(", getCurrentPlayerId(): ").append(SakashoRequest.getPlayerId());
         }
 
         boolean iabHelperOpened = false;
@@ -186,7 +160,6 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
             billingHelper.billingClient.startConnection(new BillingSetupListener(billingHelper, this));
             waitUntilDone();
             reset();
-            SakashoSystem.isLogEnabled();
             iabHelperOpened = state.isSucceeded();
         }
 

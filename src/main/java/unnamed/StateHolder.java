@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
  * Every read and write of state and result goes through this instance's lock, which lets the spin
@@ -27,8 +26,6 @@ public class StateHolder {
         synchronized (this) {
             this.state = state;
         }
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("Change State current: ").append(this.state).append(", this: ").append(this);
     }
 
     enum State {

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.net.HttpURLConnection;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
@@ -22,8 +21,6 @@ public final class SubscriptionStatusFetchTask implements Runnable {
     @Override
     public final void run() {
         final String requestPath = basePath + "/subscription_statuses";
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("START Sakasho request. requestPath: ").append(requestPath).append(", this: ").append(fetcher);
         // Called before the request is sent, so the wait below covers whichever callback arrives.
         fetcher.begin();
         final SakashoRequest request = new SakashoRequest();
@@ -38,8 +35,6 @@ public final class SubscriptionStatusFetchTask implements Runnable {
 
             @Override
             public final void onFailure(final int httpStatus, final String errorCode, final byte[] errorMessage) {
-                SakashoSystem.isLogEnabled();
-                new StringBuilder("Sakasho request onError. errorCode: ").append(errorCode).append(", this: ").append(this);
                 if (fetcher.callback != null) {
                     fetcher.callback.onFailure(httpStatus, errorCode, errorMessage);
                 }
@@ -57,8 +52,6 @@ public final class SubscriptionStatusFetchTask implements Runnable {
         }));
         fetcher.waitUntilDone();
         fetcher.reset();
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("END Sakasho request. this: ").append(fetcher);
 
         // Failures were already passed to the callback in onFailure.
         if (! fetcher.state.isSucceeded()) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
  * Bridges the subscription tier request to the handler's blocking wait, with the same rules as the
@@ -24,7 +23,6 @@ final class SubscriptionTierResponseCallback implements ResponseCallback {
 
         @Override
         public final void onFailure(int statusCode, String errorCode, byte[] body) {
-            SakashoSystem.isLogEnabled();
             // Becomes the code of the CodedException, which launchPurchaseFlow turns into
             // REQUEST_FAILED.
             this.handler.sakashoErrorCode = ErrorResponses.extractErrorCode(errorCode, body);

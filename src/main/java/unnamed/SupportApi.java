@@ -65,7 +65,6 @@ public class SupportApi {
 									ErrorResponses.extractErrorDetail(body), 
 									"message", null);
 
-					SakashoSystem.isLogEnabled();
 					
 					if (code.equals(ErrorCode.GENERAL_ERROR.code)
 							&& ErrorCode.THREE_LEGGED_TOKEN_UNAVAILABLE.code.equals(cause)) {
@@ -136,7 +135,6 @@ public class SupportApi {
 						callback.onSuccess(statusCode, headers, ByteCodec.encode(json_obj.toString()));
 					}
 				} catch (JSONException e) {
-					SakashoSystem.isLogEnabled();
 					ResponseSender.respondWithError(callback,
 									ErrorCode.INVALID_JSON, null);
 				}			
@@ -204,7 +202,6 @@ public class SupportApi {
 								ByteCodec.encode(json_obj.toString()));
 					}
 				} catch (JSONException e) {
-					SakashoSystem.isLogEnabled();
 					ResponseSender.respondWithError(callback,
 									ErrorCode.INVALID_JSON, null);
 				}

@@ -56,12 +56,8 @@ public final class TwitterLinkage
    */
   public static void completeTwitterLogin()
   {
-    SakashoSystem.isLogEnabled();
-    String path = "/v1/token/twitter";
     if (!instance.hasTemporaryParams())
     {
-      SakashoSystem.isLogEnabled();
-      new StringBuilder("[callCreatePlayerFromTwitterAfterOAuth] Temporary params are not exist. temporary_token: ").append(instance.temporaryToken).append(", oauth_token: ").append(instance.oauthToken).append(", delegate: ").append(instance.callback);
       ResponseSender.respondWithError(instance.callback, ErrorCode.TEMPORARY_PARAMS_MISSING, null);
       instance.clearTemporaryParams();
       return;
@@ -86,11 +82,8 @@ public final class TwitterLinkage
   
   public static void completeTwitterLink()
   {
-    SakashoSystem.isLogEnabled();
     String path = "/v1/twitter_linkage";
     if(!instance.hasTemporaryParams()) {
-      SakashoSystem.isLogEnabled();
-      new StringBuilder("[callLinkWithTwitterAfterOAuth] Temporary params are not exist. temporary_token: ").append(instance.temporaryToken).append(", oauth_token: ").append(instance.oauthToken).append(", delegate: ").append(instance.callback);
       ResponseSender.respondWithError(instance.callback, ErrorCode.TEMPORARY_PARAMS_MISSING, null);
       instance.clearTemporaryParams();
     } else {
@@ -132,7 +125,6 @@ public final class TwitterLinkage
           if(TwitterLinkage.instance.callback != null) {
             return TwitterLinkage.instance.callback.getResponseCode();
           } else {
-            SakashoSystem.isLogEnabled();
             // With no callback there is no code to forward, so 0 is returned.
             return 0;
           }
@@ -147,8 +139,6 @@ public final class TwitterLinkage
    */
   public static void clearCallback()
   {
-    SakashoSystem.isLogEnabled();
-    new StringBuilder("Call clearCallback ").append(instance.callback);
     instance.clearTemporaryParams();
     instance.callback = null;
   }
@@ -184,8 +174,6 @@ public final class TwitterLinkage
           Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(JsonUtils.getStringOrNull(json, "authenticate_url")));
           SakashoSystem.getActivity().startActivity(intent);
         } catch (JSONException e) {
-          SakashoSystem.isLogEnabled();
-          new StringBuilder("Invalid JSON: ").append(jsonString);
           ResponseSender.respondWithError(instance.callback, ErrorCode.INVALID_RESPONSE, null);
           instance.clearTemporaryParams();
         }
@@ -200,7 +188,6 @@ public final class TwitterLinkage
         if(instance.callback != null)  {
           return instance.callback.getResponseCode();
         } else {
-          SakashoSystem.isLogEnabled();
           return 0;
         }
       }
@@ -219,7 +206,6 @@ public final class TwitterLinkage
    */
   private void clearTemporaryParams()
   {
-    SakashoSystem.isLogEnabled();
     oauthToken = null;
     temporaryToken = null;
     overwritable = false;
@@ -274,8 +260,6 @@ public final class TwitterLinkage
           if(instance.callback != null)
             instance.callback.onSuccess(statusCode, headers, ByteCodec.encode(json.toString()));
         } catch (JSONException e) {
-          SakashoSystem.isLogEnabled();
-          new StringBuilder("Invalid JSON: ").append(jsonString);
           ResponseSender.respondWithError(instance.callback, ErrorCode.INVALID_RESPONSE, null);
           instance.clearTemporaryParams();
         }
@@ -290,7 +274,6 @@ public final class TwitterLinkage
         if(instance.callback != null) {
           return instance.callback.getResponseCode();
         } else {
-          SakashoSystem.isLogEnabled();
           return 0;
         }
       }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
  * The state moves from READY to WAITING in begin, to FINISHED in finish, and back to READY in
@@ -11,23 +10,14 @@ public class WaitableOperation {
     protected StateHolder state = new StateHolder();
 
     protected final void begin() {
-        StateHolder stateHolder = this.state;
         // A state other than READY does not stop begin; it still moves to WAITING.
-        if (stateHolder.state != StateHolder.State.READY) {
-            SakashoSystem.isLogEnabled();
-            new StringBuilder("Invalid State. Current State is not READY. current: ").append(stateHolder.state);
-        }
-        stateHolder.setState(StateHolder.State.WAITING);
+        this.state.setState(StateHolder.State.WAITING);
     }
 
     protected final void waitUntilDone() {
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("WAIT LOOP START. this: ").append(this);
         // Busy-waits until another thread moves the state out of WAITING.
         while (this.state.isWaiting()) {
         }
-        SakashoSystem.isLogEnabled();
-        new StringBuilder("WAIT LOOP END. this: ").append(this);
     }
 
     public final void finish(boolean result) {

@@ -85,12 +85,6 @@ public final class SakashoSystem {
 		return true;
 	}
 
-	// ---- logging: the client logs nothing
-
-	public static boolean isLogEnabled() {
-		return false;
-	}
-
 	// ---- the native library
 
 	/**
