@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -111,7 +112,7 @@ public class PlayerTokenApi {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("device_name", deviceName);
 			// This answers locally with a 200 and an empty header array. No request is sent.
-			callback.onSuccess(200, new HttpHeader[0],
+			callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0],
 					ByteCodec.encode(jsonObject.toString()));
 		} catch (JSONException e) {
 			ResponseSender.respondWithError(callback,
@@ -133,7 +134,7 @@ public class PlayerTokenApi {
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("user_token", userToken);
-			callback.onSuccess(200, new HttpHeader[0],
+			callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0],
 					ByteCodec.encode(jsonObject.toString()));
 		} catch (JSONException e) {
 			ResponseSender.respondWithError(callback,
@@ -689,7 +690,7 @@ public class PlayerTokenApi {
 					}
 				}
 				jsonObject.put("is_created", isNewUser);
-				callback.onSuccess(200, new HttpHeader[0],
+				callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0],
 						ByteCodec.encode(jsonObject.toString()));
 			} catch (JSONException e) {
 				ResponseSender.respondWithError(callback,

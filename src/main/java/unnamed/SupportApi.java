@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.os.Build;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -365,7 +366,7 @@ public class SupportApi {
 		
 		// set is success
 		callback.onSuccess(
-				200,
+				HttpURLConnection.HTTP_OK,
 				new HttpHeader[0], 
 				ByteCodec.encode(jsonObj.toString()));
 	}
@@ -374,7 +375,7 @@ public class SupportApi {
 	public static void getLocalization(ResponseCallback callback) {
 		// Answered locally with status 200; no network request is made.
 		callback.onSuccess(
-				200,
+				HttpURLConnection.HTTP_OK,
 				new HttpHeader[0], 
 				ByteCodec.encode(loadLocalization().toString()));
 	}

@@ -1,5 +1,7 @@
 package jp.obtarel.sakasho.core.aoitsuru;
 
+import java.net.HttpURLConnection;
+
 import jp.obtarel.sakasho.core.SakashoSystem;
 import unnamed.ByteCodec;
 import unnamed.HttpHeader;
@@ -28,6 +30,6 @@ public final class SakashoLogin {
 			ResponseSender.respondWithMessage(callback, "The HTTP client is not set up");
 			return;
 		}
-		callback.onSuccess(200, new HttpHeader[0], ByteCodec.EMPTY);
+		callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.EMPTY);
 	}
 }

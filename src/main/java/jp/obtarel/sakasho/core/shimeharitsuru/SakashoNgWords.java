@@ -1,6 +1,7 @@
 package jp.obtarel.sakasho.core.shimeharitsuru;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import jp.obtarel.sakasho.core.SakashoSystem;
@@ -180,7 +181,7 @@ public class SakashoNgWords {
         }
         // Reached only when the native init returned without throwing.
         callback.onSuccess(
-                200,
+                HttpURLConnection.HTTP_OK,
                 new HttpHeader[0],
                 ByteCodec.EMPTY);
     }
@@ -208,7 +209,7 @@ public class SakashoNgWords {
                 ResponseSender.respondWithError(callback, ErrorCode.NG_WORD_DETECTED, null);
             } else {
                 callback.onSuccess(
-                        200,
+                        HttpURLConnection.HTTP_OK,
                         new HttpHeader[0],
                         ByteCodec.EMPTY);
             }
@@ -237,7 +238,7 @@ public class SakashoNgWords {
             try {
                 resultDocument.put("is_initialized", isInitialized);
                 callback.onSuccess(
-                        200,
+                        HttpURLConnection.HTTP_OK,
                         new HttpHeader[0],
                         ByteCodec.encode(resultDocument.toString()));
             } catch (JSONException e) {
@@ -252,7 +253,7 @@ public class SakashoNgWords {
      */
     public static void handleFinish(final ResponseCallback callback){
         finish();
-        callback.onSuccess(200, new HttpHeader[0], ByteCodec.EMPTY);
+        callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0], ByteCodec.EMPTY);
     }
 
     public static void finish() {
