@@ -282,12 +282,11 @@ public class BillingApi {
             @Override
             public final void run() {
                 if (currencyId >= 100) {
-                    PurchaseRequest request = new PurchaseRequest(productId, quantity, currencyId, callback);
-                    boolean updateFlag = isUpdate;
+                    PurchaseRequest purchaseRequest = new PurchaseRequest(productId, quantity, currencyId, callback);
                     try {
                         ArgumentValidator.checkNonEmptyStringArray(virtualCurrencyIds);
                     } catch (IllegalArgumentException e) {
-                        ResponseSender.respondWithError(request.callback, ErrorCode.INVALID_ARGUMENT, null);
+                        ResponseSender.respondWithError(purchaseRequest.callback, ErrorCode.INVALID_ARGUMENT, null);
                         return;
                     }
                     JSONObject savedData;
@@ -296,32 +295,32 @@ public class BillingApi {
                         // with INVALID_JSON.
                         savedData = new JSONObject(playerSavedData);
                     } catch (JSONException e) {
-                        ResponseSender.respondWithError(request.callback, ErrorCode.INVALID_JSON, null);
+                        ResponseSender.respondWithError(purchaseRequest.callback, ErrorCode.INVALID_JSON, null);
                         return;
                     }
                     JSONObject param = new JSONObject();
                     try {
-                        param.put("product_id", request.productId);
-                        param.put("quantity", request.quantity);
-                        param.put("client_virtual_currency_id", request.currencyId);
+                        param.put("product_id", purchaseRequest.productId);
+                        param.put("quantity", purchaseRequest.quantity);
+                        param.put("client_virtual_currency_id", purchaseRequest.currencyId);
                         param.put("player_saved_data", savedData);
                     } catch (JSONException e) {
-                        ResponseSender.respondWithMessage(request.callback, e.getMessage());
+                        ResponseSender.respondWithMessage(purchaseRequest.callback, e.getMessage());
                         return;
                     }
                     // Example: keys "gem" and "coin" give
                     // "/v2/virtual_currency/gem,coin?dont_delete=true".
                     String joinedKeys = EncodingUtils.joinUrlEncoded(virtualCurrencyIds, ",");
-                    SakashoRequest request2 = new SakashoRequest();
+                    SakashoRequest request = new SakashoRequest();
                     StringBuilder builder = new StringBuilder();
                     builder.append("/v2/virtual_currency");
                     builder.append("/").append(joinedKeys);
                     builder.append("?dont_delete=true");
-                    request2.path = builder.toString();
+                    request.path = builder.toString();
                     // isUpdate picks 1 and otherwise 4. purchaseCurrency always uses 1.
-                    request2.method = updateFlag ? 1 : 4;
-                    request2.body = new CookedRequestBody(param.toString());
-                    request2.send(new CookedResponseDelegate(request.callback));
+                    request.method = isUpdate ? 1 : 4;
+                    request.body = new CookedRequestBody(param.toString());
+                    request.send(new CookedResponseDelegate(purchaseRequest.callback));
                 } else {
                     ResponseSender.respondWithError(callback, ErrorCode.INVALID_ARGUMENT, null);
                 }
