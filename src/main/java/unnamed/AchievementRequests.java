@@ -105,37 +105,37 @@ public class AchievementRequests {
 		}
 
 		{
-			JSONObject req = new JSONObject();
+			JSONObject body = new JSONObject();
 			try {
 				JSONArray arr = new JSONArray();
 				for (int i = 0; i < achievementKeys.length; i++) {
 					arr.put(achievementKeys[i]);
 				}
-				req.put("keys", arr);
-				req.put("player_saved_data", reqBody);
-				req.put("as_received", asReceived);
+				body.put("keys", arr);
+				body.put("player_saved_data", reqBody);
+				body.put("as_received", asReceived);
 
 				// From here on reqBody holds the outer object, and that object is what gets
 				// serialized below.
-				reqBody = req;
+				reqBody = body;
 			} catch (JSONException e) {
 				ResponseSender.respondWithMessage(handler, "Can't make JSON.");
 				return;
 			}
 		}
 
-		int type;
+		int method;
 		// The mapping is the same as in PlayerRequests.updatePlayerInventories: 2 when withToken
 		// is true, otherwise 4.
 		if (withToken) {
-			type = 2;
+			method = 2;
 		} else {
-			type = 4;
+			method = 4;
 		}
 
 		SakashoRequest req = new SakashoRequest();
 		req.path = path;
-		req.method = type;
+		req.method = method;
 		req.body = new CookedRequestBody(reqBody.toString());
 		req.send(new CookedResponseDelegate(handler));
 	}

@@ -58,7 +58,7 @@ public final class GuildApi {
 
     // send request
     SakashoRequest request = new SakashoRequest();
-    // createGuild and updateGuild share the path "/v1/straw/guild". Only the b value (1 here, 2 in
+    // createGuild and updateGuild share the path "/v1/straw/guild". Only the method value (1 here, 2 in
     // updateGuild) and updateGuild's extra is_recruiting field tell them apart.
     request.path = url.toString();
     request.method = 1;
@@ -236,11 +236,11 @@ public final class GuildApi {
    * Both strings must be non-empty. The key goes into the path and the member data goes into the
    * body.
    */
-  public static void updateMemberData(final String guild_id_encoded,
+  public static void updateMemberData(final String key,
                                       final String guild_member_data,
                                       final ResponseCallback responseCallback) {
     try {
-      ArgumentValidator.checkNonEmptyString(guild_id_encoded);
+      ArgumentValidator.checkNonEmptyString(key);
           ArgumentValidator.checkNonEmptyString(guild_member_data);
     } catch (IllegalArgumentException e) {
       // invalid arguments: don't send a request
@@ -250,7 +250,7 @@ public final class GuildApi {
     }
     // The key passes through EncodingUtils.urlEncode before it becomes a path segment, as every
     // string path segment in these files does. Integer segments skip this step.
-    String encodedKey = EncodingUtils.urlEncode(guild_id_encoded);
+    String encodedKey = EncodingUtils.urlEncode(key);
 
     // path parameters
     StringBuilder url = new StringBuilder();

@@ -118,7 +118,7 @@ public final class GuildApi2 {
         }
         SakashoRequest req = new SakashoRequest();
         req.path = path.toString();
-        // createGuild and updateGuild share the path "/v1/guild". Only b (1 here, 2 there) and the
+        // createGuild and updateGuild share the path "/v1/guild". Only method (1 here, 2 there) and the
         // is_recruiting field tell them apart.
         req.method = 1;
 
@@ -274,7 +274,7 @@ public final class GuildApi2 {
         path.append("/" + guildRequestId);
         
         SakashoRequest req = new SakashoRequest();
-        // Accept and reject share the path and b value and differ only in the last segment.
+        // Accept and reject share the path and method value and differ only in the last segment.
         req.path = "/v1/guild/request" + path.toString() + "/rejection";
         req.method = 1;
 

@@ -109,12 +109,12 @@ public final class GuildRankingApi {
       for (int i = 0; i < names.length; i++)
         array.put(names[i]);
       json.put("names", array);
-      JSONObject sub_player_saved_data;
+      JSONObject parsedSavedData;
       // player_saved_data must parse as a JSON object. A parse failure or null reports INVALID_JSON and
       // sends nothing. This inner catch handles that failure before the outer one can, so it must
       // stay nested here to keep the distinct error code.
       try {
-        sub_player_saved_data = new JSONObject
+        parsedSavedData = new JSONObject
                 (player_saved_data);
       } catch (JSONException | NullPointerException e) {
         ResponseSender.respondWithError(responseCallback,
@@ -122,7 +122,7 @@ public final class GuildRankingApi {
         return;
       }
       // The parsed data is embedded as a nested object, not as a string.
-      json.put("player_saved_data", sub_player_saved_data);
+      json.put("player_saved_data", parsedSavedData);
     json.put("replace", replace);
           } catch (JSONException e) {
       ResponseSender.respondWithMessage(responseCallback, "Can't make JSON.");

@@ -22,10 +22,9 @@ final class InventoryResponseCallback implements ResponseCallback {
 
         @Override
         public final void onFailure(int statusCode, String errorCode, byte[] body) {
-            BillingRecoveryHandler billingRecoveryHandler = this.handler;
             // Kept for the CodedException thrown after the wait. The failure goes to the outer
             // callback only when one was given.
-            billingRecoveryHandler.sakashoErrorCode = ErrorResponses.extractErrorCode(errorCode, body);
+            this.handler.sakashoErrorCode = ErrorResponses.extractErrorCode(errorCode, body);
             if (this.callback != null) {
                 this.callback.onFailure(statusCode, errorCode, body);
             }

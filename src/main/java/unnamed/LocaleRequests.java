@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public final class LocaleRequests {
 	/**
-	 * Uses the same path as updatePlyerLocale; only the request type differs (0 here, 1 there).
+	 * Uses the same path as updatePlyerLocale; only the method code differs (0 here, 1 there).
 	 */
 	public static void getPlayerLocale(ResponseCallback handler) {
 		String path = "/v1/players/@me/player_locale";

@@ -53,9 +53,9 @@ public class LogApi2 {
                     List<LogEntry> filtered = new ArrayList<LogEntry>();
                     // Entries are validated only after settings arrive. One empty label, empty
                     // data or unknown label fails the whole batch, and nothing is sent.
-                    for (LogEntry l : logs) {
-                        String label = l.label;
-                        String jsonData = l.jsonData;
+                    for (LogEntry entry : logs) {
+                        String label = entry.label;
+                        String jsonData = entry.jsonData;
                         try {
                             ArgumentValidator.checkNonEmptyString(label);
                             ArgumentValidator.checkNonEmptyString(jsonData);
@@ -74,16 +74,16 @@ public class LogApi2 {
                         // be at least the label's. With player verbosity 2, label 2 is sent, label
                         // 3 is skipped and label 100 is sent.
                         if (labelVerbosity == 100 || verbosity >= labelVerbosity) {
-                            filtered.add(l);
+                            filtered.add(entry);
                         }
                     }
                     if (filtered.size() > 0) {
                         if (multi) {
                             JSONArray logsArray = new JSONArray();
-                            for (LogEntry l : filtered) {
+                            for (LogEntry entry : filtered) {
                                 // The limit is 64 * 1024 = 65536 bytes of encoded data per entry,
                                 // checked only on the multi path.
-                                if (ByteCodec.encode(l.jsonData).length > 64 * 1024) {
+                                if (ByteCodec.encode(entry.jsonData).length > 64 * 1024) {
                                     ResponseSender.respondWithError(callback, ErrorCode.LOG_DATA_TOO_LARGE, null);
                                     return;
                                 }
@@ -92,8 +92,8 @@ public class LogApi2 {
                                     JSONObject logJson = new JSONObject();
                                     // Parsed so json_data is embedded as an object rather than a
                                     // quoted string; text that is not a JSON object fails here.
-                                    JSONObject jsonData = new JSONObject(l.jsonData);
-                                    logJson.put("label", l.label);
+                                    JSONObject jsonData = new JSONObject(entry.jsonData);
+                                    logJson.put("label", entry.label);
                                     logJson.put("json_data", jsonData);
                                     logsArray.put(logJson);
                                 } catch (JSONException e) {

@@ -231,8 +231,7 @@ public final class MultiplayApi {
             return;
         }
 
-        String path = "/v1/vgr/multiplay/data";
-        path = path + "/" + spaceId;
+        String path = "/v1/vgr/multiplay/data/" + spaceId;
      
         final JSONObject params = new JSONObject();
         try {

@@ -66,23 +66,21 @@ public final class PlayerRequests {
 			// This is appended after the optional segment so the query string always ends the URL.
 			urlBuilder.append("?dont_delete=true");
 		}
-		int type;
-		// withToken selects request type 2, otherwise 4. AchievementRequests.updateAchievements
+		int method;
+		// withToken selects method code 2, otherwise 4. AchievementRequests.updateAchievements
 		// uses the same mapping.
 		if (withToken) {
-			type = 2;
+			method = 2;
 		} else {
-			type = 4;
+			method = 4;
 		}
 
 		SakashoRequest req = new SakashoRequest();
 		req.path = urlBuilder.toString();
-		req.method = type;
-		// The body and delegate are set on the object this call returns, and that object is the
-		// one sent.
-		SakashoRequest keyedReq = req.key(idempotencyKey);
-		keyedReq.body = new CookedRequestBody(playerData);
-		keyedReq.send(new CookedResponseDelegate(handler));
+		req.method = method;
+		req = req.key(idempotencyKey);
+		req.body = new CookedRequestBody(playerData);
+		req.send(new CookedResponseDelegate(handler));
 	}
 
 	/**
@@ -207,7 +205,7 @@ public final class PlayerRequests {
 	}
 
 	/**
-	 * Uses the same ID check and comma path as getPlayers, but with request type 3.
+	 * Uses the same ID check and comma path as getPlayers, but with method code 3.
 	 */
 	public static void deletePlayers(String[] ids, ResponseCallback handler) {
 		try {

@@ -48,22 +48,22 @@ public class RankingApi {
         .append(EncodingUtils.urlEncode(categoryId));
 
     /* [Arguments]Parameters(sort_order): 1 = asc, 2 = desc, 0 = default */
-    String sortedby;
+    String sortDirection;
     // 1, 2 and 0 map to "asc", "desc" and "default"; any other value is rejected before a request
     // is built. For example, 2 yields "&sort_by_target_id=desc".
     if (sortOrder == 1) {
-      sortedby = "asc";
+      sortDirection = "asc";
     } else if (sortOrder == 2) {
-      sortedby = "desc";
+      sortDirection = "desc";
     } else if (sortOrder == 0) {
-      sortedby = "default";
+      sortDirection = "default";
     } else {
       ResponseSender.respondWithError(callback, ErrorCode.INVALID_ARGUMENT, null);
       return;
     }
     sb.append("?page=").append(page)
       .append("&ipp=").append(ipp)
-      .append("&sort_by_target_id=").append(sortedby);
+      .append("&sort_by_target_id=").append(sortDirection);
 
     SakashoRequest request = new SakashoRequest();
     request.path = sb.toString();

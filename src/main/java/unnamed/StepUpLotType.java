@@ -11,9 +11,9 @@ public enum StepUpLotType {
         this.value = value;
     }
 
-    public static StepUpLotType fromValue(int i) {
+    public static StepUpLotType fromValue(int value) {
         for (StepUpLotType stepUpLotType : values()) {
-            if (stepUpLotType.value == i) {
+            if (stepUpLotType.value == value) {
                 return stepUpLotType;
             }
         }

@@ -145,7 +145,7 @@ public final class StrawChatApi {
         request.path = url.toString();
         request.method = 1;
         // Uses the same path as fetchChatMessagesAfter without its query string. This request
-        // differs in b and in carrying the body of all nine fields.
+        // differs in method and in carrying the body of all nine fields.
         request.body = new CookedRequestBody(json.toString());
         request.send(new CookedResponseDelegate(callback));
     }

@@ -66,7 +66,6 @@ public class SupportApi {
 									ErrorResponses.extractErrorDetail(body), 
 									"message", null);
 
-					
 					if (code.equals(ErrorCode.GENERAL_ERROR.code)
 							&& ErrorCode.THREE_LEGGED_TOKEN_UNAVAILABLE.code.equals(cause)) {
 						// 3-legged token is not supported. fallback user-game token
