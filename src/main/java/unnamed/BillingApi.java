@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static front over one shared instance. initialize must run first, because setUp, getClient, the
+ * Static front over one shared instance. initialize must run first, because setUp, getPaymentManager, the
  * key callback and the purchase paths all read instance.
  */
 public class BillingApi {
@@ -457,9 +457,9 @@ public class BillingApi {
         }
         // Ids pass the same array check as getBalances and are then comma-joined by
         // ByteCodec.join.
-        String path = ByteCodec.join(productIds, ",");
+        String joinedIds = ByteCodec.join(productIds, ",");
         SakashoRequest request = new SakashoRequest();
-        request.path = "/v2/payment/" + "products_bought_quantity_by_group" + "/" + path;
+        request.path = "/v2/payment/" + "products_bought_quantity_by_group" + "/" + joinedIds;
         request.send(new CookedResponseDelegate(callback));
     }
 
@@ -481,9 +481,9 @@ public class BillingApi {
      * The cursor is URL-encoded and appended without a check.
      */
     public static void getPayments(String cursor, ResponseCallback callback) {
-        String path = EncodingUtils.urlEncode(cursor);
+        String encodedCursor = EncodingUtils.urlEncode(cursor);
         SakashoRequest request = new SakashoRequest();
-        request.path = "/v2/payment" + "?cursor=" + path;
+        request.path = "/v2/payment" + "?cursor=" + encodedCursor;
         request.method = 0;
         request.send(new CookedResponseDelegate(callback));
     }
@@ -496,9 +496,9 @@ public class BillingApi {
             return;
         }
         // Example: ids {1, 5} give "/v2/virtual_currency/balances_with_expired_at/1,5".
-        String path = ByteCodec.join(clientVirtualCurrencyIds, ",");
+        String joinedIds = ByteCodec.join(clientVirtualCurrencyIds, ",");
         SakashoRequest request = new SakashoRequest();
-        request.path = "/v2/virtual_currency" + "/balances_with_expired_at/" + path;
+        request.path = "/v2/virtual_currency" + "/balances_with_expired_at/" + joinedIds;
         request.method = 0;
         request.send(new CookedResponseDelegate(callback));
     }
@@ -510,9 +510,9 @@ public class BillingApi {
             ResponseSender.respondWithError(callback, ErrorCode.INVALID_ARGUMENT, null);
             return;
         }
-        String path = ByteCodec.join(productIds, ",");
+        String joinedIds = ByteCodec.join(productIds, ",");
         SakashoRequest request = new SakashoRequest();
-        request.path = "/v2/payment" + "/bought_quantity/" + path;
+        request.path = "/v2/payment" + "/bought_quantity/" + joinedIds;
         request.method = 0;
         request.send(new CookedResponseDelegate(callback));
     }

@@ -147,9 +147,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // Updates that arrive with no flow waiting are not passed on to anyone.
-        if(this.pendingListener == null) {
-        }
-        else {
+        if(this.pendingListener != null) {
             // The slot is cleared only after the callback returns, so a flow launched from inside
             // the callback is refused.
             this.pendingListener.onPurchaseResult(billingResult, purchases);

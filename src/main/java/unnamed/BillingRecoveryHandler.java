@@ -59,7 +59,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
     private BillingResult iabResult;
     private List<Purchase> purchases;
 
-
     public BillingRecoveryHandler(BillingHelper billingHelper, ResponseCallback callback, String baseUrl) {
         this.skuDetailsFetcher = new SkuDetailsFetcher(billingHelper, callback);
         this.billingHelper = billingHelper;
@@ -168,7 +167,6 @@ public class BillingRecoveryHandler extends WaitableOperation {
         }
 
         String responseBodyJson = ByteCodec.decode(response.body);
-
 
         // Throws JSONException when the body is not a JSON object.
         return new JSONObject(responseBodyJson);

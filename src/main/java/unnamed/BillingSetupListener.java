@@ -3,7 +3,6 @@ package unnamed;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 
-
 /**
  * Connection listener that hands the setup result to callback unchanged, whatever its response
  * code.

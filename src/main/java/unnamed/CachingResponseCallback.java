@@ -3,7 +3,6 @@ package unnamed;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-
 /**
  * Caches a successful response when cacheKey is set and a Cache-Control header carries max-age.
  * The response always goes on to next.

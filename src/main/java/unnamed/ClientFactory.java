@@ -10,7 +10,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
-
 public abstract class ClientFactory {
 
   @SuppressWarnings("unused")

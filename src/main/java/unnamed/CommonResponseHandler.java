@@ -37,11 +37,9 @@ public class CommonResponseHandler implements ResponseCallback {
 		// Without that header the response reaches next untouched.
 		if (!cached) {
 
-			
 			this.next.onSuccess(httpStatusCode, responseHeaders, body);
 			return;
 		}
-
 
 		// 直前の結果に共通キーバリューを更新する。
 		ResponseCallback cb = new ResponseCallback() {

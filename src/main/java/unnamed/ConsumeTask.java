@@ -5,7 +5,6 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 
-
 /**
  * Consumes the purchase by its token and reports the outcome by ending the handler's wait.
  * consumePurchase then reads the result from the handler state.

@@ -172,7 +172,6 @@ public class CookieHttpClient implements HttpClient {
       Cookie cookie = cookies.get(i);
       if ("player_session_id".equals(cookie.getName())) {
 
-
         // clear cookie
         BasicClientCookie newCookie = new BasicClientCookie("player_session_id", "");
         newCookie.setDomain(cookie.getDomain());

@@ -1,6 +1,5 @@
 package unnamed;
 
-
 /**
  * Bridges the inventories request to the handler's blocking wait.
  */

@@ -208,7 +208,6 @@ public final class LineLinkage {
 
 	public static void createPlayerAfterOAuth() {
 
-
 		// Needs both a callback and a token; without them the flow was never started, already
 		// consumed or cleared, and the caller gets MISSING_TEMPORARY_PARAMS.
 		if (!instance.isPendingAuth()) {

@@ -39,7 +39,6 @@ public class MasterApi {
     public static void fetchMasters(String[] masterTypes,
                                      ResponseCallback callback) {
 
-
         try {
             // A failed check is reported through the callback instead of being thrown, and nothing
             // is sent.

@@ -35,8 +35,8 @@ public class PlatformPayment {
     }
 
     public static void restorePurchases(ResponseCallback responseCallback) {
-        // Unlike the other billing calls, recover runs on the calling thread rather than through
-        // SakashoSystem.post.
+        // Unlike the other billing calls, recover is not wrapped in SakashoSystem.post here:
+        // executeRecover posts its own work.
         new BillingRecoveryHandler(getBillingHelper(), responseCallback, "/v1/platform_payment/google").executeRecover();
     }
 

@@ -54,11 +54,11 @@ public final class PlatformProductsFetchTask implements Runnable {
             }
 
             @Override
-            public final void onFailure(final int httpStatus, final String errorCode, final byte[] errorMessage) {
+            public final void onFailure(final int httpStatus, final String errorCode, final byte[] body) {
                 if (fetcher.callback != null) {
                     // The failure is reported here, so run() only returns when the state is not
                     // succeeded.
-                    fetcher.callback.onFailure(httpStatus, errorCode, errorMessage);
+                    fetcher.callback.onFailure(httpStatus, errorCode, body);
                 }
                 fetcher.finish(false);
             }

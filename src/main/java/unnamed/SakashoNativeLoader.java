@@ -1,6 +1,5 @@
 package unnamed;
 
-
 public class SakashoNativeLoader implements NativeComponent {
 
     private static final String TAG = "e";

@@ -57,8 +57,7 @@ final class SessionCallback implements ResponseCallback {
 					callback, ErrorCode.INVALID_RESPONSE, "Can't get session id");
 			return;
 		}
-		
-		
+
 		SakashoLogin.updateSessionId(sessionId);
 		// Every cached response is dropped after the session id changes, so entries fetched under
 		// the earlier session are not served.

@@ -126,7 +126,6 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
         // A player session is requested only while billingHelper.playerSessionReady is false. A
         // failed session is not checked; the billing connection below runs regardless.
         if (! billingHelper.playerSessionReady) {
-            // Start createPlayerSession
             begin();
             PlayerTokenApi.requestSession(new ResponseCallback() {
                 @Override
@@ -136,7 +135,7 @@ public class SkuDetailsFetcher extends WaitableOperation implements BillingHelpe
                 }
 
                 @Override
-                public final void onFailure(final int httpStatus, final String errorCode, final byte[] errorMessage) {
+                public final void onFailure(final int httpStatus, final String errorCode, final byte[] body) {
                     finish(false);
                 }
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-
 /**
  * Every read and write of state and result goes through this instance's lock, which lets the spin
  * loop in waitUntilDone see changes made by another thread.

@@ -34,9 +34,9 @@ public final class SubscriptionStatusFetchTask implements Runnable {
             }
 
             @Override
-            public final void onFailure(final int httpStatus, final String errorCode, final byte[] errorMessage) {
+            public final void onFailure(final int httpStatus, final String errorCode, final byte[] body) {
                 if (fetcher.callback != null) {
-                    fetcher.callback.onFailure(httpStatus, errorCode, errorMessage);
+                    fetcher.callback.onFailure(httpStatus, errorCode, body);
                 }
                 fetcher.finish(false);
             }

@@ -1,6 +1,5 @@
 package unnamed;
 
-
 /**
  * Bridges the subscription tier request to the handler's blocking wait, with the same rules as the
  * inventories callback.

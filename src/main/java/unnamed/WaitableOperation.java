@@ -1,6 +1,5 @@
 package unnamed;
 
-
 /**
  * The state moves from READY to WAITING in begin, to FINISHED in finish, and back to READY in
  * reset.

@@ -10,7 +10,7 @@ import com.adjust.sdk.AdjustReferrerReceiver;
 import com.unity3d.player.UnityPlayer;
 
 public class MyReceiver extends BroadcastReceiver {
-    private AdjustReferrerReceiver mAdjustReciver = new AdjustReferrerReceiver();
+    private AdjustReferrerReceiver mAdjustReceiver = new AdjustReferrerReceiver();
     private static final String PREF_KEY = "referrer";
 
     @Override
@@ -23,7 +23,7 @@ public class MyReceiver extends BroadcastReceiver {
             prefs.edit().putString(PREF_KEY, referrer).commit();
         }
         // The intent is passed to the Adjust receiver whether or not a referrer extra was present.
-        mAdjustReciver.onReceive(context, intent);
+        mAdjustReceiver.onReceive(context, intent);
     }
 
     /**

@@ -180,11 +180,11 @@ public final class SnsUtils {
      * Line投稿分のアプリケーションIntent取得
      * @param context コンテキスト
      * @param message メッセージ
-     * @param Path 画像ファイルPath
+     * @param imagePath 画像ファイルPath
      * @return Line投稿が可能なアプリのIntent一覧(LINEのみ)
      */
     public static List<Intent> createLineAppIntents(
-            Context context, String message, String Path) {
+            Context context, String message, String imagePath) {
         List<Intent> result = new ArrayList<Intent>();
 
         List<String> existPackages = new ArrayList<String>();
@@ -209,16 +209,16 @@ public final class SnsUtils {
                 Intent target = new Intent(Intent.ACTION_VIEW);
                 target.setType("image/*");
 
-                // Path must not be null because equals is called on it. An empty Path selects the
+                // imagePath must not be null because equals is called on it. An empty imagePath selects the
                 // text URI. The message is encoded; the path is appended as it is, so '#' or '?'
                 // in it changes how the URI parses.
-                if (Path.equals("")) {
+                if (imagePath.equals("")) {
                     // テキストのみ
                     target.setData(Uri.parse("line://msg/text/" + Uri.encode(message)));
                 }
                 else {
                     // 画像のみ
-                    target.setData(Uri.parse("line://msg/image/" + Path));
+                    target.setData(Uri.parse("line://msg/image/" + imagePath));
                 }
                 target.setPackage(packageName);
                 result.add(target);
