@@ -11,7 +11,7 @@ import jp.obtarel.sakasho.core.ad.network.util.MobageRequestHelper;
 public final class ApiClientFactory {
     /**
      * Builds a client from the stored session config. A credentials rejection from the client
-     * constructor is logged and rethrown as CredentialsException.
+     * constructor is rethrown as CredentialsException.
      */
     public static MobageHttpClient createClient(Context context, boolean useJsonNotify) throws CredentialsException {
         SessionConfig config = SessionConfig.load(context);

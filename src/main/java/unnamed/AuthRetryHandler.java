@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.net.HttpURLConnection;
+
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 import org.json.JSONException;
@@ -51,7 +53,7 @@ public class AuthRetryHandler implements ResponseCallback {
 	 * Only 401 triggers a session refresh. All other failures pass to next unchanged.
 	 */
 	static boolean isUnauthorized(int httpStatusCode) {
-		return httpStatusCode == 401;
+		return httpStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED;
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public final class FacebookLinkage {
    * 連携後はlinkAfterOAuthを呼び出すことで連携実行.
    */
   public static void linkWithBrowserOverwritable(boolean isOverwritable, ResponseCallback callback) {
-    // Uses the same key as the hashIdentifier in fetchFacebookLinkage.
+    // Uses the same cache group as fetchFacebookLinkage.
     ResponseCache.instance.remove("facebookWithBrowser");
 
     instance.overwritable = isOverwritable;

@@ -26,7 +26,7 @@ public final class GoogleLinkage {
   public static String clientId;
   public static ResponseCallback callback;
   public static boolean overwritable;
-  public static boolean forceRevoke;
+  public static boolean keepOtherPlayerDevices;
 
   /**
    * グーグルアカウントの連携解除をする。forceRevokeがtrueの場合、Google Sign In Clientのもつアクセス権限をrevokeする。

@@ -118,8 +118,7 @@ public final class OAuthSigner {
             String reqStringifiedBody = "";
             try {
                 reqStringifiedBody = EntityUtils.toString(entity);
-            } catch (ParseException e) {
-            } catch (IOException e) {
+            } catch (ParseException | IOException e) {
             }
             addOAuthParams(method, target, paramsTmap, reqStringifiedBody);
             this.authHeader = "OAuth ";

@@ -61,14 +61,14 @@ public class PlayerTokenApi {
 		}
 		// After a successful copy step, the result is true only if both SakashoSystem.removeValue calls on
 		// the original keys also return true.
-		boolean backupExists = success;
+		boolean originalsRemoved = success;
 		if (!SakashoSystem.removeValue(serverId, "SAKASHO_TOKEN_KEY")) {
-			backupExists = false;
+			originalsRemoved = false;
 		}
 		if (!SakashoSystem.removeValue(serverId, "sakasho_random_uuid")) {
-			backupExists = false;
+			originalsRemoved = false;
 		}
-		return backupExists;
+		return originalsRemoved;
 	}
 
 	/**
@@ -340,12 +340,12 @@ public class PlayerTokenApi {
 	 * パスフレーズを使ってプレイヤートークンを取得する
 	 */
 	public static void requestPassphraseLogin(int playerId, String passphrase,
-			boolean forceRevoke, ResponseCallback callback) {
+			boolean keepOtherPlayerDevices, ResponseCallback callback) {
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("passphrase", passphrase);
 			jsonObject.put("original_player_id", playerId);
-			jsonObject.put("keep_other_player_devices", forceRevoke);
+			jsonObject.put("keep_other_player_devices", keepOtherPlayerDevices);
 
 			// requestLoginPrivate adds device_name and player_tokens to this object after a status
 			// fetch.
@@ -360,11 +360,11 @@ public class PlayerTokenApi {
 	 * Facebook アクセストークンでプレイヤートークンを取得する
 	 */
 	public static void requestFacebookLogin(String accessToken,
-			boolean forceRevoke, ResponseCallback callback) {
+			boolean keepOtherPlayerDevices, ResponseCallback callback) {
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("access_token", accessToken);
-			jsonObject.put("keep_other_player_devices", forceRevoke);
+			jsonObject.put("keep_other_player_devices", keepOtherPlayerDevices);
 
 			requestLoginPrivate(jsonObject, "/v1/token/facebook", callback);
 		} catch (JSONException e) {
@@ -373,16 +373,16 @@ public class PlayerTokenApi {
 		}
 	}
 	
-	public static void requestTwitterLinkageLogin(final boolean forceRevoke, final ResponseCallback callback) {
-		TwitterLinkage.startTwitterLogin(forceRevoke, callback);
+	public static void requestTwitterLinkageLogin(final boolean keepOtherPlayerDevices, final ResponseCallback callback) {
+		TwitterLinkage.startTwitterLogin(keepOtherPlayerDevices, callback);
 	}
 	
 	public static void requestTwitterLogin(JSONObject requestBody, ResponseCallback callback) {
 		requestLoginPrivate(requestBody, "/v1/token/twitter", callback);
 	}
 	
-	public static void requestLineLinkageLogin(final boolean forceRevoke, final ResponseCallback callback) {
-		LineLinkage.createPlayerWithLineKeepingDevices(forceRevoke, callback);
+	public static void requestLineLinkageLogin(final boolean keepOtherPlayerDevices, final ResponseCallback callback) {
+		LineLinkage.createPlayerWithLineKeepingDevices(keepOtherPlayerDevices, callback);
 	}
 	
 	public static void requestLineLogin(JSONObject requestBody, ResponseCallback callback) {
@@ -433,23 +433,23 @@ public class PlayerTokenApi {
 				ErrorCode.NOT_SUPPORTED, null);
 	}
 	
-	public static void requestLineLinkageDeviceLogin(final boolean forceRevoke, final ResponseCallback callback) {
-		LineLinkage.loginWithLine(forceRevoke, callback);
+	public static void requestLineLinkageDeviceLogin(final boolean keepOtherPlayerDevices, final ResponseCallback callback) {
+		LineLinkage.loginWithLine(keepOtherPlayerDevices, callback);
 	}
 	
-	public static void requestTwitterLinkageDeviceLogin(final boolean forceRevoke, final ResponseCallback callback) {
-		TwitterLinkage.startTwitterLoginRaw(forceRevoke, callback);
+	public static void requestTwitterLinkageDeviceLogin(final boolean keepOtherPlayerDevices, final ResponseCallback callback) {
+		TwitterLinkage.startTwitterLoginRaw(keepOtherPlayerDevices, callback);
 	}
 	
 	/**
-	 * Google sign-in starts only when checkClientId returns false. callback and keepData are held
+	 * Google sign-in starts only when checkClientId returns false. callback and keepOtherPlayerDevices are held
 	 * in static fields of GoogleLinkage, so a second call replaces them.
 	 */
-	public static void storeRequestFlag(boolean keepData,
+	public static void storeRequestFlag(boolean keepOtherPlayerDevices,
 			ResponseCallback callback) {
 		if (!GoogleLinkage.checkClientId(callback)) {
 			GoogleLinkage.callback = callback;
-			GoogleLinkage.forceRevoke = keepData;
+			GoogleLinkage.keepOtherPlayerDevices = keepOtherPlayerDevices;
 			GoogleLinkage.startGoogleSignIn("create");
 		}
 	}
@@ -642,15 +642,15 @@ public class PlayerTokenApi {
 			// the possibly rewritten code.
 			if (errorCode.equals(ErrorCode.PLAYER_CREATED.code)
 					|| errorCode.equals(ErrorCode.PLAYER_NOT_CREATED.code)) {
-				int retval = notCreatedFlag;
+				int isCreated = notCreatedFlag;
 
 				if (errorCode.equals(ErrorCode.PLAYER_CREATED.code)) {
-					retval = createdFlag;
-					String activeServer = JsonUtils.getStringOrDefault(message,
+					isCreated = createdFlag;
+					String activeServerId = JsonUtils.getStringOrDefault(message,
 							"active_game_id", null);
 					// A PLAYER_CREATED answer without "active_game_id" is reported as
 					// INVALID_RESPONSE, and no success is sent.
-					if (activeServer == null) {
+					if (activeServerId == null) {
 						ResponseSender.respondWithError(callback,
 								ErrorCode.INVALID_RESPONSE, "Illegal JSON response: "
 										+ ByteCodec.decode(body));
@@ -658,7 +658,7 @@ public class PlayerTokenApi {
 					}
 					// 以前のプレイヤーのデータを削除する
 					if (!keepPreviousData
-							&& !SakashoSystem.clearValues(activeServer)) {
+							&& !SakashoSystem.clearValues(activeServerId)) {
 						// If SakashoSystem.clearValues fails, processing stops here and the caller never
 						// gets the created flag.
 						ResponseSender.respondWithMessage(callback,
@@ -666,7 +666,7 @@ public class PlayerTokenApi {
 						return;
 					}
 				}
-				respondWithCreatedFlag(body, retval);
+				respondWithCreatedFlag(body, isCreated);
 				return;
 			}
 			callback.onFailure(statusCode, errorCode, body);
@@ -678,7 +678,7 @@ public class PlayerTokenApi {
 		 * names() returns a separate array, so removing keys inside the loop does not change the
 		 * loop's list.
 		 */
-		private void respondWithCreatedFlag(byte[] body, int isNewUser) {
+		private void respondWithCreatedFlag(byte[] body, int isCreated) {
 			String responseText = ByteCodec.decode(body);
 			try {
 				JSONObject jsonObject = new JSONObject(responseText);
@@ -689,7 +689,7 @@ public class PlayerTokenApi {
 						jsonObject.remove(name);
 					}
 				}
-				jsonObject.put("is_created", isNewUser);
+				jsonObject.put("is_created", isCreated);
 				callback.onSuccess(HttpURLConnection.HTTP_OK, new HttpHeader[0],
 						ByteCodec.encode(jsonObject.toString()));
 			} catch (JSONException e) {

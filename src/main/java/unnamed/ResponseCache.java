@@ -6,17 +6,17 @@ import java.util.Map;
 public final class ResponseCache {
 	public static ResponseCache instance = new ResponseCache();
 	
-	/** cache[fetcher name][key] = pair of response object and expires */
+	/** cache[cache group][key] = pair of response object and expires */
 	private Map<String, Map<String, CachedResponse>> cache = new HashMap<String, Map<String, CachedResponse>>();
 	
-	public synchronized CachedResponse get(String fetcherName, String key) {
+	public synchronized CachedResponse get(String cacheGroup, String key) {
 		if (key == null) {
 			return null;
 		}
 		// An unknown group returns null and does not create an empty map.
-		if (!cache.containsKey(fetcherName)) return null;
+		if (!cache.containsKey(cacheGroup)) return null;
 		
-		Map<String, CachedResponse> map = getOrCreateMap(fetcherName);
+		Map<String, CachedResponse> map = getOrCreateMap(cacheGroup);
 		
 		//Hitの確認
 		CachedResponse cached = map.get(key);
@@ -43,27 +43,27 @@ public final class ResponseCache {
 	/**
 	 * レスポンスをキャッシュする
 	 */
-	public synchronized void put(String fetcherName, String key, int statusCode, HttpHeader[] headers, byte[] body, long expiresAt) {
+	public synchronized void put(String cacheGroup, String key, int statusCode, HttpHeader[] headers, byte[] body, long expiresAt) {
 		byte[] newBody = new byte[body.length];
 		System.arraycopy(body, 0, newBody, 0, body.length);
 		
-		getOrCreateMap(fetcherName).put(key, new CachedResponse(statusCode, headers, newBody, expiresAt));
+		getOrCreateMap(cacheGroup).put(key, new CachedResponse(statusCode, headers, newBody, expiresAt));
 	}
 
-	public synchronized void remove(String fetcherName) {
-		cache.remove(fetcherName);
+	public synchronized void remove(String cacheGroup) {
+		cache.remove(cacheGroup);
 	}
 	
 	public synchronized void clear(){
 		cache.clear();
 	}
 	
-	private Map<String, CachedResponse> getOrCreateMap(String fetcherName) {
-		Map<String, CachedResponse> map = cache.get(fetcherName);
+	private Map<String, CachedResponse> getOrCreateMap(String cacheGroup) {
+		Map<String, CachedResponse> map = cache.get(cacheGroup);
 		if (map == null) {
 			// Each group is an LruMap that holds at most 100 entries.
 			map = new LruMap<String, CachedResponse>(100);
-			cache.put(fetcherName, map);
+			cache.put(cacheGroup, map);
 		}
 		return map;
 	}

@@ -66,7 +66,7 @@ final class SessionCallback implements ResponseCallback {
 		ResponseCache.instance.clear();
 		
 		try {
-			// Unreadable settings are only logged. The caller still receives the original
+			// Unreadable settings are ignored. The caller still receives the original
 			// response.
 			SakashoSystem.setSetting(setting);
 			// The settings carry the app's public key that store purchases are verified with.

@@ -112,11 +112,11 @@ public final class TwitterLinkage
           }
         }
 
-        public final void onFailure(int statusCode, String errorContent, byte[] bytes) {
+        public final void onFailure(int statusCode, String errorCode, byte[] bytes) {
           // When the callback has been cleared, the failure is dropped and the state is left as it
           // is.
           if(TwitterLinkage.instance.callback != null) {
-            TwitterLinkage.instance.callback.onFailure(statusCode, errorContent, bytes);
+            TwitterLinkage.instance.callback.onFailure(statusCode, errorCode, bytes);
             TwitterLinkage.instance.clearTemporaryParams();
           }
         }
@@ -143,9 +143,9 @@ public final class TwitterLinkage
     instance.callback = null;
   }
 
-  public static void startTwitterLogin(boolean keep_other_player_devices, ResponseCallback callback)
+  public static void startTwitterLogin(boolean keepOtherPlayerDevices, ResponseCallback callback)
   {
-    instance.keepOtherPlayerDevices = keep_other_player_devices;
+    instance.keepOtherPlayerDevices = keepOtherPlayerDevices;
     fetchAuthUrl(callback, 1);
   }
   
@@ -178,9 +178,9 @@ public final class TwitterLinkage
           instance.clearTemporaryParams();
         }
       }
-      public final void onFailure(int statusCode, String errorContent, byte[] bytes) {
+      public final void onFailure(int statusCode, String errorCode, byte[] bytes) {
         if(instance.callback != null)  {
-          instance.callback.onFailure(statusCode, errorContent, bytes);
+          instance.callback.onFailure(statusCode, errorCode, bytes);
           instance.clearTemporaryParams();
         }
       }
@@ -230,10 +230,10 @@ public final class TwitterLinkage
     fetchAuthUrlRaw(callback, 0);
   }
   
-  public static void startTwitterLoginRaw(boolean keep_other_player_devices, ResponseCallback callback)
+  public static void startTwitterLoginRaw(boolean keepOtherPlayerDevices, ResponseCallback callback)
   {
     ResponseCache.instance.remove("twitter");
-    instance.keepOtherPlayerDevices = keep_other_player_devices;
+    instance.keepOtherPlayerDevices = keepOtherPlayerDevices;
     fetchAuthUrlRaw(callback, 1);
   }
 
@@ -264,9 +264,9 @@ public final class TwitterLinkage
           instance.clearTemporaryParams();
         }
       }
-      public final void onFailure(int statusCode, String errorContent, byte[] bytes) {
+      public final void onFailure(int statusCode, String errorCode, byte[] bytes) {
         if(instance.callback != null) {
-          instance.callback.onFailure(statusCode, errorContent, bytes);
+          instance.callback.onFailure(statusCode, errorCode, bytes);
           instance.clearTemporaryParams();
         }
       }

@@ -39,7 +39,7 @@ public class SakashoGoogleSignInActivity extends Activity {
 		try {
 			String idToken = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class).getIdToken();
 			if ("create".equals(getIntent().getStringExtra("mode"))) {
-				PlayerTokenApi.requestGoogleLogin(GoogleLinkage.forceRevoke, idToken, GoogleLinkage.callback);
+				PlayerTokenApi.requestGoogleLogin(GoogleLinkage.keepOtherPlayerDevices, idToken, GoogleLinkage.callback);
 			} else {
 				GoogleLinkage.linkGoogleWithIdToken(GoogleLinkage.overwritable, idToken, GoogleLinkage.callback);
 			}

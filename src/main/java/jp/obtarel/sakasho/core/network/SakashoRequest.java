@@ -10,9 +10,9 @@ import unnamed.CachingResponseCallback;
 import unnamed.EmptyRequestBody;
 import unnamed.HttpClient;
 import unnamed.HttpHeader;
+import unnamed.HttpResponseCallback;
 import unnamed.ResponseCache;
 import unnamed.ResponseCallback;
-import unnamed.HttpResponseCallback;
 import unnamed.RequestBody;
 
 /**
